@@ -1,0 +1,169 @@
+package app.texture;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.opengl.GLUtils;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public final class GlTexture {
+    private int flags = 0;
+    private int height;
+    GL10 gl = null;
+    private Bitmap bitmap = null;
+    private int textureId = 0;
+    private int textureWidth, textureHeight, width;
+
+    /**
+     * Pads the bitmap into a power-of-two texture drawn at the top-left. width and height keep the
+     * source size, so 100x60 becomes 128x64 and only width/textureWidth of the texture holds the
+     * image.
+     */
+    public GlTexture(Bitmap bmp) {
+        width = bmp.getWidth();
+        height = bmp.getHeight();
+        textureWidth = nextPowerOfTwo(width);
+        textureHeight = nextPowerOfTwo(height);
+
+        Bitmap core = Bitmap.createBitmap(textureWidth, textureHeight,
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(core);
+
+        canvas.drawBitmap(bmp, 0f, 0f, null);
+        bitmap = core;
+        // gl is still null here, so nothing is uploaded yet. The bitmap is kept until the first
+        // bind().
+        uploadTexture();
+    }
+
+    // Smallest power of two that is not less than i
+    public static int nextPowerOfTwo(int i) {
+        // This is floor(log2 i) in floating point. For i = 100 the exponent is 6, 64 < 100, so 128
+        // is returned. Input of 0 or less returns 1.
+        int exponent = (int) (Math.log(i) / Math.log(2.0));
+        int power = 1 << exponent;
+        if (power >= i) {
+            return power;
+        }
+        // Addition binds tighter than the shift, so this is 1 << (exponent + 1).
+        return 1 << exponent + 1;
+    }
+
+    public final void bind(GL10 gL10) {
+        this.gl = gL10;
+        // Uploads only on the first bind that has a GL. Later calls find textureId set and skip.
+        uploadTexture();
+        gL10.glBindTexture(3553, textureId);
+    }
+
+    // Deletes the GL texture and drops any bitmap not yet uploaded
+    public final void release() {
+        try {
+            if (textureId != 0) {
+                if (gl != null) {
+                    gl.glDeleteTextures(1, new int[] { textureId }, 0);
+                }
+                textureId = 0;
+            }
+            if (bitmap != null) {
+                if (!bitmap.isRecycled()) {
+                    bitmap.recycle();
+                    System.gc();
+                }
+                bitmap = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    final void uploadTexture() {
+        if (textureId != 0)
+            return;
+        if (gl == null)
+            return;
+
+        int[] arrn = new int[1];
+        gl.glGenTextures(1, arrn, 0);
+        textureId = arrn[0];
+        gl.glBindTexture(3553, textureId);
+
+        // Read only at upload, so setLinearFilter must be called before the first bind.
+        if ((flags & 1) != 0) {
+            gl.glTexParameterx(3553, 10241, 9729);
+            gl.glTexParameterx(3553, 10240, 9729);
+        } else {
+            gl.glTexParameterx(3553, 10241, 9728);
+            gl.glTexParameterx(3553, 10240, 9728);
+        }
+
+        gl.glTexParameterx(3553, 10242, 33071);
+        gl.glTexParameterx(3553, 10243, 33071);
+
+        if (this.bitmap != null) {
+            try {
+                GLUtils.texImage2D(3553, 0, this.bitmap, 0);
+                // After this the pixels exist only on the GPU. Once release() runs they cannot be
+                // uploaded again.
+                this.bitmap.recycle();
+                bitmap = null;
+                System.gc();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    public final float getTextureHeight() {
+        return textureHeight;
+    }
+
+    public final float getTextureWidth() {
+        return textureWidth;
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    public final void setLinearFilter(boolean b) {
+        if (b) {
+            flags |= 1;
+        } else {
+            // -2 clears only bit 0, the linear-filter flag.
+            flags &= -2;
+        }
+    }
+
+    public GlTexture(String textureString, int textureSize) {
+        Paint textPaint = new Paint();
+        setLinearFilter(true);
+        float textSize = textureSize;
+
+        textPaint.setTextSize(textSize);
+        textPaint.setAntiAlias(true);
+        textPaint.setTextAlign(Paint.Align.LEFT);
+        textPaint.setStyle(Paint.Style.FILL);
+        textPaint.setColor(0xFFFFFFFF);
+        textPaint.measureText(textureString);
+
+        // the width is taken from the text size, not the measured text width
+        this.width = textureSize;
+        this.height = textureSize + 5;
+
+        textureWidth = nextPowerOfTwo(textureSize);
+        textureHeight = nextPowerOfTwo(height);
+        Bitmap texBmp = Bitmap.createBitmap(textureWidth, textureHeight,
+                Bitmap.Config.ARGB_8888);
+
+        Canvas canvas = new Canvas(texBmp);
+        // Text baseline sits at y = textSize. For size 32 this gives width 32, height 37 and a
+        // 32x64 texture.
+        canvas.drawText(textureString, 0f, textSize, textPaint);
+        bitmap = texBmp;
+        uploadTexture();
+    }
+}

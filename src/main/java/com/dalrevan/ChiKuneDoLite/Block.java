@@ -1,0 +1,22 @@
+package com.dalrevan.ChiKuneDoLite;
+
+/**
+ * Plain data record with no behaviour; its fields are set directly.
+ */
+final class Block {
+    int x;
+    int y;
+    short width;
+    short height;
+    short offsetX;
+    short offsetY;
+    short flags;
+    int value;
+    int index;
+    int kind;
+    int cost;
+    int timer;
+    int weight;
+    Position position;
+    Entity entity;
+}

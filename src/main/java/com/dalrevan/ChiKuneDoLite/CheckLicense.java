@@ -1,0 +1,10 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import net.renvifen.hamiapps.sdk.ForwardActivity;
+
+public class CheckLicense extends ForwardActivity {
+	@Override
+	public final Class a() {
+		return ChiKuneDo.class;
+	}
+}

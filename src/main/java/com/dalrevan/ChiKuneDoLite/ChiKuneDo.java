@@ -1,0 +1,317 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.WindowInsets;
+import android.widget.RelativeLayout;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.engine.AssetFileStore;
+import app.engine.SpriteRenderer;
+
+import com.google.android.gms.ads.BaseAdView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+/**
+ * Game activity. It builds the GL view and managers off the UI thread, then passes lifecycle, back
+ * and touch input to GameRenderer.
+ */
+public class ChiKuneDo extends AppCompatActivity {
+    /**
+     * Static, so it is shared across activity instances; the lifecycle methods reach it through
+     * the class.
+     */
+    public static GLSurfaceView gameView;
+    public ChiKuneDo activity;
+    public GameRenderer renderer;
+    public RelativeLayout gameLayout = null;
+    public AdManager adManager = new AdManager();
+    public LeaderboardManager resultHandler = new LeaderboardManager();
+    public int designWidth = 640;
+    public int designHeight = 480;
+    public int startupStage = 0;
+    public int appVersionCode = 0;
+    public long startTime = 0;
+    public boolean musicEnabled = true;
+    public boolean sfxEnabled = true;
+    public long frameSkip = 2;
+    public boolean fullscreenEnabled = true;
+    public boolean hapticsEnabled = true;
+    public boolean debugMode = false;
+    public long frameDelayMs = 40;
+    public boolean adsEnabled = true;
+    public boolean paused = false;
+    public boolean exiting = false;
+    public long timerA = 27;
+    public long timerB = 29;
+
+    @Override
+    protected final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        this.resultHandler.onActivityResult(requestCode, intent);
+    }
+
+    @Override
+    protected final void onCreate(Bundle bundle) {
+        // startupStage is 0 until super.onCreate returns, 1 while background setup runs, and 2
+        // once the view and managers exist.
+        this.startupStage = 0;
+        setTheme(R.style.AppTheme);
+        super.onCreate(bundle);
+        this.startupStage = 1;
+        this.activity = this;
+        // FLAG_KEEP_SCREEN_ON.
+        getWindow().addFlags(128);
+        // WindowInsetsController arrived in API 30; older releases hide the status bar with
+        // FLAG_FULLSCREEN.
+        if (Build.VERSION.SDK_INT < 30) {
+            getWindow().setFlags(1024, 1024);
+        } else {
+            getWindow().getDecorView().getWindowInsetsController().hide(WindowInsets.Type.statusBars());
+        }
+        // SCREEN_ORIENTATION_SENSOR_LANDSCAPE.
+        setRequestedOrientation(6);
+        setContentView(R.layout.main);
+        this.gameLayout = (RelativeLayout) findViewById(R.id.game_layout);
+        // Enabled from the start, so back presses never fall through to the default finish; before
+        // stage 2 they are just dropped.
+        OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
+            @Override
+            public final void handleOnBackPressed() {
+                ChiKuneDo outer = ChiKuneDo.this;
+                if (outer.startupStage >= 2) {
+                    GameRenderer gameRenderer = outer.renderer;
+                    if (gameRenderer != null) {
+                        gameRenderer.ensureConnected();
+                    }
+                }
+            }
+        };
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
+        new Thread() {
+            @Override
+            public final void run() {
+                ChiKuneDo outer = ChiKuneDo.this;
+                ChiKuneDo host = outer.activity;
+                outer.getClass();
+                try {
+                    FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+                    if (remoteConfig != null) {
+                        // Remote config is fetched at most once per hour (3600 s); any failure is
+                        // printed and startup carries on.
+                        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build();
+                        remoteConfig.setConfigSettingsAsync(settings);
+                        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+                        // Registered against the activity, so the listener is dropped when the
+                        // activity stops.
+                        remoteConfig.fetchAndActivate().addOnCompleteListener(host, new RemoteConfigListener(outer));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    ChiKuneDo.this.getPackageName();
+                    ChiKuneDo.this.getClass();
+                    ChiKuneDo self = ChiKuneDo.this;
+                    // appVersionCode stays 0 if the package lookup fails.
+                    self.appVersionCode = self.getPackageManager().getPackageInfo(ChiKuneDo.this.getPackageName(), 0).versionCode;
+                    ChiKuneDo.this.getClass();
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+                ChiKuneDo self = ChiKuneDo.this;
+                self.renderer = new GameRenderer(self.activity);
+                // Views may only be created and attached on the UI thread, so the rest of setup is
+                // posted there.
+                ChiKuneDo.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        ChiKuneDo.gameView = new GLSurfaceView(ChiKuneDo.this.activity);
+                        ChiKuneDo.gameView.setRenderer(ChiKuneDo.this.renderer);
+                        // RENDERMODE_WHEN_DIRTY draws frames only on request; it must be set after
+                        // setRenderer.
+                        ChiKuneDo.gameView.setRenderMode(0);
+                        ChiKuneDo.this.gameLayout.addView(ChiKuneDo.gameView);
+                        ChiKuneDo outer = ChiKuneDo.this;
+                        outer.adManager.init(outer.renderer, outer.activity, outer.gameLayout);
+                        ChiKuneDo owner = ChiKuneDo.this;
+                        LeaderboardManager leaderboardManager = owner.resultHandler;
+                        leaderboardManager.activity = owner.activity;
+                        if (leaderboardManager.activity != null) {
+                            new SilentSignInThread(leaderboardManager).start();
+                        }
+                        // Set last, so the back handler only acts once everything above exists.
+                        ChiKuneDo.this.startupStage = 2;
+                    }
+                });
+            }
+        }.start();
+    }
+
+    @Override
+    public final void onDestroy() {
+        GameRenderer gameRenderer = this.renderer;
+        if (gameRenderer != null) {
+            gameRenderer.startGame();
+        }
+        AdManager adManager = this.adManager;
+        if (adManager != null) {
+            adManager.getClass();
+            // Ad view errors are swallowed so teardown still reaches the process kill.
+            try {
+                BaseAdView baseAdView = adManager.bannerView;
+                if (baseAdView != null) {
+                    baseAdView.destroy();
+                }
+                BaseAdView baseAdView2 = adManager.rectangleView;
+                if (baseAdView2 != null) {
+                    baseAdView2.destroy();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        android.os.Process.killProcess(android.os.Process.myPid());
+        super.onDestroy();
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        GameRenderer gameRenderer = this.renderer;
+        if (gameRenderer != null) {
+            gameRenderer.getClass();
+        }
+        return super.onKeyDown(keyCode, keyEvent);
+    }
+
+    @Override
+    public final void onPause() {
+        GameRenderer gameRenderer = this.renderer;
+        // Pausing moves the renderer from state 2 to 0 and onResume reverses this; other states
+        // are left alone.
+        if (gameRenderer != null && gameRenderer.phase2 == 2) {
+            gameRenderer.setState(0);
+        }
+        // GLSurfaceView needs the activity's pause and resume passed on to stop and restart its
+        // render thread.
+        GLSurfaceView gLSurfaceView = gameView;
+        if (gLSurfaceView != null) {
+            gLSurfaceView.onPause();
+        }
+        AdManager adManager = this.adManager;
+        if (adManager != null) {
+            adManager.getClass();
+            try {
+                BaseAdView baseAdView = adManager.bannerView;
+                if (baseAdView != null) {
+                    baseAdView.pause();
+                }
+                BaseAdView baseAdView2 = adManager.rectangleView;
+                if (baseAdView2 != null) {
+                    baseAdView2.pause();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        GLSurfaceView gLSurfaceView = gameView;
+        if (gLSurfaceView != null) {
+            gLSurfaceView.onResume();
+        }
+        GameRenderer gameRenderer = this.renderer;
+        if (gameRenderer != null) {
+            if (gameRenderer.phase2 == 0) {
+                gameRenderer.setState(2);
+            }
+            gameRenderer.releaseTextures();
+        }
+        AdManager adManager = this.adManager;
+        if (adManager != null) {
+            try {
+                BaseAdView baseAdView = adManager.rectangleView;
+                if (baseAdView != null) {
+                    baseAdView.resume();
+                }
+                BaseAdView baseAdView2 = adManager.bannerView;
+                if (baseAdView2 != null) {
+                    baseAdView2.resume();
+                    // The banner height is re-measured only while the banner is shown.
+                    if (adManager.bannerVisible) {
+                        adManager.bannerHeight = adManager.getBannerHeight();
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent motionEvent) {
+        GameRenderer gameRenderer = this.renderer;
+        if (gameRenderer != null) {
+            int pointerCount = motionEvent.getPointerCount();
+            int action = motionEvent.getAction();
+            // pointer index of the action and the masked action code
+            int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8;
+            int actionMasked = action & 255;
+            AssetFileStore assetFileStore = gameRenderer.inputState;
+            // touchCount is the pointer count of this event alone.
+            assetFileStore.touchCount = pointerCount;
+            for (int pointer = 0; pointer < pointerCount; pointer++) {
+                try {
+                    int pointerId = motionEvent.getPointerId(pointer);
+                    float x = pointerCount == 1 ? 0.0f + motionEvent.getX() : 0.0f + motionEvent.getX(pointerId);
+                    float y = pointerCount == 1 ? 0.0f + motionEvent.getY() : 0.0f + motionEvent.getY(pointerId);
+                    // Screen coordinates are mapped into game space, with Y first offset by
+                    // scrollPos. For example, with scaleX 0.5 a touch at x 800 gives 400.
+                    int touchX = (int) ((x - 0.0f) * SpriteRenderer.scaleX);
+                    int touchY = (int) ((y - SpriteRenderer.scrollPos) * SpriteRenderer.scaleY);
+                    // DOWN (0) and POINTER_DOWN (5) press only the changed pointer. MOVE (2)
+                    // refreshes every pointer. UP (1) and POINTER_UP (6) release the changed
+                    // pointer with state 2.
+                    if ((actionMasked == 0 || actionMasked == 5) && pointer == actionIndex) {
+                        gameRenderer.inputState.setTouch(pointer, touchX, touchY, 1);
+                    }
+                    if (actionMasked == 2) {
+                        gameRenderer.inputState.setTouch(pointer, touchX, touchY, 1);
+                    }
+                    if ((actionMasked == 1 || actionMasked == 6) && pointer == actionIndex) {
+                        gameRenderer.inputState.setTouch(pointer, touchX, touchY, 2);
+                    }
+                } catch (Exception e) {
+                    // An exception on any pointer skips the remaining pointers; the event is
+                    // consumed either way.
+                    return true;
+                }
+            }
+        }
+        // Always true, even without a renderer, so touches never reach the default handling.
+        return true;
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            try {
+                // 5894 is IMMERSIVE_STICKY with HIDE_NAVIGATION, FULLSCREEN and the three LAYOUT_
+                // flags. It is re-applied whenever focus returns, since the system can clear these
+                // flags while the window is unfocused.
+                this.activity.getWindow().getDecorView().setSystemUiVisibility(5894);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import androidx.core.content.b_2;
+
+/**
+ * Loads the "cfg" bytes into clockDigits: [0] is the enabled flag, [2] the language, [4] the
+ * difficulty and [5] the lives.
+ */
+final class ConfigLoadThread extends Thread {
+   final GameRenderer owner;
+
+   ConfigLoadThread(GameRenderer owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      super.run();
+
+      try {
+         // These defaults are used only when no saved config can be read.
+         if(!this.owner.inputState.readFile("cfg", this.owner.clockDigits, this.owner.clockDigits.length)) {
+            this.owner.clockDigits[0] = 1;
+            this.owner.clockDigits[1] = 0;
+            this.owner.clockDigits[3] = 3;
+            this.owner.clockDigits[4] = 1;
+            this.owner.clockDigits[5] = 3;
+            this.owner.bitmapCache.detectLanguage();
+            byte[] config = this.owner.clockDigits;
+            this.owner.bitmapCache.getClass();
+            config[2] = (byte)b_2.b;
+         }
+
+         if(this.owner.clockDigits[0] == 1) {
+            this.owner.enabled = true;
+         } else {
+            this.owner.enabled = false;
+         }
+
+         this.owner.bitmapCache.setLanguage(this.owner.clockDigits[2]);
+         byte storedValue = this.owner.clockDigits[3];
+         this.owner.getClass();
+         byte savedLives = this.owner.clockDigits[5];
+         this.owner.lives = savedLives;
+         // Lives are clamped to 3..6, so a stored 1 becomes 3 and a stored 9 becomes 6.
+         if(this.owner.lives >= 6) {
+            this.owner.lives = 6;
+         }
+
+         if(this.owner.lives <= 2) {
+            this.owner.lives = 3;
+         }
+
+         // Difficulty is kept below the raw stored byte, not the clamped lives. With [5]=3, a
+         // stored 5 becomes 2. It is then floored at 0.
+         if(this.owner.clockDigits[4] >= savedLives) {
+            this.owner.clockDigits[4] = (byte)(savedLives - 1);
+         }
+
+         if(this.owner.clockDigits[4] <= 0) {
+            this.owner.clockDigits[4] = 0;
+         }
+
+         this.owner.difficulty = this.owner.clockDigits[4];
+         // This is set only when loading completes without an exception, and ConfigSaveThread
+         // writes nothing until it is set.
+         this.owner.started = true;
+      } catch (Exception e) {
+      }
+
+   }
+}

@@ -1,0 +1,64 @@
+package com.dalrevan.ChiKuneDoLite;
+
+final class Entity {
+    int posX;
+    int posY;
+    int velX;
+    int velY;
+    int width;
+    int height;
+    byte flagsByte;
+    short hitX;
+    short hitY;
+    short hitWidth;
+    short hitHeight;
+    int timer;
+    byte stateByte;
+    int health;
+    int maxHealth;
+    int damage;
+    int energy;
+    byte comboByte;
+    byte moveByte;
+    byte attackByte;
+    byte guardByte;
+    byte jumpByte;
+    short spriteX;
+    short spriteY;
+
+    int frameIndex;
+    int frameTick;
+    short[] frameOffsets;
+    int animIndex;
+    int animTick;
+    int groundY;
+    int airTime;
+    int hitStun;
+    int blockStun;
+    int cooldown;
+    int pushBack;
+    byte counterByte;
+    int score;
+    int round;
+    int roundTime;
+    int wins;
+    int losses;
+    int kills;
+    int deaths;
+    int comboCount;
+    int comboTimer;
+    int stageIndex;
+    int bonus;
+    int penalty;
+    int extra;
+    Position data;
+
+    /**
+     * Only extra and data are set here. The other fields keep Java defaults: 0, and null for
+     * frameOffsets.
+     */
+    Entity() {
+        extra = 0;
+        data = new Position();
+    }
+}

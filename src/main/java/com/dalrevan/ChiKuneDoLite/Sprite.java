@@ -1,0 +1,21 @@
+package com.dalrevan.ChiKuneDoLite;
+
+/**
+ * Plain data record. A frameId above 1000 selects a sprite set in StageRenderer.drawSprite.
+ */
+final class Sprite {
+    short typeFlags;
+    int paletteIndex;
+    byte hitLeft, hitTop, hitRight, hitBottom;
+    short offsetX, offsetY;
+    short srcX, srcY, srcWidth, srcHeight, frameHeight;
+    int value;
+    Sprite next;
+    short pivotX, pivotY;
+    byte animSpeed;
+    short minX, maxY;
+    int posX, posY;
+    short frameId;
+    int index;
+    byte animFrames;
+}

@@ -1,0 +1,20 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import engine.GameImage;
+
+/**
+ * Plain field holder with no behaviour; its fields start at zero or null.
+ */
+final class StageData {
+   GameImage owner;
+   int count;
+   short[][] tableB;
+   short[][] tableC;
+   short[] values;
+   short[][] tableA;
+   int index;
+   int hp;
+   int power;
+   int speed;
+   int level;
+}
