@@ -1,11 +1,10 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import assets.Assets;
 import app.engine.AssetFileStore;
 
 final class ActionRunner {
     static byte[] script;
-    static GameState context = new GameState();
+    static Entity context = new Entity();
     ChiKuneDo game;
 
     static void resetAct(Sprite node) {
@@ -35,7 +34,7 @@ final class ActionRunner {
     }
 
     /**
-     * Runs the act with no GameState, so opcodes that write into a GameState only advance past
+     * Runs the act with no Entity, so opcodes that write into an Entity only advance past
      * their operands.
      */
     final void execute(Sprite node) {
@@ -47,7 +46,7 @@ final class ActionRunner {
      * short, only when the act set typeFlags bit 4 (opcode 7) at some point since its last reset.
      */
     final void executeWithRect(Sprite node, Block rect) {
-        GameState state = context;
+        Entity state = context;
         state.bonus = rect.bonus;
         state.penalty = rect.penalty;
         state.posX = rect.posX;
@@ -67,7 +66,7 @@ final class ActionRunner {
      * commands. Otherwise it returns true, including after a caught exception. posX/posY hold the
      * id and value seen on the last call.
      */
-    final boolean interpretAct(Sprite node, GameState state) {
+    final boolean interpretAct(Sprite node, Entity state) {
         try {
             byte[] actStream = script;
             if (node == null || actStream == null) {
@@ -95,7 +94,7 @@ final class ActionRunner {
             node.posY = node.value;
             Sprite child = node.next;
             if (child != null) {
-                // The child always runs before this node's commands, with no GameState.
+                // The child always runs before this node's commands, with no Entity.
                 execute(child);
             }
             // pivotX 0 means the start of the commands is not resolved yet. pivotY is the offset
@@ -321,7 +320,7 @@ final class ActionRunner {
         } catch (Exception e) {
             // Any failure, such as reading past the script, is only logged. The method still
             // returns true.
-            System.out.println(Assets.formatMessage("get_act(...) 解碼錯誤!! Act( ").append(node.index).append(",").append(node.value).append(" )").toString());
+            System.out.println(new StringBuilder("get_act(...) 解碼錯誤!! Act( ").append(node.index).append(",").append(node.value).append(" )").toString());
         }
         return true;
     }

@@ -17,6 +17,6 @@ final class Block {
     int cost;
     int timer;
     int weight;
-    Position position;
+    Sprite position;
     Entity entity;
 }

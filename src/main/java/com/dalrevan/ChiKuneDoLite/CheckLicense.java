@@ -4,7 +4,7 @@ import net.renvifen.hamiapps.sdk.ForwardActivity;
 
 public class CheckLicense extends ForwardActivity {
 	@Override
-	public final Class a() {
+	public final Class getMainActivityClass() {
 		return ChiKuneDo.class;
 	}
 }

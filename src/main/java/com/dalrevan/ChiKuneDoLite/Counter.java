@@ -1,6 +1,5 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import assets.Assets;
 import app.engine.AssetFileStore;
 import app.engine.BitmapImage;
 import app.engine.SpriteRenderer;
@@ -541,7 +540,7 @@ final class Counter {
                 AssetFileStore byteReader = SpriteCache.byteReader;
                 // The image is loaded per panel. If it is null, that panel is skipped for this
                 // frame.
-                BitmapImage image = Assets.loadImage(this.gfxId, 2123, spriteCache);
+                BitmapImage image = SpriteCache.loadImage(this.gfxId + 2123);
                 if(image != null) {
                     int last = tiles - 1;
                     int span = last * 64;
@@ -613,7 +612,7 @@ final class Counter {
 
         if(this.mode == 12 || this.mode == 13) {
             // Cells are drawn from bottom-right back to top-left, all showing frame count.
-            BitmapImage frames = SpriteCache.getByIndex(18);
+            BitmapImage frames = SpriteCache.loadImage(18);
 
             for(int col = this.cols - 1; col >= 0; --col) {
                 for(int row = this.rows - 1; row >= 0; --row) {

@@ -1,7 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import engine.ByteCodec;
-import engine.Viewport;
+import app.engine.AssetFileStore;
+import app.engine.SpriteRenderer;
 
 /**
  * Startup loader. It wires the actor and sprite state and parses "/misc.dat" and "/ai.dat" into
@@ -17,34 +17,34 @@ final class DataLoadThread extends Thread {
 
    @Override
    public final void run() {
-      ActorQueue actorQueue = this.owner.actorQueue;
+      ActionRunner actorQueue = this.owner.actorQueue;
       ChiKuneDo game = this.owner.game;
-      ByteCodec store = this.owner.inputState;
+      AssetFileStore store = this.owner.inputState;
       actorQueue.game = game;
-      ActorQueue.actData = null;
-      ActorQueue.actData = store.loadResource("/act.bin");
+      ActionRunner.script = null;
+      ActionRunner.script = store.loadAsset("/act.bin");
       this.owner.clearSprites();
 
       Counter animator = this.owner.animator;
-      Viewport canvas = this.owner.canvas;
+      SpriteRenderer canvas = this.owner.canvas;
       SpriteCache spriteBank = this.owner.spriteBank;
-      Counter.viewport = canvas;
+      Counter.renderer = canvas;
       Counter.spriteCache = spriteBank;
-      animator.delay = 10;
+      animator.speed = 10;
 
       GameData gameData = this.owner.gameData;
       StageRenderer textTable = this.owner.fader;
       // Because loaded is static, textTable is assigned only on the first parse.
       if(!GameData.loaded) {
          gameData.textTable = textTable;
-         byte[] misc = store.loadResource("/misc.dat");
+         byte[] misc = store.loadAsset("/misc.dat");
          if(misc != null) {
             // This is set before parsing, so if parsing throws, later runs will not try again.
             GameData.loaded = true;
 
             // each table is located through an offset in the file header;
             // its entry count is an unsigned byte, and every entry starts with a record tag
-            short base = ByteCodec.readShort(4, misc);
+            short base = AssetFileStore.readShort(4, misc);
             // The count byte sits at base+2. Adding 256 and masking with 0xff gives 0..255, so a
             // byte of -1 gives 255.
             int count = misc[base + 2] + 256 & 0xff;
@@ -53,7 +53,7 @@ final class DataLoadThread extends Thread {
             int pos = 4;
 
             for(int n = 0; n < count; ++n) {
-               short tag = ByteCodec.readShort(base + pos, misc);
+               short tag = AssetFileStore.readShort(base + pos, misc);
                pos += 2;
                // A wrong tag ends the table early, and the remaining rows stay null.
                if(tag != 10) {
@@ -63,7 +63,7 @@ final class DataLoadThread extends Thread {
                // Each entry holds a short at [0], 23 bytes at [1..23], two shorts at [24..25] and
                // one byte at [26]. That is 32 bytes with the tag, and slots 27..29 stay 0.
                GameData.enemyStats[n] = new short[30];
-               GameData.enemyStats[n][0] = ByteCodec.readShort(base + pos, misc);
+               GameData.enemyStats[n][0] = AssetFileStore.readShort(base + pos, misc);
                pos += 2;
 
                int k;
@@ -74,7 +74,7 @@ final class DataLoadThread extends Thread {
                }
 
                for(k = 24; k < 26; ++k) {
-                  GameData.enemyStats[n][k] = ByteCodec.readShort(base + pos, misc);
+                  GameData.enemyStats[n][k] = AssetFileStore.readShort(base + pos, misc);
                   pos += 2;
                }
 
@@ -99,14 +99,14 @@ final class DataLoadThread extends Thread {
                ++pos;
             }
 
-            base = ByteCodec.readShort(6, misc);
+            base = AssetFileStore.readShort(6, misc);
             count = misc[base + 2] + 256 & 0xff;
             // Each pattern is 8 raw bytes after its 2-byte tag, 10 bytes per entry.
             GameData.patterns = new byte[count][8];
             pos = 4;
 
             for(int n = 0; n < count; ++n) {
-               short tag = ByteCodec.readShort(base + pos, misc);
+               short tag = AssetFileStore.readShort(base + pos, misc);
                pos += 2;
                if(tag != 20) {
                   break;
@@ -119,7 +119,7 @@ final class DataLoadThread extends Thread {
                pos += 8;
             }
 
-            base = ByteCodec.readShort(8, misc);
+            base = AssetFileStore.readShort(8, misc);
 
             // The 28 unlock bytes start right after the 2-byte field at base, with no count and no
             // tags.
@@ -127,7 +127,7 @@ final class DataLoadThread extends Thread {
                GameData.unlocks[k] = misc[base + 2 + k];
             }
 
-            base = ByteCodec.readShort(10, misc);
+            base = AssetFileStore.readShort(10, misc);
             count = misc[base + 2] + 256 & 0xff;
             // Rows are allocated up front, so a wrong tag leaves zero-filled rows rather than null
             // ones.
@@ -135,19 +135,19 @@ final class DataLoadThread extends Thread {
             pos = 4;
 
             for(int n = 0; n < count; ++n) {
-               short tag = ByteCodec.readShort(base + pos, misc);
+               short tag = AssetFileStore.readShort(base + pos, misc);
                pos += 2;
                if(tag != 30) {
                   break;
                }
 
                for(int k = 0; k < 4; ++k) {
-                  GameData.levelTable[n][k] = ByteCodec.readShort(base + pos, misc);
+                  GameData.levelTable[n][k] = AssetFileStore.readShort(base + pos, misc);
                   pos += 2;
                }
             }
 
-            base = ByteCodec.readShort(0, misc);
+            base = AssetFileStore.readShort(0, misc);
             GameData.entryCount = misc[base + 2] + 256 & 0xff;
             // entryCount is the header count even if a wrong tag stops the loop early, and the
             // rows past that point stay zero.
@@ -155,7 +155,7 @@ final class DataLoadThread extends Thread {
             pos = 4;
 
             for(int n = 0; n < GameData.entryCount; ++n) {
-               short tag = ByteCodec.readShort(base + pos, misc);
+               short tag = AssetFileStore.readShort(base + pos, misc);
                pos += 2;
                if(tag != 70) {
                   break;
@@ -167,10 +167,10 @@ final class DataLoadThread extends Thread {
                }
             }
 
-            base = ByteCodec.readShort(2, misc);
+            base = AssetFileStore.readShort(2, misc);
             GameData.script = new byte[1000];
             // The short at base is read and discarded, and copying starts at base+2.
-            ByteCodec.readShort(base + 0, misc);
+            AssetFileStore.readShort(base + 0, misc);
             int n = 0;
             pos = 2;
 
@@ -184,73 +184,73 @@ final class DataLoadThread extends Thread {
             GameData.script[n] = -1;
 
             // The spawn table has the same layout as levelTable: tag 30 and four shorts per entry.
-            base = ByteCodec.readShort(12, misc);
+            base = AssetFileStore.readShort(12, misc);
             count = misc[base + 2] + 256 & 0xff;
             GameData.spawnTable = new short[count][4];
             pos = 4;
 
             for(n = 0; n < count; ++n) {
-               short tag = ByteCodec.readShort(base + pos, misc);
+               short tag = AssetFileStore.readShort(base + pos, misc);
                pos += 2;
                if(tag != 30) {
                   break;
                }
 
                for(int k = 0; k < 4; ++k) {
-                  GameData.spawnTable[n][k] = ByteCodec.readShort(base + pos, misc);
+                  GameData.spawnTable[n][k] = AssetFileStore.readShort(base + pos, misc);
                   pos += 2;
                }
             }
 
-            base = ByteCodec.readShort(14, misc);
+            base = AssetFileStore.readShort(14, misc);
             count = misc[base + 2] + 256 & 0xff;
             // The combo table uses the same tag-30, four-short layout.
             GameData.comboTable = new short[count][4];
             pos = 4;
 
             for(n = 0; n < count; ++n) {
-               short tag = ByteCodec.readShort(base + pos, misc);
+               short tag = AssetFileStore.readShort(base + pos, misc);
                pos += 2;
                if(tag != 30) {
                   break;
                }
 
                for(int k = 0; k < 4; ++k) {
-                  GameData.comboTable[n][k] = ByteCodec.readShort(base + pos, misc);
+                  GameData.comboTable[n][k] = AssetFileStore.readShort(base + pos, misc);
                   pos += 2;
                }
             }
 
-            base = ByteCodec.readShort(16, misc);
+            base = AssetFileStore.readShort(16, misc);
             count = misc[base + 2] + 256 & 0xff;
             // Item entries carry tag 40 and three shorts each.
             GameData.itemTable = new short[count][3];
             pos = 4;
 
             for(n = 0; n < count; ++n) {
-               short tag = ByteCodec.readShort(base + pos, misc);
+               short tag = AssetFileStore.readShort(base + pos, misc);
                pos += 2;
                if(tag != 40) {
                   break;
                }
 
                for(int k = 0; k < 3; ++k) {
-                  GameData.itemTable[n][k] = ByteCodec.readShort(base + pos, misc);
+                  GameData.itemTable[n][k] = AssetFileStore.readShort(base + pos, misc);
                   pos += 2;
                }
             }
 
-            byte[] ai = store.loadResource("/ai.dat");
+            byte[] ai = store.loadAsset("/ai.dat");
             if(ai != null) {
                GameData.mapData = new short[90][200];
 
                for(int row = 0; row < 90; ++row) {
                   // The first 180 bytes of ai.dat hold one short offset per row.
-                  int offset = ByteCodec.readShort(row * 2, ai);
+                  int offset = AssetFileStore.readShort(row * 2, ai);
 
                   // rows end with 32767
                   for(int col = 0; col < GameData.mapData.length && offset < ai.length; offset += 2, ++col) {
-                     short value = ByteCodec.readShort(offset, ai);
+                     short value = AssetFileStore.readShort(offset, ai);
                      if(value == 32767) {
                         GameData.mapData[row][col] = 32767;
                         break;
@@ -276,9 +276,9 @@ final class DataLoadThread extends Thread {
       // Set before the thread starts, so it stays true until RankingLoadThread clears it.
       this.owner.rankingOpen = true;
       (new RankingLoadThread(this.owner)).start();
-      this.owner.drawer.prepareText("SCORE \u5f97\u5206 X 1.5 X 2 X 3");
+      this.owner.drawer.prepare("SCORE \u5f97\u5206 X 1.5 X 2 X 3");
       String message = this.owner.fader.loadMessage(1);
-      this.owner.drawer.prepareText(message);
+      this.owner.drawer.prepare(message);
       // This is set only after all the loading and text preparation above.
       this.owner.connectedCount = 2;
    }

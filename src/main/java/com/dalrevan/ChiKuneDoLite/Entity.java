@@ -51,7 +51,7 @@ final class Entity {
     int bonus;
     int penalty;
     int extra;
-    Position data;
+    Sprite data;
 
     /**
      * Only extra and data are set here. The other fields keep Java defaults: 0, and null for
@@ -59,6 +59,6 @@ final class Entity {
      */
     Entity() {
         extra = 0;
-        data = new Position();
+        data = new Sprite();
     }
 }

@@ -40,7 +40,7 @@ final class ExitDialogThread extends Thread {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Sound is released and state 3 set before game.finish is called.
-                                controller.soundPlayer.release();
+                                controller.soundPlayer.stopPlayerAsync();
                                 controller.setState(3);
                                 controller.game.finish();
                             }

@@ -64,10 +64,10 @@ public final class LeaderboardManager {
                                 status = ((ApiException) e).getStatusCode();
                             }
                             String message2 = activity.getString(R.string.status_exception_error, message, status, e);
-                            androidx.appcompat.app.g_2.a_2 dialogBuilder = new androidx.appcompat.app.g_2.a_2(activity);
-                            dialogBuilder.f(message2);
-                            dialogBuilder.g();
-                            dialogBuilder.a().show();
+                            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                            dialogBuilder.setMessage(message2);
+                            dialogBuilder.setNeutralButton(android.R.string.ok, null);
+                            dialogBuilder.create().show();
                         }
                     });
         } catch (Exception e) {

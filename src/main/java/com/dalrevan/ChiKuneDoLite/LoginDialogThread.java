@@ -34,7 +34,7 @@ final class LoginDialogThread extends Thread {
                   no = "No";
                }
 
-               (new AlertDialog.Builder(LoginDialogThread.this.owner.context)).setTitle(title).setMessage(message).setPositiveButton(yes, new DialogInterface.OnClickListener() {
+               (new AlertDialog.Builder(LoginDialogThread.this.owner.activity)).setTitle(title).setMessage(message).setPositiveButton(yes, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      // Only the positive button acts. The No button and cancelling use listeners

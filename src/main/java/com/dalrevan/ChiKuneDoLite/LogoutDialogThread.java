@@ -34,12 +34,12 @@ final class LogoutDialogThread extends Thread {
                   no = "No";
                }
 
-               (new AlertDialog.Builder(LogoutDialogThread.this.owner.context)).setTitle(title).setMessage(message).setPositiveButton(yes, new DialogInterface.OnClickListener() {
+               (new AlertDialog.Builder(LogoutDialogThread.this.owner.activity)).setTitle(title).setMessage(message).setPositiveButton(yes, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      // Only the positive button acts. The No button and cancelling use listeners
                      // that do nothing.
-                     LogoutDialogThread.this.owner.leaderboard.signOut();
+                     LogoutDialogThread.this.owner.leaderboard.signOut2();
                   }
                }).setNegativeButton(no, new LogoutNegativeListener()).setOnCancelListener(new LogoutCancelListener()).show();
             } catch (Exception e) {

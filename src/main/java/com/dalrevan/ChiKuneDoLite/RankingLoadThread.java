@@ -1,6 +1,6 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import engine.ByteCodec;
+import app.engine.AssetFileStore;
 
 /**
  * Loads the 128-byte "ranking_save" record into the board fields, then clears rankingOpen on every
@@ -28,14 +28,14 @@ final class RankingLoadThread extends Thread {
          StageState board = this.owner.board;
          // The int at offset 0 is read and discarded. The fields follow in 4-byte steps from
          // offset 4 to offset 24.
-         ByteCodec.readInt(0, this.owner.rankingBuffer);
+         AssetFileStore.readInt(0, this.owner.rankingBuffer);
          board.getClass();
-         this.owner.board.enemyCount = ByteCodec.readInt(4, this.owner.rankingBuffer);
-         this.owner.board.playerX = ByteCodec.readInt(8, this.owner.rankingBuffer);
-         this.owner.board.playerY = ByteCodec.readInt(12, this.owner.rankingBuffer);
-         this.owner.board.timer = ByteCodec.readInt(16, this.owner.rankingBuffer);
-         this.owner.board.score = ByteCodec.readInt(20, this.owner.rankingBuffer);
-         this.owner.board.lives = ByteCodec.readInt(24, this.owner.rankingBuffer);
+         this.owner.board.enemyCount = AssetFileStore.readInt(4, this.owner.rankingBuffer);
+         this.owner.board.playerX = AssetFileStore.readInt(8, this.owner.rankingBuffer);
+         this.owner.board.playerY = AssetFileStore.readInt(12, this.owner.rankingBuffer);
+         this.owner.board.timer = AssetFileStore.readInt(16, this.owner.rankingBuffer);
+         this.owner.board.score = AssetFileStore.readInt(20, this.owner.rankingBuffer);
+         this.owner.board.lives = AssetFileStore.readInt(24, this.owner.rankingBuffer);
          this.owner.rankingOpen = false;
       } catch (Exception e) {
          // Cleared here too, so a failed load still ends the open state.

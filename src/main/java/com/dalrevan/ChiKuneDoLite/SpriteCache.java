@@ -2,11 +2,11 @@ package com.dalrevan.ChiKuneDoLite;
 
 import androidx.core.content.b_2;
 import app.engine.BitmapImage;
-import engine.ByteCodec;
+import app.engine.AssetFileStore;
 import app.engine.SpriteRenderer;
 
 public final class SpriteCache {
-   static ByteCodec byteReader;
+   static AssetFileStore byteReader;
    static SpriteRenderer renderer;
    static b_2 context;
    static byte[] bigImage;
@@ -257,9 +257,9 @@ public final class SpriteCache {
                // entry's size is the next offset minus its own, so an empty or negative size means
                // "not present".
                int entryCount = pack[0] + 256 & 0xff;
-               int dataStart = ByteCodec.readInt(0, pack) * 4 + 4;
-               int offset = ByteCodec.readInt(index * 4 + 4, bigImage);
-               int size = ByteCodec.readInt((index + 1) * 4 + 4, bigImage) - offset;
+               int dataStart = AssetFileStore.readInt(0, pack) * 4 + 4;
+               int offset = AssetFileStore.readInt(index * 4 + 4, bigImage);
+               int size = AssetFileStore.readInt((index + 1) * 4 + 4, bigImage) - offset;
                int start = dataStart + offset;
                if (size > 0 && index < entryCount) {
                   // Big images point into the shared bigImage array without a copy, so that array
@@ -280,9 +280,9 @@ public final class SpriteCache {
                byte[] pack = pakImageFiles[file];
                int index = pakId & 0x7f;
                int entryCount = pack[0] + 256 & 0xff;
-               int dataStart = ByteCodec.readInt(0, pack) * 4 + 4;
-               int offset = ByteCodec.readInt(index * 4 + 4, pack);
-               int size = ByteCodec.readInt((index + 1) * 4 + 4, pack) - offset;
+               int dataStart = AssetFileStore.readInt(0, pack) * 4 + 4;
+               int offset = AssetFileStore.readInt(index * 4 + 4, pack);
+               int size = AssetFileStore.readInt((index + 1) * 4 + 4, pack) - offset;
                int start = dataStart + offset;
                if (size > 0 && index < entryCount) {
                   byte[] imageData = new byte[size];
@@ -300,9 +300,9 @@ public final class SpriteCache {
             byte[] pack = imageFiles[file];
             int index = id & 0x7f;
             int entryCount = pack[0] + 256 & 0xff;
-            int dataStart = ByteCodec.readInt(0, pack) * 4 + 4;
-            int offset = ByteCodec.readInt(index * 4 + 4, pack);
-            int size = ByteCodec.readInt((index + 1) * 4 + 4, pack) - offset;
+            int dataStart = AssetFileStore.readInt(0, pack) * 4 + 4;
+            int offset = AssetFileStore.readInt(index * 4 + 4, pack);
+            int size = AssetFileStore.readInt((index + 1) * 4 + 4, pack) - offset;
             int start = dataStart + offset;
             if (size > 0 && index < entryCount) {
                // Entries over 64 MiB (67108864 bytes) are refused rather than copied.
@@ -395,9 +395,9 @@ public final class SpriteCache {
                      byte[] pack = pakImageFiles[file];
                      int index = pakId & 0x7f;
                      int entryCount = pack[0] + 256 & 0xff;
-                     int dataStart = ByteCodec.readInt(0, pack) * 4 + 4;
-                     int offset = ByteCodec.readInt(index * 4 + 4, pack);
-                     int size = ByteCodec.readInt((index + 1) * 4 + 4, pack) - offset;
+                     int dataStart = AssetFileStore.readInt(0, pack) * 4 + 4;
+                     int offset = AssetFileStore.readInt(index * 4 + 4, pack);
+                     int size = AssetFileStore.readInt((index + 1) * 4 + 4, pack) - offset;
                      int start = dataStart + offset;
                      if (size > 0 && index < entryCount) {
                         byte[] imageData = new byte[size];
@@ -428,9 +428,9 @@ public final class SpriteCache {
                   byte[] pack = imageFiles[file];
                   int index = id & 0x7f;
                   int entryCount = pack[0] + 256 & 0xff;
-                  int dataStart = ByteCodec.readInt(0, pack) * 4 + 4;
-                  int offset = ByteCodec.readInt(index * 4 + 4, pack);
-                  int size = ByteCodec.readInt((index + 1) * 4 + 4, pack) - offset;
+                  int dataStart = AssetFileStore.readInt(0, pack) * 4 + 4;
+                  int offset = AssetFileStore.readInt(index * 4 + 4, pack);
+                  int size = AssetFileStore.readInt((index + 1) * 4 + 4, pack) - offset;
                   int start = dataStart + offset;
                   if (size > 0 && index < entryCount) {
                      byte[] imageData = new byte[size];
@@ -469,9 +469,9 @@ public final class SpriteCache {
                }
                byte[] pack = bigImage;
                int entryCount = pack[0] + 256 & 0xff;
-               int dataStart = ByteCodec.readInt(0, pack) * 4 + 4;
-               int offset = ByteCodec.readInt(index * 4 + 4, bigImage);
-               int size = ByteCodec.readInt((index + 1) * 4 + 4, bigImage) - offset;
+               int dataStart = AssetFileStore.readInt(0, pack) * 4 + 4;
+               int offset = AssetFileStore.readInt(index * 4 + 4, bigImage);
+               int size = AssetFileStore.readInt((index + 1) * 4 + 4, bigImage) - offset;
                int start = dataStart + offset;
                if (size <= 0 || index >= entryCount) {
                   return result;
@@ -556,10 +556,10 @@ public final class SpriteCache {
                loaded.values = new short[(loaded.index = chrData[10] + 256 & 0xff) * 4];
                for (int rect = 0; rect < loaded.index; ++rect) {
                   int rectPos = rect * 8 + 11;
-                  loaded.values[rect * 4] = ByteCodec.readShort(rectPos, chrData);
-                  loaded.values[rect * 4 + 1] = ByteCodec.readShort(rectPos + 2, chrData);
-                  loaded.values[rect * 4 + 2] = ByteCodec.readShort(rectPos + 4, chrData);
-                  loaded.values[rect * 4 + 3] = ByteCodec.readShort(rectPos + 6, chrData);
+                  loaded.values[rect * 4] = AssetFileStore.readShort(rectPos, chrData);
+                  loaded.values[rect * 4 + 1] = AssetFileStore.readShort(rectPos + 2, chrData);
+                  loaded.values[rect * 4 + 2] = AssetFileStore.readShort(rectPos + 4, chrData);
+                  loaded.values[rect * 4 + 3] = AssetFileStore.readShort(rectPos + 6, chrData);
                }
 
                // After the rectangles come an unsigned frame count and, per frame, an unsigned
@@ -582,21 +582,21 @@ public final class SpriteCache {
                   short[] offsetsX = loaded.tableB[frameIndex] = new short[partCount];
                   short[] offsetsY = loaded.tableC[frameIndex] = new short[partCount];
                   for (int part = 0; part < partCount; ++part) {
-                     parts[part] = ByteCodec.readShort(pos, chrData);
+                     parts[part] = AssetFileStore.readShort(pos, chrData);
                      pos += 2;
-                     offsetsX[part] = ByteCodec.readShort(pos, chrData);
+                     offsetsX[part] = AssetFileStore.readShort(pos, chrData);
                      pos += 2;
-                     offsetsY[part] = ByteCodec.readShort(pos, chrData);
+                     offsetsY[part] = AssetFileStore.readShort(pos, chrData);
                      pos += 2;
                   }
                }
 
                int imageSize;
                if (version == 4) {
-                  imageSize = ByteCodec.readInt(pos, chrData);
+                  imageSize = AssetFileStore.readInt(pos, chrData);
                   pos += 4;
                } else {
-                  imageSize = ByteCodec.readShort(pos, chrData) + 65536 & 0xffff;
+                  imageSize = AssetFileStore.readShort(pos, chrData) + 65536 & 0xffff;
                   pos += 2;
                }
                // The rest of the record is the sprite sheet PNG, sized by the field just read.

@@ -1,12 +1,12 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import engine.GameImage;
+import app.engine.BitmapImage;
 
 /**
  * Plain field holder with no behaviour; its fields start at zero or null.
  */
 final class StageData {
-   GameImage owner;
+   BitmapImage owner;
    int count;
    short[][] tableB;
    short[][] tableC;

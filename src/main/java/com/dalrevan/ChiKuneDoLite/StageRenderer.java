@@ -32,7 +32,7 @@ final class StageRenderer {
     SpriteRenderer screen;
     SpriteCache painter;
     ChiKuneDo activity;
-    ActInterpreter spriteRenderer;
+    ActionRunner spriteRenderer;
     androidx.core.content.b_2 contentDir;
     FontTextRenderer font;
 
@@ -209,14 +209,14 @@ final class StageRenderer {
                     x + s.offsetX, y + s.offsetY, s.paletteIndex, flip, colorPheno);
         } else if ((s.typeFlags & 8) != 0) {
             painter.getClass();
-            SpriteCache.drawImageTransformed(
+            SpriteCache.drawImageRegion(
                     realId, s.srcY, s.srcWidth, s.srcHeight, s.frameHeight,
                     x + s.offsetX, y + s.offsetY, s.paletteIndex, flip);
         } else if ((s.typeFlags & 2) != 0) {
             painter.getClass();
             // The source offset is frame index times frame height. For example, srcX 3 and
             // frameHeight 16 give 48.
-            SpriteCache.drawImageTransformed(
+            SpriteCache.drawImageRegion(
                     realId, 0, s.srcX * s.frameHeight, s.srcHeight, s.frameHeight,
                     x + s.offsetX, y + s.offsetY, s.paletteIndex, flip);
         } else {
