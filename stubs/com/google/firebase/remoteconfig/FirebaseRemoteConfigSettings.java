@@ -12,7 +12,7 @@ public class FirebaseRemoteConfigSettings {
     }
 
     public static class Builder {
-        private long minimumFetchIntervalInSeconds = 43200L;
+        private long minimumFetchIntervalInSeconds;
 
         public Builder() {
         }
