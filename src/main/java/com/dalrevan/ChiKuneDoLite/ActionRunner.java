@@ -193,16 +193,16 @@ final class ActionRunner {
                             if (state != null) {
                                 node.hitLeft = (byte) (actStream[pathIdx + 2] * 2);
                                 node.hitTop = (byte) (actStream[pathIdx + 3] * 2);
-                                state.moveX += node.hitLeft;
-                                state.moveY += node.hitTop;
+                                state.groundY += node.hitLeft;
+                                state.airTime += node.hitTop;
                             }
                             node.pivotY = (short) (node.pivotY + 4);
                         } else if (opcode == 8) {
                             if (state != null) {
-                                state.hitLeft = actStream[pathIdx + 2] * 2;
-                                state.hitTop = actStream[pathIdx + 3] * 2;
-                                state.hitRight = actStream[pathIdx + 4] * 2;
-                                state.hitBottom = actStream[pathIdx + 5] * 2;
+                                state.deaths = actStream[pathIdx + 2] * 2;
+                                state.comboCount = actStream[pathIdx + 3] * 2;
+                                state.comboTimer = actStream[pathIdx + 4] * 2;
+                                state.stageIndex = actStream[pathIdx + 5] * 2;
                                 node.typeFlags |= 16;
                             }
                             node.pivotY = (short) (node.pivotY + 6);

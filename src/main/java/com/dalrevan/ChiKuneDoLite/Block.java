@@ -8,9 +8,13 @@ final class Block {
     int y;
     short width;
     short height;
-    short offsetX;
+    int offsetX;
     short offsetY;
-    short flags;
+    short bonus;
+    short penalty;
+    short posX;
+    short posY;
+    int flags;
     int value;
     int index;
     int kind;

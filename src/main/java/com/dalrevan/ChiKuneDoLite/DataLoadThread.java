@@ -30,7 +30,7 @@ final class DataLoadThread extends Thread {
       SpriteCache spriteBank = this.owner.spriteBank;
       Counter.renderer = canvas;
       Counter.spriteCache = spriteBank;
-      animator.speed = 10;
+      animator.mode = 10;
 
       GameData gameData = this.owner.gameData;
       StageRenderer textTable = this.owner.fader;

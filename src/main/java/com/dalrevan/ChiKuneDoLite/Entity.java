@@ -52,6 +52,16 @@ final class Entity {
     int penalty;
     int extra;
     Sprite data;
+    int holdCount;
+    Entity target;
+    byte landingSpeed;
+    int scriptLevel;
+    int fallStep;
+    byte portraitId;
+    int attackCooldown;
+    short baseHitY;
+    byte gradePoints;
+    byte bonusCount;
 
     /**
      * Only extra and data are set here. The other fields keep Java defaults: 0, and null for
