@@ -2631,7 +2631,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             switch (phase) {
             case 0: {
                 phase = 5;
-                active = true;
+                dirty = true;
                 break;
             }
 
@@ -2718,7 +2718,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 10: {
-                if (!dirty) {
+                if (!active) {
                     elapsedTicks = 0;
                     actionDone = false;
                     phase = 18;
@@ -2728,7 +2728,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 18: {
-                if (!dirty) {
+                if (!active) {
                     // Sprites are only updated from step 10 onward.
                     if (elapsedTicks >= 10) {
                         updateSprites2();
@@ -3208,7 +3208,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 81: {
                     if (animator.tick()) {
-                        active = false;
+                        dirty = false;
                         setScene(1, true);
                         phase = 10;
                     }
@@ -3275,9 +3275,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     releaseTextures();
                     bonusTimer = 0;
                     releaseTextures();
-                    // The board is rebuilt only when active is false, which step 81 sets before
+                    // The board is rebuilt only when dirty is false, which step 81 sets before
                     // going back to the title.
-                    if (!active) {
+                    if (!dirty) {
                         board = new StageState();
                         board.stageIndex = 0;
 
@@ -3301,7 +3301,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                         clearActors();
                         clearSprites();
-                        active = true;
+                        dirty = true;
                     }
 
                     loadLevel(0);
@@ -3316,7 +3316,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 40: {
-                if (dirty) {
+                if (active) {
                     return;
                 }
 

@@ -1,0 +1,127 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import gpu.GL10StandIn;
+
+/**
+ * Does what the device does for the game: starts the launcher, then plays the GL thread's part
+ * (surface created and changed, one onDrawFrame a tick) with the GL10 stand-in, and passes taps
+ * and the back key to ChiKuneDo. The surface is 480x320, so screen and game coordinates agree.
+ */
+final class GameHost {
+    final GL10StandIn driver = new GL10StandIn();
+    final GL10 gl = GL10StandIn.create(driver);
+    ChiKuneDo game;
+    GameRenderer renderer;
+    int frame;
+    private final Map<String, byte[]> written = new HashMap<>();
+
+    /** Runs the launcher and the game activity it starts, up to the first frame. */
+    GameHost start() throws Exception {
+        VerifyLicense launcher = Robolectric.buildActivity(VerifyLicense.class).setup().get();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        game = Robolectric.buildActivity(ChiKuneDo.class, intent).setup().get();
+        for (int i = 0; i < 500 && game.startupStage < 2; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        renderer = game.renderer;
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 480, 320);
+        return this;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One tick of the GL thread, then the main thread's queue. */
+    void frame() {
+        renderer.onDrawFrame(gl);
+        frame++;
+        idle();
+    }
+
+    void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    /** Runs frames until the phase is the one given, at most limit frames; true if it was reached. */
+    boolean runTo(int phase, int limit) throws Exception {
+        for (int i = 0; i < limit && phase() != phase; i++) {
+            frame();
+            Thread.sleep(1);
+        }
+        return phase() == phase;
+    }
+
+    /** A finger down at x, y for one frame, then up. */
+    void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        frame();
+        touch(MotionEvent.ACTION_UP, x, y);
+        frame();
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        game.onTouchEvent(event);
+        event.recycle();
+    }
+
+    void back() {
+        game.getOnBackPressedDispatcher().onBackPressed();
+        frame();
+    }
+
+    int phase() throws Exception {
+        return field("phase");
+    }
+
+    int menu() throws Exception {
+        return field("menuState");
+    }
+
+    int field(String name) throws Exception {
+        Field f = GameRenderer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(renderer);
+    }
+
+    /** The save files that changed since the last call, with their new bytes. */
+    Map<String, byte[]> writes() throws Exception {
+        Map<String, byte[]> changed = new HashMap<>();
+        for (String name : new String[] {"cfg", "game_save", "ranking_save"}) {
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+            if (file.exists()) {
+                byte[] data = Files.readAllBytes(file.toPath());
+                if (!Arrays.equals(data, written.get(name))) {
+                    written.put(name, data);
+                    changed.put(name, data);
+                }
+            }
+        }
+        return changed;
+    }
+}
