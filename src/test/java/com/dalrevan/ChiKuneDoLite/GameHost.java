@@ -12,7 +12,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -33,9 +35,15 @@ final class GameHost {
     GameRenderer renderer;
     int frame;
     private final Map<String, byte[]> written = new HashMap<>();
+    /** What any thread threw and did not catch. */
+    final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 
     /** Runs the launcher and the game activity it starts, up to the first frame. */
     GameHost start() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            uncaught.add(e);
+            e.printStackTrace();
+        });
         VerifyLicense launcher = Robolectric.buildActivity(VerifyLicense.class).setup().get();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         game = Robolectric.buildActivity(ChiKuneDo.class, intent).setup().get();

@@ -1,0 +1,23 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TitleMenuTest {
+    @Test
+    public void launcherReachesTitleMenuAndOptionsOpens() throws Exception {
+        GameHost host = new GameHost().start();
+        assertTrue(host.runTo(10, 600));
+        host.frames(5);
+        assertEquals(20, host.menu());
+        host.tap(420, 193);
+        host.frame();
+        assertEquals(75, host.menu());
+        assertTrue(host.uncaught.isEmpty());
+    }
+}
