@@ -272,8 +272,8 @@ public class ChiKuneDo extends AppCompatActivity {
             for (int pointer = 0; pointer < pointerCount; pointer++) {
                 try {
                     int pointerId = motionEvent.getPointerId(pointer);
-                    float x = pointerCount == 1 ? 0.0f + motionEvent.getX() : 0.0f + motionEvent.getX(pointerId);
-                    float y = pointerCount == 1 ? 0.0f + motionEvent.getY() : 0.0f + motionEvent.getY(pointerId);
+                    float x = pointerCount == 1 ? 0.0f + motionEvent.getX() : 0.0f + motionEvent.getX(pointer);
+                    float y = pointerCount == 1 ? 0.0f + motionEvent.getY() : 0.0f + motionEvent.getY(pointer);
                     // Screen coordinates are mapped into game space, with Y first offset by
                     // scrollPos. For example, with scaleX 0.5 a touch at x 800 gives 400.
                     int touchX = (int) ((x - 0.0f) * SpriteRenderer.scaleX);

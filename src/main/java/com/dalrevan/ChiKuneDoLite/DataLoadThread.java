@@ -249,7 +249,7 @@ final class DataLoadThread extends Thread {
                   int offset = AssetFileStore.readShort(row * 2, ai);
 
                   // rows end with 32767
-                  for(int col = 0; col < GameData.mapData.length && offset < ai.length; offset += 2, ++col) {
+                  for(int col = 0; col < GameData.mapData[row].length && offset < ai.length; offset += 2, ++col) {
                      short value = AssetFileStore.readShort(offset, ai);
                      if(value == 32767) {
                         GameData.mapData[row][col] = 32767;
