@@ -7,6 +7,9 @@ package com.google.android.gms.games;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -22,6 +25,11 @@ public class LeaderboardsClient {
     public static final Map<String, Long> bestScores = new ConcurrentHashMap<>();
     /** Test hook: the last score submitted per leaderboard id. */
     public static final Map<String, Long> lastScores = new ConcurrentHashMap<>();
+    /**
+     * Test hook: when set, the next getLeaderboardIntent fails with an ApiException NETWORK_ERROR
+     * (7) and the flag is cleared. Only tests set it.
+     */
+    public static volatile boolean failNextCall = false;
 
     LeaderboardsClient() {
     }
@@ -32,6 +40,10 @@ public class LeaderboardsClient {
     }
 
     public Task<Intent> getLeaderboardIntent(String leaderboardId) {
+        if (failNextCall) {
+            failNextCall = false;
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.NETWORK_ERROR)));
+        }
         return Tasks.forResult(new Intent(ACTION_SHOW_LEADERBOARD).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId));
     }
 }
