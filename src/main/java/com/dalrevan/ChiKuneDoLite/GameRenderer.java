@@ -6454,8 +6454,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (this.titleMode)
                   {
                     ChiKuneDo game = this.game;
-                    // In title mode, while the installed version code is below the remote game_ver, any of the four
-                    // choices opens the update notice instead of its own action.
+                    // In title mode, while the installed version code is below the remote game_ver,
+                    // any of the four choices opens the update notice instead of its own action.
                     if (game.appVersionCode < game.startTime)
                     {
                       // single button leading to the store page
