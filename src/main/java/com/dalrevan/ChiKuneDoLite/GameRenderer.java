@@ -2944,9 +2944,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     Sprite cursor = cursorA;
                     cursorB.index = 13;
                     cursor.index = 13;
-                    // The cursor colour pairs come in steps of two. For example, level 3 gives
-                    // paletteIndex 4.
-                    cursor.paletteIndex = (levelByPlayer[activePlayer] - 1) % 11 * 2;
+                    // The showcase act holds two values a fighter. For example, level 3 gives
+                    // value 4.
+                    cursor.value = (levelByPlayer[activePlayer] - 1) % 11 * 2;
                     actorQueue.interpretAct(cursor, null);
                     break;
                 }
@@ -3003,7 +3003,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int rand;
                     if (choice > 0) {
                         levelByPlayer[activePlayer] = choice;
-                        cursorA.paletteIndex = (choice - 1) % 11 * 2;
+                        cursorA.value = (choice - 1) % 11 * 2;
                     }
 
                     if (choice == 0) {
@@ -3031,7 +3031,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             levelByPlayer[activePlayer] = rand;
                         }
 
-                        cursorA.paletteIndex = (levelByPlayer[activePlayer] - 1) % 11 * 2;
+                        cursorA.value = (levelByPlayer[activePlayer] - 1) % 11 * 2;
                     }
 
                     if (confirmed && levelByPlayer[activePlayer] > 0) {
@@ -3355,7 +3355,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // The left digit uses odd palette entries and the right digit uses even
                         // ones, both wrapping every 10 levels.
                         s.paletteIndex = (cellPos[0] - 1) % 10 * 2 + 1;
-                        cursorB.paletteIndex = (cellPos[1] - 1) % 10 * 2;
+                        cursorB.value = (cellPos[1] - 1) % 10 * 2;
                     }
                     break;
                 }
@@ -6003,9 +6003,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 100:
-                // State 100 is terminal, and releaseTextures() runs on every call while it holds.
+                // The story is over: on to the character select.
                 titleMode = false;
-                releaseTextures();
+                startRound();
                 break;
         }
     }

@@ -21,6 +21,8 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import gpu.GL10StandIn;
 
 /**
@@ -34,6 +36,8 @@ final class GameHost {
     ChiKuneDo game;
     GameRenderer renderer;
     int frame;
+    /** Close each interstitial as soon as it shows, as a player would. */
+    boolean closeInterstitials;
     private final Map<String, byte[]> written = new HashMap<>();
     /** What any thread threw and did not catch. */
     final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
@@ -66,6 +70,9 @@ final class GameHost {
         renderer.onDrawFrame(gl);
         frame++;
         idle();
+        if (closeInterstitials && InterstitialAd.dismissShowing()) {
+            idle();
+        }
     }
 
     void frames(int count) {
@@ -87,6 +94,17 @@ final class GameHost {
     void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         frame();
+        touch(MotionEvent.ACTION_UP, x, y);
+        frame();
+    }
+
+    /** A finger held at x, y for the given frames, then lifted. */
+    void hold(int x, int y, int frames) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 0; i < frames; i++) {
+            frame();
+            touch(MotionEvent.ACTION_MOVE, x, y);
+        }
         touch(MotionEvent.ACTION_UP, x, y);
         frame();
     }
