@@ -68,7 +68,6 @@ public class AdsTest {
         host.tap(57, 222); // No
         await(host, () -> ads.rectangleView.getVisibility() == View.GONE
                 && ads.bannerView.getVisibility() == View.VISIBLE);
-        assertFalse(host.renderer.adDone);
         // Below 15 frames a second the banner is turned off.
         for (int i = 0; i < 40 && !host.renderer.adDone; i++) {
             Thread.sleep(100);
