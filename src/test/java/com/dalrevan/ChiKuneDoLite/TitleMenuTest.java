@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,10 +12,18 @@ import org.robolectric.RobolectricTestRunner;
 public class TitleMenuTest {
     @Test
     public void launcherReachesTitleMenuAndOptionsOpens() throws Exception {
+        ActionRunner.script = null;
+        GameData.enemyStats = null;
+        GameData.mapData = null;
         GameHost host = new GameHost().start();
         assertTrue(host.runTo(10, 600));
         host.frames(5);
         assertEquals(20, host.menu());
+        // the splash loaded the data files
+        assertNotNull(ActionRunner.script);
+        assertNotNull(GameData.enemyStats);
+        assertNotNull(GameData.mapData);
+        assertTrue(host.renderer.started);
         host.tap(420, 193);
         host.frame();
         assertEquals(75, host.menu());
