@@ -54,7 +54,8 @@ public final class SoundManager {
     }
     
     /**
-     * Sets stopped even when no player exists, so playMusic ignores calls until restartMusic.
+     * Sets stopped even when no player exists, so playMusic ignores calls until restartMusic (or
+     * setEnabled(true)).
      */
     public final void stopMusic() {
         if(enabled) {
@@ -196,6 +197,9 @@ public final class SoundManager {
     
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
+        // Music turned back on also ends the stop that turning it off left (the options screen
+        // stops it with stopMusic); without this its playMusic was ignored.
+        stopped = stopped && !enabled;
     }
     
     /**

@@ -36,6 +36,8 @@ final class ConfigLoadThread extends Thread {
          } else {
             this.owner.enabled = false;
          }
+         // The saved music setting reaches the sound player too, as the options screen's does.
+         this.owner.soundPlayer.setEnabled(this.owner.enabled);
 
          this.owner.bitmapCache.setLanguage(this.owner.clockDigits[2]);
          byte storedValue = this.owner.clockDigits[3];
