@@ -2075,7 +2075,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                     }
-                    entity.timer--;
+                    // The jump lock that startHit sets to 3 runs down here (this piece called it
+                    // timer, the AI's walk counter, which the AI counts down itself).
+                    entity.kills--;
                     int motionFlags = entity.frameIndex;
                     int moveResult;
                     // Rising or falling jump: move vertically and switch phase at the top and on landing.
@@ -4596,6 +4598,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         short[] rules = GameData.enemyStats[enemy];
         actors[actorCount].hitX = actors[actorCount].hitY = rules[0];
+        // baseHitY, the base maximum life, is read by the survival life recovery (a share of it)
+        // and by the continue screen, but nothing set it: recovery aimed at +0 and never ended.
+        actors[actorCount].baseHitY = rules[0];
         actors[actorCount].portraitId = (byte) rules[15];
 
         actors[actorCount].hitStun = (rules[7] * camera.scale) * 2;
