@@ -1,0 +1,179 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.engine.SpriteRenderer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FightControlsTest {
+    // The fight pad (GameRenderer.showTouchPad): the stick's centre; a finger 60 px off it tilts it.
+    private static final int STICK_X = 74;
+    private static final int STICK_Y = 247;
+    private static final int FLOOR = 648;
+
+    private GameHost host;
+    private Entity player;
+    private Entity opponent;
+
+    /** Title menu -> Tournament -> story -> fighter 1 -> OK, up to the first round's fight. */
+    private void startFight() throws Exception {
+        host = new GameHost().start();
+        host.closeInterstitials = true;
+        assertTrue(host.runTo(10, 600));
+        host.frames(5);
+        press(420, 73, 1);
+        assertTrue(host.runTo(30, 900));
+        for (int i = 0; i < 300 && host.field("pauseTimer") != 10; i++) {
+            host.frame();
+        }
+        press(200, 90, 1);
+        press(420, 280, 1);
+        assertTrue(host.runTo(20, 900));
+        player = host.renderer.board.headNode;
+        opponent = host.renderer.board.tailNode;
+    }
+
+    /**
+     * A finger as a device reports it (down, moved, up) on the point (x, y) of the game's 480x320
+     * picture: while a banner is up the picture sits below it, squeezed, so the screen point is
+     * found with the inverse of ChiKuneDo.onTouchEvent's mapping.
+     */
+    private void finger(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x / SpriteRenderer.scaleX,
+                y / SpriteRenderer.scaleY + SpriteRenderer.scrollPos, 0);
+        host.game.onTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger held on (x, y) of the picture for the given frames, then lifted. */
+    private void press(int x, int y, int frames) {
+        finger(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 0; i < frames; i++) {
+            host.frame();
+            finger(MotionEvent.ACTION_MOVE, x, y);
+        }
+        finger(MotionEvent.ACTION_UP, x, y);
+        host.frame();
+    }
+
+    /** Holds the stick tilted by (dx, dy) for the given frames; the finger stays down. */
+    private void stick(int dx, int dy, int frames) {
+        for (int i = 0; i < frames; i++) {
+            finger(MotionEvent.ACTION_MOVE, STICK_X + dx, STICK_Y + dy);
+            host.frame();
+        }
+    }
+
+    /** Frames until the player stands free: no action, jump, landing, hit or guard under way. */
+    private void untilFree() {
+        for (int i = 0; i < 200 && ((player.frameIndex & 0x08C70000) != 0 || host.renderer.flashing); i++) {
+            host.frame();
+        }
+        assertEquals(0, player.frameIndex & 0x08C70000);
+    }
+
+    @Test
+    public void stickAndButtonsWalkGuardJumpAttackAndSpecial() throws Exception {
+        startFight();
+        // Walk: the stick toward the opponent walks in (walk pose 2 + facing), away walks back.
+        int start = player.groundY;
+        finger(MotionEvent.ACTION_DOWN, STICK_X + 60, STICK_Y);
+        stick(60, 0, 6);
+        assertTrue(player.groundY > start);
+        assertEquals(2, player.data.value & ~1);
+        int in = player.groundY;
+        stick(-60, 0, 4);
+        assertTrue(player.groundY < in);
+        assertEquals(4, player.data.value & ~1);
+        finger(MotionEvent.ACTION_UP, STICK_X - 60, STICK_Y);
+        host.frame();
+
+        // Guard: close in; with both fighters free the opponent swings (as its AI does) while the
+        // stick is held away: the player takes the guard pose and the punch deals a quarter
+        // (misc.dat's guard divisor 4).
+        for (int tries = 0; (opponent.frameIndex & 0x10000) != 0
+                || opponent.groundY - player.groundY > 50; tries++) {
+            assertTrue(tries < 5);
+            untilFree();
+            finger(MotionEvent.ACTION_DOWN, STICK_X + 60, STICK_Y);
+            for (int i = 0; i < 200 && opponent.groundY - player.groundY > 50; i++) {
+                stick(60, 0, 1);
+            }
+            finger(MotionEvent.ACTION_UP, STICK_X + 60, STICK_Y);
+            host.frame();
+            untilFree();
+        }
+        int life = player.hitX;
+        host.renderer.setActorState(opponent, 10);
+        finger(MotionEvent.ACTION_DOWN, STICK_X - 60, STICK_Y);
+        boolean guarded = false;
+        for (int i = 0; i < 15 && player.hitX == life; i++) {
+            stick(-60, 0, 1);
+            guarded |= (player.frameIndex & 0x08000000) != 0;
+        }
+        assertTrue(guarded);
+        int full = GameData.levelTable[opponent.comboByte][0];
+        assertEquals(full / GameData.unlocks[14], life - player.hitX);
+        finger(MotionEvent.ACTION_UP, STICK_X - 60, STICK_Y);
+        host.frames(2);
+        assertEquals(0, player.frameIndex & 0x08000000);
+        untilFree();
+
+        // Jump: stick up; the player rises, lands, and can jump again once the lock has run out.
+        for (int jump = 0; jump < 2; jump++) {
+            press(STICK_X, STICK_Y - 60, 2);
+            assertTrue("jump " + jump, player.airTime < FLOOR);
+            untilFree();
+            assertEquals(FLOOR, player.airTime);
+        }
+
+        // Attack button: a punch (action state 10).
+        press(420, 204, 1);
+        assertEquals(10, player.animTick);
+        untilFree();
+
+        // Special: refused while the gauge is short of full; with it full it fires (state 20)
+        // and empties the gauge.
+        press(330, 279, 1);
+        assertEquals(0, player.animTick);
+        player.hitWidth = player.hitHeight;
+        press(330, 279, 1);
+        assertEquals(20, player.animTick);
+        assertEquals(0, player.hitWidth);
+        untilFree();
+
+        // Combo: down then toward (fighter 1's {8, 1}) throws the projectile (state 15).
+        int effects = host.field("effectCount");
+        finger(MotionEvent.ACTION_DOWN, STICK_X, STICK_Y + 60);
+        stick(0, 60, 2);
+        stick(60, 0, 2);
+        finger(MotionEvent.ACTION_UP, STICK_X + 60, STICK_Y);
+        host.frame();
+        assertEquals(15, player.animTick);
+        for (int i = 0; i < 10 && host.field("effectCount") == effects; i++) {
+            host.frame();
+        }
+        assertTrue(host.field("effectCount") > effects);
+
+        // Round clock: one unit every 31 frames; at zero time is up and the side with more life
+        // takes the round (animStep 9 head, 10 tail, 12 even).
+        int clock = host.renderer.countdown[1];
+        host.frames(31);
+        assertEquals(clock - 1, host.renderer.countdown[1]);
+        host.renderer.countdown[1] = 0;
+        assertTrue(host.runTo(200, 40));
+        int head = player.hitX;
+        int tail = opponent.hitX;
+        assertEquals(head > tail ? 9 : head < tail ? 10 : 12, host.field("animStep"));
+        assertTrue(host.uncaught.isEmpty());
+    }
+}
