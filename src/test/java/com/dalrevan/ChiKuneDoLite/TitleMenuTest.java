@@ -12,9 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 public class TitleMenuTest {
     @Test
     public void launcherReachesTitleMenuAndOptionsOpens() throws Exception {
-        ActionRunner.script = null;
-        GameData.enemyStats = null;
-        GameData.mapData = null;
         GameHost host = new GameHost().start();
         assertTrue(host.runTo(10, 600));
         host.frames(5);
