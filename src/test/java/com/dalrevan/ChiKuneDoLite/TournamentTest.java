@@ -1,0 +1,326 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.engine.SpriteRenderer;
+
+/**
+ * Tournament mode as a player runs it: title menu, opening story, character select, VS intro, round
+ * intro, fights won by attacking (one round by KO, one by time-out), round results, the next
+ * opponent; a lost match and its continue screen; the ending after the last opponent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TournamentTest {
+    /** How the player fights a round. */
+    private enum Play { ATTACK, LEAD_THEN_KEEP_AWAY, STAND }
+
+    private GameHost host;
+    private boolean stickDown;
+
+    @Test
+    public void storySelectIntroRoundsByKoAndTimeOutThenNextOpponent() throws Exception {
+        start(null);
+        tapAt(420, 73);
+        assertTrue("Tournament opens the story", host.runTo(400, 100));
+        host.frames(2);
+        tapAt(240, 160);
+        assertTrue("the story ends in the character select", host.runTo(30, 200));
+        waitForSelect();
+
+        // Difficulty button (key 31): 1 -> 2 -> 0 -> 1 with three difficulties unlocked.
+        tapAndSettle(434, 26);
+        assertEquals(2, host.renderer.difficulty);
+        tapAndSettle(434, 26);
+        assertEquals(0, host.renderer.difficulty);
+        tapAndSettle(434, 26);
+        assertEquals(1, host.renderer.difficulty);
+        // Profile (key 30) opens the panel; its area (key 47) closes it again.
+        tapAndSettle(307, 280);
+        assertEquals(50, host.field("pauseTimer"));
+        host.frames(2);
+        tapAt(67, 280);
+        waitForSelect();
+        // The third fighter, then OK.
+        tapAndSettle(348, 96);
+        assertEquals(3, host.renderer.levelByPlayer[0]);
+        tapAt(420, 280);
+        assertTrue("VS intro", host.runTo(40, 100));
+        assertEquals(3, host.renderer.cellPos[0]);
+        assertEquals(1, host.renderer.columnIndex);
+        int opponent = host.renderer.cellPos[1];
+        assertTrue("a first-column opponent: " + opponent, opponent >= 1 && opponent <= 10);
+
+        assertTrue("round intro", host.runTo(18, 300));
+        assertTrue("fight", host.runTo(20, 300));
+        fight(Play.ATTACK);
+        assertEquals("round result", 200, host.phase());
+        assertEquals("won by KO", 1, host.renderer.animStep);
+        assertEquals(0, tail().hitX);
+        assertTrue("the clock still ran", host.renderer.countdown[1] > 0);
+
+        assertTrue("second round intro", host.runTo(18, 600));
+        assertEquals(1, head().moveByte);
+        assertTrue("the round win reports the score", waitForWrite("ranking_save"));
+        assertTrue(host.runTo(20, 300));
+        assertEquals("the round clock starts from misc.dat unlocks[19]", 60, host.renderer.countdown[1]);
+        fight(Play.LEAD_THEN_KEEP_AWAY);
+        assertEquals(200, host.phase());
+        assertEquals("won on time (8 | head ahead)", 9, host.renderer.animStep);
+        assertEquals(0, host.renderer.countdown[1]);
+        assertTrue(tail().hitX > 0 && head().hitX > tail().hitX);
+
+        assertTrue("two wins: the next opponent's VS intro", host.runTo(40, 600));
+        assertEquals(2, host.renderer.columnIndex);
+        assertTrue("a second-column opponent: " + host.renderer.cellPos[1],
+                host.renderer.cellPos[1] >= 11 && host.renderer.cellPos[1] <= 20);
+        assertEquals(0, head().moveByte);
+        assertTrue(host.uncaught.isEmpty());
+    }
+
+    @Test
+    public void lostMatchContinuesOnATapAndGivesUpWhenTheCountRunsOut() throws Exception {
+        // A saved config with all five difficulties unlocked and the top one chosen: its quick
+        // opponent wins fast.
+        start(new byte[] {1, 0, 0, 3, 4, 5, 0, 0});
+        enterFirstFight();
+        int opponent = host.renderer.cellPos[1];
+        fight(Play.STAND);
+        assertTrue(host.runTo(20, 600));
+        fight(Play.STAND);
+        assertTrue("two lost rounds: the continue screen", host.runTo(2000, 400));
+        assertEquals(2, tail().moveByte);
+
+        host.frames(60);
+        int count = host.renderer.introCountdown;
+        assertTrue("the count runs: " + count, count < 10);
+        tapAt(240, 160);
+        assertTrue("continue: the VS intro again", host.runTo(40, 200));
+        assertEquals("the same opponent", opponent, host.renderer.cellPos[1]);
+        assertTrue(host.runTo(20, 400));
+        assertEquals(0, tail().moveByte);
+        assertEquals("full life after a continue", head().hitX, head().hitY);
+        assertEquals(tail().hitX, tail().hitY);
+
+        fight(Play.STAND);
+        assertTrue(host.runTo(20, 600));
+        fight(Play.STAND);
+        assertTrue(host.runTo(2000, 400));
+        // No tap: after ten counts of 30 frames the game is over.
+        assertTrue("give up: game over", host.runTo(1000, 400));
+        assertTrue("back to the title menu", host.runTo(10, 400));
+        assertTrue(host.uncaught.isEmpty());
+    }
+
+    @Test
+    public void endingAfterTheLastOpponentSavesTheDifficultyUnlock() throws Exception {
+        start(null);
+        tapAt(420, 73);
+        assertTrue(host.runTo(30, 300));
+        waitForSelect();
+        tapAndSettle(434, 26);
+        assertEquals(2, host.renderer.difficulty);
+        winTheLastMatchToTheRankingMenu();
+        assertEquals("difficulty 2 won: difficulty 3 next", 3, host.renderer.difficulty);
+        assertEquals("and four difficulties unlocked", 4, host.renderer.lives);
+        assertTrue(waitForWrite("cfg"));
+        byte[] cfg = saved("cfg");
+        assertEquals(3, cfg[4]);
+        assertEquals(4, cfg[5]);
+        assertEquals("below the top difficulty no game_save", null, saved("game_save"));
+        host.frames(30);
+        tapAt(417, 300);
+        assertTrue("OK: a new tournament's character select", host.runTo(30, 200));
+        assertTrue(host.uncaught.isEmpty());
+    }
+
+    @Test
+    public void topDifficultyEndingCountsTheFightersWinInGameSave() throws Exception {
+        // All five difficulties unlocked and the top one chosen.
+        start(new byte[] {1, 0, 0, 3, 4, 5, 0, 0});
+        tapAt(420, 73);
+        assertTrue(host.runTo(30, 300));
+        waitForSelect();
+        assertEquals(4, host.renderer.difficulty);
+        winTheLastMatchToTheRankingMenu();
+        assertTrue(waitForWrite("game_save"));
+        byte[] save = saved("game_save");
+        assertEquals("fighter 1's tournament wins", 1, save[0]);
+        assertEquals("the unlocked difficulties", 5, save[15]);
+        assertEquals("the top difficulty stays", 4, host.renderer.difficulty);
+        assertEquals(5, host.renderer.lives);
+        assertTrue(host.uncaught.isEmpty());
+    }
+
+    /**
+     * From the character select: fighter 1, OK, and the first opponent made the last one; the
+     * match is won by attacking, then the ending runs to its ranking menu.
+     */
+    private void winTheLastMatchToTheRankingMenu() throws Exception {
+        tapAt(212, 96);
+        tapAt(420, 280);
+        assertTrue(host.runTo(40, 100));
+        // A tournament has GameData.entryCount columns (misc.dat keyTable rows: 10); past the last
+        // one the row holds -1. Nine matches fewer: the first opponent is made the last.
+        assertEquals(10, GameData.entryCount);
+        assertEquals(-1, GameData.keyTable[host.renderer.cellPos[0] - 1][10]);
+        host.renderer.columnIndex = GameData.entryCount;
+        assertTrue(host.runTo(20, 400));
+        do {
+            fight(Play.ATTACK);
+        } while (nextRound());
+        assertEquals("the ending", 9999, host.phase());
+        assertEquals(2, head().moveByte);
+        for (int i = 0; i < 1200 && host.field("countdown3") != 70; i++) {
+            host.frame();
+        }
+        assertEquals("the ranking menu after the ending", 70, host.field("countdown3"));
+    }
+
+    private static byte[] saved(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        return file.exists() ? Files.readAllBytes(file.toPath()) : null;
+    }
+
+    private void start(byte[] cfg) throws Exception {
+        if (cfg != null) {
+            Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cfg").toPath(), cfg);
+        }
+        host = new GameHost().start();
+        host.closeInterstitials = true;
+        host.renderer.random.setSeed(5);
+        GameData.random.setSeed(5);
+        assertTrue(host.runTo(10, 600));
+        host.frames(5);
+        host.writes();
+    }
+
+    /** A tap, then the frame in which the game reads its release. */
+    private void tapAndSettle(int x, int y) {
+        tapAt(x, y);
+        host.frame();
+    }
+
+    /**
+     * Taps the screen where the game draws its point x, y: while the banner shows, the game's 320
+     * rows are drawn below it (SpriteRenderer.scrollPos), scaled by 1 / scaleY. The banner comes
+     * and goes on a wall-clock timer, so each event is placed anew.
+     */
+    private void tapAt(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, screenX(x), screenY(y));
+        host.frame();
+        touch(MotionEvent.ACTION_UP, screenX(x), screenY(y));
+        host.frame();
+    }
+
+    private static int screenX(int x) {
+        return Math.round(x / SpriteRenderer.scaleX);
+    }
+
+    private static int screenY(int y) {
+        return Math.round(y / SpriteRenderer.scaleY) + SpriteRenderer.scrollPos;
+    }
+
+    private void waitForSelect() throws Exception {
+        for (int i = 0; i < 200 && host.field("pauseTimer") != 10; i++) {
+            host.frame();
+        }
+        assertEquals("the select screen takes input", 10, host.field("pauseTimer"));
+    }
+
+    private void enterFirstFight() throws Exception {
+        tapAt(420, 73);
+        assertTrue(host.runTo(30, 300));
+        waitForSelect();
+        tapAt(212, 96);
+        tapAt(420, 280);
+        assertTrue(host.runTo(20, 600));
+    }
+
+    /** Runs the round result and intro; true when the next round's fight starts. */
+    private boolean nextRound() throws Exception {
+        for (int i = 0; i < 600; i++) {
+            int phase = host.phase();
+            if (phase == 20) {
+                return true;
+            }
+            if (phase != 200 && phase != 18) {
+                return false;
+            }
+            host.frame();
+        }
+        return false;
+    }
+
+    private Entity head() {
+        return host.renderer.board.headNode;
+    }
+
+    private Entity tail() {
+        return host.renderer.board.tailNode;
+    }
+
+    /** Plays phase 20 until the round ends, steering with the stick and the attack button. */
+    private void fight(Play play) throws Exception {
+        for (int i = 0; i < 3000 && host.phase() == 20; i++) {
+            int distance = tail().groundY - head().groundY;
+            boolean ahead = tail().hitX < head().hitX - 20;
+            if (play == Play.LEAD_THEN_KEEP_AWAY && ahead) {
+                stick(distance > 0 ? -60 : 60);
+            } else if (Math.abs(distance) > 45) {
+                stick(distance > 0 ? 60 : -60);
+            } else if (play == Play.STAND) {
+                release();
+                host.frame();
+            } else {
+                release();
+                tapAt(420, 204);
+            }
+        }
+        release();
+    }
+
+    private void stick(int dx) {
+        touch(stickDown ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, screenX(74 + dx), screenY(247));
+        stickDown = true;
+        host.frame();
+    }
+
+    private void release() {
+        if (stickDown) {
+            touch(MotionEvent.ACTION_UP, screenX(74), screenY(247));
+            stickDown = false;
+        }
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        host.game.onTouchEvent(event);
+        event.recycle();
+    }
+
+    private boolean waitForWrite(String name) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Map<String, byte[]> written = host.writes();
+            if (written.containsKey(name)) {
+                return true;
+            }
+            Thread.sleep(10);
+            host.frame();
+        }
+        return false;
+    }
+}
