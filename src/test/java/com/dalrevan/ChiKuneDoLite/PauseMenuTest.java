@@ -80,6 +80,9 @@ public class PauseMenuTest {
         host.frame();
         assertEquals(75, host.menu());
         tap(415, 280);
+        for (int i = 0; i < 60 && host.menu() != 20; i++) {
+            host.frame();
+        }
         host.frames(3);
         assertPaused();
 
