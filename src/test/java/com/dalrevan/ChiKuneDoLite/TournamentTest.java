@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.engine.SpriteRenderer;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 /**
  * Tournament mode as a player runs it: title menu, opening story, character select, VS intro, round
  * intro, fights won by attacking (one round by KO, one by time-out), round results, the next
- * opponent; a lost match and its continue screen; the ending after the last opponent.
+ * opponent with the interstitial between stages; a lost match and its continue screen; the ending
+ * after the last opponent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentTest {
@@ -76,11 +81,29 @@ public class TournamentTest {
         assertTrue("the round win reports the score", waitForWrite("ranking_save"));
         assertTrue(host.runTo(20, 300));
         assertEquals("the round clock starts from misc.dat unlocks[19]", 60, host.renderer.countdown[1]);
+        host.closeInterstitials = false;
         fight(Play.LEAD_THEN_KEEP_AWAY);
         assertEquals(200, host.phase());
         assertEquals("won on time (8 | head ahead)", 9, host.renderer.animStep);
         assertEquals(0, host.renderer.countdown[1]);
         assertTrue(tail().hitX > 0 && head().hitX > tail().hitX);
+
+        // The match is won: the interstitial between stages (Interstitial01_state) holds the game
+        // until it is dismissed.
+        AdManager ads = host.game.adManager;
+        int shown = ads.interstitialShownCount;
+        for (int i = 0; i < 600 && host.renderer.phase2 != 0; i++) {
+            host.frame();
+        }
+        assertTrue(AdManager.isInterstitialShowing());
+        int step = host.field("phase3");
+        host.frames(60);
+        assertEquals("no update under the ad", step, host.field("phase3"));
+        assertTrue(InterstitialAd.dismissShowing());
+        host.idle();
+        assertEquals(2, host.renderer.phase2);
+        assertEquals(shown + 1, ads.interstitialShownCount);
+        host.closeInterstitials = true;
 
         assertTrue("two wins: the next opponent's VS intro", host.runTo(40, 600));
         assertEquals(2, host.renderer.columnIndex);
@@ -90,15 +113,24 @@ public class TournamentTest {
         assertTrue(host.uncaught.isEmpty());
     }
 
+    @After
+    public void dropRemoteValues() {
+        FirebaseRemoteConfig.reset();
+    }
+
     @Test
     public void lostMatchContinuesOnATapAndGivesUpWhenTheCountRunsOut() throws Exception {
+        // A lost round ends with the clock under Interstitial_cancel_time: an interstitial.
+        FirebaseRemoteConfig.setRemoteValue("Interstitial_cancel_time", "100");
         // A saved config with all five difficulties unlocked and the top one chosen: its quick
         // opponent wins fast.
         start(new byte[] {1, 0, 0, 3, 4, 5, 0, 0});
         enterFirstFight();
         int opponent = host.renderer.cellPos[1];
+        int shown = host.game.adManager.interstitialShownCount;
         fight(Play.STAND);
         assertTrue(host.runTo(20, 600));
+        assertEquals(shown + 1, host.game.adManager.interstitialShownCount);
         fight(Play.STAND);
         assertTrue("two lost rounds: the continue screen", host.runTo(2000, 400));
         assertEquals(2, tail().moveByte);
