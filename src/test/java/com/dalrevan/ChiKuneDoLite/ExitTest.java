@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.engine.SpriteRenderer;
-
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +32,9 @@ public class ExitTest {
         return host;
     }
 
-    /** Taps where the screen shows the picture's (x, y) (see PauseMenuTest), then lets the game act. */
+    /** Taps the picture's (x, y), then lets the game act. */
     private static void tap(GameHost host, int x, int y) {
-        host.tap(Math.round(x / SpriteRenderer.scaleX), Math.round(y / SpriteRenderer.scaleY) + SpriteRenderer.scrollPos);
+        host.tap(x, y);
         host.frame();
     }
 

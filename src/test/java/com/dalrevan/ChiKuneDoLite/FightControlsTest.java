@@ -3,14 +3,11 @@ package com.dalrevan.ChiKuneDoLite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import app.engine.SpriteRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FightControlsTest {
@@ -41,34 +38,21 @@ public class FightControlsTest {
         opponent = host.renderer.board.tailNode;
     }
 
-    /**
-     * A finger as a device reports it (down, moved, up) on the point (x, y) of the game's 480x320
-     * picture: while a banner is up the picture sits below it, squeezed, so the screen point is
-     * found with the inverse of ChiKuneDo.onTouchEvent's mapping.
-     */
-    private void finger(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x / SpriteRenderer.scaleX,
-                y / SpriteRenderer.scaleY + SpriteRenderer.scrollPos, 0);
-        host.game.onTouchEvent(event);
-        event.recycle();
-    }
-
     /** A finger held on (x, y) of the picture for the given frames, then lifted. */
     private void press(int x, int y, int frames) {
-        finger(MotionEvent.ACTION_DOWN, x, y);
+        host.touch(MotionEvent.ACTION_DOWN, x, y);
         for (int i = 0; i < frames; i++) {
             host.frame();
-            finger(MotionEvent.ACTION_MOVE, x, y);
+            host.touch(MotionEvent.ACTION_MOVE, x, y);
         }
-        finger(MotionEvent.ACTION_UP, x, y);
+        host.touch(MotionEvent.ACTION_UP, x, y);
         host.frame();
     }
 
     /** Holds the stick tilted by (dx, dy) for the given frames; the finger stays down. */
     private void stick(int dx, int dy, int frames) {
         for (int i = 0; i < frames; i++) {
-            finger(MotionEvent.ACTION_MOVE, STICK_X + dx, STICK_Y + dy);
+            host.touch(MotionEvent.ACTION_MOVE, STICK_X + dx, STICK_Y + dy);
             host.frame();
         }
     }
@@ -86,7 +70,7 @@ public class FightControlsTest {
         startFight();
         // Walk: the stick toward the opponent walks in (walk pose 2 + facing), away walks back.
         int start = player.groundY;
-        finger(MotionEvent.ACTION_DOWN, STICK_X + 60, STICK_Y);
+        host.touch(MotionEvent.ACTION_DOWN, STICK_X + 60, STICK_Y);
         stick(60, 0, 6);
         assertTrue(player.groundY > start);
         assertEquals(2, player.data.value & ~1);
@@ -94,7 +78,7 @@ public class FightControlsTest {
         stick(-60, 0, 4);
         assertTrue(player.groundY < in);
         assertEquals(4, player.data.value & ~1);
-        finger(MotionEvent.ACTION_UP, STICK_X - 60, STICK_Y);
+        host.touch(MotionEvent.ACTION_UP, STICK_X - 60, STICK_Y);
         host.frame();
 
         // Guard: close in; with both fighters free the opponent swings (as its AI does) while the
@@ -104,17 +88,17 @@ public class FightControlsTest {
                 || opponent.groundY - player.groundY > 50; tries++) {
             assertTrue(tries < 5);
             untilFree();
-            finger(MotionEvent.ACTION_DOWN, STICK_X + 60, STICK_Y);
+            host.touch(MotionEvent.ACTION_DOWN, STICK_X + 60, STICK_Y);
             for (int i = 0; i < 200 && opponent.groundY - player.groundY > 50; i++) {
                 stick(60, 0, 1);
             }
-            finger(MotionEvent.ACTION_UP, STICK_X + 60, STICK_Y);
+            host.touch(MotionEvent.ACTION_UP, STICK_X + 60, STICK_Y);
             host.frame();
             untilFree();
         }
         int life = player.hitX;
         host.renderer.setActorState(opponent, 10);
-        finger(MotionEvent.ACTION_DOWN, STICK_X - 60, STICK_Y);
+        host.touch(MotionEvent.ACTION_DOWN, STICK_X - 60, STICK_Y);
         boolean guarded = false;
         for (int i = 0; i < 15 && player.hitX == life; i++) {
             stick(-60, 0, 1);
@@ -123,7 +107,7 @@ public class FightControlsTest {
         assertTrue(guarded);
         int full = GameData.levelTable[opponent.comboByte][0];
         assertEquals(full / GameData.unlocks[14], life - player.hitX);
-        finger(MotionEvent.ACTION_UP, STICK_X - 60, STICK_Y);
+        host.touch(MotionEvent.ACTION_UP, STICK_X - 60, STICK_Y);
         host.frames(2);
         assertEquals(0, player.frameIndex & 0x08000000);
         untilFree();
@@ -153,10 +137,10 @@ public class FightControlsTest {
 
         // Combo: down then toward (fighter 1's {8, 1}) throws the projectile (state 15).
         int effects = host.field("effectCount");
-        finger(MotionEvent.ACTION_DOWN, STICK_X, STICK_Y + 60);
+        host.touch(MotionEvent.ACTION_DOWN, STICK_X, STICK_Y + 60);
         stick(0, 60, 2);
         stick(60, 0, 2);
-        finger(MotionEvent.ACTION_UP, STICK_X + 60, STICK_Y);
+        host.touch(MotionEvent.ACTION_UP, STICK_X + 60, STICK_Y);
         host.frame();
         assertEquals(15, player.animTick);
         for (int i = 0; i < 10 && host.field("effectCount") == effects; i++) {

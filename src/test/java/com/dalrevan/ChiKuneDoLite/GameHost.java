@@ -21,6 +21,8 @@ import javax.microedition.khronos.opengles.GL10;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.engine.SpriteRenderer;
+
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import gpu.GL10StandIn;
@@ -28,7 +30,9 @@ import gpu.GL10StandIn;
 /**
  * Does what the device does for the game: starts the launcher, then plays the GL thread's part
  * (surface created and changed, one onDrawFrame a tick) with the GL10 stand-in, and passes taps
- * and the back key to ChiKuneDo. The surface is 480x320, so screen and game coordinates agree.
+ * and the back key to ChiKuneDo. The surface is 480x320; taps and touches take points of the game's
+ * picture, which sits below a shown banner, squeezed, so each is placed on the screen with the
+ * inverse of ChiKuneDo.onTouchEvent's mapping.
  */
 final class GameHost {
     final GL10StandIn driver = new GL10StandIn();
@@ -109,9 +113,11 @@ final class GameHost {
         frame();
     }
 
-    private void touch(int action, int x, int y) {
+    /** A finger as a device reports it (down, moved, up) on the point (x, y) of the picture. */
+    void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, x / SpriteRenderer.scaleX,
+                y / SpriteRenderer.scaleY + SpriteRenderer.scrollPos, 0);
         game.onTouchEvent(event);
         event.recycle();
     }
@@ -133,6 +139,19 @@ final class GameHost {
         Field f = GameRenderer.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.getInt(renderer);
+    }
+
+    /** Frames until the save file changes; its new bytes, or null if it did not. */
+    byte[] awaitWrite(String name) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Map<String, byte[]> changed = writes();
+            if (changed.containsKey(name)) {
+                return changed.get(name);
+            }
+            Thread.sleep(10);
+            frame();
+        }
+        return null;
     }
 
     /** The save files that changed since the last call, with their new bytes. */

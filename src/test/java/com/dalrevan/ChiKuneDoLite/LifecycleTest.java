@@ -67,7 +67,7 @@ public class LifecycleTest {
         assertEquals(3, host.renderer.phase2);
         assertEquals(-1, played.music());
         // The defaults ConfigLoadThread set (no cfg yet): music on, English, difficulty 1, 3 lives.
-        assertArrayEquals(new byte[] {1, 0, 0, 3, 1, 3, 0, 0}, OptionsTest.awaitWrite(host, "cfg"));
+        assertArrayEquals(new byte[] {1, 0, 0, 3, 1, 3, 0, 0}, host.awaitWrite("cfg"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         int count = host.field("frameCount");
         host.frames(10);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.core.content.b_2;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,18 +52,6 @@ public class OptionsTest {
         return f.getBoolean(host.renderer);
     }
 
-    static byte[] awaitWrite(GameHost host, String name) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Map<String, byte[]> writes = host.writes();
-            if (writes.containsKey(name)) {
-                return writes.get(name);
-            }
-            Thread.sleep(10);
-            host.frame();
-        }
-        return null;
-    }
-
     @Test
     public void okSavesCfgAndTheNextStartReadsItBack() throws Exception {
         SoundTest.Played played = new SoundTest.Played();
@@ -79,7 +66,7 @@ public class OptionsTest {
         assertEquals(0, host.field("difficulty"));
         SoundTest.Played.pool(host).clearPlayed();
         host.tap(OK_X, BUTTONS_Y);
-        byte[] cfg = awaitWrite(host, "cfg");
+        byte[] cfg = host.awaitWrite("cfg");
         assertEquals(0, cfg[0]); // music off
         assertEquals(1, cfg[2]); // Chinese
         assertEquals(0, cfg[4]); // difficulty
@@ -115,7 +102,7 @@ public class OptionsTest {
         assertEquals(20, host.menu());
         assertTrue(musicOn(host));
         assertEquals(0, b_2.b);
-        assertNull(awaitWrite(host, "cfg"));
+        assertNull(host.awaitWrite("cfg"));
         // The title's music plays again (it stayed stopped before the mend in setEnabled).
         assertEquals(0, played.awaitMusic(host, 0));
     }

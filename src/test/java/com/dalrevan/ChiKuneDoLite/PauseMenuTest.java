@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.engine.SpriteRenderer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PauseMenuTest {
     // The pause menu's entries (GameRenderer.buildMainMenu), drawn as icons down the left edge.
@@ -37,13 +35,9 @@ public class PauseMenuTest {
         assertTrue(host.runTo(20, 900));
     }
 
-    /**
-     * Taps where the screen shows the point (x, y) of the game's 480x320 picture: while a banner
-     * is up the picture sits below it, squeezed (the inverse of ChiKuneDo.onTouchEvent's mapping).
-     * One more frame lets the game act on the release.
-     */
+    /** Taps the picture's (x, y); one more frame lets the game act on the release. */
     private void tap(int x, int y) {
-        host.tap(Math.round(x / SpriteRenderer.scaleX), Math.round(y / SpriteRenderer.scaleY) + SpriteRenderer.scrollPos);
+        host.tap(x, y);
         host.frame();
     }
 

@@ -1,22 +1,19 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import app.engine.SpriteRenderer;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -38,10 +35,10 @@ public class TournamentTest {
     @Test
     public void storySelectIntroRoundsByKoAndTimeOutThenNextOpponent() throws Exception {
         start(null);
-        tapAt(420, 73);
+        host.tap(420, 73);
         assertTrue("Tournament opens the story", host.runTo(400, 100));
         host.frames(2);
-        tapAt(240, 160);
+        host.tap(240, 160);
         assertTrue("the story ends in the character select", host.runTo(30, 200));
         waitForSelect();
 
@@ -56,12 +53,12 @@ public class TournamentTest {
         tapAndSettle(307, 280);
         assertEquals(50, host.field("pauseTimer"));
         host.frames(2);
-        tapAt(67, 280);
+        host.tap(67, 280);
         waitForSelect();
         // The third fighter, then OK.
         tapAndSettle(348, 96);
         assertEquals(3, host.renderer.levelByPlayer[0]);
-        tapAt(420, 280);
+        host.tap(420, 280);
         assertTrue("VS intro", host.runTo(40, 100));
         assertEquals(3, host.renderer.cellPos[0]);
         assertEquals(1, host.renderer.columnIndex);
@@ -78,7 +75,7 @@ public class TournamentTest {
 
         assertTrue("second round intro", host.runTo(18, 600));
         assertEquals(1, head().moveByte);
-        assertTrue("the round win reports the score", waitForWrite("ranking_save"));
+        assertNotNull("the round win reports the score", host.awaitWrite("ranking_save"));
         assertTrue(host.runTo(20, 300));
         assertEquals("the round clock starts from misc.dat unlocks[19]", 60, host.renderer.countdown[1]);
         host.closeInterstitials = false;
@@ -138,7 +135,7 @@ public class TournamentTest {
         host.frames(60);
         int count = host.renderer.introCountdown;
         assertTrue("the count runs: " + count, count < 10);
-        tapAt(240, 160);
+        host.tap(240, 160);
         assertTrue("continue: the VS intro again", host.runTo(40, 200));
         assertEquals("the same opponent", opponent, host.renderer.cellPos[1]);
         assertTrue(host.runTo(20, 400));
@@ -159,7 +156,7 @@ public class TournamentTest {
     @Test
     public void endingAfterTheLastOpponentSavesTheDifficultyUnlock() throws Exception {
         start(null);
-        tapAt(420, 73);
+        host.tap(420, 73);
         assertTrue(host.runTo(30, 300));
         waitForSelect();
         tapAndSettle(434, 26);
@@ -167,13 +164,13 @@ public class TournamentTest {
         winTheLastMatchToTheRankingMenu();
         assertEquals("difficulty 2 won: difficulty 3 next", 3, host.renderer.difficulty);
         assertEquals("and four difficulties unlocked", 4, host.renderer.lives);
-        assertTrue(waitForWrite("cfg"));
+        assertNotNull(host.awaitWrite("cfg"));
         byte[] cfg = saved("cfg");
         assertEquals(3, cfg[4]);
         assertEquals(4, cfg[5]);
         assertEquals("below the top difficulty no game_save", null, saved("game_save"));
         host.frames(30);
-        tapAt(417, 300);
+        host.tap(417, 300);
         assertTrue("OK: a new tournament's character select", host.runTo(30, 200));
         assertTrue(host.uncaught.isEmpty());
     }
@@ -182,12 +179,12 @@ public class TournamentTest {
     public void topDifficultyEndingCountsTheFightersWinInGameSave() throws Exception {
         // All five difficulties unlocked and the top one chosen.
         start(new byte[] {1, 0, 0, 3, 4, 5, 0, 0});
-        tapAt(420, 73);
+        host.tap(420, 73);
         assertTrue(host.runTo(30, 300));
         waitForSelect();
         assertEquals(4, host.renderer.difficulty);
         winTheLastMatchToTheRankingMenu();
-        assertTrue(waitForWrite("game_save"));
+        assertNotNull(host.awaitWrite("game_save"));
         byte[] save = saved("game_save");
         assertEquals("fighter 1's tournament wins", 1, save[0]);
         assertEquals("the unlocked difficulties", 5, save[15]);
@@ -201,8 +198,8 @@ public class TournamentTest {
      * match is won by attacking, then the ending runs to its ranking menu.
      */
     private void winTheLastMatchToTheRankingMenu() throws Exception {
-        tapAt(212, 96);
-        tapAt(420, 280);
+        host.tap(212, 96);
+        host.tap(420, 280);
         assertTrue(host.runTo(40, 100));
         // A tournament has GameData.entryCount columns (misc.dat keyTable rows: 10); past the last
         // one the row holds -1. Nine matches fewer: the first opponent is made the last.
@@ -241,28 +238,8 @@ public class TournamentTest {
 
     /** A tap, then the frame in which the game reads its release. */
     private void tapAndSettle(int x, int y) {
-        tapAt(x, y);
+        host.tap(x, y);
         host.frame();
-    }
-
-    /**
-     * Taps the screen where the game draws its point x, y: while the banner shows, the game's 320
-     * rows are drawn below it (SpriteRenderer.scrollPos), scaled by 1 / scaleY. The banner comes
-     * and goes on a wall-clock timer, so each event is placed anew.
-     */
-    private void tapAt(int x, int y) {
-        touch(MotionEvent.ACTION_DOWN, screenX(x), screenY(y));
-        host.frame();
-        touch(MotionEvent.ACTION_UP, screenX(x), screenY(y));
-        host.frame();
-    }
-
-    private static int screenX(int x) {
-        return Math.round(x / SpriteRenderer.scaleX);
-    }
-
-    private static int screenY(int y) {
-        return Math.round(y / SpriteRenderer.scaleY) + SpriteRenderer.scrollPos;
     }
 
     private void waitForSelect() throws Exception {
@@ -273,11 +250,11 @@ public class TournamentTest {
     }
 
     private void enterFirstFight() throws Exception {
-        tapAt(420, 73);
+        host.tap(420, 73);
         assertTrue(host.runTo(30, 300));
         waitForSelect();
-        tapAt(212, 96);
-        tapAt(420, 280);
+        host.tap(212, 96);
+        host.tap(420, 280);
         assertTrue(host.runTo(20, 600));
     }
 
@@ -318,41 +295,22 @@ public class TournamentTest {
                 host.frame();
             } else {
                 release();
-                tapAt(420, 204);
+                host.tap(420, 204);
             }
         }
         release();
     }
 
     private void stick(int dx) {
-        touch(stickDown ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, screenX(74 + dx), screenY(247));
+        host.touch(stickDown ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_DOWN, 74 + dx, 247);
         stickDown = true;
         host.frame();
     }
 
     private void release() {
         if (stickDown) {
-            touch(MotionEvent.ACTION_UP, screenX(74), screenY(247));
+            host.touch(MotionEvent.ACTION_UP, 74, 247);
             stickDown = false;
         }
-    }
-
-    private void touch(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        host.game.onTouchEvent(event);
-        event.recycle();
-    }
-
-    private boolean waitForWrite(String name) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Map<String, byte[]> written = host.writes();
-            if (written.containsKey(name)) {
-                return true;
-            }
-            Thread.sleep(10);
-            host.frame();
-        }
-        return false;
     }
 }
