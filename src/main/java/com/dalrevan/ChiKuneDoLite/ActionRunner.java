@@ -157,8 +157,10 @@ final class ActionRunner {
                     if (node.next == null) {
                         Sprite node3 = new Sprite();
                         node.next = node3;
-                        node3.index = actStream[pathIdx + 2];
-                        node3.value = actStream[pathIdx + 3];
+                        // As for opcode 16, posX/posY take id and value so that the child's first run
+                        // keeps the offsets.
+                        node3.posX = node3.index = actStream[pathIdx + 2];
+                        node3.posY = node3.value = actStream[pathIdx + 3];
                         node3.minX = (short) (actStream[pathIdx + 4] * 2);
                         node3.maxY = (short) (actStream[pathIdx + 5] * 2);
                         execute(node3);

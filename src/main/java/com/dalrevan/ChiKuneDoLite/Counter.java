@@ -93,7 +93,8 @@ final class Counter {
             this.setDrawParams(width, (SpriteRenderer.physicalHeight >> 1) + 3, 7, 24, 0, 0, 1, 16777215, SpriteRenderer.physicalHeight);
             return;
         case 8:
-            // Mode 8 grows the bands by 24 a tick up to half the height plus 3.
+            // Mode 8 grows the bands by 24 a tick from 0 up to half the height plus 3.
+            this.progress = 0;
             this.setDrawParams(width, SpriteRenderer.physicalHeight, 6, 24, 0, (SpriteRenderer.physicalHeight >> 1) + 3, 1, 16777215, SpriteRenderer.physicalHeight);
             return;
         case 12:
@@ -625,7 +626,7 @@ final class Counter {
         if(this.mode >= 5 && this.mode <= 8) {
             int current = this.phase;
             int bars;
-            if(current < 5) {
+            if(current < 5 || current == 15) {
                 if(current == 0) {
                     return;
                 }
@@ -635,7 +636,7 @@ final class Counter {
                 }
 
                 // There is one bar per cellSize of width, plus one for a partial bar. drawX 240
-                // with cellSize 32 gives 8 bars. Phases 5 and above draw whole bands instead.
+                // with cellSize 32 gives 8 bars. Phases 5 to 14 draw whole bands instead.
                 bars = this.drawX / this.cellSize + 1;
             } else {
                 bars = 0;

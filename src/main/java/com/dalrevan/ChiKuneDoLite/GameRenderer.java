@@ -762,9 +762,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         for (int j2 = this.effectCount - 1; j2 >= 0; j2--) {
             Block effect = effectList[j2];
             // Effect edges are offsets from the effect's x/y, so the position is added to each
-            // edge before the test. An effect whose left, right and bottom are all zero is
-            // skipped.
-            if ((effect.bonus != 0 || effect.posY != 0 || effect.posX != 0 || effect.posY != 0) && overlaps(effect.bonus + effect.x,  effect.penalty + effect.y, effect.posX + effect.x, effect.posY + effect.y, sprite))
+            // edge before the test. An effect whose four edges are all zero is skipped.
+            if ((effect.bonus != 0 || effect.penalty != 0 || effect.posX != 0 || effect.posY != 0) && overlaps(effect.bonus + effect.x,  effect.penalty + effect.y, effect.posX + effect.x, effect.posY + effect.y, sprite))
             {
                 return j2;
             }
@@ -952,7 +951,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // ow/oh are the drawn icon sizes (0.375 wide, 0.5 high). They let the
                             // pressed icon stay centred when scaled.
                             int ow = (int) ((it.getWidth() * 0.75f) * 0.5f);
-                            int oh = (int) ((it.getHeight() * 0.75f) * 0.5f);
+                            int oh = (int) (it.getHeight() * 0.5f);
                             int ey = (j * 0x3c) + 0x2d;
                             // Only the first four buttonIds (7–10) are read here.
                             if (this.inputState.isDown(this.buttonIds[j])) {
@@ -1279,7 +1278,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // runs the AI script until an op yields or the end marker is reached
         boolean running = true;
-        // Op sizes in shorts are 23 = 3; 24 to 28 = 4; 41, 43, 44 and 46 = 5; 45 = 2; 60 = 3.
+        // Op sizes in shorts are 23 = 3; 24 to 28 = 4; 41, 43, 44 and 46 = 5; 45 = 2; 60 and 63 = 3.
         // Changing a size shifts every later op in the same script.
         while (running) {
             int pos = actor.animIndex;
@@ -1660,20 +1659,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     break;
                 case 63:
-                    // stays on this op until the flag bit is set
+                    // stays on this op, ending the tick, until the flag bit is set
                     if ((actor.data.typeFlags & 1) != 0) {
                         // After the flag is seen, the op becomes 60 in the shared table, so later
                         // passes test scriptLevel against the threshold instead of waiting on the
-                        // flag. Unlike op 60, this op advances by 5 shorts.
+                        // flag. Like op 60, it is 3 shorts long.
                         script[pos] = 60;
                         short nextSprite = script[pos + 2];
                         if (actor.spriteY == nextSprite) {
-                            actor.animIndex = pos + 5;
+                            actor.animIndex = pos + 3;
                         } else {
                             actor.spriteY = nextSprite;
                             actor.frameOffsets = null;
                             running = false;
                         }
+                    } else {
+                        running = false;
                     }
                     break;
                 default:
@@ -3467,7 +3468,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // The head needs two wins in mode 0 but only one in the other modes before play
                 // moves on to the next column.
-                if (headWins >= (animTimer == 1 ? 1 : 2)) {
+                if (headWins >= (animTimer == 0 ? 2 : 1)) {
                     if (animTimer == 0) {
                         // A negative cell in the next column marks the end of this level's table,
                         // so the message is shown instead of loading another stage.
@@ -3763,7 +3764,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 BitmapImage header = SpriteCache.loadImage(135);
                 canvas.drawImageAt(0.25F, 0.25F, cx, 12, header);
                 int value = introCountdown;
-                if (value < 10) {
+                if (value < 100) {
                     int numX = sideWidth / 2 - 10;
                     int tens = value / 10;
                     BitmapImage ones = SpriteCache.loadImage(value % 10 + 2068);
@@ -4881,7 +4882,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     ent.frameTick = ent.frameTick & 0xfeffffff;
                     // 是否在可視範圍內
                     boolean inView = baseX >= clipLeft && baseX <= clipRight
-                            || baseY >= clipTop && baseY <= clipBottom
+                            && baseY >= clipTop && baseY <= clipBottom
                             || (leftX >= clipLeft && leftX <= clipRight || rightX >= clipLeft
                                     && rightX <= clipRight)
                             && (topY >= clipTop && topY <= clipBottom || bottomY >= clipTop
@@ -6308,7 +6309,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     phase3 = 36;
                 break;
             case 35:
-                if (board.headNode.hitX < animTarget && (board.headNode.hitX += 4) >= animTarget) {
+                if (board.headNode.hitX >= animTarget || (board.headNode.hitX += 4) >= animTarget) {
                     board.headNode.hitX = (short) animTarget;
                     phase3 = 36;
                 }
@@ -7282,8 +7283,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             spriteBank.getClass();
             BitmapImage countdownBg3 = SpriteCache.loadImage(29);
             canvas.drawImage(countdownBg3, 20, 126);
-            // The 5000 row is counted only on frames where bit 4 of animStep is set, so the total
-            // alternates with that bit.
+            // The 5000 row counts when bit 4 of animStep is set: phase3 10 sets it when the head
+            // ends the round at full life.
             if ((animStep & 0x10) != 0) {
                 score5000 = 5000;
             }
@@ -7472,11 +7473,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         } else {
             if (state == 15) {
-                // Look for an effect on the opposing side
+                // Look for an effect of the entity's own side still on screen
                 boolean hasDanger = false;
-                // Bit 0 of frameIndex picks the side. With it set, only effects lacking flag 512
-                // count; with it clear, only effects carrying 512 count. The scan runs from the
-                // last slot down and stops at the first match.
+                // Bit 0 of frameIndex picks the side. With it set, only effects carrying flag 512
+                // count; with it clear, only effects lacking 512 count. Flag 512 mirrors the
+                // owner's bit 0. The scan runs from the last slot down and stops at the first match.
                 int invertedFlag = 1 - (entity.frameIndex & 1);
                 for (int j = effectCount - 1; j >= 0; j--) {
                     Block effect = effects[j];

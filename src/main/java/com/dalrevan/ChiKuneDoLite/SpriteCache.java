@@ -354,9 +354,9 @@ public final class SpriteCache {
                         continue;
                      }
                      int activeFlags = renderFlags;
-                     if ((activeFlags & 1 | 4) != 0
+                     if ((activeFlags & (1 | 4)) != 0
                            ? current.reds[slotIndex] == tintRed && current.greens[slotIndex] == tintGreen && current.blues[slotIndex] == tintBlue
-                           : (activeFlags & 8 | 2 | 0x10) != 0 && current.flags[slotIndex] == 0) {
+                           : (activeFlags & (8 | 2 | 0x10)) != 0 && current.flags[slotIndex] == 0) {
                         return image;
                      }
                   }
@@ -449,7 +449,7 @@ public final class SpriteCache {
                         imageCache[id] = image;
                      }
                   } else {
-                     byte[] png = byteReader.loadAsset("/image/" + index + ".png");
+                     byte[] png = byteReader.loadAsset("/image/" + id + ".png");
                      int pngLength = png.length;
                      if ((renderFlags & 0x10) != 0) {
                         image = slotCache[id].images[slotIndex] = new BitmapImage(png, 0, pngLength);
@@ -538,15 +538,17 @@ public final class SpriteCache {
                int version = chrData[1] - 48;
                if (renderFlags > 0) {
                   // The next free variant row for this id is taken and variantCounts bumped. There
-                  // are only three rows, which is why clearing stops at 3.
-                  StageData[] variantRow = variantSpriteSets[variantCounts[id]];
+                  // are only three rows: once all are taken, the last one is replaced.
+                  StageData[] variantRow = variantSpriteSets[Math.min(variantCounts[id], 2)];
                   loaded = new StageData();
                   variantRow[id] = loaded;
                   loaded.hp = tintRed;
                   loaded.power = tintGreen;
                   loaded.speed = tintBlue;
                   loaded.level = level;
-                  variantCounts[id]++;
+                  if (variantCounts[id] < 3) {
+                     variantCounts[id]++;
+                  }
                } else {
                   loaded = new StageData();
                   spriteSets[id] = loaded;

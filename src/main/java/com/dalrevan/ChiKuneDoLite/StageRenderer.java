@@ -76,8 +76,9 @@ final class StageRenderer {
 
         String resName = contentDir.c() + "/msg" + ((n >> 7) + 1) + ".bin";
 
+        InputStream is = null;
         try {
-            InputStream is = activity.getAssets().open(resName);
+            is = activity.getAssets().open(resName);
 
             try {
                 int totalRead = 0;
@@ -165,6 +166,10 @@ final class StageRenderer {
             return AssetFileStore.decodeUtf8(textBuf);
 
         } catch (Exception initException) {
+            try {
+                if (is != null) is.close();
+            } catch (Exception ignored) {
+            }
             return null;
         }
 
@@ -328,9 +333,9 @@ final class StageRenderer {
         if ((flags & 0x40) != 0) {
             visibleCount += 2;
             if (visibleCount >= maxCount) visibleCount = maxCount;
-            // 12 is half a 24-pixel tile, so the box is centered. For example, width 480 and 10
-            // tiles give x = 120.
-            xo = (SpriteRenderer.physicalWidth - visibleCount * 12) >> 1;
+            // Tiles are 24 pixels, so the box is centered. For example, width 480 and 10 tiles
+            // give x = 120.
+            xo = (SpriteRenderer.physicalWidth - visibleCount * 24) >> 1;
         }
         if ((flags & 0xa0) != 0) {
             visibleCount += 2;

@@ -1,9 +1,13 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import app.engine.SpriteRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,5 +163,68 @@ public class FightControlsTest {
         int tail = opponent.hitX;
         assertEquals(head > tail ? 9 : head < tail ? 10 : 12, host.field("animStep"));
         assertTrue(host.uncaught.isEmpty());
+    }
+
+    /** Fingers as a device reports them: pointer ids and points of the picture, by pointer index. */
+    private void fingers(int action, int[] ids, int... points) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i] / SpriteRenderer.scaleX;
+            coords[i].y = points[2 * i + 1] / SpriteRenderer.scaleY + SpriteRenderer.scrollPos;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, ids.length, properties, coords,
+                0, 0, 1f, 1f, 0, 0, 0, 0);
+        host.game.onTouchEvent(event);
+        event.recycle();
+        host.frame();
+    }
+
+    @Test
+    public void aFingerStaysOnTheAttackButtonAfterAnEarlierFingerLifts() throws Exception {
+        startFight();
+        int[] stick = {STICK_X + 60, STICK_Y};
+        int[] free = {240, 150};
+        int[] attack = {420, 204};
+        fingers(MotionEvent.ACTION_DOWN, new int[] {0}, stick[0], stick[1]);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), new int[] {0, 1}, stick[0], stick[1], free[0], free[1]);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (2 << 8), new int[] {0, 1, 2},
+                stick[0], stick[1], free[0], free[1], attack[0], attack[1]);
+        fingers(MotionEvent.ACTION_POINTER_UP | (1 << 8), new int[] {0, 1, 2},
+                stick[0], stick[1], free[0], free[1], attack[0], attack[1]);
+        // Pointer ids 0 and 2 now sit at indices 0 and 1.
+        fingers(MotionEvent.ACTION_MOVE, new int[] {0, 2}, stick[0], stick[1], attack[0], attack[1]);
+        assertTrue(host.renderer.inputState.isDown(12));
+        fingers(MotionEvent.ACTION_POINTER_UP | (1 << 8), new int[] {0, 2}, stick[0], stick[1], attack[0], attack[1]);
+        assertFalse(host.renderer.inputState.isDown(12));
+        assertTrue(host.uncaught.isEmpty());
+    }
+
+    @Test
+    public void aiWaitingOnItsActEndsTheTick() throws Exception {
+        startFight();
+        // ai.dat row 10 ends with op 63 (at 28): wait for the act to finish, then take row 1.
+        short[] script = GameData.mapData[10];
+        assertEquals(63, script[28]);
+        opponent.spriteY = 10;
+        opponent.frameOffsets = script;
+        opponent.animIndex = 28;
+        opponent.frameIndex &= ~0x08810000;
+        opponent.frameTick &= ~1;
+        opponent.stateByte = 0;
+        opponent.height = 0;
+        opponent.data.typeFlags &= ~1;
+        Thread tick = new Thread(() -> host.renderer.updateSprite(opponent));
+        tick.setDaemon(true);
+        tick.start();
+        tick.join(5000);
+        assertFalse("the tick ends while the act runs", tick.isAlive());
+        assertEquals(28, opponent.animIndex);
+        assertEquals(10, opponent.spriteY);
     }
 }

@@ -131,6 +131,11 @@ public class TournamentTest {
         fight(Play.STAND);
         assertTrue("two lost rounds: the continue screen", host.runTo(2000, 400));
         assertEquals(2, tail().moveByte);
+        // The count starts at 10, drawn as two digits (images 2068 + digit).
+        SpriteCache.imageCache[2069] = null;
+        host.frame();
+        assertEquals(10, host.renderer.introCountdown);
+        assertNotNull("the tens digit", SpriteCache.imageCache[2069]);
 
         host.frames(60);
         int count = host.renderer.introCountdown;
