@@ -258,7 +258,8 @@ public final class AssetFileStore
 							this.directions[2] = 0;
 							this.directions[3] = 0;
 							byte rawCode = 0;
-							if ((flags & 1) != 0)
+							// Flag 4 counts as a press, as it does for buttons.
+							if ((flags & 1) != 0 || (flags & 4) != 0)
 							{
 								s.flags |= 1;
 								rawCode = 1;
@@ -448,11 +449,11 @@ public final class AssetFileStore
 			}
 		}
 		for (int i3 = 127; i3 >= 0; i3--) {
-			// The press check runs first and zeroes the mark, so a slot marked with both 1 and 2
-			// counts only as a press.
+			// The press check runs first and clears only its own mark, so a slot marked with both 1
+			// and 2 counts as a one-frame press that the release check below ends at once.
 			if ((this.pressed[i3] & 1) != 0)
 			{
-				this.pressed[i3] = 0;
+				this.pressed[i3] &= -2;
 				int[] stateArr = this.states;
 				stateArr[i3] = stateArr[i3] + 1;
 				if (this.states[i3] > 250)
@@ -488,9 +489,23 @@ public final class AssetFileStore
 			InputStream stream = this.context.getAssets().open(path);
 			if (stream != null)
 			{
-				this.buffer = new byte[stream.available()];
-				stream.read(this.buffer);
-				stream.close();
+				try
+				{
+					this.buffer = new byte[stream.available()];
+					// A read may return fewer bytes than asked, so it repeats until the buffer is
+					// full or the stream ends.
+					int total = 0;
+					int count;
+					while (total < this.buffer.length
+							&& (count = stream.read(this.buffer, total, this.buffer.length - total)) > 0)
+					{
+						total += count;
+					}
+				}
+				finally
+				{
+					stream.close();
+				}
 			}
 		}
 		catch (Exception ignored)
@@ -511,9 +526,15 @@ public final class AssetFileStore
 			String path = this.context.getFilesDir() + File.separator + fileName;
 			FileInputStream fis = new FileInputStream(path);
 			BufferedInputStream bis = new BufferedInputStream(fis);
-			bis.read(data, 0, length);
-			bis.close();
-			fis.close();
+			try
+			{
+				bis.read(data, 0, length);
+			}
+			finally
+			{
+				bis.close();
+				fis.close();
+			}
 			return true;
 		}
 		catch (IOException e)
@@ -559,9 +580,15 @@ public final class AssetFileStore
 			String path = this.context.getFilesDir() + File.separator + fileName;
 			FileOutputStream fos = new FileOutputStream(path);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			bos.write(data, 0, length);
-			bos.close();
-			fos.close();
+			try
+			{
+				bos.write(data, 0, length);
+			}
+			finally
+			{
+				bos.close();
+				fos.close();
+			}
 		}
 		catch (IOException ignored)
 		{

@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -8,6 +9,10 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.engine.AssetFileStore;
+import app.engine.Rect;
 
 @RunWith(RobolectricTestRunner.class)
 public class FightControlsTest {
@@ -159,5 +164,32 @@ public class FightControlsTest {
         int tail = opponent.hitX;
         assertEquals(head > tail ? 9 : head < tail ? 10 : 12, host.field("animStep"));
         assertTrue(host.uncaught.isEmpty());
+    }
+
+    /**
+     * The input state alone (the game's events bring neither case): a finger dragged on the stick
+     * (touch flag 4, which buttons take as a press) holds its direction key, and a key pressed and
+     * released within one frame ends released, not held.
+     */
+    @Test
+    public void stickDragHoldsItsKeyAndAKeyTappedWithinAFrameIsReleased() {
+        AssetFileStore input = new AssetFileStore();
+        input.init(RuntimeEnvironment.getApplication());
+        Rect stick = new Rect(); // as showTouchPad's: hit-tested, a stick, centre and half sizes
+        stick.flags = 0x81000000;
+        stick.x = STICK_X;
+        stick.y = STICK_Y;
+        stick.width = 70;
+        stick.height = 70;
+        input.addSprite(stick);
+        input.touchCount = 1;
+        input.setTouch(0, STICK_X + 60, STICK_Y, 4);
+        input.update();
+        assertTrue(input.isDown(22)); // right
+        input.markPressed(12, (byte) 1); // the attack button's key
+        input.markPressed(12, (byte) 2);
+        input.update();
+        assertTrue(input.hasReleaseFlag(12));
+        assertFalse(input.isDown(12));
     }
 }
