@@ -15,6 +15,7 @@ public final class FontTextRenderer
 	GlyphEntry[] glyphs = new GlyphEntry[1024];
 	int[] codeIndices = new int[255];
 	int pendingCount = 0;
+	String pendingText;
 	public int fontSize;
 	BitmapImage point;
 	SpriteRenderer renderer;
@@ -80,8 +81,8 @@ public final class FontTextRenderer
 	}
 	
 	/**
-	 * Fills codeIndices only for a single char or when new glyphs were added. Otherwise
-	 * pendingCount stays 0 and drawString looks up each char. codeIndices holds 255 entries.
+	 * Fills codeIndices only for a single char, or when new glyphs were added to text that fits
+	 * its 255 entries. Otherwise pendingCount stays 0 and drawString looks up each char.
 	 */
 	public final void prepare(String text)
 	{
@@ -92,6 +93,7 @@ public final class FontTextRenderer
 		int len = text.length();
 		boolean hasNew = false;
 		this.pendingCount = 0;
+		this.pendingText = text;
 		int glyphIndex = -1;
 		for (int i = 0; i < len; i++) {
 			char ch = text.charAt(i);
@@ -111,7 +113,7 @@ public final class FontTextRenderer
 			this.codeIndices[0] = glyphIndex;
 			this.pendingCount++;
 		}
-		else if (hasNew)
+		else if (hasNew && len <= this.codeIndices.length)
 		{
 			// Indices are looked up again after all inserts, since an insert shifts later entries
 			// and a full cache is cleared.
@@ -165,7 +167,7 @@ public final class FontTextRenderer
 	{
 		int len = text.length();
 		float xPos = x;
-		if (this.pendingCount <= 0)
+		if (this.pendingCount <= 0 || !text.equals(this.pendingText))
 		{
 			for (int i = 0; i < len; i++) {
 				xPos += drawChar(text.charAt(i), xPos, y, color, -1);
@@ -269,6 +271,7 @@ public final class FontTextRenderer
 			return -1;
 		}
 		clearGlyphs();
+		insertPos = 0;
 		if (createGlyph(ch, insertPos))
 		{
 			this.glyphCount++;

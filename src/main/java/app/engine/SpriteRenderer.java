@@ -447,7 +447,8 @@ public final class SpriteRenderer
         int width = image.getWidth();
         int height = image.getHeight();
         setZoomPivot(zoomX, zoomY, (width >> 1) + x, (height >> 1) + y);
-        drawRegion(image, 0, 0, width, height, x, y, 0);
+        // drawRegion adds the offset itself.
+        drawRegion(image, 0, 0, width, height, x - offsetX, y - offsetY, 0);
         flags = 0;
     }
     
@@ -476,7 +477,7 @@ public final class SpriteRenderer
      * Anchors a 0.5 zoom at (x, y), so the region is drawn at half size from that corner.
      */
     public final void drawCentered(BitmapImage image, int srcX, int width, int height, int x, int y) {
-        setZoomPivot(0.5F, 0.5F, x, y);
+        setZoomPivot(0.5F, 0.5F, x + offsetX, y + offsetY);
         drawRegion(image, srcX, 0, width, height, x, y, 0);
         flags = 0;
     }
@@ -550,7 +551,8 @@ public final class SpriteRenderer
         int left = x - (int)((width * zoomX) / 2.0F);
         int top = y - (int)((height * zoomY) / 2.0F);
         setZoomPivot(zoomX, zoomY, left, top);
-        drawRegion(image, 0, 0, width, height, left, top, 0);
+        // drawRegion adds the offset itself.
+        drawRegion(image, 0, 0, width, height, left - offsetX, top - offsetY, 0);
         flags = 0;
     }
     
@@ -589,7 +591,8 @@ public final class SpriteRenderer
         int height = image.getHeight();
         // The pivot is at the top-left corner, so the image grows right and down from (x, y).
         setZoomPivot(zoomX, zoomY, x, y);
-        drawRegion(image, 0, 0, width, height, x, y, 0);
+        // drawRegion adds the offset itself.
+        drawRegion(image, 0, 0, width, height, x - offsetX, y - offsetY, 0);
         flags = 0;
     }
     

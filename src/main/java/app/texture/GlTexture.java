@@ -148,20 +148,20 @@ public final class GlTexture {
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(0xFFFFFFFF);
-        textPaint.measureText(textureString);
+        float textWidth = textPaint.measureText(textureString);
 
-        // the width is taken from the text size, not the measured text width
-        this.width = textureSize;
+        // the width is the measured text width, rounded up to whole pixels
+        this.width = (int) Math.ceil(textWidth);
         this.height = textureSize + 5;
 
-        textureWidth = nextPowerOfTwo(textureSize);
+        textureWidth = nextPowerOfTwo(width);
         textureHeight = nextPowerOfTwo(height);
         Bitmap texBmp = Bitmap.createBitmap(textureWidth, textureHeight,
                 Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(texBmp);
-        // Text baseline sits at y = textSize. For size 32 this gives width 32, height 37 and a
-        // 32x64 texture.
+        // Text baseline sits at y = textSize. For size 32 and text 50 wide this gives width 50,
+        // height 37 and a 64x64 texture.
         canvas.drawText(textureString, 0f, textSize, textPaint);
         bitmap = texBmp;
         uploadTexture();
