@@ -132,9 +132,12 @@ public final class SoundManager {
                         return;
                     }
                     players[0].reset();
-                    players[0].setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-                    // The descriptor can be closed once setDataSource has taken it.
-                    assetFileDescriptor.close();
+                    // The descriptor can be closed once setDataSource has taken it, or has failed.
+                    try {
+                        players[0].setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                    } finally {
+                        assetFileDescriptor.close();
+                    }
                     if(looping) {
                         players[0].setLooping(true);
                     }
@@ -142,7 +145,8 @@ public final class SoundManager {
                         @Override
                         public final void onPrepared(MediaPlayer mediaPlayer) {
                             try {
-                                if (players[0] != null) {
+                                // A stopMusic made while preparing holds: the player stays unstarted.
+                                if (players[0] != null && !stopped) {
                                     players[0].start();
                                 }
                                 busy = 0;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -128,6 +131,19 @@ public class SoundTest {
         Played played = new Played();
         GameHost host = played.title();
         host.closeInterstitials = true;
+        // Paused while the title music is preparing (GL ticks alone, without the main thread's
+        // queue that would start it): it stays silent once ready, and plays on resume.
+        for (int i = 0; i < 100 && shadowOf(played.players.get(played.players.size() - 1)).getState()
+                != ShadowMediaPlayer.State.PREPARING; i++) {
+            host.renderer.onDrawFrame(host.gl);
+            Thread.sleep(10);
+        }
+        Thread.sleep(20);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(host.game);
+        host.idle();
+        assertEquals(-1, played.music());
+        system.callActivityOnResume(host.game);
         assertEquals(0, played.awaitMusic(host, 0)); // title
         assertTrue(played.playing().isLooping());
         host.tap(420, 73); // Tournament
