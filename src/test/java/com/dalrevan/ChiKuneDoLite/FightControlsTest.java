@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import app.engine.SpriteRenderer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.engine.AssetFileStore;
+import app.engine.Rect;
+import app.engine.SpriteRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FightControlsTest {
@@ -226,5 +229,32 @@ public class FightControlsTest {
         assertFalse("the tick ends while the act runs", tick.isAlive());
         assertEquals(28, opponent.animIndex);
         assertEquals(10, opponent.spriteY);
+    }
+
+    /**
+     * The input state alone (the game's events bring neither case): a finger dragged on the stick
+     * (touch flag 4, which buttons take as a press) holds its direction key, and a key pressed and
+     * released within one frame ends released, not held.
+     */
+    @Test
+    public void stickDragHoldsItsKeyAndAKeyTappedWithinAFrameIsReleased() {
+        AssetFileStore input = new AssetFileStore();
+        input.init(RuntimeEnvironment.getApplication());
+        Rect stick = new Rect(); // as showTouchPad's: hit-tested, a stick, centre and half sizes
+        stick.flags = 0x81000000;
+        stick.x = STICK_X;
+        stick.y = STICK_Y;
+        stick.width = 70;
+        stick.height = 70;
+        input.addSprite(stick);
+        input.touchCount = 1;
+        input.setTouch(0, STICK_X + 60, STICK_Y, 4);
+        input.update();
+        assertTrue(input.isDown(22)); // right
+        input.markPressed(12, (byte) 1); // the attack button's key
+        input.markPressed(12, (byte) 2);
+        input.update();
+        assertTrue(input.hasReleaseFlag(12));
+        assertFalse(input.isDown(12));
     }
 }
