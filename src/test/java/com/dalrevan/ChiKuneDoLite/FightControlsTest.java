@@ -118,6 +118,9 @@ public class FightControlsTest {
         host.frames(2);
         assertEquals(0, player.frameIndex & 0x08000000);
         untilFree();
+        // From here the opponent's AI holds still (its decisions wait while stateByte is above 0),
+        // so a random punch of its own does not land in the checks below.
+        opponent.stateByte = 100;
 
         // Jump: stick up; the player rises, lands, and can jump again once the lock has run out.
         for (int jump = 0; jump < 2; jump++) {
