@@ -27,33 +27,10 @@ public class FightControlsTest {
     private Entity player;
     private Entity opponent;
 
-    /** Title menu -> Tournament -> story -> fighter 1 -> OK, up to the first round's fight. */
     private void startFight() throws Exception {
-        host = new GameHost().start();
-        host.closeInterstitials = true;
-        assertTrue(host.runTo(10, 600));
-        host.frames(5);
-        press(420, 73, 1);
-        assertTrue(host.runTo(30, 900));
-        for (int i = 0; i < 300 && host.field("pauseTimer") != 10; i++) {
-            host.frame();
-        }
-        press(200, 90, 1);
-        press(420, 280, 1);
-        assertTrue(host.runTo(20, 900));
+        host = new GameHost().startFight();
         player = host.renderer.board.headNode;
         opponent = host.renderer.board.tailNode;
-    }
-
-    /** A finger held on (x, y) of the picture for the given frames, then lifted. */
-    private void press(int x, int y, int frames) {
-        host.touch(MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 0; i < frames; i++) {
-            host.frame();
-            host.touch(MotionEvent.ACTION_MOVE, x, y);
-        }
-        host.touch(MotionEvent.ACTION_UP, x, y);
-        host.frame();
     }
 
     /** Holds the stick tilted by (dx, dy) for the given frames; the finger stays down. */
@@ -124,23 +101,23 @@ public class FightControlsTest {
 
         // Jump: stick up; the player rises, lands, and can jump again once the lock has run out.
         for (int jump = 0; jump < 2; jump++) {
-            press(STICK_X, STICK_Y - 60, 2);
+            host.hold(STICK_X, STICK_Y - 60, 2);
             assertTrue("jump " + jump, player.airTime < FLOOR);
             untilFree();
             assertEquals(FLOOR, player.airTime);
         }
 
         // Attack button: a punch (action state 10).
-        press(420, 204, 1);
+        host.hold(420, 204, 1);
         assertEquals(10, player.animTick);
         untilFree();
 
         // Special: refused while the gauge is short of full; with it full it fires (state 20)
         // and empties the gauge.
-        press(330, 279, 1);
+        host.hold(330, 279, 1);
         assertEquals(0, player.animTick);
         player.hitWidth = player.hitHeight;
-        press(330, 279, 1);
+        host.hold(330, 279, 1);
         assertEquals(20, player.animTick);
         assertEquals(0, player.hitWidth);
         untilFree();

@@ -1,5 +1,6 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,6 +63,26 @@ final class GameHost {
         renderer = game.renderer;
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 480, 320);
+        return this;
+    }
+
+    /**
+     * Runs the launcher, then title menu -> Tournament -> story -> fighter 1 -> OK, up to the first
+     * round's fight.
+     */
+    GameHost startFight() throws Exception {
+        start();
+        closeInterstitials = true;
+        assertTrue(runTo(10, 600));
+        frames(5);
+        hold(420, 73, 1);
+        assertTrue(runTo(30, 900));
+        for (int i = 0; i < 300 && field("pauseTimer") != 10; i++) {
+            frame();
+        }
+        hold(200, 90, 1);
+        hold(420, 280, 1);
+        assertTrue(runTo(20, 900));
         return this;
     }
 

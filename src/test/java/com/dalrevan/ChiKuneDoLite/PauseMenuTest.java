@@ -19,22 +19,6 @@ public class PauseMenuTest {
 
     private GameHost host;
 
-    /** Title menu -> Tournament -> story -> fighter 1 -> OK, up to the first round's fight. */
-    private void startFight() throws Exception {
-        host = new GameHost().start();
-        host.closeInterstitials = true;
-        assertTrue(host.runTo(10, 600));
-        host.frames(5);
-        tap(420, 73);
-        assertTrue(host.runTo(30, 900));
-        for (int i = 0; i < 300 && host.field("pauseTimer") != 10; i++) {
-            host.frame();
-        }
-        tap(200, 90);
-        tap(420, 280);
-        assertTrue(host.runTo(20, 900));
-    }
-
     /** Taps the picture's (x, y); one more frame lets the game act on the release. */
     private void tap(int x, int y) {
         host.tap(x, y);
@@ -49,7 +33,7 @@ public class PauseMenuTest {
 
     @Test
     public void pauseButtonAndBackKeyOpenTheMenuAndEachEntryWorks() throws Exception {
-        startFight();
+        host = new GameHost().startFight();
         GameRenderer game = host.renderer;
         tap(424, 80); // the pause button
         assertPaused();
