@@ -1,6 +1,6 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import androidx.core.content.b_2;
+import androidx.core.content.LanguageSetting;
 
 /**
  * Loads the "cfg" bytes into clockDigits: [0] is the enabled flag, [2] the language, [4] the
@@ -28,7 +28,7 @@ final class ConfigLoadThread extends Thread {
             this.owner.bitmapCache.detectLanguage();
             byte[] config = this.owner.clockDigits;
             this.owner.bitmapCache.getClass();
-            config[2] = (byte)b_2.b;
+            config[2] = (byte)LanguageSetting.language;
          }
 
          if(this.owner.clockDigits[0] == 1) {

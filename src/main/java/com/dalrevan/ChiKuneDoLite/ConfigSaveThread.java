@@ -1,6 +1,6 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import androidx.core.content.b_2;
+import androidx.core.content.LanguageSetting;
 
 /**
  * Writes the settings back to "cfg", but does nothing until a config load has set started.
@@ -29,7 +29,7 @@ final class ConfigSaveThread extends Thread {
 
          byte[] config = this.owner.clockDigits;
          this.owner.bitmapCache.getClass();
-         config[2] = (byte)b_2.b;
+         config[2] = (byte)LanguageSetting.language;
          this.owner.clockDigits[4] = (byte)this.owner.difficulty;
          // The stored lives only ever grow: [5] is replaced only when the current lives are at
          // least as high.

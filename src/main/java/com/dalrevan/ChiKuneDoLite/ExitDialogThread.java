@@ -3,7 +3,7 @@ package com.dalrevan.ChiKuneDoLite;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import androidx.core.content.b_2;
+import androidx.core.content.LanguageSetting;
 
 final class ExitDialogThread extends Thread {
     final GameRenderer controller;
@@ -18,13 +18,13 @@ final class ExitDialogThread extends Thread {
         controller.game.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // When b_2.b is 0 the English texts are used; any other value selects the Chinese
-                // texts.
-                String dialogTitle = b_2.b == 0 ? "EXIT GAME" : "離開遊戲";
+                // When LanguageSetting.language is 0 the English texts are used; any other value
+                // selects the Chinese texts.
+                String dialogTitle = LanguageSetting.language == 0 ? "EXIT GAME" : "離開遊戲";
                 String dialogMessage;
                 String yesLabel;
                 String noLabel;
-                if (b_2.b == 0) {
+                if (LanguageSetting.language == 0) {
                     dialogMessage = "Do you want to exit?";
                     yesLabel = "Yes";
                     noLabel = "No";

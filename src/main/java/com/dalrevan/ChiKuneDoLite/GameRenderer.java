@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 
-import androidx.core.content.b_2;
+import androidx.core.content.LanguageSetting;
 
 import app.engine.AssetFileStore;
 import app.engine.BitmapImage;
@@ -64,7 +64,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int cursorX;
     int animTarget;
     int scaledOffset;
-    androidx.core.content.b_2 bitmapCache = new androidx.core.content.b_2(3);
+    androidx.core.content.LanguageSetting bitmapCache = new androidx.core.content.LanguageSetting(3);
     public int phase2 = 1;
     boolean renderStarted = false;
     int optionsStep = 0;
@@ -226,7 +226,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         setState(1);
         inputState.init(activity);
         soundPlayer.init(activity);
-        bitmapCache.a(activity);
+        bitmapCache.setContext(activity);
         screenWidth = SpriteRenderer.physicalWidth;
         screenHeight = SpriteRenderer.physicalHeight;
         // Identity mapping for all 128 input indices.
@@ -871,7 +871,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // row depending on the current language
                         BitmapImage icon_cj;
                         BitmapImage icon_ca;
-                        if (androidx.core.content.b_2.b == 1) {
+                        if (androidx.core.content.LanguageSetting.language == 1) {
                             icon_cj = SpriteCache.loadImage(0xEE);
                             icon_ca = SpriteCache.loadImage(0xEF);
                         } else {
@@ -912,7 +912,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.fillRectWithAlpha(0, 80, this.screenWidth, this.screenHeight - 80, SpriteRenderer.packColor(0, 0, 0));
                         canvas.setAlpha(255);
                         canvas.drawRectFrame(-2, 80, this.screenWidth + 2, this.screenHeight - 80, SpriteRenderer.packColor(255, 255, 255));
-                        if (androidx.core.content.b_2.b == 0) {
+                        if (androidx.core.content.LanguageSetting.language == 0) {
                             // The hint is centred in the band from y=80 to screenHeight-80, then
                             // raised 48. For screenHeight 480: 160 - 48 + 80 = 192.
                             int updateHintY = ((this.screenHeight - 160) / 2) - 48 + 80;
@@ -3806,7 +3806,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 } else if (ticks >= 16 && ticks < 80) {
                     if (ticks == 16) {
                         BitmapImage bg = SpriteCache.loadImage(14);
-                        if (androidx.core.content.b_2.b == 0) {
+                        if (androidx.core.content.LanguageSetting.language == 0) {
                             // Horizontal layout
                             int cx;
                             int cy;
@@ -5700,7 +5700,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.setAlpha(255);
             canvas.drawRectFrame(-2, 50, screenWidth + 2, screenHeight - 50,
                     SpriteRenderer.packColor(255, 255, 255));
-            if (androidx.core.content.b_2.b == 0) {
+            if (androidx.core.content.LanguageSetting.language == 0) {
                 int y = (screenHeight - 100) / 2 - 64 + 40;
                 int x = (screenWidth - canvas.measureText("You can use this role only")) / 2;
                 canvas.drawOutlinedText("You can use this role only", x, y,
@@ -5717,7 +5717,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int vx = screenWidth - 140;
             int vy = screenHeight - 100 - 20;
             BitmapImage vimg;
-            if (androidx.core.content.b_2.b == 0) {
+            if (androidx.core.content.LanguageSetting.language == 0) {
                 vimg = spriteBank.loadImage(2084);
             } else {
                 vimg = spriteBank.loadImage(2083);
@@ -5734,7 +5734,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawWithPivot(vsx, vsy, vx, vy, vimg);
             int ny = screenHeight - 100 - 20;
             BitmapImage nimg;
-            if (androidx.core.content.b_2.b == 0) {
+            if (androidx.core.content.LanguageSetting.language == 0) {
                 nimg = spriteBank.loadImage(2200);
             } else {
                 nimg = spriteBank.loadImage(2199);
@@ -5758,7 +5758,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.setAlpha(255);
             canvas.drawRectFrame(-2, 50, screenWidth + 2, screenHeight - 50,
                     SpriteRenderer.packColor(255, 255, 255));
-            if (androidx.core.content.b_2.b == 0) {
+            if (androidx.core.content.LanguageSetting.language == 0) {
                 int y = (screenHeight - 100) / 2 - 32 + 40;
                 int x = (screenWidth - canvas.measureText("Playback failed.")) / 2;
                 canvas.drawTextWithShadow("Playback failed.", x, y, 16777215,
@@ -5826,7 +5826,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int x, y;
             String label;
             String suffix = " X 1";
-            if (androidx.core.content.b_2.b == 0) {
+            if (androidx.core.content.LanguageSetting.language == 0) {
                 x = 270; y = 12; label = "SCORE";
             } else {
                 x = 280; y = 6; label = "得分";
@@ -7189,7 +7189,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   {
     this.optionsStep = 0;
     this.savedMusicEnabled = this.enabled;
-    this.savedSettingValue = b_2.b;
+    this.savedSettingValue = LanguageSetting.language;
     // cursorIndex is forced to at least 1 before it is used as a divisor.
     if (this.cursorIndex <= 0)
       this.cursorIndex = 1;
@@ -8036,7 +8036,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         } else if (state == 4) {
             String label;
             this.bitmapCache.getClass();
-            if (b_2.b == 0) {
+            if (LanguageSetting.language == 0) {
                 label = "New role [KIM]";
             } else {
                 label = "\u65b0\u589e\u89d2\u8272[\u91d1\u5584\u4e00]";
@@ -8047,7 +8047,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawTextWithShadow(label, (SpriteRenderer.physicalWidth - textWidth) >> 1, (screenHeight - 40) / 2, colors[frameCount & 3], 0);
             this.bitmapCache.getClass();
             String subLabel;
-            if (b_2.b == 0) {
+            if (LanguageSetting.language == 0) {
                 subLabel = "[Lord]";
             } else {
                 subLabel = "[\u7f85\u5fb7 \u99ac\u6b47\u723e]";

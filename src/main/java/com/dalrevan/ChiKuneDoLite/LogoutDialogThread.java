@@ -2,7 +2,7 @@ package com.dalrevan.ChiKuneDoLite;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import androidx.core.content.b_2;
+import androidx.core.content.LanguageSetting;
 
 /**
  * Shows the sign-out prompt on the UI thread through runOnUiThread.
@@ -26,8 +26,8 @@ final class LogoutDialogThread extends Thread {
                String yes = "\u662f";
                String no = "\u5426";
                LogoutDialogThread.this.owner.bitmapCache.getClass();
-               // When b_2.b is 0, the English texts replace the defaults.
-               if(b_2.b == 0) {
+               // When LanguageSetting.language is 0, the English texts replace the defaults.
+               if(LanguageSetting.language == 0) {
                   title = "Logout";
                   message = "Do you want to log out? (You will not be able to use the ranking function)";
                   yes = "Yes";

@@ -1,6 +1,6 @@
 package com.dalrevan.ChiKuneDoLite;
 
-import androidx.core.content.b_2;
+import androidx.core.content.LanguageSetting;
 import app.engine.BitmapImage;
 import app.engine.AssetFileStore;
 import app.engine.SpriteRenderer;
@@ -8,7 +8,7 @@ import app.engine.SpriteRenderer;
 public final class SpriteCache {
    static AssetFileStore byteReader;
    static SpriteRenderer renderer;
-   static b_2 context;
+   static LanguageSetting context;
    static byte[] bigImage;
    static int tintRed;
    static int tintGreen;
@@ -295,7 +295,7 @@ public final class SpriteCache {
             // with no data also falls through to here.
             int file = (id >> 7) + 1;
             if (imageFiles[file] == null) {
-               imageFiles[file] = byteReader.loadAsset(context.c() + "/image" + file + ".bin");
+               imageFiles[file] = byteReader.loadAsset(context.assetFolder() + "/image" + file + ".bin");
             }
             byte[] pack = imageFiles[file];
             int index = id & 0x7f;
@@ -423,7 +423,7 @@ public final class SpriteCache {
 
                   int file = (id >> 7) + 1;
                   if (imageFiles[file] == null) {
-                     imageFiles[file] = byteReader.loadAsset(context.c() + "/image" + file + ".bin");
+                     imageFiles[file] = byteReader.loadAsset(context.assetFolder() + "/image" + file + ".bin");
                   }
                   byte[] pack = imageFiles[file];
                   int index = id & 0x7f;

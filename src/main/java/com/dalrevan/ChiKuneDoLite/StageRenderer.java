@@ -33,7 +33,7 @@ final class StageRenderer {
     SpriteCache painter;
     ChiKuneDo activity;
     ActionRunner spriteRenderer;
-    androidx.core.content.b_2 contentDir;
+    androidx.core.content.LanguageSetting contentDir;
     FontTextRenderer font;
 
     short width;
@@ -74,7 +74,7 @@ final class StageRenderer {
         // msgN.bin: [4-byte header, first short = entry count] [offset table, 4 bytes per entry] [text data]
         byte[] rawBuf = new byte[4];
 
-        String resName = contentDir.c() + "/msg" + ((n >> 7) + 1) + ".bin";
+        String resName = contentDir.assetFolder() + "/msg" + ((n >> 7) + 1) + ".bin";
 
         InputStream is = null;
         try {

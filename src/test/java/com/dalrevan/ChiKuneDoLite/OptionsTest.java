@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.core.content.b_2;
+import androidx.core.content.LanguageSetting;
 
 import java.lang.reflect.Field;
 
@@ -29,7 +29,7 @@ public class OptionsTest {
     @Before
     public void english() {
         // Static: a new process starts with English until cfg is read.
-        b_2.b = 0;
+        LanguageSetting.language = 0;
     }
 
     /** Title menu -> Options, until its buttons are laid out. */
@@ -61,7 +61,7 @@ public class OptionsTest {
         assertFalse(musicOn(host));
         assertEquals(-1, played.music());
         host.tap(CHINESE_X, LANGUAGE_Y);
-        assertEquals(1, b_2.b);
+        assertEquals(1, LanguageSetting.language);
         host.tap(DIFFICULTY_0_X, DIFFICULTY_Y);
         assertEquals(0, host.field("difficulty"));
         SoundTest.Played.pool(host).clearPlayed();
@@ -74,11 +74,11 @@ public class OptionsTest {
         host.frames(10);
         assertEquals(20, host.menu());
 
-        b_2.b = 0;
+        LanguageSetting.language = 0;
         int players = played.players.size();
         GameHost next = options(played.title());
         assertFalse(musicOn(next));
-        assertEquals(1, b_2.b);
+        assertEquals(1, LanguageSetting.language);
         assertEquals(0, next.field("difficulty"));
         // The title's music stays off.
         assertNotEquals(0, played.awaitMusic(next, 0));
@@ -96,12 +96,12 @@ public class OptionsTest {
         host.tap(MUSIC_OFF_X, MUSIC_Y);
         assertFalse(musicOn(host));
         host.tap(CHINESE_X, LANGUAGE_Y);
-        assertEquals(1, b_2.b);
+        assertEquals(1, LanguageSetting.language);
         host.tap(CANCEL_X, BUTTONS_Y);
         host.frames(10);
         assertEquals(20, host.menu());
         assertTrue(musicOn(host));
-        assertEquals(0, b_2.b);
+        assertEquals(0, LanguageSetting.language);
         assertNull(host.awaitWrite("cfg"));
         // The title's music plays again (it stayed stopped before the mend in setEnabled).
         assertEquals(0, played.awaitMusic(host, 0));
