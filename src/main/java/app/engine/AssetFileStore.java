@@ -12,14 +12,14 @@ import java.io.InputStream;
 import java.io.UTFDataFormatException;
 
 /**
- * Per-key input state for 128 key slots, touch hit-testing against registered sprites, and helpers
- * for asset and private file access and little-endian byte packing.
+ * Per-key input state for 128 key slots, touch hit-testing against registered touch zones, and
+ * helpers for asset and private file access and little-endian byte packing.
  */
 public final class AssetFileStore
 {
 	Context context;
 	public byte[] buffer;
-	public int hitIndex = 0;
+	public int stickZoneIndex = 0;
 	public long[] timestamps = new long[128];
 	/**
 	 * The low byte counts frames held and is capped at 250, so it never carries into bits 8 to 15,
@@ -43,18 +43,18 @@ public final class AssetFileStore
 	public int touchCount = 0;
 	public TouchPoint[] touches = new TouchPoint[128];
 	
-	public int touchTotal = 0;
+	public int touchZoneCount = 0;
 	public int savedCount = 0;
 	public int touchX = 0;
 	public int touchY = 0;
 
-	public Rect[] sprites = new Rect[128];
-	public boolean ready = false;
-	public int pad1 = 0;
-	public int pad2 = 0;
-	public int pad3 = 0;
-	public int pad4 = 0;
-	public Rect[] spriteSlots = new Rect[128];
+	public Rect[] touchZones = new Rect[128];
+	public boolean backupValid = false;
+	public int backupTouchZoneCount = 0;
+	public int backupSavedCount = 0;
+	public int backupTouchX = 0;
+	public int backupTouchY = 0;
+	public Rect[] backupTouchZones = new Rect[128];
 	public int lastX = 0;
 	public int lastY = 0;
 	
@@ -121,18 +121,18 @@ public final class AssetFileStore
 	
 	/**
 	 * Flag bit 24 marks a stick: x, y is its centre and width, height are half sizes. They are
-	 * rewritten to top-left and full size, on the caller's rect as well. Sprites past 128 are
+	 * rewritten to top-left and full size, on the caller's rect as well. Zones past 128 are
 	 * dropped.
 	 */
-	public final void addSprite(Rect sprite)
+	public final void addTouchZone(Rect sprite)
 	{
-		if (this.touchTotal >= 128)
+		if (this.touchZoneCount >= 128)
 		{
 			return;
 		}
-		this.sprites[this.touchTotal] = null;
-		this.sprites[this.touchTotal] = new Rect();
-		this.sprites[this.touchTotal].flags = sprite.flags;
+		this.touchZones[this.touchZoneCount] = null;
+		this.touchZones[this.touchZoneCount] = new Rect();
+		this.touchZones[this.touchZoneCount].flags = sprite.flags;
 		int savedFlags = sprite.flags;
 		if ((sprite.flags & 16777216) != 0)
 		{
@@ -141,18 +141,18 @@ public final class AssetFileStore
 			sprite.width *= 2;
 			sprite.height *= 2;
 		}
-		this.sprites[this.touchTotal].x = sprite.x;
-		this.sprites[this.touchTotal].y = sprite.y;
-		this.sprites[this.touchTotal].width = sprite.width;
-		this.sprites[this.touchTotal].height = sprite.height;
-		this.sprites[this.touchTotal].flags = savedFlags;
-		this.sprites[this.touchTotal].keyCode = sprite.keyCode;
-		this.sprites[this.touchTotal].x = sprite.x;
-		this.sprites[this.touchTotal].y = sprite.y;
-		this.sprites[this.touchTotal].width = sprite.width;
-		this.sprites[this.touchTotal].height = sprite.height;
-		this.sprites[this.touchTotal].direction = sprite.direction;
-		this.touchTotal++;
+		this.touchZones[this.touchZoneCount].x = sprite.x;
+		this.touchZones[this.touchZoneCount].y = sprite.y;
+		this.touchZones[this.touchZoneCount].width = sprite.width;
+		this.touchZones[this.touchZoneCount].height = sprite.height;
+		this.touchZones[this.touchZoneCount].flags = savedFlags;
+		this.touchZones[this.touchZoneCount].keyCode = sprite.keyCode;
+		this.touchZones[this.touchZoneCount].x = sprite.x;
+		this.touchZones[this.touchZoneCount].y = sprite.y;
+		this.touchZones[this.touchZoneCount].width = sprite.width;
+		this.touchZones[this.touchZoneCount].height = sprite.height;
+		this.touchZones[this.touchZoneCount].direction = sprite.direction;
+		this.touchZoneCount++;
 	}
 	
 	public final void clearAll()
@@ -198,9 +198,9 @@ public final class AssetFileStore
 				this.holdTimes[i] = 0;
 			}
 		}
-		for (int i2 = 0; i2 < this.touchTotal; i2++) {
-			Rect s = this.sprites[i2];
-			// Only sprites with the sign bit set take part in hit-testing.
+		for (int i2 = 0; i2 < this.touchZoneCount; i2++) {
+			Rect s = this.touchZones[i2];
+			// Only zones with the sign bit set take part in hit-testing.
 			if (s != null && (s.flags & Integer.MIN_VALUE) != 0)
 			{
 				s.flags &= -9;
@@ -231,7 +231,7 @@ public final class AssetFileStore
 					boolean inside = false;
 					if ((a & 16777216) != 0)
 					{
-						this.hitIndex = i2;
+						this.stickZoneIndex = i2;
 						if (sx >= limitX && sy >= limitY && sx < ww && sy < hh)
 						{
 							inside = true;
@@ -547,9 +547,9 @@ public final class AssetFileStore
 	{
 		this.savedCount = 0;
 		for (int i = 0; i < 128; i++) {
-			this.sprites[i] = null;
+			this.touchZones[i] = null;
 		}
-		this.touchTotal = 0;
+		this.touchZoneCount = 0;
 		clearAll();
 		for (int i2 = 0; i2 < 128; i2++) {
 			this.active[i2] = 0;

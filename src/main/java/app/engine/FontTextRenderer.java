@@ -13,11 +13,11 @@ public final class FontTextRenderer
 	Paint paint = null;
 	int glyphCount;
 	GlyphEntry[] glyphs = new GlyphEntry[1024];
-	int[] codeIndices = new int[255];
+	int[] preparedGlyphIndices = new int[255];
 	int pendingCount = 0;
 	String pendingText;
 	public int fontSize;
-	BitmapImage point;
+	BitmapImage glyphImage;
 	SpriteRenderer renderer;
 	public float offsetX;
 	public float offsetY;
@@ -41,8 +41,8 @@ public final class FontTextRenderer
 		this.glyphCount = 0;
 		clearGlyphs();
 		this.paint = null;
-		this.point = null;
-		this.point = new BitmapImage();
+		this.glyphImage = null;
+		this.glyphImage = new BitmapImage();
 		float oldOffsetX = this.offsetX;
 		float oldOffsetY = this.offsetY;
 		float oldWidth = this.width;
@@ -81,8 +81,8 @@ public final class FontTextRenderer
 	}
 	
 	/**
-	 * Fills codeIndices only for a single char, or when new glyphs were added to text that fits
-	 * its 255 entries. Otherwise pendingCount stays 0 and drawString looks up each char.
+	 * Fills preparedGlyphIndices only for a single char, or when new glyphs were added to text that
+	 * fits its 255 entries. Otherwise pendingCount stays 0 and drawString looks up each char.
 	 */
 	public final void prepare(String text)
 	{
@@ -110,16 +110,16 @@ public final class FontTextRenderer
 		}
 		if (len <= 1)
 		{
-			this.codeIndices[0] = glyphIndex;
+			this.preparedGlyphIndices[0] = glyphIndex;
 			this.pendingCount++;
 		}
-		else if (hasNew && len <= this.codeIndices.length)
+		else if (hasNew && len <= this.preparedGlyphIndices.length)
 		{
 			// Indices are looked up again after all inserts, since an insert shifts later entries
 			// and a full cache is cleared.
 			for (int i2 = 0; i2 < len; i2++) {
 				int idx = findGlyph(text.charAt(i2));
-				this.codeIndices[this.pendingCount] = idx;
+				this.preparedGlyphIndices[this.pendingCount] = idx;
 				this.pendingCount++;
 			}
 		}
@@ -150,18 +150,18 @@ public final class FontTextRenderer
 			}
 		}
 		GlyphEntry entry = this.glyphs[glyphIndex];
-		this.point.texture = entry.texture;
+		this.glyphImage.texture = entry.texture;
 		this.renderer.flags |= 16;
 		// Alpha is forced to fully opaque.
 		this.renderer.color = color | 0xFF000000;
-		this.renderer.drawImage(this.point, (int) drawX, (int) drawY);
+		this.renderer.drawImage(this.glyphImage, (int) drawX, (int) drawY);
 		// The renderer's flags are zeroed afterwards, not restored to their earlier value.
 		this.renderer.flags = 0;
 		return (int) this.paint.measureText(entry.text);
 	}
 	
 	/**
-	 * Uses codeIndices only when prepare was just called with this same text.
+	 * Uses preparedGlyphIndices only when prepare was just called with this same text.
 	 */
 	public final void drawString(String text, float x, float y, int color)
 	{
@@ -176,14 +176,14 @@ public final class FontTextRenderer
 		}
 		for (int i2 = 0; i2 < len; i2++) {
 			xPos += drawChar(text.charAt(i2), xPos, y, color,
-					this.codeIndices[i2]);
+					this.preparedGlyphIndices[i2]);
 		}
 	}
 	
 	public final void drawOutlinedChar(char ch, float x, float y, int fillColor, int outlineColor, int outlineStyle)
 	{
 		prepare("" + ch);
-		int glyphIndex = this.codeIndices[0];
+		int glyphIndex = this.preparedGlyphIndices[0];
 		this.renderer.getClass();
 		if (!SpriteRenderer.outlineText)
 		{

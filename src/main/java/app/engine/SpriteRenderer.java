@@ -33,8 +33,8 @@ public final class SpriteRenderer
     public static int physicalHeight;
     public static int logicalWidth;
     
-    public static int clipWidth;
-    public static int clipHeight;
+    public static int logicalHeight;
+    public static int viewportHeight;
 
     /**
      * The viewport covers width x height pixels, while the projection spans displayWidth x
@@ -113,8 +113,8 @@ public final class SpriteRenderer
         scrollPos = 0;
         ready = false;
         SpriteRenderer.logicalWidth = width;
-        SpriteRenderer.clipWidth = height;
-        SpriteRenderer.clipHeight = height;
+        SpriteRenderer.logicalHeight = height;
+        SpriteRenderer.viewportHeight = height;
         designWidth = 480;
         designHeight = 320;
         SpriteRenderer.additiveBlend = true;
@@ -151,8 +151,8 @@ public final class SpriteRenderer
         vertexView = vertexBuffer;
         texCoordView = texCoordBuffer;
         SpriteRenderer.logicalWidth = 480;
-        clipHeight = 320;
-        clipWidth = 320;
+        viewportHeight = 320;
+        logicalHeight = 320;
         setViewport(gl, 480, 320, 480, 320);
     }
     
@@ -665,15 +665,15 @@ public final class SpriteRenderer
 
     /**
      * Recomputes only when steps changes; scrollStep starts at 0, so a first call with 0 does
-     * nothing. gl must already be set by init. With clipWidth 320 and steps 40, the viewport
+     * nothing. gl must already be set by init. With logicalHeight 320 and steps 40, the viewport
      * becomes logicalWidth x 280 and scaleY becomes physicalHeight / 280.
      */
     public final void setScroll(int steps) {
         if(scrollStep != steps) {
             scrollStep = steps;
             scrollPos = ((int)(steps * 1.0F));
-            steps = clipWidth - scrollPos;
-            clipHeight = steps;
+            steps = logicalHeight - scrollPos;
+            viewportHeight = steps;
             scaleX = physicalWidth / (float)logicalWidth;
             scaleY = physicalHeight / (float)steps;
             setViewport(gl, logicalWidth, steps, physicalWidth, physicalHeight);

@@ -32,7 +32,7 @@ public class AssetFileStoreTest {
         r.width = w;
         r.height = h;
         r.keyCode = key;
-        store.addSprite(r);
+        store.addTouchZone(r);
         return r;
     }
 
@@ -73,7 +73,7 @@ public class AssetFileStoreTest {
         stick.y = 200;
         stick.width = 80;
         stick.height = 80;
-        store.addSprite(stick);
+        store.addTouchZone(stick);
         assertEquals(120, stick.x);
         assertEquals(160, stick.width);
         int[][] cases = {
@@ -82,12 +82,12 @@ public class AssetFileStoreTest {
         };
         for (int[] c : cases) {
             touch(c[0], c[1], 1);
-            assertEquals("direction at " + c[0] + "," + c[1], c[2], store.sprites[0].direction);
+            assertEquals("direction at " + c[0] + "," + c[1], c[2], store.touchZones[0].direction);
             assertTrue(store.isDown(c[3]));
         }
         // close to the centre only left and right count
         touch(200, 185, 1);
-        assertEquals(0, store.sprites[0].direction);
+        assertEquals(0, store.touchZones[0].direction);
         assertFalse(store.isDown(19));
     }
 

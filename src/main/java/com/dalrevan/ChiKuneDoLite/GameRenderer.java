@@ -2521,9 +2521,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int height = SpriteRenderer.physicalHeight;
         int centerY = height / 2;
         AssetFileStore store = this.inputState;
-        int count = store.touchTotal;
+        int count = store.touchZoneCount;
         if (count < 128) {
-            Rect[] rects = store.sprites;
+            Rect[] rects = store.touchZones;
             rects[count] = null;
             Rect rect = new Rect();
             rects[count] = rect;
@@ -2546,7 +2546,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             rect.height = height;
             rect.direction = 0;
             count++;
-            store.touchTotal = count;
+            store.touchZoneCount = count;
         }
     }
 
@@ -2566,20 +2566,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     AssetFileStore store = inputState;
                     // Clearing backupValid means the saved touch areas are restored only once per
                     // backup.
-                    if (store.ready) {
-                        store.ready = false;
-                        store.touchTotal = store.pad1;
-                        store.savedCount = store.pad2;
-                        store.touchX = store.pad3;
-                        store.touchY = store.pad4;
+                    if (store.backupValid) {
+                        store.backupValid = false;
+                        store.touchZoneCount = store.backupTouchZoneCount;
+                        store.savedCount = store.backupSavedCount;
+                        store.touchX = store.backupTouchX;
+                        store.touchY = store.backupTouchY;
                         // Fresh Rect objects go into the live array, so later edits to the live
                         // areas cannot change the saved ones.
-                        for (int index = 0; index < store.pad1; index++) {
-                            Rect[] rects = store.sprites;
+                        for (int index = 0; index < store.backupTouchZoneCount; index++) {
+                            Rect[] rects = store.touchZones;
                             rects[index] = null;
                             Rect copy = new Rect();
                             rects[index] = copy;
-                            Rect saved = store.spriteSlots[index];
+                            Rect saved = store.backupTouchZones[index];
                             copy.x = saved.x;
                             copy.y = saved.y;
                             copy.width = saved.width;
@@ -3070,9 +3070,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int rectWidth = 115;
                         int rectHeight = 80;
                         AssetFileStore touches = inputState;
-                        int slot = touches.touchTotal;
+                        int slot = touches.touchZoneCount;
                         if (slot < 128) {
-                            Rect[] rects = touches.sprites;
+                            Rect[] rects = touches.touchZones;
                             rects[slot] = null;
                             Rect rect = new Rect();
                             rects[slot] = rect;
@@ -3095,7 +3095,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             rect.width = rectWidth;
                             rect.height = rectHeight;
                             rect.direction = 0;
-                            touches.touchTotal = slot + 1;
+                            touches.touchZoneCount = slot + 1;
                         }
 
                         if (game.designWidth > 800) {
@@ -4060,8 +4060,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // the arrow image, its flags and the offset.
                 if (directions[0] > 0 || directions[1] > 0 || directions[2] > 0 || directions[3] > 0) {
                     for (dirIndex = 0; dirIndex < attackOrder.length; dirIndex++) {
-                        int hitIndex = inputState.hitIndex;
-                        Rect[] sprites = inputState.sprites;
+                        int hitIndex = inputState.stickZoneIndex;
+                        Rect[] sprites = inputState.touchZones;
                         if (hitIndex >= 0 && hitIndex < sprites.length
                                 && sprites[hitIndex].direction == attackOrder[dirIndex]) {
                             BitmapImage arrow = SpriteCache.loadImage(buttonTypes[dirIndex] + 2048);
@@ -4252,28 +4252,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         zone.y = SpriteRenderer.designHeight - 100 + 27;
         zone.width = 140;
         zone.height = 140;
-        inputState.addSprite(zone);
+        inputState.addTouchZone(zone);
         zone.flags = -2146435072;
         zone.keyCode = 12;
         zone.x = SpriteRenderer.designWidth - 88 + 28;
         zone.y = SpriteRenderer.designHeight - 143 + 27;
         zone.width = 40;
         zone.height = 40;
-        inputState.addSprite(zone);
+        inputState.addTouchZone(zone);
         zone.flags = -2146435072;
         zone.keyCode = 7;
         zone.x = SpriteRenderer.designWidth - 150;
         zone.y = SpriteRenderer.designHeight - 68 + 27;
         zone.width = 40;
         zone.height = 40;
-        inputState.addSprite(zone);
+        inputState.addTouchZone(zone);
         zone.flags = -2146435072;
         zone.keyCode = 17;
         zone.x = SpriteRenderer.designWidth - 88 + 32;
         zone.y = 80;
         zone.width = 50;
         zone.height = 50;
-        inputState.addSprite(zone);
+        inputState.addTouchZone(zone);
         zone.flags = -2146435072;
         zone.keyCode = 16;
         int width = SpriteRenderer.designWidth;
@@ -4282,7 +4282,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         zone.y = height / 2;
         zone.width = width;
         zone.height = height;
-        inputState.addSprite(zone);
+        inputState.addTouchZone(zone);
         zone.flags = -2146435072;
         zone.keyCode = 52;
         int fullWidth = SpriteRenderer.designWidth;
@@ -4291,7 +4291,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         zone.y = fullHeight / 2;
         zone.width = fullWidth;
         zone.height = fullHeight;
-        inputState.addSprite(zone);
+        inputState.addTouchZone(zone);
     }
 
     final void drawHud() {
@@ -4393,7 +4393,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             v.y = (i * 60) + 73;
             v.width = 100;
             v.height = 30;
-            inputState.addSprite(v);
+            inputState.addTouchZone(v);
         }
 
         v.flags = 0x80100000;
@@ -4402,7 +4402,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         v.y = 23;
         v.width = 40;
         v.height = 40;
-        inputState.addSprite(v);
+        inputState.addTouchZone(v);
     }
 
     final void buildButtons() {
@@ -4425,7 +4425,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             v.height = 56;
             v.x = buttonX[i];
             v.y = buttonY[i] + 8;
-            inputState.addSprite(v);
+            inputState.addTouchZone(v);
         }
 
         v.flags = Integer.MIN_VALUE;
@@ -4435,7 +4435,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Two 115x80 buttons side by side in the bottom-right corner.
         v.x = (SpriteRenderer.physicalWidth - 115);
         v.y = (SpriteRenderer.physicalHeight - 80);
-        inputState.addSprite(v);
+        inputState.addTouchZone(v);
 
         v.flags = Integer.MIN_VALUE;
         v.keyCode = 30;
@@ -4443,7 +4443,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         v.height = 80;
         v.x = (SpriteRenderer.physicalWidth - 230);
         v.y = (SpriteRenderer.physicalHeight - 80);
-        inputState.addSprite(v);
+        inputState.addTouchZone(v);
 
         v.flags = Integer.MIN_VALUE;
         v.keyCode = 31;
@@ -4451,7 +4451,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         v.height = 40;
         v.x = 394;
         v.y = 6;
-        inputState.addSprite(v);
+        inputState.addTouchZone(v);
     }
 
     final void resetFlags() {
@@ -5563,19 +5563,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             fadeTimer = 20;
             return;
         }
-        // The current touch counts, position and regions are copied into the pad fields and fresh
+        // The current touch counts, position and regions are copied into the backup fields and fresh
         // Rects ahead of the reset below.
         AssetFileStore js = inputState;
-        js.ready = true;
-        js.pad1 = js.touchTotal;
-        js.pad2 = js.savedCount;
-        js.pad3 = js.touchX;
-        js.pad4 = js.touchY;
-        for (int i = 0; i < js.touchTotal; i++) {
-            js.spriteSlots[i] = null;
+        js.backupValid = true;
+        js.backupTouchZoneCount = js.touchZoneCount;
+        js.backupSavedCount = js.savedCount;
+        js.backupTouchX = js.touchX;
+        js.backupTouchY = js.touchY;
+        for (int i = 0; i < js.touchZoneCount; i++) {
+            js.backupTouchZones[i] = null;
             Rect slot = new Rect();
-            js.spriteSlots[i] = slot;
-            Rect src = js.sprites[i];
+            js.backupTouchZones[i] = slot;
+            Rect src = js.touchZones[i];
             slot.x = src.x;
             slot.y = src.y;
             slot.width = src.width;
@@ -5602,14 +5602,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         r.y = 222;
         r.width = 47;
         r.height = 27;
-        inputState.addSprite(r);
+        inputState.addTouchZone(r);
         r.flags = -2146435072;
         r.keyCode = 30;
         r.x = 162;
         r.y = 222;
         r.width = 47;
         r.height = 27;
-        inputState.addSprite(r);
+        inputState.addTouchZone(r);
         engine.hideBannerAsync();
         canvas.setScroll(0);
         engine.showAndHideRectangle();
@@ -6061,16 +6061,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 r.y = 41 + i * 60 + 30;
                 r.width = 100;
                 r.height = 30;
-                inputState.addSprite(r);
+                inputState.addTouchZone(r);
             }
             r.flags = -2146435072;
             r.keyCode = 29;
             r.x = 43; r.y = 43; r.width = 43; r.height = 43;
-            inputState.addSprite(r);
+            inputState.addTouchZone(r);
             r.flags = -2146435072;
             r.keyCode = 54;
             r.x = 43; r.y = SpriteRenderer.physicalHeight - 43; r.width = 43; r.height = 43;
-            inputState.addSprite(r);
+            inputState.addTouchZone(r);
         } else {
             menuState = 20;
             busy = true;
@@ -6475,12 +6475,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                       int buttonX = (this.screenWidth - 95) / 2 + 47;
                       int buttonY = this.screenHeight - 80 - 70 + 27;
                       AssetFileStore store = this.inputState;
-                      int count = store.touchTotal;
+                      int count = store.touchZoneCount;
                       // The store holds at most 128 buttons. When it is full, no button is added,
                       // but menuState still becomes 1000.
                       if (count < 128)
                       {
-                        Rect[] buttons = store.sprites;
+                        Rect[] buttons = store.touchZones;
                         buttons[count] = null;
                         Rect button = new Rect();
                         buttons[count] = button;
@@ -6510,7 +6510,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         button.width = width;
                         button.height = height;
                         button.direction = 0;
-                        store.touchTotal = count + 1;
+                        store.touchZoneCount = count + 1;
                       }
                       this.upgradeStep = 0;
                       this.menuState = 1000;
@@ -6582,21 +6582,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     button.y = 52;
                     button.width = 50;
                     button.height = 42;
-                    this.inputState.addSprite(button);
+                    this.inputState.addTouchZone(button);
                     button.flags = -2146435072;
                     button.keyCode = 8;
                     button.x = SpriteRenderer.physicalWidth - 55;
                     button.y = 196;
                     button.width = 50;
                     button.height = 42;
-                    this.inputState.addSprite(button);
+                    this.inputState.addTouchZone(button);
                     button.flags = -2146435072;
                     button.keyCode = 10;
                     button.x = SpriteRenderer.physicalWidth - 55;
                     button.y = SpriteRenderer.physicalHeight - 45;
                     button.width = 50;
                     button.height = 45;
-                    this.inputState.addSprite(button);
+                    this.inputState.addTouchZone(button);
                   }
                   else if (item == 2)
                   {
@@ -6651,42 +6651,42 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   button.y = 98;
                   button.width = 42;
                   button.height = 20;
-                  this.inputState.addSprite(button);
+                  this.inputState.addTouchZone(button);
                   button.flags = -2146435072;
                   button.keyCode = 10;
                   button.x = 332;
                   button.y = 98;
                   button.width = 42;
                   button.height = 20;
-                  this.inputState.addSprite(button);
+                  this.inputState.addTouchZone(button);
                   button.flags = -2146435072;
                   button.keyCode = 13;
                   button.x = 247;
                   button.y = 212;
                   button.width = 42;
                   button.height = 20;
-                  this.inputState.addSprite(button);
+                  this.inputState.addTouchZone(button);
                   button.flags = -2146435072;
                   button.keyCode = 14;
                   button.x = 332;
                   button.y = 212;
                   button.width = 42;
                   button.height = 20;
-                  this.inputState.addSprite(button);
+                  this.inputState.addTouchZone(button);
                   button.flags = -2146435072;
                   button.keyCode = 11;
                   button.x = 65;
                   button.y = 280;
                   button.width = 50;
                   button.height = 30;
-                  this.inputState.addSprite(button);
+                  this.inputState.addTouchZone(button);
                   button.flags = -2146435072;
                   button.keyCode = 12;
                   button.x = 415;
                   button.y = 280;
                   button.width = 50;
                   button.height = 30;
-                  this.inputState.addSprite(button);
+                  this.inputState.addTouchZone(button);
                   // Buttons 29 to 31 sit at x = 247, 332 and 417, 85 apart, and map to speedOption
                   // 0 to 2 below.
                   for (int k = 0; k < 3; k++)
@@ -6697,7 +6697,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     button.y = 157;
                     button.width = 42;
                     button.height = 20;
-                    this.inputState.addSprite(button);
+                    this.inputState.addTouchZone(button);
                   }
                 }
               }
@@ -7113,15 +7113,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     game.designWidth = width;
     game.designHeight = height;
     SpriteRenderer.logicalWidth = width;
-    SpriteRenderer.clipHeight = height;
-    SpriteRenderer.clipWidth = height;
+    SpriteRenderer.viewportHeight = height;
+    SpriteRenderer.logicalHeight = height;
     SpriteRenderer.setViewport(gl10, this.game.designWidth, this.game.designHeight, 480, 320);
     SpriteRenderer.offsetX = 0;
     SpriteRenderer.offsetY = 0;
     SpriteRenderer.physicalWidth = 480;
     SpriteRenderer.physicalHeight = 320;
     SpriteRenderer.scaleX = (float) 480 / SpriteRenderer.logicalWidth;
-    SpriteRenderer.scaleY = (float) 320 / SpriteRenderer.clipHeight;
+    SpriteRenderer.scaleY = (float) 320 / SpriteRenderer.viewportHeight;
     this.screenWidth = 480;
     this.screenHeight = 320;
     // Exceptions from the banner checks are ignored so the surface change still completes.
@@ -7165,7 +7165,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     SpriteRenderer.physicalWidth = 480;
     SpriteRenderer.physicalHeight = 320;
     SpriteRenderer.scaleX = (float) 480 / SpriteRenderer.logicalWidth;
-    SpriteRenderer.scaleY = (float) 320 / SpriteRenderer.clipHeight;
+    SpriteRenderer.scaleY = (float) 320 / SpriteRenderer.viewportHeight;
     this.screenWidth = 480;
     this.screenHeight = 320;
     // phase2 moves from 1 to 2 on the first surface creation only. renderStarted ensures a single
@@ -7368,8 +7368,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         input.clearAll();
 
         // One Rect is cleared once and refilled for each of the four touch regions. Flags, keyCode,
-        // position and size are all rewritten before each addSprite, so no field carries over from
-        // the previous region.
+        // position and size are all rewritten before each addTouchZone, so no field carries over
+        // from the previous region.
         rect.clear();
         rect.flags = 0x80100000;
         rect.keyCode = 7;
@@ -7379,28 +7379,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         rect.y = SpriteRenderer.physicalHeight - 35;
         rect.width = 45;
         rect.height = 45;
-        this.inputState.addSprite(rect);
+        this.inputState.addTouchZone(rect);
         rect.flags = 0x80100000;
         rect.keyCode = 16;
         rect.x = 420;
         rect.y = 36;
         rect.width = 33;
         rect.height = 19;
-        this.inputState.addSprite(rect);
+        this.inputState.addTouchZone(rect);
         rect.flags = 0x80100000;
         rect.keyCode = 8;
         rect.x = 120;
         rect.y = 125;
         rect.width = 91;
         rect.height = 31;
-        this.inputState.addSprite(rect);
+        this.inputState.addTouchZone(rect);
         rect.flags = 0x80100000;
         rect.keyCode = 9;
         rect.x = 120;
         rect.y = 215;
         rect.width = 91;
         rect.height = 31;
-        this.inputState.addSprite(rect);
+        this.inputState.addTouchZone(rect);
 
         soundId = 0;
         soundPlayer.playMusic(0, true, false);

@@ -66,7 +66,7 @@ public class DrawingTest {
 
     /** The texture of the glyph drawn last. */
     private static GlTexture drawn(FontTextRenderer font) throws Exception {
-        return ((BitmapImage) read(font, FontTextRenderer.class, "point")).texture;
+        return ((BitmapImage) read(font, FontTextRenderer.class, "glyphImage")).texture;
     }
 
     /** The last quad's top-left corner and the zoom pivot are the ones given. */

@@ -226,7 +226,7 @@ public class FightControlsTest {
         stick.y = STICK_Y;
         stick.width = 70;
         stick.height = 70;
-        input.addSprite(stick);
+        input.addTouchZone(stick);
         input.touchCount = 1;
         input.setTouch(0, STICK_X + 60, STICK_Y, 4);
         input.update();
