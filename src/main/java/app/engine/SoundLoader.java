@@ -1,5 +1,6 @@
 package app.engine;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
@@ -22,8 +23,7 @@ final class SoundLoader extends Thread
     @Override
     public final void run() {
         super.run();
-        // Stream type 3 is AudioManager.STREAM_MUSIC.
-        manager.soundPool = new SoundPool(100, 3, 100);
+        manager.soundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 100);
         manager.soundIds = new HashMap<>();
         // Effect i is resource baseResId + idBase + i, stored under key idBase + i. With idBase
         // 16, i 0 maps resource baseResId + 16 to key 16.

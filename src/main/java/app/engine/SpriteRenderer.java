@@ -39,16 +39,15 @@ public final class SpriteRenderer
     /**
      * The viewport covers width x height pixels, while the projection spans displayWidth x
      * displayHeight units. Top and bottom are swapped so y grows downward from a top-left origin.
-     * 5889 and 5888 are GL_PROJECTION and GL_MODELVIEW; 3553 is GL_TEXTURE_2D.
      */
     public static void setViewport(GL10 gl, int width, int height, int displayWidth, int displayHeight) {
         gl.glViewport(0, 0, width, height);
-        gl.glMatrixMode(5889);
+        gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         gl.glOrthof(0.0F, displayWidth, displayHeight, 0.0F, -1.0F, 1.0F);
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
-        gl.glEnable(3553);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
     }
     
     public GL10 gl;
@@ -122,20 +121,20 @@ public final class SpriteRenderer
 
         // Fixed-function 2D setup with no depth test, dithering or lighting. Blending stays off
         // here. The vertex and texcoord client arrays stay enabled for every later draw.
-        gl.glHint(3152, 4353);
+        gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
         gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        gl.glShadeModel(7425);
-        gl.glDisable(2929);
-        gl.glDisable(3024);
-        gl.glDisable(2896);
-        gl.glEnable(3553);
-        gl.glDisable(3042);
-        gl.glClear(16384);
-        gl.glBlendFunc(770, 771);
-        gl.glEnableClientState(32884);
-        gl.glEnableClientState(32888);
-        gl.glGetString(7938);  // GL_VERSION
-        String extensions = gl.glGetString(7939);
+        gl.glShadeModel(GL10.GL_SMOOTH);
+        gl.glDisable(GL10.GL_DEPTH_TEST);
+        gl.glDisable(GL10.GL_DITHER);
+        gl.glDisable(GL10.GL_LIGHTING);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
+        gl.glDisable(GL10.GL_BLEND);
+        gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+        gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+        gl.glGetString(GL10.GL_VERSION);
+        String extensions = gl.glGetString(GL10.GL_EXTENSIONS);
         if(extensions.contains("GL_OES_vertex_buffer_object")) {
             Log.d("", "SupportVBO");
         }
@@ -193,13 +192,13 @@ public final class SpriteRenderer
 
         // Reset on every call because the previous draw may have left additive or color blending
         // active.
-        gl.glBlendFunc(770, 771);  // standard alpha blending
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);  // standard alpha blending
         
         // Additive mode (GL_ONE, GL_ONE) needs both the 0x20 bit and the static additiveBlend
         // switch.
         boolean additive = (flags & 0x20) != 0;
         if (additive && additiveBlend) {
-            gl.glBlendFunc(1, 1);
+            gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE);
         }
         
         // Bits 0x10, 0x40 and 0x80 all tint with this.color as ARGB. 0x10 takes precedence and
@@ -211,13 +210,13 @@ public final class SpriteRenderer
             b = (color & 0xFF) / 255.0F;
         } else {
             if ((flags & 0x40) != 0) {
-                gl.glBlendFunc(768, 771);
+                gl.glBlendFunc(GL10.GL_SRC_COLOR, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 a = (color >> 24 & 0xFF) / 255.0F;
                 r = (color >> 16 & 0xFF) / 255.0F;
                 g = (color >> 8 & 0xFF) / 255.0F;
                 b = (color & 0xFF) / 255.0F;
             } else if ((flags & 0x80) != 0) {
-                gl.glBlendFunc(770, 771);
+                gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 a = (color >> 24 & 0xFF) / 255.0F;
                 r = (color >> 16 & 0xFF) / 255.0F;
                 g = (color >> 8 & 0xFF) / 255.0F;
@@ -234,7 +233,7 @@ public final class SpriteRenderer
                 g = a;
                 r = a;
             } else {
-                gl.glBlendFunc(770, 771);
+                gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             }
         }
         
@@ -329,21 +328,21 @@ public final class SpriteRenderer
             setTexCoords(u0, v0, u1, v0, u0, v1, u1, v1);
         }
         // Corner order top-left, top-right, bottom-left, bottom-right forms the two triangles of
-        // GL_TRIANGLE_STRIP (mode 5). 5126 is GL_FLOAT.
+        // GL_TRIANGLE_STRIP.
         setVertices(screenX, screenY, (screenX + w), screenY, screenX, (screenY + h), (screenX + w), (screenY + h));
         if(gl != null) {
-            gl.glVertexPointer(2, 5126, 0, vertexView);
+            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexView);
         }
         if(gl != null) {
-            gl.glTexCoordPointer(2, 5126, 0, texCoordView);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordView);
         }
 
         gl.glPushMatrix();
         applyDrawState(gl, w, h, screenX, screenY, combinedFlags);
         // Turned back on because fillRect and drawRectFrame leave GL_TEXTURE_2D disabled.
-        gl.glEnable(3553);
+        gl.glEnable(GL10.GL_TEXTURE_2D);
         if(gl != null) {
-            gl.glDrawArrays(5, 0, 4);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
         }
         gl.glPopMatrix();
         // glColor4f modulates later textured draws, so the tint goes back to opaque white.
@@ -483,7 +482,7 @@ public final class SpriteRenderer
     }
     
     /**
-     * Outlines the rectangle as GL_LINE_LOOP (mode 2), with corners in the order top-left,
+     * Outlines the rectangle as GL_LINE_LOOP, with corners in the order top-left,
      * bottom-left, bottom-right, top-right. Corners are sorted as in fillRectWithAlpha.
      */
     public final void drawRectFrame(int x1, int y1, int x2, int y2, int argb)
@@ -520,14 +519,14 @@ public final class SpriteRenderer
         int currentFlags = flags;
         setVertices(left, top, left, top + height, left + width, top + height, left + width, top);
         if(gl != null) {
-            gl.glVertexPointer(2, 5126, 0, vertexView);
+            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexView);
         }  
         gl.glPushMatrix();
         // Bit 16 makes applyDrawState tint with color.
         applyDrawState(gl, width, height, left, top, currentFlags | 16);
         // Lines are drawn without a texture; drawRegion turns it back on.
-        gl.glDisable(3553);
-        gl.glDrawArrays(2, 0, 4);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glDrawArrays(GL10.GL_LINE_LOOP, 0, 4);
         gl.glPopMatrix();
         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
         color = savedColor;
@@ -617,12 +616,12 @@ public final class SpriteRenderer
         int bottom = y + height;
         setVertices(x, y, right, y, x, bottom, right, bottom);
         if(gl != null) {
-            gl.glVertexPointer(2, 5126, 0, vertexView);
+            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexView);
         }
         gl.glPushMatrix();
         applyDrawState(gl, width, height, x, y, currentFlags | 16);
-        gl.glDisable(3553);
-        gl.glDrawArrays(5, 0, 4);
+        gl.glDisable(GL10.GL_TEXTURE_2D);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
         gl.glPopMatrix();
         gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
     }

@@ -54,7 +54,7 @@ public final class GlTexture {
         this.gl = gL10;
         // Uploads only on the first bind that has a GL. Later calls find textureId set and skip.
         uploadTexture();
-        gL10.glBindTexture(3553, textureId);
+        gL10.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
     }
 
     // Deletes the GL texture and drops any bitmap not yet uploaded
@@ -86,23 +86,23 @@ public final class GlTexture {
         int[] arrn = new int[1];
         gl.glGenTextures(1, arrn, 0);
         textureId = arrn[0];
-        gl.glBindTexture(3553, textureId);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
 
         // Read only at upload, so setLinearFilter must be called before the first bind.
         if ((flags & 1) != 0) {
-            gl.glTexParameterx(3553, 10241, 9729);
-            gl.glTexParameterx(3553, 10240, 9729);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         } else {
-            gl.glTexParameterx(3553, 10241, 9728);
-            gl.glTexParameterx(3553, 10240, 9728);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+            gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
         }
 
-        gl.glTexParameterx(3553, 10242, 33071);
-        gl.glTexParameterx(3553, 10243, 33071);
+        gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
         if (this.bitmap != null) {
             try {
-                GLUtils.texImage2D(3553, 0, this.bitmap, 0);
+                GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, this.bitmap, 0);
                 // After this the pixels exist only on the GPU. Once release() runs they cannot be
                 // uploaded again.
                 this.bitmap.recycle();
