@@ -64,10 +64,8 @@ public final class AssetFileStore
 	 */
 	public final void init(Context context2)
 	{
-		int idx;
 		this.context = context2;
-		for (int i = 0; i < 128; i = idx + 1) {
-			idx = i;
+		for (int i = 0; i < 128; i++) {
 			this.states[i] = 0;
 			this.timestamps[i] = 0;
 			this.counts[i] = 0;
@@ -77,10 +75,8 @@ public final class AssetFileStore
 		for (int i2 = 0; i2 < 4; i2++) {
 			this.directions[i2] = 0;
 		}
-		for (int i3 = 0; i3 < 128; i3 = idx + 1) {
-			idx = i3;
-			this.touches[i3] = null;
-			this.touches[idx] = new TouchPoint();
+		for (int i3 = 0; i3 < 128; i3++) {
+			this.touches[i3] = new TouchPoint();
 		}
 		this.touchCount = 0;
 		for (int i4 = 0; i4 < 128; i4++) {
@@ -130,10 +126,8 @@ public final class AssetFileStore
 		{
 			return;
 		}
-		this.touchZones[this.touchZoneCount] = null;
 		this.touchZones[this.touchZoneCount] = new Rect();
 		this.touchZones[this.touchZoneCount].flags = sprite.flags;
-		int savedFlags = sprite.flags;
 		if ((sprite.flags & 16777216) != 0)
 		{
 			sprite.x -= sprite.width;
@@ -145,12 +139,7 @@ public final class AssetFileStore
 		this.touchZones[this.touchZoneCount].y = sprite.y;
 		this.touchZones[this.touchZoneCount].width = sprite.width;
 		this.touchZones[this.touchZoneCount].height = sprite.height;
-		this.touchZones[this.touchZoneCount].flags = savedFlags;
 		this.touchZones[this.touchZoneCount].keyCode = sprite.keyCode;
-		this.touchZones[this.touchZoneCount].x = sprite.x;
-		this.touchZones[this.touchZoneCount].y = sprite.y;
-		this.touchZones[this.touchZoneCount].width = sprite.width;
-		this.touchZones[this.touchZoneCount].height = sprite.height;
 		this.touchZones[this.touchZoneCount].direction = sprite.direction;
 		this.touchZoneCount++;
 	}
@@ -454,14 +443,12 @@ public final class AssetFileStore
 			if ((this.pressed[i3] & 1) != 0)
 			{
 				this.pressed[i3] &= -2;
-				int[] stateArr = this.states;
-				stateArr[i3] = stateArr[i3] + 1;
+				this.states[i3]++;
 				if (this.states[i3] > 250)
 				{
 					this.states[i3] = 250;
 				}
-				int[] holdArr = this.holdTimes;
-				holdArr[i3] = holdArr[i3] + 1;
+				this.holdTimes[i3]++;
 			}
 			if ((this.pressed[i3] & 2) != 0)
 			{
@@ -560,12 +547,9 @@ public final class AssetFileStore
 	{
 		this.touchX = (int) x;
 		this.touchY = (int) y;
-		// getClass throws only when the slot is null, that is, before init. The index is not
-		// range-checked.
-		this.touches[index].getClass();
+		// The slot is null before init, and the index is not range-checked.
 		this.touches[index].x = x;
 		this.touches[index].y = y;
-		this.touches[index].getClass();
 		this.touches[index].flags = flags;
 	}
 	
@@ -619,9 +603,9 @@ public final class AssetFileStore
 	public static short readShort(int offset, byte[] data)
 	{
 		return (short) (
-				((short) (data[offset + 1] & 255) << 8)
+				((data[offset + 1] & 255) << 8)
 						|
-						(short) (data[offset]) & 255);
+						(data[offset]) & 255);
 	}
 	
 	/**

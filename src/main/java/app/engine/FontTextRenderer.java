@@ -27,7 +27,6 @@ public final class FontTextRenderer
 	public FontTextRenderer(SpriteRenderer spriteRenderer)
 	{
 		this.renderer = spriteRenderer;
-		spriteRenderer.getClass();
 		this.offsetX = 0;
 		this.offsetY = 0;
 		// Clip area used by drawChar for culling.
@@ -41,16 +40,7 @@ public final class FontTextRenderer
 		this.glyphCount = 0;
 		clearGlyphs();
 		this.paint = null;
-		this.glyphImage = null;
 		this.glyphImage = new BitmapImage();
-		float oldOffsetX = this.offsetX;
-		float oldOffsetY = this.offsetY;
-		float oldWidth = this.width;
-		float oldHeight = this.height;
-		this.offsetX = oldOffsetX;
-		this.offsetY = oldOffsetY;
-		this.width = oldWidth;
-		this.height = oldHeight;
 		if (this.paint == null)
 		{
 			this.paint = new Paint();
@@ -62,7 +52,7 @@ public final class FontTextRenderer
 		this.paint.setTextAlign(Paint.Align.LEFT);
 		this.paint.setStyle(Paint.Style.FILL);
 		this.glyphCount = 0;
-		this.fontSize = (int) 20;
+		this.fontSize = 20;
 	}
 	
 	/**
@@ -118,8 +108,7 @@ public final class FontTextRenderer
 			// Indices are looked up again after all inserts, since an insert shifts later entries
 			// and a full cache is cleared.
 			for (int i2 = 0; i2 < len; i2++) {
-				int idx = findGlyph(text.charAt(i2));
-				this.preparedGlyphIndices[this.pendingCount] = idx;
+				this.preparedGlyphIndices[this.pendingCount] = findGlyph(text.charAt(i2));
 				this.pendingCount++;
 			}
 		}
@@ -184,7 +173,6 @@ public final class FontTextRenderer
 	{
 		prepare("" + ch);
 		int glyphIndex = this.preparedGlyphIndices[0];
-		this.renderer.getClass();
 		if (!SpriteRenderer.outlineText)
 		{
 			outlineStyle = 1;

@@ -38,16 +38,13 @@ public final class FpsCounter {
     
     public final void tick() {
         long now = System.currentTimeMillis();
-        long interval = tickInterval;
-        long last = lastTick;
-        if(now - last > interval) {
+        if(now - lastTick > tickInterval) {
             lastTick = now;
         }
-        int fc = frameCount + 1;
-        frameCount = fc;
+        frameCount++;
         // fps holds the number of frames counted over the last window of at least one second.
         if(now - lastSecond >= 1000L) {
-            fps = fc;
+            fps = frameCount;
             frameCount = 0;
             lastSecond = now;
         }

@@ -16,7 +16,6 @@ final class SoundLoader extends Thread
     
     SoundLoader(SoundManager manager)
     {
-        super();
         this.manager = manager;
     }
     

@@ -300,15 +300,12 @@ public final class SpriteRenderer
         dstY += offsetY;
 
         GlTexture texture = bitmapImage.texture;
-        GL10 currentGl = gl;
-        int screenX = dstX;
-        int screenY = dstY;
         if(texture == null) {
             return;
         }
-        texture.bind(currentGl);
-        float texWidth = (float)texture.getTextureWidth();
-        float texHeight = (float)texture.getTextureHeight();
+        texture.bind(gl);
+        float texWidth = texture.getTextureWidth();
+        float texHeight = texture.getTextureHeight();
 
         // Texture coordinates are normalized: srcX 32 and w 32 on a 128-wide texture give u0 0.25
         // and u1 0.5.
@@ -329,7 +326,7 @@ public final class SpriteRenderer
         }
         // Corner order top-left, top-right, bottom-left, bottom-right forms the two triangles of
         // GL_TRIANGLE_STRIP.
-        setVertices(screenX, screenY, (screenX + w), screenY, screenX, (screenY + h), (screenX + w), (screenY + h));
+        setVertices(dstX, dstY, (dstX + w), dstY, dstX, (dstY + h), (dstX + w), (dstY + h));
         if(gl != null) {
             gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexView);
         }
@@ -338,7 +335,7 @@ public final class SpriteRenderer
         }
 
         gl.glPushMatrix();
-        applyDrawState(gl, w, h, screenX, screenY, combinedFlags);
+        applyDrawState(gl, w, h, dstX, dstY, combinedFlags);
         // Turned back on because fillRect and drawRectFrame leave GL_TEXTURE_2D disabled.
         gl.glEnable(GL10.GL_TEXTURE_2D);
         if(gl != null) {
@@ -350,26 +347,21 @@ public final class SpriteRenderer
     }
     
     /**
-     * Draws a one-pixel shadow below and below-right, then white text on top. The getClass call
-     * throws NullPointerException if font or its renderer is null. With outlineText off, only the
-     * white text is drawn.
+     * Draws a one-pixel shadow below and below-right, then white text on top. With outlineText off,
+     * only the white text is drawn.
      */
     public final void drawOutlinedText(String text, int x, int y, int shadowColor) {
-        FontTextRenderer renderer = font;
-        float fx = x;
-        float fy = y;
-        font.renderer.getClass();
         if(!outlineText) {
-            renderer.prepare(text);
-            renderer.drawString(text, fx, fy, 0xFFFFFF);
+            font.prepare(text);
+            font.drawString(text, x, y, 0xFFFFFF);
             return;
         }
 
-        renderer.prepare(text);
-        renderer.drawString(text, fx, fy + 1.0F, shadowColor);
-        renderer.drawString(text, fx + 1.0F, fy + 1.0F, shadowColor);
-        renderer.drawString(text, fx, fy, 0xFFFFFF);
-        renderer.pendingCount = 0;
+        font.prepare(text);
+        font.drawString(text, x, y + 1.0F, shadowColor);
+        font.drawString(text, x + 1.0F, y + 1.0F, shadowColor);
+        font.drawString(text, x, y, 0xFFFFFF);
+        font.pendingCount = 0;
     }
     
     /**
@@ -377,23 +369,19 @@ public final class SpriteRenderer
      * textColor last so it stays on top.
      */
     public final void drawTextWithShadow(String text, int x, int y, int textColor, int outlineColor) {
-        FontTextRenderer renderer = font;
-        float fx = x;
-        float fy = y;
-        font.renderer.getClass();
         if(!outlineText) {
-            renderer.prepare(text);
-            renderer.drawString(text, fx, fy, textColor);
+            font.prepare(text);
+            font.drawString(text, x, y, textColor);
             return;
         }
 
-        renderer.prepare(text);
-        renderer.drawString(text, fx, fy - 1.0F, outlineColor);
-        renderer.drawString(text, fx - 1.0F, fy, outlineColor);
-        renderer.drawString(text, fx - 1.0F, fy + 1.0F, outlineColor);
-        renderer.drawString(text, fx, fy + 1.0F, outlineColor);
-        renderer.drawString(text, fx + 1.0F, fy + 1.0F, outlineColor);
-        renderer.drawString(text, fx, fy, textColor);
+        font.prepare(text);
+        font.drawString(text, x, y - 1.0F, outlineColor);
+        font.drawString(text, x - 1.0F, y, outlineColor);
+        font.drawString(text, x - 1.0F, y + 1.0F, outlineColor);
+        font.drawString(text, x, y + 1.0F, outlineColor);
+        font.drawString(text, x + 1.0F, y + 1.0F, outlineColor);
+        font.drawString(text, x, y, textColor);
     }
     
     /**
@@ -516,14 +504,13 @@ public final class SpriteRenderer
         int height = bottom - top;
         int width = right - left;
 
-        int currentFlags = flags;
         setVertices(left, top, left, top + height, left + width, top + height, left + width, top);
         if(gl != null) {
             gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexView);
         }  
         gl.glPushMatrix();
         // Bit 16 makes applyDrawState tint with color.
-        applyDrawState(gl, width, height, left, top, currentFlags | 16);
+        applyDrawState(gl, width, height, left, top, flags | 16);
         // Lines are drawn without a texture; drawRegion turns it back on.
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDrawArrays(GL10.GL_LINE_LOOP, 0, 4);
@@ -596,9 +583,8 @@ public final class SpriteRenderer
     }
     
     public final void drawPlainText(String text, int x, int y) {
-        FontTextRenderer renderer;
-        (renderer = font).prepare(text);
-        renderer.drawString(text, x, y, 0xFFFFFF);
+        font.prepare(text);
+        font.drawString(text, x, y, 0xFFFFFF);
     }
     
     /**
@@ -611,7 +597,6 @@ public final class SpriteRenderer
             return;
         }
 
-        int currentFlags = flags;
         int right = x + width;
         int bottom = y + height;
         setVertices(x, y, right, y, x, bottom, right, bottom);
@@ -619,7 +604,7 @@ public final class SpriteRenderer
             gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexView);
         }
         gl.glPushMatrix();
-        applyDrawState(gl, width, height, x, y, currentFlags | 16);
+        applyDrawState(gl, width, height, x, y, flags | 16);
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
         gl.glPopMatrix();
