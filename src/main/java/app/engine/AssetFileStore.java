@@ -62,9 +62,9 @@ public final class AssetFileStore
 	 * Must run before setTouch or update, since it allocates every TouchPoint; releaseTimes and
 	 * active are left unchanged.
 	 */
-	public final void init(Context context2)
+	public final void init(Context context)
 	{
-		this.context = context2;
+		this.context = context;
 		for (int i = 0; i < 128; i++) {
 			this.states[i] = 0;
 			this.timestamps[i] = 0;
@@ -120,27 +120,27 @@ public final class AssetFileStore
 	 * rewritten to top-left and full size, on the caller's rect as well. Zones past 128 are
 	 * dropped.
 	 */
-	public final void addTouchZone(Rect sprite)
+	public final void addTouchZone(Rect zone)
 	{
 		if (this.touchZoneCount >= 128)
 		{
 			return;
 		}
 		this.touchZones[this.touchZoneCount] = new Rect();
-		this.touchZones[this.touchZoneCount].flags = sprite.flags;
-		if ((sprite.flags & 16777216) != 0)
+		this.touchZones[this.touchZoneCount].flags = zone.flags;
+		if ((zone.flags & 16777216) != 0)
 		{
-			sprite.x -= sprite.width;
-			sprite.y -= sprite.height;
-			sprite.width *= 2;
-			sprite.height *= 2;
+			zone.x -= zone.width;
+			zone.y -= zone.height;
+			zone.width *= 2;
+			zone.height *= 2;
 		}
-		this.touchZones[this.touchZoneCount].x = sprite.x;
-		this.touchZones[this.touchZoneCount].y = sprite.y;
-		this.touchZones[this.touchZoneCount].width = sprite.width;
-		this.touchZones[this.touchZoneCount].height = sprite.height;
-		this.touchZones[this.touchZoneCount].keyCode = sprite.keyCode;
-		this.touchZones[this.touchZoneCount].direction = sprite.direction;
+		this.touchZones[this.touchZoneCount].x = zone.x;
+		this.touchZones[this.touchZoneCount].y = zone.y;
+		this.touchZones[this.touchZoneCount].width = zone.width;
+		this.touchZones[this.touchZoneCount].height = zone.height;
+		this.touchZones[this.touchZoneCount].keyCode = zone.keyCode;
+		this.touchZones[this.touchZoneCount].direction = zone.direction;
 		this.touchZoneCount++;
 	}
 	
@@ -174,8 +174,8 @@ public final class AssetFileStore
 	 */
 	public final void update()
 	{
-		float limitX;
-		float limitY;
+		float left;
+		float top;
 		for (int i = 127; i >= 0; i--) {
 			if ((this.states[i] & 65280) > 0)
 			{
@@ -187,41 +187,41 @@ public final class AssetFileStore
 				this.holdTimes[i] = 0;
 			}
 		}
-		for (int i2 = 0; i2 < this.touchZoneCount; i2++) {
-			Rect s = this.touchZones[i2];
+		for (int zoneIndex = 0; zoneIndex < this.touchZoneCount; zoneIndex++) {
+			Rect zone = this.touchZones[zoneIndex];
 			// Only zones with the sign bit set take part in hit-testing.
-			if (s != null && (s.flags & Integer.MIN_VALUE) != 0)
+			if (zone != null && (zone.flags & Integer.MIN_VALUE) != 0)
 			{
-				s.flags &= -9;
-				for (int i3 = 0; i3 < this.touchCount; i3++) {
-					TouchPoint touch = this.touches[i3];
-					float sx = touch.x;
-					float sy = touch.y;
-					int flags = touch.flags;
-					int a = s.flags;
+				zone.flags &= -9;
+				for (int touchIndex = 0; touchIndex < this.touchCount; touchIndex++) {
+					TouchPoint touch = this.touches[touchIndex];
+					float pointX = touch.x;
+					float pointY = touch.y;
+					int touchFlags = touch.flags;
+					int zoneFlags = zone.flags;
 					// Flag bit 20 widens the hit box left and up by one width and one height.
-					if ((a & 1048576) != 0)
+					if ((zoneFlags & 1048576) != 0)
 					{
-						limitX = s.x - s.width;
-						limitY = s.y - s.height;
+						left = zone.x - zone.width;
+						top = zone.y - zone.height;
 					}
 					else
 					{
-						limitX = s.x;
-						limitY = s.y;
+						left = zone.x;
+						top = zone.y;
 					}
 					// Touches with none of the low three flag bits set are ignored.
-					if ((flags & 7) == 0)
+					if ((touchFlags & 7) == 0)
 					{
 						continue;
 					}
-					float ww = s.x + s.width;
-					float hh = s.y + s.height;
+					float right = zone.x + zone.width;
+					float bottom = zone.y + zone.height;
 					boolean inside = false;
-					if ((a & 16777216) != 0)
+					if ((zoneFlags & 16777216) != 0)
 					{
-						this.stickZoneIndex = i2;
-						if (sx >= limitX && sy >= limitY && sx < ww && sy < hh)
+						this.stickZoneIndex = zoneIndex;
+						if (pointX >= left && pointY >= top && pointX < right && pointY < bottom)
 						{
 							inside = true;
 						}
@@ -229,9 +229,9 @@ public final class AssetFileStore
 						// loop ends here.
 						if (inside)
 						{
-							this.lastX = (int) sx;
-							this.lastY = (int) sy;
-							s.flags = (a | 8) & -8;
+							this.lastX = (int) pointX;
+							this.lastY = (int) pointY;
+							zone.flags = (zoneFlags | 8) & -8;
 							// Direction keys 19 to 22 are rebuilt from scratch every frame the
 							// stick is touched.
 							this.pressed[19] = 0;
@@ -248,22 +248,22 @@ public final class AssetFileStore
 							this.directions[3] = 0;
 							byte rawCode = 0;
 							// Flag 4 counts as a press, as it does for buttons.
-							if ((flags & 1) != 0 || (flags & 4) != 0)
+							if ((touchFlags & 1) != 0 || (touchFlags & 4) != 0)
 							{
-								s.flags |= 1;
+								zone.flags |= 1;
 								rawCode = 1;
 							}
-							else if ((flags & 2) != 0)
+							else if ((touchFlags & 2) != 0)
 							{
-								s.flags |= 2;
+								zone.flags |= 2;
 								rawCode = 2;
 							}
-							float cx = s.width / 2;
-							float cy = s.height / 2;
-							float cx2 = cx + s.x;
-							float cy2 = cy + s.y;
-							float dx = sx - cx2;
-							float dy = sy - cy2;
+							float halfWidth = zone.width / 2;
+							float halfHeight = zone.height / 2;
+							float centerX = halfWidth + zone.x;
+							float centerY = halfHeight + zone.y;
+							float dx = pointX - centerX;
+							float dy = pointY - centerY;
 							// The angle runs clockwise from straight up, with screen y growing
 							// downward. A touch 40 px right of centre gives dx 40, dy 0, dot 0 and
 							// acos 90 degrees, so right (key 22). A touch exactly at the centre
@@ -277,25 +277,25 @@ public final class AssetFileStore
 							{
 								angleDeg = 360.0f - angleDeg;
 							}
-							s.direction = 0;
+							zone.direction = 0;
 							// The ranges overlap, so their order decides the result. Left and
 							// right win their edges and need no minimum distance. Diagonals, down
 							// and the up fallback need more than 30 px from the centre.
 							if (angleDeg >= 242.5f && angleDeg < 297.5d)
 							{
-								s.direction = 7;
+								zone.direction = 7;
 								markPressed(21, rawCode);
 								this.directions[2] = 1;
 							}
 							else if (angleDeg >= 57.5f && angleDeg < 117.5d)
 							{
-								s.direction = 3;
+								zone.direction = 3;
 								markPressed(22, rawCode);
 								this.directions[3] = 1;
 							}
 							else if (angleDeg >= 202.5f && angleDeg < 247.5d && dist > 30.0f)
 							{
-								s.direction = 6;
+								zone.direction = 6;
 								markPressed(21, rawCode);
 								markPressed(20, rawCode);
 								this.directions[2] = 1;
@@ -303,7 +303,7 @@ public final class AssetFileStore
 							}
 							else if (angleDeg >= 112.5f && angleDeg < 157.5d && dist > 30.0f)
 							{
-								s.direction = 4;
+								zone.direction = 4;
 								markPressed(22, rawCode);
 								markPressed(20, rawCode);
 								this.directions[3] = 1;
@@ -311,13 +311,13 @@ public final class AssetFileStore
 							}
 							else if (angleDeg >= 157.5f && angleDeg < 202.5d && dist > 30.0f)
 							{
-								s.direction = 5;
+								zone.direction = 5;
 								markPressed(20, rawCode);
 								this.directions[1] = 1;
 							}
 							else if (angleDeg >= 292.5f && angleDeg < 337.5d && dist > 30.0f)
 							{
-								s.direction = 8;
+								zone.direction = 8;
 								markPressed(21, rawCode);
 								markPressed(19, rawCode);
 								this.directions[2] = 1;
@@ -325,7 +325,7 @@ public final class AssetFileStore
 							}
 							else if (angleDeg >= 22.5f && angleDeg < 67.5d && dist > 30.0f)
 							{
-								s.direction = 2;
+								zone.direction = 2;
 								markPressed(22, rawCode);
 								markPressed(19, rawCode);
 								this.directions[3] = 1;
@@ -333,7 +333,7 @@ public final class AssetFileStore
 							}
 							else if (dist > 30.0f)
 							{
-								s.direction = 1;
+								zone.direction = 1;
 								markPressed(19, rawCode);
 								this.directions[0] = 1;
 							}
@@ -349,13 +349,13 @@ public final class AssetFileStore
 							}
 							break;
 						}
-						if ((a & 8) != 0)
+						if ((zoneFlags & 8) != 0)
 						{
 							continue;
 						}
 						// A touch outside the stick drops all four direction keys and their hold
 						// times.
-						s.flags = a & -9;
+						zone.flags = zoneFlags & -9;
 						this.pressed[19] = 0;
 						this.pressed[20] = 0;
 						this.pressed[21] = 0;
@@ -375,35 +375,35 @@ public final class AssetFileStore
 					}
 					else
 					{
-						if (sx >= limitX && sy >= limitY && sx < ww && sy < hh)
+						if (pointX >= left && pointY >= top && pointX < right && pointY < bottom)
 						{
 							inside = true;
 						}
 						if (inside)
 						{
-							s.flags = a & -8;
+							zone.flags = zoneFlags & -8;
 							// Flag 4 counts as a press for buttons.
-							if ((flags & 1) != 0 || (flags & 4) != 0)
+							if ((touchFlags & 1) != 0 || (touchFlags & 4) != 0)
 							{
-								s.flags |= 1;
-								markPressed(s.keyCode, (byte) 1);
+								zone.flags |= 1;
+								markPressed(zone.keyCode, (byte) 1);
 							}
-							else if ((flags & 2) != 0)
+							else if ((touchFlags & 2) != 0)
 							{
-								s.flags |= 2;
-								markPressed(s.keyCode, (byte) 2);
+								zone.flags |= 2;
+								markPressed(zone.keyCode, (byte) 2);
 							}
 							// Bit 8 tells later touches in this frame that the button is held, so
 							// they do not release it.
-							s.flags |= 8;
+							zone.flags |= 8;
 						}
-						else if (i3 == this.touchCount - 1 && (a & 8) == 0)
+						else if (touchIndex == this.touchCount - 1 && (zoneFlags & 8) == 0)
 						{
-							s.flags = a & -9;
-							int si = s.keyCode;
-							this.pressed[si] = 0;
-							this.states[si] = 0;
-							this.holdTimes[si] = 0;
+							zone.flags = zoneFlags & -9;
+							int keyCode = zone.keyCode;
+							this.pressed[keyCode] = 0;
+							this.states[keyCode] = 0;
+							this.holdTimes[keyCode] = 0;
 						}
 					}
 				}

@@ -20,18 +20,18 @@ public final class GlTexture {
      * source size, so 100x60 becomes 128x64 and only width/textureWidth of the texture holds the
      * image.
      */
-    public GlTexture(Bitmap bmp) {
-        width = bmp.getWidth();
-        height = bmp.getHeight();
+    public GlTexture(Bitmap source) {
+        width = source.getWidth();
+        height = source.getHeight();
         textureWidth = nextPowerOfTwo(width);
         textureHeight = nextPowerOfTwo(height);
 
-        Bitmap core = Bitmap.createBitmap(textureWidth, textureHeight,
+        Bitmap padded = Bitmap.createBitmap(textureWidth, textureHeight,
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(core);
+        Canvas canvas = new Canvas(padded);
 
-        canvas.drawBitmap(bmp, 0f, 0f, null);
-        bitmap = core;
+        canvas.drawBitmap(source, 0f, 0f, null);
+        bitmap = padded;
         // gl is still null here, so nothing is uploaded yet. The bitmap is kept until the first
         // bind().
         uploadTexture();
@@ -50,11 +50,11 @@ public final class GlTexture {
         return 1 << exponent + 1;
     }
 
-    public final void bind(GL10 gL10) {
-        this.gl = gL10;
+    public final void bind(GL10 gl) {
+        this.gl = gl;
         // Uploads only on the first bind that has a GL. Later calls find textureId set and skip.
         uploadTexture();
-        gL10.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
     }
 
     // Deletes the GL texture and drops any bitmap not yet uploaded
@@ -83,9 +83,9 @@ public final class GlTexture {
         if (gl == null)
             return;
 
-        int[] arrn = new int[1];
-        gl.glGenTextures(1, arrn, 0);
-        textureId = arrn[0];
+        int[] textureIds = new int[1];
+        gl.glGenTextures(1, textureIds, 0);
+        textureId = textureIds[0];
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
 
         // Read only at upload, so setLinearFilter must be called before the first bind.
@@ -129,8 +129,8 @@ public final class GlTexture {
         return this.width;
     }
 
-    public final void setLinearFilter(boolean b) {
-        if (b) {
+    public final void setLinearFilter(boolean linear) {
+        if (linear) {
             flags |= 1;
         } else {
             // -2 clears only bit 0, the linear-filter flag.
@@ -138,21 +138,19 @@ public final class GlTexture {
         }
     }
 
-    public GlTexture(String textureString, int textureSize) {
+    public GlTexture(String text, int textSize) {
         Paint textPaint = new Paint();
         setLinearFilter(true);
-        float textSize = textureSize;
-
         textPaint.setTextSize(textSize);
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(0xFFFFFFFF);
-        float textWidth = textPaint.measureText(textureString);
+        float textWidth = textPaint.measureText(text);
 
         // the width is the measured text width, rounded up to whole pixels
         this.width = (int) Math.ceil(textWidth);
-        this.height = textureSize + 5;
+        this.height = textSize + 5;
 
         textureWidth = nextPowerOfTwo(width);
         textureHeight = nextPowerOfTwo(height);
@@ -162,7 +160,7 @@ public final class GlTexture {
         Canvas canvas = new Canvas(texBmp);
         // Text baseline sits at y = textSize. For size 32 and text 50 wide this gives width 50,
         // height 37 and a 64x64 texture.
-        canvas.drawText(textureString, 0f, textSize, textPaint);
+        canvas.drawText(text, 0f, textSize, textPaint);
         bitmap = texBmp;
         uploadTexture();
     }

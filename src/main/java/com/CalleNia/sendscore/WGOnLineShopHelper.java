@@ -33,14 +33,14 @@ public class WGOnLineShopHelper extends Activity {
         new AlertDialog.Builder(this).setTitle(titleStr).setMessage(messageStr).setPositiveButton("OK", new OkClickListener(this)).show();
     }
 
-    public final boolean saveResult(String messsage) {
-        lastResult = messsage;
+    public final boolean saveResult(String result) {
+        lastResult = result;
         SharedPreferences activityData = getSharedPreferences(dataPreferenceName, 0);
-        SharedPreferences.Editor mPrefsEditor = activityData.edit();
+        SharedPreferences.Editor editor = activityData.edit();
 
-        mPrefsEditor.putString("success", messsage);
+        editor.putString("success", result);
 
-        return mPrefsEditor.commit();
+        return editor.commit();
     }
 
     @Override
