@@ -18,7 +18,7 @@ public final class SoundManager {
     static int busy;
     
     private boolean looping;
-    private int currentResId;
+    private int currentMusicId;
     private boolean stopped = false;
     Context context;
     SoundPool soundPool;
@@ -89,7 +89,7 @@ public final class SoundManager {
         // player throws, the player is dropped and busy is cleared so a new one can be built.
         if(!restart) {
             try {
-                if (currentResId == musicId) {
+                if (currentMusicId == musicId) {
                     MediaPlayer player = players[0];
                     if (player != null) {
                         if (player.isPlaying()) {
@@ -107,7 +107,7 @@ public final class SoundManager {
             return;
         }
         busy = 1;
-        currentResId = musicId;
+        currentMusicId = musicId;
         (new Thread() {
             @Override
             public final void run() {
@@ -126,7 +126,7 @@ public final class SoundManager {
                     
                     // The track resource id is baseResId + musicId, which relies on consecutive
                     // raw resource ids.
-                    AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(baseResId + currentResId);
+                    AssetFileDescriptor assetFileDescriptor = context.getResources().openRawResourceFd(baseResId + currentMusicId);
                     if(assetFileDescriptor == null) {
                         busy = 0;
                         return;
@@ -192,7 +192,7 @@ public final class SoundManager {
         if(enabled) {
             stopped = false;
             try {
-                playMusic(currentResId, looping, true);
+                playMusic(currentMusicId, looping, true);
             }
             catch(Exception exception) {
             }
