@@ -1,7 +1,5 @@
 package com.google.android.gms.internal.auth;
 
-import util.Assets;
-
 import java.util.Arrays;
 import java.util.RandomAccess;
 
@@ -28,7 +26,7 @@ final class zzgf extends zzdq implements RandomAccess {
     }
 
     private final String zzf(int i) {
-        return Assets.concatInts("Index:", i, ", Size:", this.zzc);
+        return "Index:" + i + ", Size:" + this.zzc;
     }
 
     private final void zzg(int i) {
@@ -53,7 +51,7 @@ final class zzgf extends zzdq implements RandomAccess {
         } else {
             // The array is full, so the elements go into a larger array in two pieces, leaving
             // slot i empty for the new element.
-            Object[] grown = new Object[Assets.scaleAndAdd(size, 3, 2, 1)];
+            Object[] grown = new Object[((size * 3) / 2) + 1];
             System.arraycopy(array, 0, grown, 0, i);
             System.arraycopy(this.zzb, i, grown, i + 1, this.zzc - i);
             this.zzb = grown;

@@ -1,7 +1,5 @@
 package com.google.android.gms.internal.auth;
 
-import util.Assets;
-
 import java.util.Map;
 
 /**
@@ -74,7 +72,7 @@ final class zzgo implements Map.Entry, Comparable {
 
     @Override
     public final String toString() {
-        return Assets.concatStrings(String.valueOf(this.zzb), "=", String.valueOf(this.zzc));
+        return String.valueOf(this.zzb) + "=" + String.valueOf(this.zzc);
     }
 
     zzgo(zzgu map, Comparable key, Object value) {
