@@ -285,17 +285,17 @@ public final class AdManager {
         if (!initialized) return;
         if (!bannerEnabled) return;
         if (bannerRequesting) return;
-        // The banner is requested only when sfxEnabled is set. It is also skipped on SDK levels
-        // from timerA to timerB when timerB is positive, on API 27 unless paused, and on API 29
-        // unless exiting.
-        if (!activity.sfxEnabled) return;
-        long bLimit = activity.timerB;
+        // The banner is requested only when banner02Enabled is set. It is also skipped on SDK levels
+        // from noBannerSdkStart to noBannerSdkEnd when noBannerSdkEnd is positive, on API 27 unless
+        // sdk27BannerEnabled, and on API 29 unless sdk29BannerEnabled.
+        if (!activity.banner02Enabled) return;
+        long bLimit = activity.noBannerSdkEnd;
         if (bLimit > 0L) {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= activity.timerA && (long) sdk <= bLimit) return;
+            if (sdk >= activity.noBannerSdkStart && (long) sdk <= bLimit) return;
         }
-        if (!activity.paused && Build.VERSION.SDK_INT == 27) return;
-        if (!activity.exiting && Build.VERSION.SDK_INT == 29) return;
+        if (!activity.sdk27BannerEnabled && Build.VERSION.SDK_INT == 27) return;
+        if (!activity.sdk29BannerEnabled && Build.VERSION.SDK_INT == 29) return;
 
         // Set before the thread starts so overlapping calls return. It is cleared on the UI thread
         // after the request attempt.

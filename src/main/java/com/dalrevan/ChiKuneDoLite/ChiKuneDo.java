@@ -34,29 +34,29 @@ public class ChiKuneDo extends AppCompatActivity {
     public GameRenderer renderer;
     public RelativeLayout gameLayout = null;
     public AdManager adManager = new AdManager();
-    public LeaderboardManager resultHandler = new LeaderboardManager();
-    public int designWidth = 640;
-    public int designHeight = 480;
+    public LeaderboardManager leaderboardManager = new LeaderboardManager();
+    public int surfaceWidth = 640;
+    public int surfaceHeight = 480;
     public int startupStage = 0;
     public int appVersionCode = 0;
-    public long startTime = 0;
-    public boolean musicEnabled = true;
-    public boolean sfxEnabled = true;
-    public long frameSkip = 2;
-    public boolean fullscreenEnabled = true;
-    public boolean hapticsEnabled = true;
-    public boolean debugMode = false;
-    public long frameDelayMs = 40;
-    public boolean adsEnabled = true;
-    public boolean paused = false;
-    public boolean exiting = false;
-    public long timerA = 27;
-    public long timerB = 29;
+    public long latestGameVersion = 0;
+    public boolean banner01Enabled = true;
+    public boolean banner02Enabled = true;
+    public long bannerReloadStageInterval = 2;
+    public boolean interstitial01Enabled = true;
+    public boolean interstitial02Enabled = true;
+    public boolean firstInterstitialEnabled = false;
+    public long interstitialCancelTime = 40;
+    public boolean exitMediumEnabled = true;
+    public boolean sdk27BannerEnabled = false;
+    public boolean sdk29BannerEnabled = false;
+    public long noBannerSdkStart = 27;
+    public long noBannerSdkEnd = 29;
 
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        this.resultHandler.onActivityResult(requestCode, intent);
+        this.leaderboardManager.onActivityResult(requestCode, intent);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ChiKuneDo extends AppCompatActivity {
                         ChiKuneDo outer = ChiKuneDo.this;
                         outer.adManager.init(outer.renderer, outer.activity, outer.gameLayout);
                         ChiKuneDo owner = ChiKuneDo.this;
-                        LeaderboardManager leaderboardManager = owner.resultHandler;
+                        LeaderboardManager leaderboardManager = owner.leaderboardManager;
                         leaderboardManager.activity = owner.activity;
                         if (leaderboardManager.activity != null) {
                             new SilentSignInThread(leaderboardManager).start();

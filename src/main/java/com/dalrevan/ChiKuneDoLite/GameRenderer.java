@@ -274,7 +274,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         background.reset();
         phase = 0;
         engine = game.adManager;
-        leaderboard = game.resultHandler;
+        leaderboard = game.leaderboardManager;
         new PorterDuffColorFilter(0x7F000000, PorterDuff.Mode.SRC_ATOP);
     }
 
@@ -2764,7 +2764,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     case 6: {
                         if (animator.tick()) {
-                            if (game.sfxEnabled) {
+                            if (game.banner02Enabled) {
                                 updateConnection(1);
                             } else {
                                 updateConnection(0);
@@ -3098,7 +3098,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             touches.touchTotal = slot + 1;
                         }
 
-                        if (game.designWidth > 800) {
+                        if (game.surfaceWidth > 800) {
                             engine.showAndHideRectangle();
                         }
 
@@ -3111,7 +3111,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 20: {
                     if (!tickDelay()) {
                         updateConnection(0);
-                        if (game.fullscreenEnabled) {
+                        if (game.interstitial01Enabled) {
                             engine.loadInterstitial();
                         }
 
@@ -3345,7 +3345,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 10: {
                     if (animator.tick()) {
-                        if (game.musicEnabled) {
+                        if (game.banner01Enabled) {
                             updateConnection(1);
                         } else {
                             updateConnection(0);
@@ -3491,10 +3491,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     long nextColumn = ++columnIndex;
-                    // frameSkip must be nonzero for this modulo. With frameSkip 3, the
-                    // interstitial shows after columns 3, 6, 9 and so on, and only when sfxEnabled
+                    // bannerReloadStageInterval must be nonzero for this modulo. With 3, the
+                    // interstitial shows after columns 3, 6, 9 and so on, and only when banner02Enabled
                     // is set.
-                    if (nextColumn % game.frameSkip == 0L && game.sfxEnabled) {
+                    if (nextColumn % game.bannerReloadStageInterval == 0L && game.banner02Enabled) {
                         engine.showInterstitial();
                     }
 
@@ -5557,9 +5557,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (phase == 400) {
             return;
         }
-        // When game.adsEnabled is false, fadeTimer becomes 20 and the input regions are left as
+        // When game.exitMediumEnabled is false, fadeTimer becomes 20 and the input regions are left as
         // they are.
-        if (!game.adsEnabled) {
+        if (!game.exitMediumEnabled) {
             fadeTimer = 20;
             return;
         }
@@ -6345,18 +6345,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (GameData.keyTable[cellPos[0] - 1][columnIndex] < 0) {
                             phase3 = 100;
                             break;
-                        } else if (game.fullscreenEnabled) {
+                        } else if (game.interstitial01Enabled) {
                             engine.showInterstitial();
                         }
                     } else if (board.tailNode.moveByte < 2
-                            && ((game.debugMode && engine.interstitialShownCount == 0)
-                            || (game.hapticsEnabled && countdown[1] < game.frameDelayMs))) {
+                            && ((game.firstInterstitialEnabled && engine.interstitialShownCount == 0)
+                            || (game.interstitial02Enabled && countdown[1] < game.interstitialCancelTime))) {
                         engine.showInterstitial();
                         phase3 = 100;
                         break;
                     }
                 } else if (board.headNode.moveByte >= 1
-                        && game.fullscreenEnabled) {
+                        && game.interstitial01Enabled) {
                     engine.showInterstitial();
                 }
                 phase3 = 100;
@@ -6462,7 +6462,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     ChiKuneDo game = this.game;
                     // In title mode, while the installed version code is below the remote game_ver,
                     // any of the four choices opens the update notice instead of its own action.
-                    if (game.appVersionCode < game.startTime)
+                    if (game.appVersionCode < game.latestGameVersion)
                     {
                       // single button leading to the store page
                       this.actionDone = false;
@@ -7110,12 +7110,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // The real surface size is recorded, but game logic always uses 480x320. For example, a
     // 1920-wide surface gives scaleX = 480 / 1920 = 0.25.
     ChiKuneDo game = this.game;
-    game.designWidth = width;
-    game.designHeight = height;
+    game.surfaceWidth = width;
+    game.surfaceHeight = height;
     SpriteRenderer.logicalWidth = width;
     SpriteRenderer.clipHeight = height;
     SpriteRenderer.clipWidth = height;
-    SpriteRenderer.setViewport(gl10, this.game.designWidth, this.game.designHeight, 480, 320);
+    SpriteRenderer.setViewport(gl10, this.game.surfaceWidth, this.game.surfaceHeight, 480, 320);
     SpriteRenderer.offsetX = 0;
     SpriteRenderer.offsetY = 0;
     SpriteRenderer.physicalWidth = 480;
@@ -7159,7 +7159,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   @Override
   public final void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig)
   {
-    this.canvas.init(gl10, this.drawer, this.game.designWidth, this.game.designHeight);
+    this.canvas.init(gl10, this.drawer, this.game.surfaceWidth, this.game.surfaceHeight);
     SpriteRenderer.offsetX = 0;
     SpriteRenderer.offsetY = 0;
     SpriteRenderer.physicalWidth = 480;

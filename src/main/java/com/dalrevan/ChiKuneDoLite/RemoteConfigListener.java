@@ -24,22 +24,22 @@ final class RemoteConfigListener implements OnCompleteListener<Boolean> {
         }
 
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        game.startTime = config.getLong("game_ver");
-        game.frameSkip = config.getLong("Banner_reload_stageQ");
-        game.musicEnabled = config.getBoolean("Banner01_state");
-        game.sfxEnabled = config.getBoolean("Banner02_state");
-        game.fullscreenEnabled = config.getBoolean("Interstitial01_state");
-        game.hapticsEnabled = config.getBoolean("Interstitial02_state");
-        game.debugMode = config.getBoolean("Interstitial_1st_state");
-        game.frameDelayMs = config.getLong("Interstitial_cancel_time");
-        game.adsEnabled = config.getBoolean("Exit_medium_state");
-        game.paused = config.getBoolean("SDK27_banner_state");
-        game.exiting = config.getBoolean("SDK29_banner_state");
-        game.timerA = config.getLong("NoBanner_SDK_st");
-        game.timerB = config.getLong("NoBanner_SDK_ed");
-        // A missing or non-positive value falls back to 2, so frameSkip is always at least 1.
-        if(game.frameSkip <= 0L) {
-            game.frameSkip = 2L;
+        game.latestGameVersion = config.getLong("game_ver");
+        game.bannerReloadStageInterval = config.getLong("Banner_reload_stageQ");
+        game.banner01Enabled = config.getBoolean("Banner01_state");
+        game.banner02Enabled = config.getBoolean("Banner02_state");
+        game.interstitial01Enabled = config.getBoolean("Interstitial01_state");
+        game.interstitial02Enabled = config.getBoolean("Interstitial02_state");
+        game.firstInterstitialEnabled = config.getBoolean("Interstitial_1st_state");
+        game.interstitialCancelTime = config.getLong("Interstitial_cancel_time");
+        game.exitMediumEnabled = config.getBoolean("Exit_medium_state");
+        game.sdk27BannerEnabled = config.getBoolean("SDK27_banner_state");
+        game.sdk29BannerEnabled = config.getBoolean("SDK29_banner_state");
+        game.noBannerSdkStart = config.getLong("NoBanner_SDK_st");
+        game.noBannerSdkEnd = config.getLong("NoBanner_SDK_ed");
+        // A missing or non-positive value falls back to 2, so bannerReloadStageInterval is always at least 1.
+        if(game.bannerReloadStageInterval <= 0L) {
+            game.bannerReloadStageInterval = 2L;
         }
     }
 }

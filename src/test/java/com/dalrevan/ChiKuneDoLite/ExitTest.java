@@ -70,7 +70,7 @@ public class ExitTest {
     public void withExitMediumOffTheSystemDialogAsks() throws Exception {
         FirebaseRemoteConfig.setRemoteValue("Exit_medium_state", "false");
         GameHost host = title();
-        assertFalse(host.game.adsEnabled);
+        assertFalse(host.game.exitMediumEnabled);
         host.back();
         AlertDialog dialog = systemDialog(host, null);
         assertEquals("EXIT GAME", shadowOf(dialog).getTitle().toString());

@@ -60,20 +60,20 @@ public class LeaderboardTest {
         GameHost host = records();
         ChiKuneDo game = host.game;
         ShadowActivity activity = shadowOf(game);
-        assertFalse(game.resultHandler.isConnected()); // silent sign-in, no account
+        assertFalse(game.leaderboardManager.isConnected()); // silent sign-in, no account
         host.tap(420, 36); // the sign-in icon
         host.frame();
         ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
         assertEquals(9001, request.requestCode);
         activity.receiveResult(request.intent, Activity.RESULT_CANCELED, new Intent());
-        assertFalse(game.resultHandler.isConnected());
+        assertFalse(game.leaderboardManager.isConnected());
         host.tap(120, 125); // Tournament leaderboard, signed out: the login dialog
         host.frame();
         clickYes(host);
         request = activity.getNextStartedActivityForResult();
         assertEquals(9001, request.requestCode);
         activity.receiveResult(request.intent, Activity.RESULT_OK, GoogleSignIn.resultIntentFor("player"));
-        assertTrue(game.resultHandler.isConnected());
+        assertTrue(game.leaderboardManager.isConnected());
         host.tap(120, 125);
         host.frame();
         request = activity.getNextStartedActivityForResult();
@@ -84,7 +84,7 @@ public class LeaderboardTest {
         host.tap(420, 36); // signed in: the logout dialog
         host.frame();
         clickYes(host);
-        assertFalse(game.resultHandler.isConnected());
+        assertFalse(game.leaderboardManager.isConnected());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class LeaderboardTest {
         // An account signed in on an earlier run: the silent sign-in connects.
         GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.resultIntentFor("player"));
         GameHost host = records();
-        assertTrue(host.game.resultHandler.isConnected());
+        assertTrue(host.game.leaderboardManager.isConnected());
         LeaderboardsClient.failNextCall = true;
         host.tap(120, 215); // Survival leaderboard
         host.frame();

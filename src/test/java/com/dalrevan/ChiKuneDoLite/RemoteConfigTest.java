@@ -26,11 +26,11 @@ public class RemoteConfigTest {
         FirebaseRemoteConfig.setRemoteValue("Banner_reload_stageQ", "0");
         GameHost host = new GameHost().start();
         ChiKuneDo game = host.game;
-        assertEquals(2, game.startTime);
-        assertEquals(2, game.frameSkip); // 0 falls back to 2
+        assertEquals(2, game.latestGameVersion);
+        assertEquals(2, game.bannerReloadStageInterval); // 0 falls back to 2
         // Keys the server left alone keep res/xml/remote_config_defaults.xml's values.
-        assertEquals(29, game.timerB);
-        assertTrue(game.sfxEnabled);
+        assertEquals(29, game.noBannerSdkEnd);
+        assertTrue(game.banner02Enabled);
         assertEquals(1, game.appVersionCode);
         assertTrue(host.runTo(10, 600));
         host.frames(5);

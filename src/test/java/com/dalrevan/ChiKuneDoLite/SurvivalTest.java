@@ -101,7 +101,7 @@ public class SurvivalTest {
         // An account signed in on an earlier run: the silent sign-in connects, so scores go out.
         GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.resultIntentFor("player"));
         GameHost host = survival(title(), 1);
-        assertTrue(host.game.resultHandler.isConnected());
+        assertTrue(host.game.leaderboardManager.isConnected());
         GameRenderer game = host.renderer;
 
         // First fight: once hit, attack until it is won.
