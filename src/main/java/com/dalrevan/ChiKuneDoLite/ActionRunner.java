@@ -195,8 +195,8 @@ final class ActionRunner {
                             if (state != null) {
                                 node.hitLeft = (byte) (actStream[pathIdx + 2] * 2);
                                 node.hitTop = (byte) (actStream[pathIdx + 3] * 2);
-                                state.groundY += node.hitLeft;
-                                state.airTime += node.hitTop;
+                                state.x += node.hitLeft;
+                                state.y += node.hitTop;
                             }
                             node.pivotY = (short) (node.pivotY + 4);
                         } else if (opcode == 8) {

@@ -8,10 +8,10 @@ final class Entity {
     int width;
     int height;
     byte flagsByte;
-    short hitX;
-    short hitY;
-    short hitWidth;
-    short hitHeight;
+    short life;
+    short maxLife;
+    short power;
+    short maxPower;
     int timer;
     byte stateByte;
     int health;
@@ -31,8 +31,8 @@ final class Entity {
     short[] frameOffsets;
     int animIndex;
     int animTick;
-    int groundY;
-    int airTime;
+    int x;
+    int y;
     int hitStun;
     int blockStun;
     int cooldown;
@@ -59,7 +59,7 @@ final class Entity {
     int fallStep;
     byte portraitId;
     int attackCooldown;
-    short baseHitY;
+    short baseMaxLife;
     byte gradePoints;
     byte bonusCount;
 

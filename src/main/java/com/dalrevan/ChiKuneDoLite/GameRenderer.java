@@ -279,14 +279,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Boxes are half-open, so touching edges do not overlap. The box spans groundY+bonus to
-     * groundY+posX across and airTime+penalty to airTime+posY down; groundY 100, bonus -20
+     * Boxes are half-open, so touching edges do not overlap. The box spans x+bonus to
+     * x+posX across and y+penalty to y+posY down; x 100, bonus -20
      * and posX 20 give 80 to 120.
      */
     static boolean overlaps(int left, int top, int right, int bottom, Entity entity) {
-        int x = entity.groundY;
+        int x = entity.x;
         int boxLeft = entity.bonus + x;
-        int y = entity.airTime;
+        int y = entity.y;
         int boxTop = entity.penalty + y;
         int boxRight = x + entity.posX;
         int boxBottom = y + entity.posY;
@@ -303,13 +303,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * 648 is the floor for airTime. Only downward moves are clamped: airTime 640 with dy 12 snaps
+     * 648 is the floor for y. Only downward moves are clamped: y 640 with dy 12 snaps
      * to 648 and returns 0; upward moves pass unchanged.
      */
     static int clampToGround(Entity entity, int dy) {
-        if (dy > 0 && entity.airTime + dy > 648) {
+        if (dy > 0 && entity.y + dy > 648) {
             dy = 0;
-            entity.airTime = 648;
+            entity.y = 648;
         }
         return dy;
     }
@@ -320,12 +320,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // An unmatched code leaves column at 4, so the comboTable row is read at its fifth entry.
         for (column = 0; column < 4 && (code & 0xfe) != codes[column]; column++) {}
         short gain = GameData.comboTable[entity.comboByte][column];
-        // The compound addition narrows to short; the result is capped at hitHeight from above
+        // The compound addition narrows to short; the result is capped at maxPower from above
         // only.
-        short power = entity.hitWidth += gain;
-        short maxPower = entity.hitHeight;
+        short power = entity.power += gain;
+        short maxPower = entity.maxPower;
         if (power > maxPower) {
-            entity.hitWidth = maxPower;
+            entity.power = maxPower;
         }
     }
 
@@ -425,15 +425,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     int delta = -damage;
                     // Health changes only while animStep is zero or less, and is kept within 0 to
-                    // hitY.
+                    // maxLife.
                     if (animStep <= 0) {
-                        if ((entity.hitX += delta) < 0) {
-                            entity.hitX = 0;
+                        if ((entity.life += delta) < 0) {
+                            entity.life = 0;
                         }
-                        short health = entity.hitX;
-                        short maxHealth = entity.hitY;
+                        short health = entity.life;
+                        short maxHealth = entity.maxLife;
                         if (health >= maxHealth) {
-                            entity.hitX = maxHealth;
+                            entity.life = maxHealth;
                         }
                     }
                     int attackCode = node.value;
@@ -444,7 +444,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     // A hit that empties health while animTimer is below 2 marks the block's
                     // sprite with 0x80, drops the target's 0x8000000 bit and starts flash mode 1.
-                    if (entity.hitX <= 0 && animTimer < 2) {
+                    if (entity.life <= 0 && animTimer < 2) {
                         node.position.typeFlags |= 0x80;
                         entity.frameIndex &= 0xf7ffffff;
                         flashMode = 1;
@@ -456,7 +456,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // 0x80; act 28 plus facing for a target at the floor.
                     if ((0xc000000 & hitState) == 0) {
                         if ((node.position.typeFlags & 0x80) == 0) {
-                            if (entity.airTime < 648) {
+                            if (entity.y < 648) {
                                 entity.data.value = facing + 32;
                                 entity.frameIndex = (hitState | 0x80000000) & ~0x60000;
                             } else {
@@ -486,7 +486,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // with y 100, penalty 10 and posY 50 it lands at y 130.
                     short edge = node.posX;
                     int nodeX = node.x;
-                    if (nodeX > entity.groundY) {
+                    if (nodeX > entity.x) {
                         edge = node.bonus;
                     }
                     int sparkY = Math.abs(node.posY - node.penalty) / 2 + (node.y + node.penalty);
@@ -520,7 +520,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // unlocks[20], direction chosen by whether velX is zero, limited by clampMove.
                     if ((entity.data.value & 0xfe) == 28 || (entity.frameIndex & 0x8000000) != 0) {
                         int push = clampMove(entity, entity.velX == 0 ? (int) GameData.unlocks[20] : -GameData.unlocks[20]);
-                        entity.groundY += push;
+                        entity.x += push;
                     }
                     // Zeroing lifetime makes a block hit at most one actor and gets it removed in
                     // the sweep below.
@@ -584,13 +584,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             int lifetime = node.timer;
             if (lifetime > 0) {
-                // Mode 1 tracks its owner's groundY and airTime; modes 2 and 11 move by offsetX each
+                // Mode 1 tracks its owner's x and y; modes 2 and 11 move by offsetX each
                 // frame; mode 3 alternates y between 0 and 1 and lives until scrollX bit 0 is
                 // clear, then clears scrollX's low two bits.
                 if (mode == 1) {
                     Entity owner = node.entity;
-                    node.x = owner.groundY;
-                    node.y = owner.airTime;
+                    node.x = owner.x;
+                    node.y = owner.y;
                 } else if (mode == 2) {
                     node.x += node.offsetX;
                     node.y += 0;
@@ -711,14 +711,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         if (this.animTimer == 1 && this.columnIndex > 1) {
-            this.board.headNode.hitX = this.board.stageIndex;
+            this.board.headNode.life = this.board.stageIndex;
         }
 
         StageState stage = this.board;
         Entity head = stage.headNode;
         head.health = stage.tileOffsets[0];
         // Round 0 sets only the head's health; later rounds also restore the tail's health and
-        // both units' bytes and hitWidth from the stage.
+        // both units' bytes and power from the stage.
         if (round > 0) {
             Entity tail = stage.tailNode;
             tail.health = stage.tileOffsets[1];
@@ -726,8 +726,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tail.moveByte = stage.animFrames[1];
             head.attackByte = stage.animTimers[0];
             tail.attackByte = stage.animTimers[1];
-            head.hitWidth = stage.animPositions[0];
-            tail.hitWidth = stage.animPositions[1];
+            head.power = stage.animPositions[0];
+            tail.power = stage.animPositions[1];
         }
 
         this.clearSprites();
@@ -1291,7 +1291,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Chances are percentages compared against nextRandom(100).
                     short chance = script[pos + 2];
                     int roll = nextRandom(100);
-                    int distance = Math.abs(this.board.headNode.groundY - actor.groundY);
+                    int distance = Math.abs(this.board.headNode.x - actor.x);
                     // The range is the first argument times 16, so 4 gives 64. animIndex still
                     // equals pos here.
                     int range = (script[actor.animIndex + 1] << 3) * 2;
@@ -1307,11 +1307,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // given by velX, with 0 meaning the negative side. It only counts when the
                         // effect found there has flag 512.
                         Entity probe = new Entity();
-                        probe.groundY = actor.groundY;
-                        probe.airTime = actor.airTime;
+                        probe.x = actor.x;
+                        probe.y = actor.y;
                         probe.frameIndex = actor.frameIndex;
                         probe.penalty = -actor.data.frameHeight;
-                        probe.posY = actor.airTime;
+                        probe.posY = actor.y;
                         if (actor.velX == 0) {
                             probe.bonus = actor.bonus - range;
                             probe.posX = actor.posX - range;
@@ -1359,7 +1359,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Here the chance sits in the fourth short and the timer in the third.
                     short chance = script[pos + 3];
                     int roll = nextRandom(100);
-                    int distance = Math.abs(opponent.groundY - actor.groundY);
+                    int distance = Math.abs(opponent.x - actor.x);
                     int range = (script[actor.animIndex + 1] << 3) * 2;
                     if (distance > range && roll < chance) {
                         this.animState = 1;
@@ -1402,7 +1402,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     short chance = script[pos + 3];
                     int roll = nextRandom(100);
-                    int distance = Math.abs(opponent.groundY - actor.groundY);
+                    int distance = Math.abs(opponent.x - actor.x);
                     int range = (script[actor.animIndex + 1] << 3) * 2;
                     if (distance < range && roll < chance) {
                         this.animState = 2;
@@ -1429,9 +1429,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int nearRange = script[pos + 2] << 3;
                         short chance = script[pos + 3];
                         int roll = nextRandom(100);
-                        if (Math.abs(opponent.groundY - actor.groundY) <= nearRange) {
+                        if (Math.abs(opponent.x - actor.x) <= nearRange) {
                             actor.animIndex += 4;
-                        } else if (Math.abs(opponent.groundY - actor.groundY) <= farRange || roll >= chance) {
+                        } else if (Math.abs(opponent.x - actor.x) <= farRange || roll >= chance) {
                             actor.data.value = (actor.velX & 1) + 0;
                             actor.frameIndex &= -524289;
                             actor.animIndex += 4;
@@ -1452,14 +1452,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int farReach = script[pos + 2] << 3;
                     int nearWidth = nearReach * 2;
                     int farWidth = farReach * 2;
-                    int x = actor.groundY;
+                    int x = actor.x;
                     int leftEdge = x - nearWidth;
-                    int y = actor.airTime;
+                    int y = actor.y;
                     int top = y - this.screenHeight;
                     int bottom = y + 60;
                     Entity player = this.board.headNode;
-                    int playerX = player.groundY;
-                    int playerY = player.airTime;
+                    int playerX = player.x;
+                    int playerY = player.y;
                     // player inside the zone on the left, else on the right
                     boolean inZone = playerX > leftEdge - farWidth && playerY > top && playerX < leftEdge && playerY < bottom;
                     if (!inZone) {
@@ -1487,7 +1487,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             } else if (reaction == 3) {
                                 setActorState(actor, STATE_ATTACK_3);
-                            } else if (reaction == 4 && actor.hitWidth == actor.hitHeight) {
+                            } else if (reaction == 4 && actor.power == actor.maxPower) {
                                 setActorState(actor, STATE_ATTACK_1);
                             }
                             running = false;
@@ -1498,11 +1498,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 case 43: {
                     Entity probe = new Entity();
-                    probe.groundY = actor.groundY;
-                    probe.airTime = actor.airTime;
+                    probe.x = actor.x;
+                    probe.y = actor.y;
                     probe.frameIndex = actor.frameIndex;
                     probe.penalty = -actor.data.frameHeight;
-                    probe.posY = actor.airTime;
+                    probe.posY = actor.y;
                     int current = actor.animIndex;
                     int nearReach = script[current + 1] << 3;
                     int farReach = script[current + 2] << 3;
@@ -1543,7 +1543,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             } else if (reaction == 3) {
                                 setActorState(actor, STATE_ATTACK_3);
-                            } else if (reaction == 4 && actor.hitWidth >= actor.hitHeight) {
+                            } else if (reaction == 4 && actor.power >= actor.maxPower) {
                                 setActorState(actor, STATE_ATTACK_1);
                             }
                             running = false;
@@ -1559,7 +1559,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int halfHeight = farReach * 2;
                     // The box is centred on the actor: arguments 2 and 3 give ±32 horizontally and
                     // ±48 vertically, tested against headNode.
-                    if (overlaps(actor.groundY - halfWidth, actor.airTime - halfHeight, actor.groundY + halfWidth, actor.airTime + halfHeight, this.board.headNode)) {
+                    if (overlaps(actor.x - halfWidth, actor.y - halfHeight, actor.x + halfWidth, actor.y + halfHeight, this.board.headNode)) {
                         short chance = script[actor.animIndex + 3];
                         if (nextRandom(100) < chance) {
                             short reaction = script[actor.animIndex + 4];
@@ -1580,7 +1580,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             } else if (reaction == 3) {
                                 setActorState(actor, STATE_ATTACK_3);
-                            } else if (reaction == 4 && actor.hitWidth == actor.hitHeight) {
+                            } else if (reaction == 4 && actor.power == actor.maxPower) {
                                 setActorState(actor, STATE_ATTACK_1);
                             }
                             running = false;
@@ -1597,8 +1597,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 case 46: {
                     Entity probe = new Entity();
-                    probe.groundY = actor.groundY;
-                    probe.airTime = actor.airTime;
+                    probe.x = actor.x;
+                    probe.y = actor.y;
                     probe.frameIndex = actor.frameIndex;
                     int bonus = actor.bonus;
                     probe.penalty = actor.penalty;
@@ -1635,7 +1635,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             } else if (reaction == 3) {
                                 setActorState(actor, STATE_ATTACK_3);
-                            } else if (reaction == 4 && actor.hitWidth >= actor.hitHeight) {
+                            } else if (reaction == 4 && actor.power >= actor.maxPower) {
                                 setActorState(actor, STATE_ATTACK_1);
                             }
                             running = false;
@@ -1695,10 +1695,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		int hitTime;
 		int hitActorCheck;
 		if (attacker.deaths != 0 || attacker.comboCount != 0 || attacker.comboTimer != 0 || attacker.stageIndex != 0) {
-			final int hitLeftB = attacker.groundY + attacker.deaths;
-			final int hitTopB = attacker.airTime + attacker.comboCount;
-			final int hitRightB = attacker.groundY + attacker.comboTimer;
-			final int hitBottomB = attacker.airTime + attacker.stageIndex;
+			final int hitLeftB = attacker.x + attacker.deaths;
+			final int hitTopB = attacker.y + attacker.comboCount;
+			final int hitRightB = attacker.x + attacker.comboTimer;
+			final int hitBottomB = attacker.y + attacker.stageIndex;
 			for (int actorIndex = attackerCount; actorIndex > 0; --actorIndex) {
 				final Entity candidate = actorList[attackerCount - actorIndex];
 				if (candidate == attacker) {
@@ -1750,19 +1750,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if ((attacker.data.value & 0xFE) != 20)
 						applyMoveStep(attacker, attacker.data.value);
 					final int hitScaleNeg = -hitScale;
-					// Damage lands only while animStep is not positive; hitX then stays within [0,
-					// hitY].
+					// Damage lands only while animStep is not positive; life then stays within [0,
+					// maxLife].
 					if (animStep <= 0) {
-						if ((candidate.hitX += hitScaleNeg) < 0) {
-							candidate.hitX = 0;
+						if ((candidate.life += hitScaleNeg) < 0) {
+							candidate.life = 0;
 						}
-						if (candidate.hitX >= candidate.hitY) {
-							candidate.hitX = candidate.hitY;
+						if (candidate.life >= candidate.maxLife) {
+							candidate.life = candidate.maxLife;
 						}
 					}
 					// A finishing blow clears the guard bit here, so the unguarded branch below
 					// always runs for it and plays the knockdown pose.
-					if (candidate.hitX <= 0 && animTimer < 2) {
+					if (candidate.life <= 0 && animTimer < 2) {
 						attacker.data.typeFlags |= 128;
 						candidate.frameIndex &= 0xF7FFFFFF;
 						flashMode = 1;
@@ -1771,7 +1771,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					if ((candidate.frameIndex & 0x08000000) == 0) {
 						// Not guarded: knockback pose on the victim
 						if ((attacker.data.typeFlags & 128) == 0) {
-							if (candidate.airTime < 648) {
+							if (candidate.y < 648) {
 								candidate.data.value = facingVar + 30;
 								candidate.frameIndex = (candidate.frameIndex & 0xFFF9FFFF) | 0x00400000;
 							} else {
@@ -1795,27 +1795,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 					}
 					// The spark goes on the hitbox edge facing the victim. Its height is the
-					// hitbox top plus half its height: airTime 100, comboCount 20 and stageIndex
+					// hitbox top plus half its height: y 100, comboCount 20 and stageIndex
 					// 60 give 140.
-					hitTime = attacker.groundY < candidate.groundY ? attacker.comboTimer
+					hitTime = attacker.x < candidate.x ? attacker.comboTimer
 							: attacker.deaths;
 					if ((candidate.frameIndex & 0x08000000) != 0) {
-						spawnSprite(attacker, 12, 4, 10, attacker.groundY + hitTime,
-								attacker.airTime + attacker.comboCount
+						spawnSprite(attacker, 12, 4, 10, attacker.x + hitTime,
+								attacker.y + attacker.comboCount
 										+ Math.abs(attacker.stageIndex - attacker.comboCount) / 2);
 						hitActorCheck = effectCount;
 						// This relies on spawnSprite having appended the spark as the last effect,
 						// so effectCount is at least 1.
 						effects[hitActorCheck - 1].flags |= 0x800;
 					} else if ((attacker.data.value & 0xFE) != 20) {
-						spawnSprite(attacker, 12, 0, 10, attacker.groundY + hitTime,
-								attacker.airTime + attacker.comboCount
+						spawnSprite(attacker, 12, 0, 10, attacker.x + hitTime,
+								attacker.y + attacker.comboCount
 										+ Math.abs(attacker.stageIndex - attacker.comboCount) / 2);
 						hitActorCheck = effectCount;
 						effects[hitActorCheck - 1].flags |= 0x800;
 					} else {
-						spawnSprite(attacker, 12, 6, 10, attacker.groundY + hitTime,
-								attacker.airTime + attacker.comboCount
+						spawnSprite(attacker, 12, 6, 10, attacker.x + hitTime,
+								attacker.y + attacker.comboCount
 										+ Math.abs(attacker.stageIndex - attacker.comboCount) / 2);
 						hitActorCheck = effectCount;
 						effects[hitActorCheck - 1].flags |= 0x800;
@@ -1827,14 +1827,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					final int horizKb = candidate.velX == 0 ? GameData.unlocks[20]
 							: -GameData.unlocks[20];
 					final int horizKb2 = clampMove(candidate, horizKb);
-					candidate.groundY += horizKb2;
+					candidate.x += horizKb2;
 					// If the victim cannot be pushed, for example at a wall, the attacker is
 					// pushed back instead.
 					if (horizKb2 == 0) {
 						if (attacker.velX == 0)
-							attacker.groundY += GameData.unlocks[21];
+							attacker.x += GameData.unlocks[21];
 						else
-							attacker.groundY -= GameData.unlocks[21];
+							attacker.x -= GameData.unlocks[21];
 					}
 					// Clearing the hitbox limits a swing to one hit: the break stops the scan and
 					// later ticks skip the check.
@@ -1879,7 +1879,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 				&& (actor.frameIndex & 0x10000) == 0) {
 			actor.data.value = (actor.velX & 1) + 10;
 		}
-		actor.airTime += step;
+		actor.y += step;
 	}
 
 	final void reset(Entity actor) {
@@ -1894,7 +1894,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// Airborne: land in a knockdown pose; grounded: back to the standing frame.
 		if ((actor.frameIndex & 0x80000000) != 0) {
 			actor.frameIndex |= 0x40000000;
-			if (actor.hitX <= 0 && animTimer < 2) {
+			if (actor.life <= 0 && animTimer < 2) {
 				actor.data.value = (actor.velX & 0x1) + 36;
 				actor.frameTick |= 0x01;
 			} else {
@@ -1936,35 +1936,35 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			int clamped = actor.energy;
 
 			// Walking into a close opponent pushes it along at half speed.
-			if (Math.abs(board.tailNode.groundY - board.headNode.groundY) <= 40) {
+			if (Math.abs(board.tailNode.x - board.headNode.x) <= 40) {
 				if ((actor.frameIndex & 1) != 0) {
-					if (board.tailNode.airTime >= actor.airTime - actor.data.srcHeight / 2) {
-						if (actor.groundY < board.tailNode.groundY) {
+					if (board.tailNode.y >= actor.y - actor.data.srcHeight / 2) {
+						if (actor.x < board.tailNode.x) {
 							actor.energy /= 2;
 							// Halving in Java truncates toward zero, so 1 or -1 becomes 0; forcing
 							// it back to plus or minus 1 keeps the push from stalling.
 							if (actor.energy == 0) actor.energy = 1;
 							clamped = clampMove(board.tailNode, actor.energy);
-							board.tailNode.groundY += clamped;
+							board.tailNode.x += clamped;
 						} else {
 							actor.energy /= 2;
 							if (actor.energy == 0) actor.energy = -1;
 							clamped = clampMove(board.tailNode, actor.energy);
-							board.tailNode.groundY += clamped;
+							board.tailNode.x += clamped;
 						}
 					}
 				} else {
-					if (board.headNode.airTime >= actor.airTime - actor.data.srcHeight / 2) {
-						if (actor.groundY < board.headNode.groundY) {
+					if (board.headNode.y >= actor.y - actor.data.srcHeight / 2) {
+						if (actor.x < board.headNode.x) {
 							actor.energy /= 2;
 							if (actor.energy == 0) actor.energy = 1;
 							clamped = clampMove(board.headNode, actor.energy);
-							board.headNode.groundY += clamped;
+							board.headNode.x += clamped;
 						} else {
 							actor.energy /= 2;
 							if (actor.energy == 0) actor.energy = -1;
 							clamped = clampMove(board.headNode, actor.energy);
-							board.headNode.groundY += clamped;
+							board.headNode.x += clamped;
 						}
 					}
 				}
@@ -1973,14 +1973,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 			// The walker moves exactly as far as the pushed opponent could, so both stop together
 			// at an edge.
 			actor.energy = clamped;
-			actor.groundY += actor.energy;
+			actor.x += actor.energy;
 			actor.frameIndex |= 0x80000;
 		} else if (state == 2) {
 			if (actor.velX == 1) actor.energy = -(byte) actor.velY;
 			else if (actor.velX == 0) actor.energy = (byte) actor.velY;
 			actor.data.value = (4 + (actor.velX & 0x1));
 			actor.energy = clampMove(actor, actor.energy);
-			actor.groundY += actor.energy;
+			actor.x += actor.energy;
 			actor.frameIndex |= 0x80000;
 		} else {
 			// releasing the stick returns to idle.
@@ -2050,10 +2050,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // tail, clear means head. If the opponent is also at zero, animStep
                         // becomes 4. Otherwise bit 0 of the opponent's frameTick is set only once,
                         // so animStep is assigned a single time.
-                        if (entity.hitX <= 0 && this.animTimer < 2) {
+                        if (entity.life <= 0 && this.animTimer < 2) {
                             if ((entity.frameIndex & 1) != 0) {
                                 Entity tail = this.board.tailNode;
-                                if (tail.hitX <= 0) {
+                                if (tail.life <= 0) {
                                     this.animStep = 4;
                                 } else {
                                     int tailTick = tail.frameTick;
@@ -2064,7 +2064,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 }
                             } else {
                                 Entity head = this.board.headNode;
-                                if (head.hitX <= 0) {
+                                if (head.life <= 0) {
                                     this.animStep = 4;
                                 } else {
                                     int headTick = head.frameTick;
@@ -2098,7 +2098,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (moved != rise) {
                                     entity.blockStun = entity.hitStun;
                                 }
-                                entity.airTime += moved;
+                                entity.y += moved;
                                 int height = entity.blockStun += -moved;
                                 int maxHeight = entity.hitStun;
                                 if (height >= maxHeight) {
@@ -2119,7 +2119,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 if (moved <= 0) {
                                     entity.blockStun = 0;
                                 }
-                                entity.airTime += moved;
+                                entity.y += moved;
                                 // Landing swaps falling for the 0x400000 landed bit and keeps the
                                 // fall distance in landingSpeed. The unclamped fall is subtracted
                                 // from blockStun, not the moved amount.
@@ -2142,7 +2142,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     speedX = 0;
                                 }
                                 int movedX = clampMove(entity, speedX);
-                                entity.groundY += movedX;
+                                entity.x += movedX;
                             }
                             moveResult = 1;
                         }
@@ -2254,14 +2254,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         entity.frameIndex |= 0x20000000;
                     }
                     if ((actData.typeFlags & 0x400) != 0) {
-                        spawnSprite(entity, actData.index, actData.value, 26, entity.groundY, entity.airTime);
+                        spawnSprite(entity, actData.index, actData.value, 26, entity.x, entity.y);
                         // The last slot of effects is taken as the block spawnSprite just added.
                         this.effects[this.effectCount - 1].timer = entity.data.hitBottom;
                     }
                     Sprite spawnData = entity.data;
                     if ((spawnData.typeFlags & 0x20) != 0) {
                         byte[] pattern = GameData.patterns[spawnData.hitRight];
-                        spawnSprite(entity, pattern[0], pattern[1], 10, entity.groundY, entity.airTime + pattern[3]);
+                        spawnSprite(entity, pattern[0], pattern[1], 10, entity.x, entity.y + pattern[3]);
                         Block block = this.effects[this.effectCount - 1];
                         block.value = entity.data.value;
                         int ownerFlags = entity.frameIndex;
@@ -2307,19 +2307,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (shiftX != 0) {
                         // Net change is zero when the shift fits on screen. Otherwise the entity
                         // stays where it was before the shift.
-                        entity.groundY -= shiftX;
+                        entity.x -= shiftX;
                         int movedX = clampMove(entity, shiftX);
-                        entity.groundY += movedX;
+                        entity.x += movedX;
                     }
                     byte shiftY = entity.data.hitTop;
                     if (shiftY != 0) {
-                        entity.airTime -= shiftY;
+                        entity.y -= shiftY;
                         int movedY = clampToGround(entity, shiftY);
                         // A vertical shift blocked completely resets the entity.
                         if (movedY == 0) {
                             reset(entity);
                         }
-                        entity.airTime += movedY;
+                        entity.y += movedY;
                     }
                 }
             }
@@ -2330,7 +2330,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Entity head = gameState.headNode;
         if (head != null) {
             if ((head.frameIndex & 0x10000) == 0) {
-                if (head.groundY >= gameState.tailNode.groundY) {
+                if (head.x >= gameState.tailNode.x) {
                     head.velX = 0;
                 } else {
                     head.velX = 1;
@@ -2340,7 +2340,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             Entity tail = gameState.tailNode;
             if (tail != null && (tail.frameIndex & 0x10000) == 0) {
-                if (head.groundY >= tail.groundY) {
+                if (head.x >= tail.x) {
                     tail.velX = 1;
                 } else {
                     tail.velX = 0;
@@ -2350,72 +2350,72 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
         // Keep a minimum distance of 20 between the fighters.
-        int abs = Math.abs(head.groundY - gameState.tailNode.groundY);
+        int abs = Math.abs(head.x - gameState.tailNode.x);
         if (abs < 20) {
             int push = 20 - abs;
             StageState pushState = this.board;
             Entity first = pushState.headNode;
             if ((first.frameIndex & 0x10000) != 0) {
-                int moved = clampMove(first, first.groundY < pushState.tailNode.groundY ? -push : push);
-                this.board.headNode.groundY += moved;
+                int moved = clampMove(first, first.x < pushState.tailNode.x ? -push : push);
+                this.board.headNode.x += moved;
             } else {
                 Entity second = pushState.tailNode;
                 if ((0x10000 & second.frameIndex) != 0) {
-                    int moved = clampMove(second, second.groundY < first.groundY ? -push : push);
-                    this.board.tailNode.groundY += moved;
+                    int moved = clampMove(second, second.x < first.x ? -push : push);
+                    this.board.tailNode.x += moved;
                 }
             }
         }
-        // On animTimer 2, life (hitX) regains 1 up to hitY, and power (hitWidth) gains 8 capped at
-        // hitHeight. For example, 95 of 100 goes to 103 and is capped to 100.
+        // On animTimer 2, life regains 1 up to maxLife, and power gains 8 capped at
+        // maxPower. For example, 95 of 100 goes to 103 and is capped to 100.
         if (this.animTimer == 2) {
             StageState regenState = this.board;
             Entity headActor = regenState.headNode;
-            short headLife = headActor.hitX;
-            if (headLife < headActor.hitY) {
-                headActor.hitX = (short) (headLife + 1);
+            short headLife = headActor.life;
+            if (headLife < headActor.maxLife) {
+                headActor.life = (short) (headLife + 1);
             }
             Entity tailActor = regenState.tailNode;
-            short tailLife = tailActor.hitX;
-            if (tailLife < tailActor.hitY) {
-                tailActor.hitX = (short) (tailLife + 1);
+            short tailLife = tailActor.life;
+            if (tailLife < tailActor.maxLife) {
+                tailActor.life = (short) (tailLife + 1);
             }
-            short headPower = headActor.hitWidth += 8;
-            short headMax = headActor.hitHeight;
+            short headPower = headActor.power += 8;
+            short headMax = headActor.maxPower;
             if (headPower >= headMax) {
-                headActor.hitWidth = headMax;
+                headActor.power = headMax;
             }
-            short tailPower = tailActor.hitWidth += 8;
-            short tailMax = tailActor.hitHeight;
+            short tailPower = tailActor.power += 8;
+            short tailMax = tailActor.maxPower;
             if (tailPower >= tailMax) {
-                tailActor.hitWidth = tailMax;
+                tailActor.power = tailMax;
             }
         }
         // Debug keys: 14 and 16 fill head and tail power, and 12 drops both lives to 1.
         if ((DeviceInfo.flags & 2) != 0 || this.debugOn) {
             if (this.inputState.isDown(14)) {
                 Entity headActor = this.board.headNode;
-                headActor.hitWidth = headActor.hitHeight;
+                headActor.power = headActor.maxPower;
             }
             if (this.inputState.isDown(16)) {
                 Entity tailActor = this.board.tailNode;
-                tailActor.hitWidth = tailActor.hitHeight;
+                tailActor.power = tailActor.maxPower;
             }
             if (this.inputState.isDown(12)) {
                 StageState debugState = this.board;
-                debugState.headNode.hitX = 1;
-                debugState.tailNode.hitX = 1;
+                debugState.headNode.life = 1;
+                debugState.tailNode.life = 1;
             }
         }
         StageState cameraState = this.board;
-        int tailX = cameraState.tailNode.groundY;
-        int headX = cameraState.headNode.groundY;
+        int tailX = cameraState.tailNode.x;
+        int headX = cameraState.headNode.x;
         // Integer midpoint of the two fighters. For example, 100 and 301 give 200.
         int centerX = tailX > headX ? Math.abs(tailX - headX) / 2 + headX : tailX + Math.abs(tailX - headX) / 2;
         Entity leader = this.board.headNode;
         // While the head has bit 0x40, the camera targets the fixed x 480 instead of the midpoint.
         int targetX = (leader.frameIndex & 0x40) != 0 ? 480 : centerX;
-        this.camera.centerOn(targetX, leader.airTime);
+        this.camera.centerOn(targetX, leader.y);
         // The stage is 960 wide, so offsetX is capped at 960 - physicalWidth. For example, a view
         // width of 800 gives 160. Only the upper bound is applied here.
         int maxScroll = 960 - SpriteRenderer.physicalWidth;
@@ -2427,7 +2427,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     // Limits a horizontal move so the entity stays inside the visible camera area.
     final int clampMove(Entity entity, int i) {
-        int x = entity.groundY;
+        int x = entity.x;
         int scroll = this.camera.offsetX;
         int screenX = x - scroll;
         if (i < 0) {
@@ -2435,7 +2435,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return i;
             }
             if (screenX < 0) {
-                entity.groundY = scroll;
+                entity.x = scroll;
             }
         } else {
             if (i <= 0) {
@@ -2446,7 +2446,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 return i;
             }
             if (screenX > viewWidth) {
-                entity.groundY = viewWidth + scroll;
+                entity.x = viewWidth + scroll;
             }
         }
         i = 0;
@@ -2861,10 +2861,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (animTimer != 2) {
                     StageState board = this.board;
                     Entity headNode = board.headNode;
-                    short headHealth = headNode.hitX;
+                    short headHealth = headNode.life;
                     if (headHealth > 0) {
                         Entity tailNode = board.tailNode;
-                        short tailHealth = tailNode.hitX;
+                        short tailHealth = tailNode.life;
                         // A limit of 100 in unlocks[19] turns the clock off.
                         if (tailHealth > 0 && GameData.unlocks[19] != 100) {
                             int[] countdown = this.countdown;
@@ -3457,14 +3457,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // is loaded.
                 StageState gd = board;
                 Entity head = gd.headNode;
-                gd.stageIndex = head.hitX;
+                gd.stageIndex = head.life;
                 gd.tileOffsets[0] = head.health;
                 Entity tail = gd.tailNode;
                 gd.tileOffsets[1] = tail.health;
                 byte headWins = gd.animFrames[0] = head.moveByte;
                 gd.animFrames[1] = tail.moveByte;
-                gd.animPositions[0] = head.hitWidth;
-                gd.animPositions[1] = tail.hitWidth;
+                gd.animPositions[0] = head.power;
+                gd.animPositions[1] = tail.power;
 
                 // The head needs two wins in mode 0 but only one in the other modes before play
                 // moves on to the next column.
@@ -4132,7 +4132,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Entity node = board.headNode;
             // The special button is drawn only while the head node is at least as wide as it is
             // tall.
-            if (node.hitWidth >= node.hitHeight) {
+            if (node.power >= node.maxPower) {
                 if (inputState.isDown(7)) {
                     BitmapImage bitmap = SpriteCache.loadImage(2095);
                     canvas.setZoom(1.0F, 1.0F);
@@ -4553,7 +4553,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         actors[actorCount].frameIndex = direction;
 
-        // Odd directions face one way: velX 1, groundY near 340, and the unit becomes
+        // Odd directions face one way: velX 1, x near 340, and the unit becomes
         // board.headNode. Even directions use 620 and board.tailNode.
         int fc = direction & 1;
         if (fc != 0) {
@@ -4577,39 +4577,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             (byte) ((GameData.enemyStats[enemy][14] + speedBoost) / 1);
         actors[actorCount].velY = (byte) (GameData.enemyStats[enemy][10] * 2);
         actors[actorCount].spriteY = (byte) GameData.enemyStats[enemy][12];
-        // With no bonus running, the item table shifts the start position, airTime and animation,
+        // With no bonus running, the item table shifts the start position, y and animation,
         // and bit 64 is set below. Otherwise the fixed positions are used.
         int i = bonusTimer;
         if (i == 0) {
             if (fc != 0) {
-                actors[actorCount].groundY = 340 - GameData.itemTable[GameData.enemyStats[enemy][16]][1];
+                actors[actorCount].x = 340 - GameData.itemTable[GameData.enemyStats[enemy][16]][1];
             } else {
-                actors[actorCount].groundY = 620 + GameData.itemTable[GameData.enemyStats[enemy][16]][1];
+                actors[actorCount].x = 620 + GameData.itemTable[GameData.enemyStats[enemy][16]][1];
             }
-            actors[actorCount].airTime =
+            actors[actorCount].y =
                 (short) ((camera.scale * 81) + GameData.itemTable[GameData.enemyStats[enemy][16]][2]);
         } else {
             if (fc != 0) {
-                actors[actorCount].groundY = 340;
+                actors[actorCount].x = 340;
             } else {
-                actors[actorCount].groundY = 620;
+                actors[actorCount].x = 620;
             }
-            actors[actorCount].airTime = (short) (camera.scale * 81);
+            actors[actorCount].y = (short) (camera.scale * 81);
         }
 
         short[] rules = GameData.enemyStats[enemy];
-        actors[actorCount].hitX = actors[actorCount].hitY = rules[0];
-        // baseHitY, the base maximum life, is read by the survival life recovery (a share of it)
+        actors[actorCount].life = actors[actorCount].maxLife = rules[0];
+        // baseMaxLife, the base maximum life, is read by the survival life recovery (a share of it)
         // and by the continue screen, but nothing set it: recovery aimed at +0 and never ended.
-        actors[actorCount].baseHitY = rules[0];
+        actors[actorCount].baseMaxLife = rules[0];
         actors[actorCount].portraitId = (byte) rules[15];
 
         actors[actorCount].hitStun = (rules[7] * camera.scale) * 2;
         actors[actorCount].blockStun = 0;
         actors[actorCount].cooldown = (rules[8]) * 2;
         actors[actorCount].pushBack = (rules[9]) * 2;
-        actors[actorCount].hitWidth = 0;
-        actors[actorCount].hitHeight = (rules[24]);
+        actors[actorCount].power = 0;
+        actors[actorCount].maxPower = (rules[24]);
 
         short b = rules[26];
         if (i == 0) {
@@ -4824,8 +4824,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         Entity p1 = board.headNode;
         // The ground line is at world y 648. Within 20 px of it, image 2135 is drawn at offset
         // (-34, -5); higher up, 2136 is drawn at (-24, -4).
-        boolean nearGround = 648 - p1.airTime < 20;
-        final int p1X = screenDx + p1.groundY + (nearGround ? -18 - 16
+        boolean nearGround = 648 - p1.y < 20;
+        final int p1X = screenDx + p1.x + (nearGround ? -18 - 16
                 : -12 - 12);
         final int p1Y = screenDy + 648 + (nearGround ? -5 : -4);
 
@@ -4836,8 +4836,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         Entity p2 = board.tailNode;
-        nearGround = 648 - p2.airTime < 20;
-        final int p2X = screenDx + p2.groundY + (nearGround ? -18 - 16
+        nearGround = 648 - p2.y < 20;
+        final int p2X = screenDx + p2.x + (nearGround ? -18 - 16
                 : -12 - 12);
         final int p2Y = screenDy + 648 + (nearGround ? -5 : -4);
 
@@ -4869,8 +4869,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 int entFlags = ent.frameIndex;
                 if ((entFlags & 0x10) == 0
                         && ((entFlags & 8) == 0 || (entFlags & 0x100000) == 0)) {
-                    int baseX = screenDx + ent.groundY;
-                    int baseY = screenDy + ent.airTime;
+                    int baseX = screenDx + ent.x;
+                    int baseY = screenDy + ent.y;
                     Sprite baseRegion = ent.data;
                     int leftX = baseX - baseRegion.srcHeight;
                     int rightX = baseX + baseRegion.srcHeight;
@@ -4903,17 +4903,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // Hit boxes are drawn only when unlocks[1] is 1. unlocks[5] and unlocks[6]
                         // index LINE_COLORS, so they must be 0 to 3.
                         if (workCopy[1] == 1) {
-                            int boxLeft = screenDx + ent.groundY + ent.bonus;
-                            int boxTop = screenDy + ent.airTime + ent.penalty;
-                            int boxRight = screenDx + ent.groundY + ent.posX;
-                            int boxBottom = screenDy + ent.airTime + ent.posY;
+                            int boxLeft = screenDx + ent.x + ent.bonus;
+                            int boxTop = screenDy + ent.y + ent.penalty;
+                            int boxRight = screenDx + ent.x + ent.posX;
+                            int boxBottom = screenDy + ent.y + ent.posY;
                             canvas.drawRectFrame(boxLeft, boxTop, boxRight,
                                     boxBottom, LINE_COLORS[workCopy[5]]);
 
-                            boxLeft = screenDx + ent.groundY + ent.deaths;
-                            boxTop = screenDy + ent.airTime + ent.comboCount;
-                            boxRight = screenDx + ent.groundY + ent.comboTimer;
-                            boxBottom = screenDy + ent.airTime + ent.stageIndex;
+                            boxLeft = screenDx + ent.x + ent.deaths;
+                            boxTop = screenDy + ent.y + ent.comboCount;
+                            boxRight = screenDx + ent.x + ent.comboTimer;
+                            boxBottom = screenDy + ent.y + ent.stageIndex;
                             canvas.drawRectFrame(boxLeft, boxTop, boxRight,
                                     boxBottom, LINE_COLORS[workCopy[6]]);
                         }
@@ -4946,10 +4946,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         BitmapImage hbar1 = SpriteCache.loadImage(2280);
 
         if (hbar1 != null) {
-            // The fill is hitX / hitY of the bar width, taken from the right end of the image.
+            // The fill is life / maxLife of the bar width, taken from the right end of the image.
             // With width 100 and ratio 0.6, the source runs 40..100 and x becomes 20 + 43 = 63. A
-            // zero hitY yields NaN or Infinity in float division.
-            float pro0 = e0.hitX / (float) e0.hitY;
+            // zero maxLife yields NaN or Infinity in float division.
+            float pro0 = e0.life / (float) e0.maxLife;
 
             int w = hbar1.getWidth();
             int fillW = (int) (w * pro0);
@@ -4961,7 +4961,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         BitmapImage hbar1_1 = SpriteCache.loadImage(2282);
 
         if (hbar1_1 != null) {
-            float pro0 = e0.hitWidth / (float) e0.hitHeight;
+            float pro0 = e0.power / (float) e0.maxPower;
 
             int w = hbar1_1.getWidth();
             int fillW = (int) (w * pro0);
@@ -4970,15 +4970,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawCentered(hbar1_1, 0, fillW, originH, 82, 35);
         }
 
-        // One pip per full third of hitHeight. For example, 300 lights pips at 100, 200 and 300.
+        // One pip per full third of maxPower. For example, 300 lights pips at 100, 200 and 300.
         // Below 3, _hlen is 0 and all three pips always show.
-        int _hlen = e0.hitHeight / 3;
+        int _hlen = e0.maxPower / 3;
         // frameCount % 9 / 3 steps through frames 0, 1, 2, changing every 3 frames.
         BitmapImage nn1 = gaugeFrames[frameCount % 9 / 3];
 
         if (nn1 != null) {
             for (int i = 0; i < 3; i++) {
-                if (e0.hitWidth >= (i + 1) * _hlen) {
+                if (e0.power >= (i + 1) * _hlen) {
                     canvas.drawCentered(nn1, 0, nn1.getWidth(),
                             nn1.getHeight(), i * 43 + 75,
                             25);
@@ -4991,7 +4991,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         BitmapImage hbar2 = SpriteCache.loadImage(2281);
 
         if (hbar2 != null) {
-            float pro1 = e1.hitX / (float) e1.hitY;
+            float pro1 = e1.life / (float) e1.maxLife;
 
             int fillW = (int) (hbar2.getWidth() * pro1);
             int originH = hbar2.getHeight();
@@ -5002,9 +5002,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         BitmapImage hbar2_1 = SpriteCache.loadImage(2283);
 
         if (hbar2_1 != null) {
-            // The second 2P gauge shows the same hitWidth / hitHeight ratio mirrored, keeping the
+            // The second 2P gauge shows the same power / maxPower ratio mirrored, keeping the
             // right part of the image.
-            float pro1 = 1.0f - e1.hitWidth / (float) e1.hitHeight;
+            float pro1 = 1.0f - e1.power / (float) e1.maxPower;
 
             int fillW = (int) (hbar2_1.getWidth() * pro1);
             int originH = hbar2_1.getHeight();
@@ -5012,13 +5012,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     originH, fillW / 2 + 264, 35);
         }
 
-        _hlen = e1.hitHeight / 3;
+        _hlen = e1.maxPower / 3;
         BitmapImage d6 = gaugeFrames[frameCount % 9 / 3];
         if (d6 != null) {
             d6.getWidth();
             d6.getHeight();
             for (int i = 0; i < 3; i++) {
-                if (e1.hitWidth >= (i + 1) * _hlen) {
+                if (e1.power >= (i + 1) * _hlen) {
                     SpriteRenderer t1 = canvas;
                     // 2P pips run right to left at 343, 300 and 257, mirroring 1P at 75, 118 and
                     // 161.
@@ -5879,7 +5879,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (spawnKind != 0) {
             if (spawnKind != 10) {
                 // Kind 26 copies the entity's current sprite frame and places it at the entity's
-                // groundY and airTime.
+                // x and y.
                 if (spawnKind == 26) {
                     block.entity = entity;
                     spr.index = entity.data.index;
@@ -5887,8 +5887,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     spr.frameId = entity.data.frameId;
                     spr.srcX = entity.data.srcX;
                     spr.paletteIndex = entity.data.paletteIndex;
-                    block.x = entity.groundY;
-                    block.y = entity.airTime;
+                    block.x = entity.x;
+                    block.y = entity.y;
                     block.index = 0;
                     block.timer = 99;
                     block.flags = 135187;
@@ -6131,12 +6131,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
 
             case 3:
-                // Only nodes with hitX above zero are reset here.
-                if (board.headNode.hitX > 0 && (board.headNode.data.value & 0xFE) == 0x22 && (board.headNode.data.typeFlags & 0x01) != 0) {
+                // Only nodes with life above zero are reset here.
+                if (board.headNode.life > 0 && (board.headNode.data.value & 0xFE) == 0x22 && (board.headNode.data.typeFlags & 0x01) != 0) {
                     board.headNode.data.value = board.headNode.velX + 0;
                     actorQueue.interpretAct(board.headNode.data, board.headNode);
                 }
-                if (board.tailNode.hitX > 0 && (board.tailNode.data.value & 0xFE) == 0x22 && (board.tailNode.data.typeFlags & 0x01) != 0) {
+                if (board.tailNode.life > 0 && (board.tailNode.data.value & 0xFE) == 0x22 && (board.tailNode.data.typeFlags & 0x01) != 0) {
                     board.tailNode.data.value = board.tailNode.velX + 0;
                     actorQueue.interpretAct(board.tailNode.data, board.tailNode);
                 }
@@ -6182,10 +6182,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (tickDelay()) {
                     break;
                 }
-                if (board.headNode.hitX > 0) {
+                if (board.headNode.life > 0) {
                     board.headNode.data.value = 24 + (board.headNode.velX & 1);
                 }
-                if (board.tailNode.hitX > 0) {
+                if (board.tailNode.life > 0) {
                     board.tailNode.data.value = 24 + (board.tailNode.velX & 1);
                 }
                 setScale(30);
@@ -6199,12 +6199,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     setScale(20);
                 } else {
                     // Bits 0x1 and 0x2 may both be set. The tail block then runs second, so the
-                    // head ends on 24/25 if its hitX is positive, both sounds play, and soundId is
+                    // head ends on 24/25 if its life is positive, both sounds play, and soundId is
                     // left at 14.
                     if ((animStep & 1) != 0) {
                         board.headNode.data.value = 22 + (board.headNode.velX & 1);
                         board.headNode.moveByte++;
-                        if (board.tailNode.hitX > 0)
+                        if (board.tailNode.life > 0)
                             board.tailNode.data.value = 24 + (board.tailNode.velX & 1);
                         soundId = 13;
                         soundPlayer.playMusic(soundId, false, false);
@@ -6212,7 +6212,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((animStep & 2) != 0) {
                         board.tailNode.data.value = 22 + (board.tailNode.velX & 1);
                         board.tailNode.moveByte++;
-                        if (board.headNode.hitX > 0)
+                        if (board.headNode.life > 0)
                             board.headNode.data.value = 24 + (board.headNode.velX & 1);
                         soundId = 14;
                         soundPlayer.playMusic(soundId, false, false);
@@ -6228,7 +6228,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // Bit 0x10 is recomputed here on every pass, so an earlier value never carries
                 // over.
-                if (board.headNode.hitX == board.headNode.hitY) {
+                if (board.headNode.life == board.headNode.maxLife) {
                     animStep |= 0x10;
                 } else  {
                     animStep &= ~0x10;
@@ -6254,7 +6254,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 engine.showAndHideRectangle();
                 // This case runs for a single call, then moves straight on to case 20.
                 roundScores[0] = 0;  roundScores[1] = 0;  roundScores[2] = board.headNode.health;
-                board.stageIndex = board.headNode.hitX;
+                board.stageIndex = board.headNode.life;
 
                 phase3 = 20;
                 break;
@@ -6289,15 +6289,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     setScale(3);
                     phase3 = 30;
                 } else {
-                    if (board.headNode.hitX == board.headNode.hitY) {
+                    if (board.headNode.life == board.headNode.maxLife) {
                         phase3 = 36;
                     } else {
                         phase3 = 35;
-                        // animTarget is capped at hitY. For example, with hitX 10, bonus 7 and
-                        // hitY 15 the target is 15. Case 35 then goes 10 → 14 → 18, and 18 is
+                        // animTarget is capped at maxLife. For example, with life 10, bonus 7 and
+                        // maxLife 15 the target is 15. Case 35 then goes 10 → 14 → 18, and 18 is
                         // clamped to 15.
-                        if ((animTarget = board.headNode.hitX + levelBonus) > board.headNode.hitY) {
-                            animTarget = board.headNode.hitY;
+                        if ((animTarget = board.headNode.life + levelBonus) > board.headNode.maxLife) {
+                            animTarget = board.headNode.maxLife;
                         }
                     }
                 }
@@ -6309,8 +6309,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     phase3 = 36;
                 break;
             case 35:
-                if (board.headNode.hitX >= animTarget || (board.headNode.hitX += 4) >= animTarget) {
-                    board.headNode.hitX = (short) animTarget;
+                if (board.headNode.life >= animTarget || (board.headNode.life += 4) >= animTarget) {
+                    board.headNode.life = (short) animTarget;
                     phase3 = 36;
                 }
                 break;
@@ -7321,25 +7321,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (stageIndex >= 80 && countdown[1] >= 30 || stageIndex >= 80 && grade >= 4 || grade >= 4 && countdown[1] >= 30) {
                             canvas.drawFrameAt(rankIcon, 1, 14, 18, 155, 212);
                             pendingCount += 3000;
-                            // levelBonus shrinks with the rank: a baseHitY of 120 gives 120, 60,
+                            // levelBonus shrinks with the rank: a baseMaxLife of 120 gives 120, 60,
                             // 40 or 30 for frames 0 to 3.
-                            levelBonus = board.headNode.baseHitY / 2;
+                            levelBonus = board.headNode.baseMaxLife / 2;
                         } else if (stageIndex >= 80 && countdown[1] >= 20 || stageIndex >= 80 && grade >= 4 || grade >= 4 && countdown[1] >= 20) {
                             canvas.drawFrameAt(rankIcon, 2, 14, 18, 155, 212);
-                            levelBonus = board.headNode.baseHitY / 3;
+                            levelBonus = board.headNode.baseMaxLife / 3;
                         } else {
                             canvas.drawFrameAt(rankIcon, 3, 14, 18, 155, 212);
-                            levelBonus = board.headNode.baseHitY / 4;
+                            levelBonus = board.headNode.baseMaxLife / 4;
                         }
                     } else {
                         canvas.drawFrameAt(rankIcon, 0, 14, 18, 155, 212);
                         pendingCount += 5000;
-                        levelBonus = board.headNode.baseHitY;
+                        levelBonus = board.headNode.baseMaxLife;
                     }
                 } else {
                     canvas.drawFrameAt(rankIcon, 0, 14, 18, 155, 212);
                     pendingCount += 5000;
-                    levelBonus = board.headNode.baseHitY;
+                    levelBonus = board.headNode.baseMaxLife;
                 }
             }
 
@@ -7436,14 +7436,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         }
         if (state == 20) {
-            // State 20 is refused while hitWidth is below hitHeight. In game modes 0 and 1
-            // hitWidth is zeroed here, so a second state 20 is refused unless hitHeight is 0 or
+            // State 20 is refused while power is below maxPower. In game modes 0 and 1
+            // power is zeroed here, so a second state 20 is refused unless maxPower is 0 or
             // less.
-            if (entity.hitWidth < entity.hitHeight) {
+            if (entity.power < entity.maxPower) {
                 return;
             }
             if (animTimer < 2) {
-                entity.hitWidth = 0;
+                entity.power = 0;
             }
 
             soundPlayer.playSound(21);
@@ -7784,9 +7784,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             loadLevel(0);
             StageState state = board;
             Entity head = state.headNode;
-            head.hitY = head.baseHitY;
+            head.maxLife = head.baseMaxLife;
             Entity tail = state.tailNode;
-            tail.hitY = tail.baseHitY;
+            tail.maxLife = tail.baseMaxLife;
             if (animTimer == 0) {
                 this.bonusTimer = 0;
             }

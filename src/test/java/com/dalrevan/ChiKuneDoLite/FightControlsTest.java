@@ -53,14 +53,14 @@ public class FightControlsTest {
     public void stickAndButtonsWalkGuardJumpAttackAndSpecial() throws Exception {
         startFight();
         // Walk: the stick toward the opponent walks in (walk pose 2 + facing), away walks back.
-        int start = player.groundY;
+        int start = player.x;
         host.touch(MotionEvent.ACTION_DOWN, STICK_X + 60, STICK_Y);
         stick(60, 0, 6);
-        assertTrue(player.groundY > start);
+        assertTrue(player.x > start);
         assertEquals(2, player.data.value & ~1);
-        int in = player.groundY;
+        int in = player.x;
         stick(-60, 0, 4);
-        assertTrue(player.groundY < in);
+        assertTrue(player.x < in);
         assertEquals(4, player.data.value & ~1);
         host.touch(MotionEvent.ACTION_UP, STICK_X - 60, STICK_Y);
         host.frame();
@@ -69,28 +69,28 @@ public class FightControlsTest {
         // stick is held away: the player takes the guard pose and the punch deals a quarter
         // (misc.dat's guard divisor 4).
         for (int tries = 0; (opponent.frameIndex & 0x10000) != 0
-                || opponent.groundY - player.groundY > 50; tries++) {
+                || opponent.x - player.x > 50; tries++) {
             assertTrue(tries < 5);
             untilFree();
             host.touch(MotionEvent.ACTION_DOWN, STICK_X + 60, STICK_Y);
-            for (int i = 0; i < 200 && opponent.groundY - player.groundY > 50; i++) {
+            for (int i = 0; i < 200 && opponent.x - player.x > 50; i++) {
                 stick(60, 0, 1);
             }
             host.touch(MotionEvent.ACTION_UP, STICK_X + 60, STICK_Y);
             host.frame();
             untilFree();
         }
-        int life = player.hitX;
+        int life = player.life;
         host.renderer.setActorState(opponent, 10);
         host.touch(MotionEvent.ACTION_DOWN, STICK_X - 60, STICK_Y);
         boolean guarded = false;
-        for (int i = 0; i < 15 && player.hitX == life; i++) {
+        for (int i = 0; i < 15 && player.life == life; i++) {
             stick(-60, 0, 1);
             guarded |= (player.frameIndex & 0x08000000) != 0;
         }
         assertTrue(guarded);
         int full = GameData.levelTable[opponent.comboByte][0];
-        assertEquals(full / GameData.unlocks[14], life - player.hitX);
+        assertEquals(full / GameData.unlocks[14], life - player.life);
         host.touch(MotionEvent.ACTION_UP, STICK_X - 60, STICK_Y);
         host.frames(2);
         assertEquals(0, player.frameIndex & 0x08000000);
@@ -102,9 +102,9 @@ public class FightControlsTest {
         // Jump: stick up; the player rises, lands, and can jump again once the lock has run out.
         for (int jump = 0; jump < 2; jump++) {
             host.hold(STICK_X, STICK_Y - 60, 2);
-            assertTrue("jump " + jump, player.airTime < FLOOR);
+            assertTrue("jump " + jump, player.y < FLOOR);
             untilFree();
-            assertEquals(FLOOR, player.airTime);
+            assertEquals(FLOOR, player.y);
         }
 
         // Attack button: a punch (action state 10).
@@ -116,10 +116,10 @@ public class FightControlsTest {
         // and empties the gauge.
         host.hold(330, 279, 1);
         assertEquals(0, player.animTick);
-        player.hitWidth = player.hitHeight;
+        player.power = player.maxPower;
         host.hold(330, 279, 1);
         assertEquals(20, player.animTick);
-        assertEquals(0, player.hitWidth);
+        assertEquals(0, player.power);
         untilFree();
 
         // Combo: down then toward (fighter 1's {8, 1}) throws the projectile (state 15).
@@ -142,8 +142,8 @@ public class FightControlsTest {
         assertEquals(clock - 1, host.renderer.countdown[1]);
         host.renderer.countdown[1] = 0;
         assertTrue(host.runTo(200, 40));
-        int head = player.hitX;
-        int tail = opponent.hitX;
+        int head = player.life;
+        int tail = opponent.life;
         assertEquals(head > tail ? 9 : head < tail ? 10 : 12, host.field("animStep"));
         assertTrue(host.uncaught.isEmpty());
     }

@@ -39,10 +39,10 @@ public class PauseMenuTest {
         assertPaused();
         // The fight stands still: no clock, no moves.
         int clock = game.countdown[1];
-        int opponentX = game.board.tailNode.groundY;
+        int opponentX = game.board.tailNode.x;
         host.frames(40);
         assertEquals(clock, game.countdown[1]);
-        assertEquals(opponentX, game.board.tailNode.groundY);
+        assertEquals(opponentX, game.board.tailNode.x);
 
         // Move list: its arrows page through the fighters; the back key returns to the menu.
         tap(ENTRY_X, MOVES_Y);

@@ -68,7 +68,7 @@ public class SurvivalTest {
     private static void fight(GameHost host, BooleanSupplier attack) throws Exception {
         for (int i = 0; i < 3000 && host.phase() == 20; i++) {
             StageState board = host.renderer.board;
-            if (Math.abs(board.tailNode.groundY - board.headNode.groundY) > 60) {
+            if (Math.abs(board.tailNode.x - board.headNode.x) > 60) {
                 host.hold(124, 247, 6);
             } else if (attack.getAsBoolean()) {
                 host.tap(420, 204);
@@ -105,15 +105,15 @@ public class SurvivalTest {
         GameRenderer game = host.renderer;
 
         // First fight: once hit, attack until it is won.
-        fight(host, () -> game.board.headNode.hitX < game.board.headNode.hitY);
+        fight(host, () -> game.board.headNode.life < game.board.headNode.maxLife);
         Entity head = game.board.headNode;
-        int life = head.hitX;
-        assertTrue(life > 0 && life < head.hitY);
+        int life = head.life;
+        assertTrue(life > 0 && life < head.maxLife);
         // The tally, life recovery, then the next opponent, who meets the recovered life.
         assertTrue(host.runTo(40, 1000));
         assertEquals(2, game.columnIndex);
         head = game.board.headNode;
-        assertTrue("life " + life + " -> " + head.hitX, head.hitX > life && head.hitX <= head.hitY);
+        assertTrue("life " + life + " -> " + head.life, head.life > life && head.life <= head.maxLife);
         int score = head.health;
         assertTrue(score > 0);
         // The tally's score is saved and submitted as it is reached.

@@ -70,7 +70,7 @@ public class TournamentTest {
         fight(Play.ATTACK);
         assertEquals("round result", 200, host.phase());
         assertEquals("won by KO", 1, host.renderer.animStep);
-        assertEquals(0, tail().hitX);
+        assertEquals(0, tail().life);
         assertTrue("the clock still ran", host.renderer.countdown[1] > 0);
 
         assertTrue("second round intro", host.runTo(18, 600));
@@ -83,7 +83,7 @@ public class TournamentTest {
         assertEquals(200, host.phase());
         assertEquals("won on time (8 | head ahead)", 9, host.renderer.animStep);
         assertEquals(0, host.renderer.countdown[1]);
-        assertTrue(tail().hitX > 0 && head().hitX > tail().hitX);
+        assertTrue(tail().life > 0 && head().life > tail().life);
 
         // The match is won: the interstitial between stages (Interstitial01_state) holds the game
         // until it is dismissed.
@@ -145,8 +145,8 @@ public class TournamentTest {
         assertEquals("the same opponent", opponent, host.renderer.cellPos[1]);
         assertTrue(host.runTo(20, 400));
         assertEquals(0, tail().moveByte);
-        assertEquals("full life after a continue", head().hitX, head().hitY);
-        assertEquals(tail().hitX, tail().hitY);
+        assertEquals("full life after a continue", head().life, head().maxLife);
+        assertEquals(tail().life, tail().maxLife);
 
         fight(Play.STAND);
         assertTrue(host.runTo(20, 600));
@@ -289,8 +289,8 @@ public class TournamentTest {
     /** Plays phase 20 until the round ends, steering with the stick and the attack button. */
     private void fight(Play play) throws Exception {
         for (int i = 0; i < 3000 && host.phase() == 20; i++) {
-            int distance = tail().groundY - head().groundY;
-            boolean ahead = tail().hitX < head().hitX - 20;
+            int distance = tail().x - head().x;
+            boolean ahead = tail().life < head().life - 20;
             if (play == Play.LEAD_THEN_KEEP_AWAY && ahead) {
                 stick(distance > 0 ? -60 : 60);
             } else if (Math.abs(distance) > 45) {
