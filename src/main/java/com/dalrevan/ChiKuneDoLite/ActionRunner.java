@@ -24,10 +24,10 @@ final class ActionRunner {
         node.animFrames = 0;
         node.srcY = 0;
         node.srcWidth = 0;
-        node.hitLeft = 0;
-        node.hitTop = 0;
-        node.posX = 0;
-        node.posY = 0;
+        node.moveX = 0;
+        node.moveY = 0;
+        node.lastActId = 0;
+        node.lastActValue = 0;
         node.pivotX = 0;
         node.pivotY = 0;
         node.next = null;
@@ -47,24 +47,24 @@ final class ActionRunner {
      */
     final void executeWithRect(Sprite node, Block rect) {
         Entity state = context;
-        state.bonus = rect.bonus;
-        state.penalty = rect.penalty;
-        state.posX = rect.posX;
-        state.posY = rect.posY;
+        state.boxLeft = rect.boxLeft;
+        state.boxTop = rect.boxTop;
+        state.boxRight = rect.boxRight;
+        state.boxBottom = rect.boxBottom;
         interpretAct(node, state);
         if ((node.typeFlags & 4) != 0) {
             state = context;
-            rect.bonus = (short) state.bonus;
-            rect.penalty = (short) state.penalty;
-            rect.posX = (short) state.posX;
-            rect.posY = (short) state.posY;
+            rect.boxLeft = (short) state.boxLeft;
+            rect.boxTop = (short) state.boxTop;
+            rect.boxRight = (short) state.boxRight;
+            rect.boxBottom = (short) state.boxBottom;
         }
     }
 
     /**
      * Returns false when there is no node or script, the act id is 0, or the entry has no
-     * commands. Otherwise it returns true, including after a caught exception. posX/posY hold the
-     * id and value seen on the last call.
+     * commands. Otherwise it returns true, including after a caught exception. lastActId and
+     * lastActValue hold the id and value seen on the last call.
      */
     final boolean interpretAct(Sprite node, Entity state) {
         try {
@@ -79,7 +79,7 @@ final class ActionRunner {
             // A new act or value wipes the node, including the child and pivotX, but keeps the
             // requested id and value. Opcode 112 relies on this: it changes value, and the jump
             // takes effect on the next call.
-            if (actId != node.posX || node.value != node.posY) {
+            if (actId != node.lastActId || node.value != node.lastActValue) {
                 int value = node.value;
                 resetAct(node);
                 if (state != null) {
@@ -90,8 +90,8 @@ final class ActionRunner {
                 node.index = actId;
                 node.value = value;
             }
-            node.posX = node.index;
-            node.posY = node.value;
+            node.lastActId = node.index;
+            node.lastActValue = node.value;
             Sprite child = node.next;
             if (child != null) {
                 // The child always runs before this node's commands, with no Entity.
@@ -157,10 +157,10 @@ final class ActionRunner {
                     if (node.next == null) {
                         Sprite node3 = new Sprite();
                         node.next = node3;
-                        // As for opcode 16, posX/posY take id and value so that the child's first run
-                        // keeps the offsets.
-                        node3.posX = node3.index = actStream[pathIdx + 2];
-                        node3.posY = node3.value = actStream[pathIdx + 3];
+                        // As for opcode 16, lastActId and lastActValue take id and value so that
+                        // the child's first run keeps the offsets.
+                        node3.lastActId = node3.index = actStream[pathIdx + 2];
+                        node3.lastActValue = node3.value = actStream[pathIdx + 3];
                         node3.minX = (short) (actStream[pathIdx + 4] * 2);
                         node3.maxY = (short) (actStream[pathIdx + 5] * 2);
                         execute(node3);
@@ -170,10 +170,10 @@ final class ActionRunner {
                     if (node.next == null) {
                         Sprite effectNode = new Sprite();
                         node.next = effectNode;
-                        // Copying id and value into posX/posY lets the child's first run skip the
-                        // reset at the top.
-                        effectNode.posX = effectNode.index = actStream[pathIdx + 2];
-                        effectNode.posY = effectNode.value = actStream[pathIdx + 3];
+                        // Copying id and value into lastActId and lastActValue lets the child's
+                        // first run skip the reset at the top.
+                        effectNode.lastActId = effectNode.index = actStream[pathIdx + 2];
+                        effectNode.lastActValue = effectNode.value = actStream[pathIdx + 3];
                         effectNode.minX = (short) (actStream[pathIdx + 4] * 2);
                         effectNode.maxY = (short) (actStream[pathIdx + 5] * 2);
                         effectNode.paletteIndex |= 32;
@@ -193,31 +193,31 @@ final class ActionRunner {
                     if (opcode != 3) {
                         if (opcode == 9) {
                             if (state != null) {
-                                node.hitLeft = (byte) (actStream[pathIdx + 2] * 2);
-                                node.hitTop = (byte) (actStream[pathIdx + 3] * 2);
-                                state.x += node.hitLeft;
-                                state.y += node.hitTop;
+                                node.moveX = (byte) (actStream[pathIdx + 2] * 2);
+                                node.moveY = (byte) (actStream[pathIdx + 3] * 2);
+                                state.x += node.moveX;
+                                state.y += node.moveY;
                             }
                             node.pivotY = (short) (node.pivotY + 4);
                         } else if (opcode == 8) {
                             if (state != null) {
-                                state.deaths = actStream[pathIdx + 2] * 2;
-                                state.comboCount = actStream[pathIdx + 3] * 2;
-                                state.comboTimer = actStream[pathIdx + 4] * 2;
-                                state.stageIndex = actStream[pathIdx + 5] * 2;
+                                state.attackLeft = actStream[pathIdx + 2] * 2;
+                                state.attackTop = actStream[pathIdx + 3] * 2;
+                                state.attackRight = actStream[pathIdx + 4] * 2;
+                                state.attackBottom = actStream[pathIdx + 5] * 2;
                                 node.typeFlags |= 16;
                             }
                             node.pivotY = (short) (node.pivotY + 6);
                         } else if (opcode == 7) {
                             if (state != null) {
-                                state.bonus = actStream[pathIdx + 2] * 2;
-                                state.penalty = actStream[pathIdx + 3] * 2;
-                                state.posX = actStream[pathIdx + 4] * 2;
-                                state.posY = actStream[pathIdx + 5] * 2;
+                                state.boxLeft = actStream[pathIdx + 2] * 2;
+                                state.boxTop = actStream[pathIdx + 3] * 2;
+                                state.boxRight = actStream[pathIdx + 4] * 2;
+                                state.boxBottom = actStream[pathIdx + 5] * 2;
                                 node.typeFlags |= 4;
                                 // An all-zero rect sets hitStun bit 0x80000. Any nonzero value
                                 // clears it.
-                                if (state.bonus == 0 && state.penalty == 0 && state.posX == 0 && state.posY == 0) {
+                                if (state.boxLeft == 0 && state.boxTop == 0 && state.boxRight == 0 && state.boxBottom == 0) {
                                     state.hitStun = 524288 | state.hitStun;
                                 } else {
                                     state.hitStun = -524289 & state.hitStun;
@@ -264,7 +264,7 @@ final class ActionRunner {
                                 node.pivotY = (short) (node.pivotY + 11);
                                 node.typeFlags = 8;
                             } else if (opcode == 40) {
-                                node.hitRight = actStream[pathIdx + 2];
+                                node.hitPatternIndex = actStream[pathIdx + 2];
                                 node.pivotY = (short) (node.pivotY + 3);
                                 node.typeFlags |= 32;
                             } else if (opcode == 41) {
@@ -299,7 +299,7 @@ final class ActionRunner {
                                 } else {
                                     node.typeFlags &= -1025;
                                 }
-                                node.hitBottom = actStream[pathIdx + 3];
+                                node.frameCopyTimer = actStream[pathIdx + 3];
                                 node.pivotY = (short) (node.pivotY + 4);
                             } else {
                                 node.pivotY = (short) 0;

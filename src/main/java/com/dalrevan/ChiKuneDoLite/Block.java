@@ -10,10 +10,10 @@ final class Block {
     short height;
     int offsetX;
     short offsetY;
-    short bonus;
-    short penalty;
-    short posX;
-    short posY;
+    short boxLeft;
+    short boxTop;
+    short boxRight;
+    short boxBottom;
     int flags;
     int value;
     int index;

@@ -1,8 +1,8 @@
 package com.dalrevan.ChiKuneDoLite;
 
 final class Entity {
-    int posX;
-    int posY;
+    int boxRight;
+    int boxBottom;
     int velX;
     int velY;
     int width;
@@ -44,12 +44,12 @@ final class Entity {
     int wins;
     int losses;
     int kills;
-    int deaths;
-    int comboCount;
-    int comboTimer;
-    int stageIndex;
-    int bonus;
-    int penalty;
+    int attackLeft;
+    int attackTop;
+    int attackRight;
+    int attackBottom;
+    int boxLeft;
+    int boxTop;
     int extra;
     Sprite data;
     int holdCount;

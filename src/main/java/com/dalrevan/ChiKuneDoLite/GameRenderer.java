@@ -279,17 +279,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Boxes are half-open, so touching edges do not overlap. The box spans x+bonus to
-     * x+posX across and y+penalty to y+posY down; x 100, bonus -20
-     * and posX 20 give 80 to 120.
+     * Boxes are half-open, so touching edges do not overlap. The box spans x+boxLeft to
+     * x+boxRight across and y+boxTop to y+boxBottom down; x 100, boxLeft -20
+     * and boxRight 20 give 80 to 120.
      */
     static boolean overlaps(int left, int top, int right, int bottom, Entity entity) {
         int x = entity.x;
-        int boxLeft = entity.bonus + x;
+        int boxLeft = entity.boxLeft + x;
         int y = entity.y;
-        int boxTop = entity.penalty + y;
-        int boxRight = x + entity.posX;
-        int boxBottom = y + entity.posY;
+        int boxTop = entity.boxTop + y;
+        int boxRight = x + entity.boxRight;
+        int boxBottom = y + entity.boxBottom;
         if (boxRight <= left) {
             return false;
         }
@@ -366,14 +366,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             node.timer--;
             int mode = node.flags & 0x1f;
-            short boxLeft = node.bonus;
-            if (boxLeft != 0 || node.penalty != 0 || node.posX != 0 || node.posY != 0) {
+            short boxLeft = node.boxLeft;
+            if (boxLeft != 0 || node.boxTop != 0 || node.boxRight != 0 || node.boxBottom != 0) {
                 int blockX = node.x;
                 int probeLeft = boxLeft + blockX;
                 int blockY = node.y;
-                int probeTop = node.penalty + blockY;
-                int probeRight = blockX + node.posX;
-                int probeBottom = blockY + node.posY;
+                int probeTop = node.boxTop + blockY;
+                int probeRight = blockX + node.boxRight;
+                int probeBottom = blockY + node.boxBottom;
                 // Actors are searched from last to first, and the first one that qualifies takes
                 // the hit; -1 means none did.
                 int entityIndex = actorCount - 1;
@@ -483,13 +483,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     // The spark sits on the block edge facing the target, halfway down the box:
-                    // with y 100, penalty 10 and posY 50 it lands at y 130.
-                    short edge = node.posX;
+                    // with y 100, boxTop 10 and boxBottom 50 it lands at y 130.
+                    short edge = node.boxRight;
                     int nodeX = node.x;
                     if (nodeX > entity.x) {
-                        edge = node.bonus;
+                        edge = node.boxLeft;
                     }
-                    int sparkY = Math.abs(node.posY - node.penalty) / 2 + (node.y + node.penalty);
+                    int sparkY = Math.abs(node.boxBottom - node.boxTop) / 2 + (node.y + node.boxTop);
                     if ((entity.frameIndex & 0x8000000) == 0) {
                         if ((node.value & 0xfe) != 20) {
                             spawnSprite(node.entity, 12, 0, 10, nodeX + edge, sparkY);
@@ -503,7 +503,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // expiry check below.
                     effects[effectCount - 1].flags |= 0x800;
                     Entity owner = node.entity;
-                    byte[] pattern = GameData.patterns[owner.data.hitRight];
+                    byte[] pattern = GameData.patterns[owner.data.hitPatternIndex];
                     byte effectId = pattern[6];
                     if (effectId >= 0) {
                         spawnSprite(owner, pattern[0], effectId, 10, node.x, node.y);
@@ -532,10 +532,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     for (int k = effectCount - 1; k >= 0; k--) {
                         Block other = effects[k];
                         if (node != other && other.timer > 0) {
-                            short otherLeft = other.bonus;
-                            // Blocks with zero left, right and bottom offsets are skipped; penalty
+                            short otherLeft = other.boxLeft;
+                            // Blocks with zero left, right and bottom offsets are skipped; boxTop
                             // is not checked here.
-                            if (otherLeft == 0 && other.posY == 0 && other.posX == 0) {
+                            if (otherLeft == 0 && other.boxBottom == 0 && other.boxRight == 0) {
                                 continue;
                             }
                             int otherSide = other.flags & 0x200;
@@ -544,28 +544,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                     && (otherSide != 0 || (node.flags & 0x200) != 0)) {
                                 int otherX = other.x;
                                 int otherY = other.y;
-                                int otherTop = other.penalty + otherY;
-                                int otherRight = otherX + other.posX;
-                                int otherBottom = otherY + other.posY;
+                                int otherTop = other.boxTop + otherY;
+                                int otherRight = otherX + other.boxRight;
+                                int otherBottom = otherY + other.boxBottom;
                                 int nodeX = node.x;
-                                int nodeLeft = node.bonus + nodeX;
+                                int nodeLeft = node.boxLeft + nodeX;
                                 int nodeY = node.y;
-                                int nodeTop = node.penalty + nodeY;
-                                int nodeRight = node.posX + nodeX;
-                                int nodeBottom = node.posY + nodeY;
+                                int nodeTop = node.boxTop + nodeY;
+                                int nodeRight = node.boxRight + nodeX;
+                                int nodeBottom = node.boxBottom + nodeY;
                                 if (nodeRight > otherLeft + otherX && nodeBottom > otherTop
                                         && nodeLeft < otherRight && nodeTop < otherBottom) {
                                     node.timer = 0;
                                     other.timer = 0;
                                     Entity owner = node.entity;
-                                    byte[] pattern = GameData.patterns[owner.data.hitRight];
+                                    byte[] pattern = GameData.patterns[owner.data.hitPatternIndex];
                                     byte effectId = pattern[6];
                                     if (effectId >= 0) {
                                         spawnSprite(owner, pattern[0], effectId, 10, nodeX, nodeY);
                                         effects[effectCount - 1].flags |= 0x800;
                                     }
                                     Entity otherOwner = other.entity;
-                                    byte[] otherPattern = GameData.patterns[otherOwner.data.hitRight];
+                                    byte[] otherPattern = GameData.patterns[otherOwner.data.hitPatternIndex];
                                     byte otherEffectId = otherPattern[6];
                                     if (otherEffectId >= 0) {
                                         spawnSprite(otherOwner, otherPattern[0], otherEffectId, 10, other.x, other.y);
@@ -763,7 +763,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             Block effect = effectList[j2];
             // Effect edges are offsets from the effect's x/y, so the position is added to each
             // edge before the test. An effect whose four edges are all zero is skipped.
-            if ((effect.bonus != 0 || effect.penalty != 0 || effect.posX != 0 || effect.posY != 0) && overlaps(effect.bonus + effect.x,  effect.penalty + effect.y, effect.posX + effect.x, effect.posY + effect.y, sprite))
+            if ((effect.boxLeft != 0 || effect.boxTop != 0 || effect.boxRight != 0 || effect.boxBottom != 0) && overlaps(effect.boxLeft + effect.x,  effect.boxTop + effect.y, effect.boxRight + effect.x, effect.boxBottom + effect.y, sprite))
             {
                 return j2;
             }
@@ -1310,14 +1310,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         probe.x = actor.x;
                         probe.y = actor.y;
                         probe.frameIndex = actor.frameIndex;
-                        probe.penalty = -actor.data.frameHeight;
-                        probe.posY = actor.y;
+                        probe.boxTop = -actor.data.frameHeight;
+                        probe.boxBottom = actor.y;
                         if (actor.velX == 0) {
-                            probe.bonus = actor.bonus - range;
-                            probe.posX = actor.posX - range;
+                            probe.boxLeft = actor.boxLeft - range;
+                            probe.boxRight = actor.boxRight - range;
                         } else {
-                            probe.bonus = actor.bonus + range;
-                            probe.posX = actor.posX + range;
+                            probe.boxLeft = actor.boxLeft + range;
+                            probe.boxRight = actor.boxRight + range;
                         }
                         int hit = -1;
                         if (this.effectCount > 0) {
@@ -1501,22 +1501,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     probe.x = actor.x;
                     probe.y = actor.y;
                     probe.frameIndex = actor.frameIndex;
-                    probe.penalty = -actor.data.frameHeight;
-                    probe.posY = actor.y;
+                    probe.boxTop = -actor.data.frameHeight;
+                    probe.boxBottom = actor.y;
                     int current = actor.animIndex;
                     int nearReach = script[current + 1] << 3;
                     int farReach = script[current + 2] << 3;
                     int nearWidth = nearReach * 2;
                     int farWidth = farReach * 2;
                     // The probe offsets here are set from the zone widths alone, without adding
-                    // the actor's bonus or posX.
+                    // the actor's boxLeft or boxRight.
                     if (actor.velX == 0) {
                         int left = -nearWidth;
-                        probe.bonus = left - farWidth;
-                        probe.posX = left;
+                        probe.boxLeft = left - farWidth;
+                        probe.boxRight = left;
                     } else {
-                        probe.bonus = nearWidth;
-                        probe.posX = nearWidth + farWidth;
+                        probe.boxLeft = nearWidth;
+                        probe.boxRight = nearWidth + farWidth;
                     }
                     int hit = -1;
                     if (this.effectCount > 0) {
@@ -1600,16 +1600,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     probe.x = actor.x;
                     probe.y = actor.y;
                     probe.frameIndex = actor.frameIndex;
-                    int bonus = actor.bonus;
-                    probe.penalty = actor.penalty;
-                    int posX = actor.posX;
-                    probe.posY = actor.posY;
+                    int bonus = actor.boxLeft;
+                    probe.boxTop = actor.boxTop;
+                    int posX = actor.boxRight;
+                    probe.boxBottom = actor.boxBottom;
                     int current = actor.animIndex;
                     int reach = script[current + 1] << 3;
                     short depth = script[current + 2];
                     int width = reach * 2;
-                    probe.bonus = bonus - width;
-                    probe.posX = posX + width;
+                    probe.boxLeft = bonus - width;
+                    probe.boxRight = posX + width;
                     int hit = -1;
                     if (this.effectCount > 0) {
                         hit = findCollision(probe);
@@ -1694,11 +1694,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		final Entity[] actorList = actors;
 		int hitTime;
 		int hitActorCheck;
-		if (attacker.deaths != 0 || attacker.comboCount != 0 || attacker.comboTimer != 0 || attacker.stageIndex != 0) {
-			final int hitLeftB = attacker.x + attacker.deaths;
-			final int hitTopB = attacker.y + attacker.comboCount;
-			final int hitRightB = attacker.x + attacker.comboTimer;
-			final int hitBottomB = attacker.y + attacker.stageIndex;
+		if (attacker.attackLeft != 0 || attacker.attackTop != 0 || attacker.attackRight != 0 || attacker.attackBottom != 0) {
+			final int hitLeftB = attacker.x + attacker.attackLeft;
+			final int hitTopB = attacker.y + attacker.attackTop;
+			final int hitRightB = attacker.x + attacker.attackRight;
+			final int hitBottomB = attacker.y + attacker.attackBottom;
 			for (int actorIndex = attackerCount; actorIndex > 0; --actorIndex) {
 				final Entity candidate = actorList[attackerCount - actorIndex];
 				if (candidate == attacker) {
@@ -1795,28 +1795,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 						}
 					}
 					// The spark goes on the hitbox edge facing the victim. Its height is the
-					// hitbox top plus half its height: y 100, comboCount 20 and stageIndex
+					// hitbox top plus half its height: y 100, attackTop 20 and attackBottom
 					// 60 give 140.
-					hitTime = attacker.x < candidate.x ? attacker.comboTimer
-							: attacker.deaths;
+					hitTime = attacker.x < candidate.x ? attacker.attackRight
+							: attacker.attackLeft;
 					if ((candidate.frameIndex & 0x08000000) != 0) {
 						spawnSprite(attacker, 12, 4, 10, attacker.x + hitTime,
-								attacker.y + attacker.comboCount
-										+ Math.abs(attacker.stageIndex - attacker.comboCount) / 2);
+								attacker.y + attacker.attackTop
+										+ Math.abs(attacker.attackBottom - attacker.attackTop) / 2);
 						hitActorCheck = effectCount;
 						// This relies on spawnSprite having appended the spark as the last effect,
 						// so effectCount is at least 1.
 						effects[hitActorCheck - 1].flags |= 0x800;
 					} else if ((attacker.data.value & 0xFE) != 20) {
 						spawnSprite(attacker, 12, 0, 10, attacker.x + hitTime,
-								attacker.y + attacker.comboCount
-										+ Math.abs(attacker.stageIndex - attacker.comboCount) / 2);
+								attacker.y + attacker.attackTop
+										+ Math.abs(attacker.attackBottom - attacker.attackTop) / 2);
 						hitActorCheck = effectCount;
 						effects[hitActorCheck - 1].flags |= 0x800;
 					} else {
 						spawnSprite(attacker, 12, 6, 10, attacker.x + hitTime,
-								attacker.y + attacker.comboCount
-										+ Math.abs(attacker.stageIndex - attacker.comboCount) / 2);
+								attacker.y + attacker.attackTop
+										+ Math.abs(attacker.attackBottom - attacker.attackTop) / 2);
 						hitActorCheck = effectCount;
 						effects[hitActorCheck - 1].flags |= 0x800;
 					}
@@ -1838,10 +1838,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					// Clearing the hitbox limits a swing to one hit: the break stops the scan and
 					// later ticks skip the check.
-					attacker.stageIndex = 0;
-					attacker.comboTimer = 0;
-					attacker.comboCount = 0;
-					attacker.deaths = 0;
+					attacker.attackBottom = 0;
+					attacker.attackRight = 0;
+					attacker.attackTop = 0;
+					attacker.attackLeft = 0;
 					break;
 				}
 			}
@@ -1886,10 +1886,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		actor.fallStep = 0;
 		actor.counterByte = 0;
 		actor.frameIndex &= 0xFFBFFFFF;
-		actor.stageIndex = 0;
-		actor.comboTimer = 0;
-		actor.comboCount = 0;
-		actor.deaths = 0;
+		actor.attackBottom = 0;
+		actor.attackRight = 0;
+		actor.attackTop = 0;
+		actor.attackLeft = 0;
 
 		// Airborne: land in a knockdown pose; grounded: back to the standing frame.
 		if ((actor.frameIndex & 0x80000000) != 0) {
@@ -2256,11 +2256,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((actData.typeFlags & 0x400) != 0) {
                         spawnSprite(entity, actData.index, actData.value, 26, entity.x, entity.y);
                         // The last slot of effects is taken as the block spawnSprite just added.
-                        this.effects[this.effectCount - 1].timer = entity.data.hitBottom;
+                        this.effects[this.effectCount - 1].timer = entity.data.frameCopyTimer;
                     }
                     Sprite spawnData = entity.data;
                     if ((spawnData.typeFlags & 0x20) != 0) {
-                        byte[] pattern = GameData.patterns[spawnData.hitRight];
+                        byte[] pattern = GameData.patterns[spawnData.hitPatternIndex];
                         spawnSprite(entity, pattern[0], pattern[1], 10, entity.x, entity.y + pattern[3]);
                         Block block = this.effects[this.effectCount - 1];
                         block.value = entity.data.value;
@@ -2286,7 +2286,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         effect.cost = GameData.levelTable[entity.comboByte][patternIndex];
                         byte[][] patterns = GameData.patterns;
                         Sprite hitData = entity.data;
-                        byte[] hitPattern = patterns[hitData.hitRight];
+                        byte[] hitPattern = patterns[hitData.hitPatternIndex];
                         if (hitPattern[7] > 0) {
                             effect.weight = entity.jumpByte;
                         }
@@ -2303,7 +2303,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         blocks[last].timer = (int) (hitPattern[5] * 1.8F);
                         hitData.typeFlags &= ~0x20;
                     }
-                    byte shiftX = entity.data.hitLeft;
+                    byte shiftX = entity.data.moveX;
                     if (shiftX != 0) {
                         // Net change is zero when the shift fits on screen. Otherwise the entity
                         // stays where it was before the shift.
@@ -2311,7 +2311,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         int movedX = clampMove(entity, shiftX);
                         entity.x += movedX;
                     }
-                    byte shiftY = entity.data.hitTop;
+                    byte shiftY = entity.data.moveY;
                     if (shiftY != 0) {
                         entity.y -= shiftY;
                         int movedY = clampToGround(entity, shiftY);
@@ -4619,13 +4619,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // animation index.
         c0.value += actors[actorCount].velX;
         // Without flag 4 the sprite is anchored at its bottom centre, e.g. width 40 and height 60
-        // give bonus -20 and penalty -60.
+        // give boxLeft -20 and boxTop -60.
         if ((c0.typeFlags & 4) == 0) {
             int tmpx = c0.srcHeight >> 1;
-            actors[actorCount].bonus = -tmpx;
-            actors[actorCount].penalty = -c0.frameHeight;
-            actors[actorCount].posX = tmpx;
-            actors[actorCount].posY = 0;
+            actors[actorCount].boxLeft = -tmpx;
+            actors[actorCount].boxTop = -c0.frameHeight;
+            actors[actorCount].boxRight = tmpx;
+            actors[actorCount].boxBottom = 0;
         }
         if (fc != 0) {
             board.headNode = actors[actorCount];
@@ -4689,10 +4689,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             // Debug hit boxes. unlocks[5] must stay in 0..3 to index LINE_COLORS.
             if (GameData.unlocks[1] == 1) {
-                int px1 = x3 + entitys[i].bonus;
-                int py1 = y3 + entitys[i].penalty;
-                int px2 = (x3) + entitys[i].posX;
-                int py2 = (y3) + entitys[i].posY;
+                int px1 = x3 + entitys[i].boxLeft;
+                int py1 = y3 + entitys[i].boxTop;
+                int px2 = (x3) + entitys[i].boxRight;
+                int py2 = (y3) + entitys[i].boxBottom;
                 canvas.drawRectFrame(px1, py1, px2, py2, LINE_COLORS[GameData.unlocks[5]]);
             }
         }
@@ -4903,17 +4903,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // Hit boxes are drawn only when unlocks[1] is 1. unlocks[5] and unlocks[6]
                         // index LINE_COLORS, so they must be 0 to 3.
                         if (workCopy[1] == 1) {
-                            int boxLeft = screenDx + ent.x + ent.bonus;
-                            int boxTop = screenDy + ent.y + ent.penalty;
-                            int boxRight = screenDx + ent.x + ent.posX;
-                            int boxBottom = screenDy + ent.y + ent.posY;
+                            int boxLeft = screenDx + ent.x + ent.boxLeft;
+                            int boxTop = screenDy + ent.y + ent.boxTop;
+                            int boxRight = screenDx + ent.x + ent.boxRight;
+                            int boxBottom = screenDy + ent.y + ent.boxBottom;
                             canvas.drawRectFrame(boxLeft, boxTop, boxRight,
                                     boxBottom, LINE_COLORS[workCopy[5]]);
 
-                            boxLeft = screenDx + ent.x + ent.deaths;
-                            boxTop = screenDy + ent.y + ent.comboCount;
-                            boxRight = screenDx + ent.x + ent.comboTimer;
-                            boxBottom = screenDy + ent.y + ent.stageIndex;
+                            boxLeft = screenDx + ent.x + ent.attackLeft;
+                            boxTop = screenDy + ent.y + ent.attackTop;
+                            boxRight = screenDx + ent.x + ent.attackRight;
+                            boxBottom = screenDy + ent.y + ent.attackBottom;
                             canvas.drawRectFrame(boxLeft, boxTop, boxRight,
                                     boxBottom, LINE_COLORS[workCopy[6]]);
                         }

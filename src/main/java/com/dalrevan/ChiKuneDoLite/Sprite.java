@@ -6,7 +6,7 @@ package com.dalrevan.ChiKuneDoLite;
 final class Sprite {
     short typeFlags;
     int paletteIndex;
-    byte hitLeft, hitTop, hitRight, hitBottom;
+    byte moveX, moveY, hitPatternIndex, frameCopyTimer;
     short offsetX, offsetY;
     short srcX, srcY, srcWidth, srcHeight, frameHeight;
     int value;
@@ -14,7 +14,7 @@ final class Sprite {
     short pivotX, pivotY;
     byte animSpeed;
     short minX, maxY;
-    int posX, posY;
+    int lastActId, lastActValue;
     short frameId;
     int index;
     byte animFrames;
