@@ -23,11 +23,11 @@ final class AdLoaderThread extends Thread {
             }
         }
         AdManager admanager = adManager;
-        // adsEnabled makes sure the listener is attached only once.
-        if (!admanager.adsEnabled) {
+        // rectangleListenerSet makes sure the listener is attached only once.
+        if (!admanager.rectangleListenerSet) {
             BaseAdView adview = admanager.rectangleView;
             if (adview != null) {
-                admanager.adsEnabled = true;
+                admanager.rectangleListenerSet = true;
                 adview.setAdListener(new MediumAdListener(admanager));
             }
         }

@@ -29,7 +29,7 @@ public final class AdManager {
     public AdView bannerView;
     public boolean bannerEnabled = true;
     public boolean bannerListenerSet = false;
-    public boolean adsEnabled = false;
+    public boolean rectangleListenerSet = false;
     boolean initialized = false;
     boolean initStarted = false;
     /**

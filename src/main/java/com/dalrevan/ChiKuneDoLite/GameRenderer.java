@@ -263,8 +263,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         text.activity = game;
         text.screen = canvas;
         text.font = drawer;
-        text.painter = spriteBank;
-        text.spriteRenderer = actorQueue;
+        text.spriteCache = spriteBank;
+        text.actionRunner = actorQueue;
         text.contentDir = bitmapCache;
         text.paddingX = 6;
         text.paddingY = 6;

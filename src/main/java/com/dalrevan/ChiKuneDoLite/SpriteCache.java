@@ -47,18 +47,18 @@ public final class SpriteCache {
          try {
             StageData data = spriteSets[set];
             if (data != null) {
-               data.index = 0;
-               data.values = null;
-               for (int frame = 0; frame < data.count; ++frame) {
-                  data.tableA[frame] = null;
-                  data.tableB[frame] = null;
-                  data.tableC[frame] = null;
+               data.rectCount = 0;
+               data.rects = null;
+               for (int frame = 0; frame < data.frameCount; ++frame) {
+                  data.frameParts[frame] = null;
+                  data.partOffsetsX[frame] = null;
+                  data.partOffsetsY[frame] = null;
                }
-               data.count = 0;
-               data.tableA = null;
-               data.tableB = null;
-               data.tableC = null;
-               data.owner = null;
+               data.frameCount = 0;
+               data.frameParts = null;
+               data.partOffsetsX = null;
+               data.partOffsetsY = null;
+               data.sheet = null;
             }
             spriteSets[set] = null;
 
@@ -66,18 +66,18 @@ public final class SpriteCache {
             for (int variant = 0; variant < variantCounts[set] && variant < 3; ++variant) {
                StageData variantData = variantSpriteSets[variant][set];
                if (variantData != null) {
-                  variantData.index = 0;
-                  variantData.values = null;
-                  for (int frame = 0; frame < variantData.count; ++frame) {
-                     variantData.tableA[frame] = null;
-                     variantData.tableB[frame] = null;
-                     variantData.tableC[frame] = null;
+                  variantData.rectCount = 0;
+                  variantData.rects = null;
+                  for (int frame = 0; frame < variantData.frameCount; ++frame) {
+                     variantData.frameParts[frame] = null;
+                     variantData.partOffsetsX[frame] = null;
+                     variantData.partOffsetsY[frame] = null;
                   }
-                  variantData.count = 0;
-                  variantData.tableA = null;
-                  variantData.tableB = null;
-                  variantData.tableC = null;
-                  variantData.owner = null;
+                  variantData.frameCount = 0;
+                  variantData.frameParts = null;
+                  variantData.partOffsetsX = null;
+                  variantData.partOffsetsY = null;
+                  variantData.sheet = null;
                }
                variantSpriteSets[variant][set] = null;
             }
@@ -509,7 +509,7 @@ public final class SpriteCache {
                      if (candidate != null) {
                         int activeFlags = renderFlags;
                         if ((activeFlags & 5) != 0
-                              ? candidate.hp == tintRed && candidate.power == tintGreen && candidate.speed == tintBlue
+                              ? candidate.tintRed == tintRed && candidate.tintGreen == tintGreen && candidate.tintBlue == tintBlue
                               : (activeFlags & 0xa) != 0 && candidate.level == level) {
                            loaded = candidate;
                            break lookup;
@@ -542,9 +542,9 @@ public final class SpriteCache {
                   StageData[] variantRow = variantSpriteSets[Math.min(variantCounts[id], 2)];
                   loaded = new StageData();
                   variantRow[id] = loaded;
-                  loaded.hp = tintRed;
-                  loaded.power = tintGreen;
-                  loaded.speed = tintBlue;
+                  loaded.tintRed = tintRed;
+                  loaded.tintGreen = tintGreen;
+                  loaded.tintBlue = tintBlue;
                   loaded.level = level;
                   if (variantCounts[id] < 3) {
                      variantCounts[id]++;
@@ -555,34 +555,34 @@ public final class SpriteCache {
                }
 
                // source rectangles: x, y, width, height per entry
-               loaded.values = new short[(loaded.index = chrData[10] + 256 & 0xff) * 4];
-               for (int rect = 0; rect < loaded.index; ++rect) {
+               loaded.rects = new short[(loaded.rectCount = chrData[10] + 256 & 0xff) * 4];
+               for (int rect = 0; rect < loaded.rectCount; ++rect) {
                   int rectPos = rect * 8 + 11;
-                  loaded.values[rect * 4] = AssetFileStore.readShort(rectPos, chrData);
-                  loaded.values[rect * 4 + 1] = AssetFileStore.readShort(rectPos + 2, chrData);
-                  loaded.values[rect * 4 + 2] = AssetFileStore.readShort(rectPos + 4, chrData);
-                  loaded.values[rect * 4 + 3] = AssetFileStore.readShort(rectPos + 6, chrData);
+                  loaded.rects[rect * 4] = AssetFileStore.readShort(rectPos, chrData);
+                  loaded.rects[rect * 4 + 1] = AssetFileStore.readShort(rectPos + 2, chrData);
+                  loaded.rects[rect * 4 + 2] = AssetFileStore.readShort(rectPos + 4, chrData);
+                  loaded.rects[rect * 4 + 3] = AssetFileStore.readShort(rectPos + 6, chrData);
                }
 
                // After the rectangles come an unsigned frame count and, per frame, an unsigned
                // part count with 6 bytes per part.
-               int framePos = loaded.index * 8 + 11;
+               int framePos = loaded.rectCount * 8 + 11;
                int frameCount = chrData[framePos] + 256 & 0xff;
-               loaded.count = frameCount;
+               loaded.frameCount = frameCount;
                int pos = framePos + 1;
-               loaded.tableA = new short[frameCount][];
-               loaded.tableB = new short[frameCount][];
-               loaded.tableC = new short[frameCount][];
+               loaded.frameParts = new short[frameCount][];
+               loaded.partOffsetsX = new short[frameCount][];
+               loaded.partOffsetsY = new short[frameCount][];
                short[] reservedX = new short[frameCount];
                short[] reservedY = new short[frameCount];
 
                // per frame: part ids, x offsets and y offsets
-               for (int frameIndex = 0; frameIndex < loaded.count; ++frameIndex) {
+               for (int frameIndex = 0; frameIndex < loaded.frameCount; ++frameIndex) {
                   int partCount = chrData[pos] + 256 & 0xff;
                   pos++;
-                  short[] parts = loaded.tableA[frameIndex] = new short[partCount];
-                  short[] offsetsX = loaded.tableB[frameIndex] = new short[partCount];
-                  short[] offsetsY = loaded.tableC[frameIndex] = new short[partCount];
+                  short[] parts = loaded.frameParts[frameIndex] = new short[partCount];
+                  short[] offsetsX = loaded.partOffsetsX[frameIndex] = new short[partCount];
+                  short[] offsetsY = loaded.partOffsetsY[frameIndex] = new short[partCount];
                   for (int part = 0; part < partCount; ++part) {
                      parts[part] = AssetFileStore.readShort(pos, chrData);
                      pos += 2;
@@ -605,14 +605,14 @@ public final class SpriteCache {
                byte[] imageData = new byte[imageSize];
                System.arraycopy(chrData, pos, imageData, 0, imageSize);
                if (renderFlags > 0) {
-                  loaded.owner = decodeTintedImage(imageSize, imageData);
+                  loaded.sheet = decodeTintedImage(imageSize, imageData);
                } else {
-                  loaded.owner = new BitmapImage(imageData, 0, imageSize);
+                  loaded.sheet = new BitmapImage(imageData, 0, imageSize);
                }
-               BitmapImage sheet = loaded.owner;
+               BitmapImage sheet = loaded.sheet;
                if (sheet != null) {
                   sheet.getWidth();
-                  loaded.owner.getHeight();
+                  loaded.sheet.getHeight();
                }
             }
          }
@@ -625,7 +625,7 @@ public final class SpriteCache {
       if (renderer == null) {
          return;
       }
-      int frames = data.count;
+      int frames = data.frameCount;
       // A frame past the end shows the last one. An empty set gives frame -1 and draws nothing.
       if (frame >= frames) {
          frame = frames - 1;
@@ -633,15 +633,15 @@ public final class SpriteCache {
       if (frame < 0) {
          return;
       }
-      short[] rects = data.values;
+      short[] rects = data.rects;
       if (rects == null) {
          return;
       }
-      short[][] partTable = data.tableA;
+      short[][] partTable = data.frameParts;
       if (partTable != null) {
-         short[][] offsetXTable = data.tableB;
+         short[][] offsetXTable = data.partOffsetsX;
          if (offsetXTable != null) {
-            short[][] offsetYTable = data.tableC;
+            short[][] offsetYTable = data.partOffsetsY;
             if (offsetYTable != null) {
                if (frame > partTable.length - 1) {
                   frame = partTable.length - 1;
@@ -686,7 +686,7 @@ public final class SpriteCache {
                            if ((transform & 1) != 0) {
                               offsetX = -(offsetX + width);
                            }
-                           BitmapImage sheet = data.owner;
+                           BitmapImage sheet = data.sheet;
                            if (sheet != null) {
                               renderer.drawRegion(sheet, srcX, srcY, width, height, x + offsetX, y + offsetY, transform);
                            }

@@ -6,15 +6,15 @@ import app.engine.BitmapImage;
  * Plain field holder with no behaviour; its fields start at zero or null.
  */
 final class StageData {
-   BitmapImage owner;
-   int count;
-   short[][] tableB;
-   short[][] tableC;
-   short[] values;
-   short[][] tableA;
-   int index;
-   int hp;
-   int power;
-   int speed;
+   BitmapImage sheet;
+   int frameCount;
+   short[][] partOffsetsX;
+   short[][] partOffsetsY;
+   short[] rects;
+   short[][] frameParts;
+   int rectCount;
+   int tintRed;
+   int tintGreen;
+   int tintBlue;
    int level;
 }

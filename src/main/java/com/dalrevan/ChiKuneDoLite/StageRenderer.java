@@ -30,9 +30,9 @@ final class StageRenderer {
     static int[] colorMasks = {13401088, 0, 0, 820480, 1776, 13369344, 8355711, 0, 0};
     boolean finished;
     SpriteRenderer screen;
-    SpriteCache painter;
+    SpriteCache spriteCache;
     ChiKuneDo activity;
-    ActionRunner spriteRenderer;
+    ActionRunner actionRunner;
     androidx.core.content.b_2 contentDir;
     FontTextRenderer font;
 
@@ -198,7 +198,7 @@ final class StageRenderer {
             }
         }
 
-        painter.getClass();
+        spriteCache.getClass();
         // The tint is held in static fields, so it must be set before every draw call.
         SpriteCache.tintRed = r;
         SpriteCache.tintGreen = g;
@@ -208,24 +208,24 @@ final class StageRenderer {
         // Ids above 1000 name a sprite set. For example, 1004 draws set 4.
         if (realId > 1000) {
             // Sprite set frame
-            painter.getClass();
+            spriteCache.getClass();
             int spriteSetId = realId - 1000;
             SpriteCache.drawSpriteSet(spriteSetId, s.srcX,
                     x + s.offsetX, y + s.offsetY, s.paletteIndex, flip, colorPheno);
         } else if ((s.typeFlags & 8) != 0) {
-            painter.getClass();
+            spriteCache.getClass();
             SpriteCache.drawImageRegion(
                     realId, s.srcY, s.srcWidth, s.srcHeight, s.frameHeight,
                     x + s.offsetX, y + s.offsetY, s.paletteIndex, flip);
         } else if ((s.typeFlags & 2) != 0) {
-            painter.getClass();
+            spriteCache.getClass();
             // The source offset is frame index times frame height. For example, srcX 3 and
             // frameHeight 16 give 48.
             SpriteCache.drawImageRegion(
                     realId, 0, s.srcX * s.frameHeight, s.srcHeight, s.frameHeight,
                     x + s.offsetX, y + s.offsetY, s.paletteIndex, flip);
         } else {
-            painter.getClass();
+            spriteCache.getClass();
             SpriteCache.drawImage(realId,
                     s.srcX, s.srcHeight, s.frameHeight,
                     x + s.offsetX, y + s.offsetY, s.paletteIndex, flip);
@@ -250,7 +250,7 @@ final class StageRenderer {
         // 9-slice window of 24x24 frames:
         // Frame 0=TopLeft, 1=TopMid, 2=TopRight, 3=Left, 4=Right,
         // 5=BottomLeft, 6=BottomMid, 7=BottomRight, 8=Fill(center)
-        painter.getClass();
+        spriteCache.getClass();
         short windowId = 15;
 
         BitmapImage windowImg = SpriteCache.loadImage(windowId);
@@ -317,7 +317,7 @@ final class StageRenderer {
         // Draw the two speaker sprites
         if ((flags & 0x4000) != 0 && sprites[0] != null && sprites[1] != null) {
             for (int j = 0; j < 2; j++) {
-                spriteRenderer.interpretAct(sprites[j], null);
+                actionRunner.interpretAct(sprites[j], null);
                 if (hiddenFlags[j] == 0) {
                     drawSprite(sprites[j], slideOffsets[j], SpriteRenderer.physicalHeight, 0, 0);
                 } else {
@@ -363,7 +363,7 @@ final class StageRenderer {
 
         if ((flags & 0x4000) != 0 && sprites[0] != null && sprites[1] != null) {
             for (int j = 0; j < 2; j++) {
-                painter.getClass();
+                spriteCache.getClass();
                 // The tens digit of the value set by %L or %R picks the frame. For example, 37
                 // gives 3.
                 SpriteCache.drawSpriteSet(4, sprites[j].value / 10,

@@ -108,8 +108,8 @@ public class DrawingTest {
             set = SpriteCache.spriteSets[i];
         }
         assertNotNull(set);
-        assertTrue(set.count > 0);
-        assertTrue(uploaded(set.owner.texture));
+        assertTrue(set.frameCount > 0);
+        assertTrue(uploaded(set.sheet.texture));
 
         // A frame of the same screen binds and draws them again through GL10 but uploads nothing
         // new: a texture goes up once.
