@@ -101,7 +101,6 @@ public class ChiKuneDo extends AppCompatActivity {
             public final void run() {
                 ChiKuneDo outer = ChiKuneDo.this;
                 ChiKuneDo host = outer.activity;
-                outer.getClass();
                 try {
                     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
                     if (remoteConfig != null) {
@@ -118,12 +117,9 @@ public class ChiKuneDo extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
-                    ChiKuneDo.this.getPackageName();
-                    ChiKuneDo.this.getClass();
                     ChiKuneDo self = ChiKuneDo.this;
                     // appVersionCode stays 0 if the package lookup fails.
                     self.appVersionCode = self.getPackageManager().getPackageInfo(ChiKuneDo.this.getPackageName(), 0).versionCode;
-                    ChiKuneDo.this.getClass();
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -164,7 +160,6 @@ public class ChiKuneDo extends AppCompatActivity {
         }
         AdManager adManager = this.adManager;
         if (adManager != null) {
-            adManager.getClass();
             // Ad view errors are swallowed so teardown still reaches the process kill.
             try {
                 BaseAdView baseAdView = adManager.bannerView;
@@ -184,10 +179,6 @@ public class ChiKuneDo extends AppCompatActivity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        GameRenderer gameRenderer = this.renderer;
-        if (gameRenderer != null) {
-            gameRenderer.getClass();
-        }
         return super.onKeyDown(keyCode, keyEvent);
     }
 
@@ -207,7 +198,6 @@ public class ChiKuneDo extends AppCompatActivity {
         }
         AdManager adManager = this.adManager;
         if (adManager != null) {
-            adManager.getClass();
             try {
                 BaseAdView baseAdView = adManager.bannerView;
                 if (baseAdView != null) {
@@ -271,12 +261,11 @@ public class ChiKuneDo extends AppCompatActivity {
             assetFileStore.touchCount = pointerCount;
             for (int pointer = 0; pointer < pointerCount; pointer++) {
                 try {
-                    int pointerId = motionEvent.getPointerId(pointer);
-                    float x = pointerCount == 1 ? 0.0f + motionEvent.getX() : 0.0f + motionEvent.getX(pointer);
-                    float y = pointerCount == 1 ? 0.0f + motionEvent.getY() : 0.0f + motionEvent.getY(pointer);
+                    float x = pointerCount == 1 ? motionEvent.getX() : motionEvent.getX(pointer);
+                    float y = pointerCount == 1 ? motionEvent.getY() : motionEvent.getY(pointer);
                     // Screen coordinates are mapped into game space, with Y first offset by
                     // scrollPos. For example, with scaleX 0.5 a touch at x 800 gives 400.
-                    int touchX = (int) ((x - 0.0f) * SpriteRenderer.scaleX);
+                    int touchX = (int) (x * SpriteRenderer.scaleX);
                     int touchY = (int) ((y - SpriteRenderer.scrollPos) * SpriteRenderer.scaleY);
                     // DOWN (0) and POINTER_DOWN (5) press only the changed pointer. MOVE (2)
                     // refreshes every pointer. UP (1) and POINTER_UP (6) release the changed
