@@ -27,7 +27,6 @@ final class ConfigLoadThread extends Thread {
             this.owner.clockDigits[5] = 3;
             this.owner.bitmapCache.detectLanguage();
             byte[] config = this.owner.clockDigits;
-            this.owner.bitmapCache.getClass();
             config[2] = (byte)b_2.b;
          }
 
@@ -40,8 +39,6 @@ final class ConfigLoadThread extends Thread {
          this.owner.soundPlayer.setEnabled(this.owner.enabled);
 
          this.owner.bitmapCache.setLanguage(this.owner.clockDigits[2]);
-         byte storedValue = this.owner.clockDigits[3];
-         this.owner.getClass();
          byte savedLives = this.owner.clockDigits[5];
          this.owner.lives = savedLives;
          // Lives are clamped to 3..6, so a stored 1 becomes 3 and a stored 9 becomes 6.

@@ -17,7 +17,7 @@ final class ConfigSaveThread extends Thread {
       super.run();
 
       try {
-         if(!this.owner.started && !this.owner.started) {
+         if(!this.owner.started) {
             return;
          }
 
