@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.BaseAdView;
 
@@ -46,8 +48,7 @@ final class AdLoaderThread extends Thread {
                         manager.rectangleShowCount = 0;
                         manager.rectangleElapsed = 0L;
                         if (!manager.rectangleVisible) {
-                            // 8 is View.GONE.
-                            manager.rectangleView.setVisibility(8);
+                            manager.rectangleView.setVisibility(View.GONE);
                         }
                     }
                     // Cleared on both paths, so the flag never stays set after this runs.

@@ -70,11 +70,10 @@ public final class AdManager {
         }
         bannerEnabled = true;
 
-        // -1/-2 are MATCH_PARENT/WRAP_CONTENT. Rules 10 and 14 pin the banner to the top,
-        // horizontally centred.
-        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(-1, -2);
-        lp1.addRule(10);
-        lp1.addRule(14);
+        // The banner is pinned to the top, horizontally centred.
+        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        lp1.addRule(RelativeLayout.CENTER_HORIZONTAL);
         RelativeLayout wrapper1 = new RelativeLayout(activity);
         wrapper1.setLayoutParams(lp1);
         // Focus is blocked from reaching the ad views.
@@ -97,10 +96,10 @@ public final class AdManager {
             screenWidth = (float) dm.widthPixels;
         }
 
-        // Rules 11 and 15 pin the rectangle to the right edge, vertically centred.
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
-        lp2.addRule(11);
-        lp2.addRule(15);
+        // The rectangle is pinned to the right edge, vertically centred.
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp2.addRule(RelativeLayout.CENTER_VERTICAL);
         lp2.rightMargin = 60;
         // The right margin is 60px, or 40px on screens up to 960px wide. It drops to 5px when the
         // rectangle takes more than half the width. Example: a 1080px screen with a 900px

@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import androidx.activity.OnBackPressedCallback;
@@ -68,17 +70,15 @@ public class ChiKuneDo extends AppCompatActivity {
         super.onCreate(bundle);
         this.startupStage = 1;
         this.activity = this;
-        // FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // WindowInsetsController arrived in API 30; older releases hide the status bar with
         // FLAG_FULLSCREEN.
         if (Build.VERSION.SDK_INT < 30) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().getWindowInsetsController().hide(WindowInsets.Type.statusBars());
         }
-        // SCREEN_ORIENTATION_SENSOR_LANDSCAPE.
-        setRequestedOrientation(6);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         setContentView(R.layout.main);
         this.gameLayout = (RelativeLayout) findViewById(R.id.game_layout);
         // Enabled from the start, so back presses never fall through to the default finish; before
@@ -134,7 +134,7 @@ public class ChiKuneDo extends AppCompatActivity {
                         ChiKuneDo.gameView.setRenderer(ChiKuneDo.this.renderer);
                         // RENDERMODE_WHEN_DIRTY draws frames only on request; it must be set after
                         // setRenderer.
-                        ChiKuneDo.gameView.setRenderMode(0);
+                        ChiKuneDo.gameView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                         ChiKuneDo.this.gameLayout.addView(ChiKuneDo.gameView);
                         ChiKuneDo outer = ChiKuneDo.this;
                         outer.adManager.init(outer.renderer, outer.activity, outer.gameLayout);
@@ -254,8 +254,8 @@ public class ChiKuneDo extends AppCompatActivity {
             int pointerCount = motionEvent.getPointerCount();
             int action = motionEvent.getAction();
             // pointer index of the action and the masked action code
-            int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8;
-            int actionMasked = action & 255;
+            int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            int actionMasked = action & MotionEvent.ACTION_MASK;
             AssetFileStore assetFileStore = gameRenderer.inputState;
             // touchCount is the pointer count of this event alone.
             assetFileStore.touchCount = pointerCount;
@@ -270,13 +270,13 @@ public class ChiKuneDo extends AppCompatActivity {
                     // DOWN (0) and POINTER_DOWN (5) press only the changed pointer. MOVE (2)
                     // refreshes every pointer. UP (1) and POINTER_UP (6) release the changed
                     // pointer with state 2.
-                    if ((actionMasked == 0 || actionMasked == 5) && pointer == actionIndex) {
+                    if ((actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN) && pointer == actionIndex) {
                         gameRenderer.inputState.setTouch(pointer, touchX, touchY, 1);
                     }
-                    if (actionMasked == 2) {
+                    if (actionMasked == MotionEvent.ACTION_MOVE) {
                         gameRenderer.inputState.setTouch(pointer, touchX, touchY, 1);
                     }
-                    if ((actionMasked == 1 || actionMasked == 6) && pointer == actionIndex) {
+                    if ((actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP) && pointer == actionIndex) {
                         gameRenderer.inputState.setTouch(pointer, touchX, touchY, 2);
                     }
                 } catch (Exception e) {
