@@ -108,7 +108,7 @@ public final class LeaderboardManager {
         return leaderboardsClient != null;
     }
 
-    public final void signOut2() {
+    public final void signOut() {
         if (signInClient == null) return;
         Log.d("GameRanking", "signOut()");
         // Nothing to sign out of, so the client is left untouched.

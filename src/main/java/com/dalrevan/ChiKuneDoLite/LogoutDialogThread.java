@@ -39,7 +39,7 @@ final class LogoutDialogThread extends Thread {
                   public final void onClick(DialogInterface dialog, int which) {
                      // Only the positive button acts. The No button and cancelling use listeners
                      // that do nothing.
-                     LogoutDialogThread.this.owner.leaderboard.signOut2();
+                     LogoutDialogThread.this.owner.leaderboard.signOut();
                   }
                }).setNegativeButton(no, new LogoutNegativeListener()).setOnCancelListener(new LogoutCancelListener()).show();
             } catch (Exception e) {
