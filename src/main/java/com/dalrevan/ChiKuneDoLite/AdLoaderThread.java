@@ -1,5 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.BaseAdView;
 
@@ -23,11 +25,11 @@ final class AdLoaderThread extends Thread {
             }
         }
         AdManager admanager = adManager;
-        // adsEnabled makes sure the listener is attached only once.
-        if (!admanager.adsEnabled) {
+        // rectangleListenerSet makes sure the listener is attached only once.
+        if (!admanager.rectangleListenerSet) {
             BaseAdView adview = admanager.rectangleView;
             if (adview != null) {
-                admanager.adsEnabled = true;
+                admanager.rectangleListenerSet = true;
                 adview.setAdListener(new MediumAdListener(admanager));
             }
         }
@@ -46,8 +48,7 @@ final class AdLoaderThread extends Thread {
                         manager.rectangleShowCount = 0;
                         manager.rectangleElapsed = 0L;
                         if (!manager.rectangleVisible) {
-                            // 8 is View.GONE.
-                            manager.rectangleView.setVisibility(8);
+                            manager.rectangleView.setVisibility(View.GONE);
                         }
                     }
                     // Cleared on both paths, so the flag never stays set after this runs.

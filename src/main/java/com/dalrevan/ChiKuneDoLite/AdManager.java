@@ -29,7 +29,7 @@ public final class AdManager {
     public AdView bannerView;
     public boolean bannerEnabled = true;
     public boolean bannerListenerSet = false;
-    public boolean adsEnabled = false;
+    public boolean rectangleListenerSet = false;
     boolean initialized = false;
     boolean initStarted = false;
     /**
@@ -70,11 +70,10 @@ public final class AdManager {
         }
         bannerEnabled = true;
 
-        // -1/-2 are MATCH_PARENT/WRAP_CONTENT. Rules 10 and 14 pin the banner to the top,
-        // horizontally centred.
-        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(-1, -2);
-        lp1.addRule(10);
-        lp1.addRule(14);
+        // The banner is pinned to the top, horizontally centred.
+        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        lp1.addRule(RelativeLayout.CENTER_HORIZONTAL);
         RelativeLayout wrapper1 = new RelativeLayout(activity);
         wrapper1.setLayoutParams(lp1);
         // Focus is blocked from reaching the ad views.
@@ -97,10 +96,10 @@ public final class AdManager {
             screenWidth = (float) dm.widthPixels;
         }
 
-        // Rules 11 and 15 pin the rectangle to the right edge, vertically centred.
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
-        lp2.addRule(11);
-        lp2.addRule(15);
+        // The rectangle is pinned to the right edge, vertically centred.
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lp2.addRule(RelativeLayout.CENTER_VERTICAL);
         lp2.rightMargin = 60;
         // The right margin is 60px, or 40px on screens up to 960px wide. It drops to 5px when the
         // rectangle takes more than half the width. Example: a 1080px screen with a 900px
@@ -285,17 +284,17 @@ public final class AdManager {
         if (!initialized) return;
         if (!bannerEnabled) return;
         if (bannerRequesting) return;
-        // The banner is requested only when sfxEnabled is set. It is also skipped on SDK levels
-        // from timerA to timerB when timerB is positive, on API 27 unless paused, and on API 29
-        // unless exiting.
-        if (!activity.sfxEnabled) return;
-        long bLimit = activity.timerB;
+        // The banner is requested only when banner02Enabled is set. It is also skipped on SDK levels
+        // from noBannerSdkStart to noBannerSdkEnd when noBannerSdkEnd is positive, on API 27 unless
+        // sdk27BannerEnabled, and on API 29 unless sdk29BannerEnabled.
+        if (!activity.banner02Enabled) return;
+        long bLimit = activity.noBannerSdkEnd;
         if (bLimit > 0L) {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= activity.timerA && (long) sdk <= bLimit) return;
+            if (sdk >= activity.noBannerSdkStart && (long) sdk <= bLimit) return;
         }
-        if (!activity.paused && Build.VERSION.SDK_INT == 27) return;
-        if (!activity.exiting && Build.VERSION.SDK_INT == 29) return;
+        if (!activity.sdk27BannerEnabled && Build.VERSION.SDK_INT == 27) return;
+        if (!activity.sdk29BannerEnabled && Build.VERSION.SDK_INT == 29) return;
 
         // Set before the thread starts so overlapping calls return. It is cleared on the UI thread
         // after the request attempt.

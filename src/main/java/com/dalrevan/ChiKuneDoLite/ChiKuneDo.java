@@ -1,6 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import androidx.activity.OnBackPressedCallback;
@@ -34,29 +36,29 @@ public class ChiKuneDo extends AppCompatActivity {
     public GameRenderer renderer;
     public RelativeLayout gameLayout = null;
     public AdManager adManager = new AdManager();
-    public LeaderboardManager resultHandler = new LeaderboardManager();
-    public int designWidth = 640;
-    public int designHeight = 480;
+    public LeaderboardManager leaderboardManager = new LeaderboardManager();
+    public int surfaceWidth = 640;
+    public int surfaceHeight = 480;
     public int startupStage = 0;
     public int appVersionCode = 0;
-    public long startTime = 0;
-    public boolean musicEnabled = true;
-    public boolean sfxEnabled = true;
-    public long frameSkip = 2;
-    public boolean fullscreenEnabled = true;
-    public boolean hapticsEnabled = true;
-    public boolean debugMode = false;
-    public long frameDelayMs = 40;
-    public boolean adsEnabled = true;
-    public boolean paused = false;
-    public boolean exiting = false;
-    public long timerA = 27;
-    public long timerB = 29;
+    public long latestGameVersion = 0;
+    public boolean banner01Enabled = true;
+    public boolean banner02Enabled = true;
+    public long bannerReloadStageInterval = 2;
+    public boolean interstitial01Enabled = true;
+    public boolean interstitial02Enabled = true;
+    public boolean firstInterstitialEnabled = false;
+    public long interstitialCancelTime = 40;
+    public boolean exitMediumEnabled = true;
+    public boolean sdk27BannerEnabled = false;
+    public boolean sdk29BannerEnabled = false;
+    public long noBannerSdkStart = 27;
+    public long noBannerSdkEnd = 29;
 
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        this.resultHandler.onActivityResult(requestCode, intent);
+        this.leaderboardManager.onActivityResult(requestCode, intent);
     }
 
     @Override
@@ -68,17 +70,15 @@ public class ChiKuneDo extends AppCompatActivity {
         super.onCreate(bundle);
         this.startupStage = 1;
         this.activity = this;
-        // FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // WindowInsetsController arrived in API 30; older releases hide the status bar with
         // FLAG_FULLSCREEN.
         if (Build.VERSION.SDK_INT < 30) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().getWindowInsetsController().hide(WindowInsets.Type.statusBars());
         }
-        // SCREEN_ORIENTATION_SENSOR_LANDSCAPE.
-        setRequestedOrientation(6);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         setContentView(R.layout.main);
         this.gameLayout = (RelativeLayout) findViewById(R.id.game_layout);
         // Enabled from the start, so back presses never fall through to the default finish; before
@@ -101,7 +101,6 @@ public class ChiKuneDo extends AppCompatActivity {
             public final void run() {
                 ChiKuneDo outer = ChiKuneDo.this;
                 ChiKuneDo host = outer.activity;
-                outer.getClass();
                 try {
                     FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
                     if (remoteConfig != null) {
@@ -118,12 +117,9 @@ public class ChiKuneDo extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
-                    ChiKuneDo.this.getPackageName();
-                    ChiKuneDo.this.getClass();
                     ChiKuneDo self = ChiKuneDo.this;
                     // appVersionCode stays 0 if the package lookup fails.
                     self.appVersionCode = self.getPackageManager().getPackageInfo(ChiKuneDo.this.getPackageName(), 0).versionCode;
-                    ChiKuneDo.this.getClass();
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -138,12 +134,12 @@ public class ChiKuneDo extends AppCompatActivity {
                         ChiKuneDo.gameView.setRenderer(ChiKuneDo.this.renderer);
                         // RENDERMODE_WHEN_DIRTY draws frames only on request; it must be set after
                         // setRenderer.
-                        ChiKuneDo.gameView.setRenderMode(0);
+                        ChiKuneDo.gameView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                         ChiKuneDo.this.gameLayout.addView(ChiKuneDo.gameView);
                         ChiKuneDo outer = ChiKuneDo.this;
                         outer.adManager.init(outer.renderer, outer.activity, outer.gameLayout);
                         ChiKuneDo owner = ChiKuneDo.this;
-                        LeaderboardManager leaderboardManager = owner.resultHandler;
+                        LeaderboardManager leaderboardManager = owner.leaderboardManager;
                         leaderboardManager.activity = owner.activity;
                         if (leaderboardManager.activity != null) {
                             new SilentSignInThread(leaderboardManager).start();
@@ -164,7 +160,6 @@ public class ChiKuneDo extends AppCompatActivity {
         }
         AdManager adManager = this.adManager;
         if (adManager != null) {
-            adManager.getClass();
             // Ad view errors are swallowed so teardown still reaches the process kill.
             try {
                 BaseAdView baseAdView = adManager.bannerView;
@@ -184,10 +179,6 @@ public class ChiKuneDo extends AppCompatActivity {
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        GameRenderer gameRenderer = this.renderer;
-        if (gameRenderer != null) {
-            gameRenderer.getClass();
-        }
         return super.onKeyDown(keyCode, keyEvent);
     }
 
@@ -207,7 +198,6 @@ public class ChiKuneDo extends AppCompatActivity {
         }
         AdManager adManager = this.adManager;
         if (adManager != null) {
-            adManager.getClass();
             try {
                 BaseAdView baseAdView = adManager.bannerView;
                 if (baseAdView != null) {
@@ -264,30 +254,29 @@ public class ChiKuneDo extends AppCompatActivity {
             int pointerCount = motionEvent.getPointerCount();
             int action = motionEvent.getAction();
             // pointer index of the action and the masked action code
-            int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8;
-            int actionMasked = action & 255;
+            int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            int actionMasked = action & MotionEvent.ACTION_MASK;
             AssetFileStore assetFileStore = gameRenderer.inputState;
             // touchCount is the pointer count of this event alone.
             assetFileStore.touchCount = pointerCount;
             for (int pointer = 0; pointer < pointerCount; pointer++) {
                 try {
-                    int pointerId = motionEvent.getPointerId(pointer);
-                    float x = pointerCount == 1 ? 0.0f + motionEvent.getX() : 0.0f + motionEvent.getX(pointer);
-                    float y = pointerCount == 1 ? 0.0f + motionEvent.getY() : 0.0f + motionEvent.getY(pointer);
+                    float x = pointerCount == 1 ? motionEvent.getX() : motionEvent.getX(pointer);
+                    float y = pointerCount == 1 ? motionEvent.getY() : motionEvent.getY(pointer);
                     // Screen coordinates are mapped into game space, with Y first offset by
                     // scrollPos. For example, with scaleX 0.5 a touch at x 800 gives 400.
-                    int touchX = (int) ((x - 0.0f) * SpriteRenderer.scaleX);
+                    int touchX = (int) (x * SpriteRenderer.scaleX);
                     int touchY = (int) ((y - SpriteRenderer.scrollPos) * SpriteRenderer.scaleY);
                     // DOWN (0) and POINTER_DOWN (5) press only the changed pointer. MOVE (2)
                     // refreshes every pointer. UP (1) and POINTER_UP (6) release the changed
                     // pointer with state 2.
-                    if ((actionMasked == 0 || actionMasked == 5) && pointer == actionIndex) {
+                    if ((actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN) && pointer == actionIndex) {
                         gameRenderer.inputState.setTouch(pointer, touchX, touchY, 1);
                     }
-                    if (actionMasked == 2) {
+                    if (actionMasked == MotionEvent.ACTION_MOVE) {
                         gameRenderer.inputState.setTouch(pointer, touchX, touchY, 1);
                     }
-                    if ((actionMasked == 1 || actionMasked == 6) && pointer == actionIndex) {
+                    if ((actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP) && pointer == actionIndex) {
                         gameRenderer.inputState.setTouch(pointer, touchX, touchY, 2);
                     }
                 } catch (Exception e) {

@@ -1,17 +1,17 @@
 package com.dalrevan.ChiKuneDoLite;
 
 final class Entity {
-    int posX;
-    int posY;
+    int boxRight;
+    int boxBottom;
     int velX;
     int velY;
     int width;
     int height;
     byte flagsByte;
-    short hitX;
-    short hitY;
-    short hitWidth;
-    short hitHeight;
+    short life;
+    short maxLife;
+    short power;
+    short maxPower;
     int timer;
     byte stateByte;
     int health;
@@ -31,8 +31,8 @@ final class Entity {
     short[] frameOffsets;
     int animIndex;
     int animTick;
-    int groundY;
-    int airTime;
+    int x;
+    int y;
     int hitStun;
     int blockStun;
     int cooldown;
@@ -44,12 +44,12 @@ final class Entity {
     int wins;
     int losses;
     int kills;
-    int deaths;
-    int comboCount;
-    int comboTimer;
-    int stageIndex;
-    int bonus;
-    int penalty;
+    int attackLeft;
+    int attackTop;
+    int attackRight;
+    int attackBottom;
+    int boxLeft;
+    int boxTop;
     int extra;
     Sprite data;
     int holdCount;
@@ -59,7 +59,7 @@ final class Entity {
     int fallStep;
     byte portraitId;
     int attackCooldown;
-    short baseHitY;
+    short baseMaxLife;
     byte gradePoints;
     byte bonusCount;
 

@@ -1,12 +1,12 @@
 package com.dalrevan.ChiKuneDoLite;
 
 /**
- * Plain data record. A frameId above 1000 selects a sprite set in StageRenderer.drawSprite.
+ * Plain data record. A frameId above 1000 selects a sprite set in MessageWindow.drawSprite.
  */
 final class Sprite {
     short typeFlags;
     int paletteIndex;
-    byte hitLeft, hitTop, hitRight, hitBottom;
+    byte moveX, moveY, hitPatternIndex, frameCopyTimer;
     short offsetX, offsetY;
     short srcX, srcY, srcWidth, srcHeight, frameHeight;
     int value;
@@ -14,7 +14,7 @@ final class Sprite {
     short pivotX, pivotY;
     byte animSpeed;
     short minX, maxY;
-    int posX, posY;
+    int lastActId, lastActValue;
     short frameId;
     int index;
     byte animFrames;

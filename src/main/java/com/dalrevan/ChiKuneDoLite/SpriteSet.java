@@ -1,0 +1,20 @@
+package com.dalrevan.ChiKuneDoLite;
+
+import app.engine.BitmapImage;
+
+/**
+ * Plain field holder with no behaviour; its fields start at zero or null.
+ */
+final class SpriteSet {
+   BitmapImage sheet;
+   int frameCount;
+   short[][] partOffsetsX;
+   short[][] partOffsetsY;
+   short[] rects;
+   short[][] frameParts;
+   int rectCount;
+   int tintRed;
+   int tintGreen;
+   int tintBlue;
+   int level;
+}
