@@ -25,15 +25,15 @@ final class DataLoadThread extends Thread {
       ActionRunner.script = store.loadAsset("/act.bin");
       this.owner.clearSprites();
 
-      ScreenTransition animator = this.owner.animator;
+      Counter animator = this.owner.animator;
       SpriteRenderer canvas = this.owner.canvas;
       SpriteCache spriteBank = this.owner.spriteBank;
-      ScreenTransition.renderer = canvas;
-      ScreenTransition.spriteCache = spriteBank;
+      Counter.renderer = canvas;
+      Counter.spriteCache = spriteBank;
       animator.mode = 10;
 
       GameData gameData = this.owner.gameData;
-      MessageWindow textTable = this.owner.fader;
+      StageRenderer textTable = this.owner.fader;
       // Because loaded is static, textTable is assigned only on the first parse.
       if(!GameData.loaded) {
          gameData.textTable = textTable;

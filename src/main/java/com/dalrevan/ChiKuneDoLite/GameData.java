@@ -21,7 +21,7 @@ public final class GameData {
    public static byte[] unlocks = new byte[28];
    static int[] pickedIndices = new int[64];
    public static short[][] spawnTable;
-   MessageWindow textTable;
+   StageRenderer textTable;
 
    /**
     * Fills pickedIndices[0..count-1] with a permutation of 0..count-1, then moves 7 and 4 to the

@@ -85,8 +85,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     GameData gameData = new GameData();
     ActionRunner actorQueue = new ActionRunner();
     FontTextRenderer drawer = new FontTextRenderer(canvas);
-    MessageWindow fader = new MessageWindow();
-    ScreenTransition animator = new ScreenTransition();
+    StageRenderer fader = new StageRenderer();
+    Counter animator = new Counter();
     Random random = new Random();
     byte soundId = 18;
     private int phase = 0;
@@ -259,7 +259,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tables[1][i] = i * 59 / 100;
             tables[2][i] = i * 30 / 100;
         }
-        MessageWindow text = fader;
+        StageRenderer text = fader;
         text.activity = game;
         text.screen = canvas;
         text.font = drawer;
@@ -5930,7 +5930,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         switch (gameTimer) {
             case 0:
                 gameTimer = 1;
-                MessageWindow st1 = fader;
+                StageRenderer st1 = fader;
                 int h = screenHeight / 2;
                 int w = screenWidth;
                 st1.text = null;
@@ -5954,7 +5954,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // zero, so values set earlier are kept.
                 if (st1.fgColor == 0 && st1.fgFlags == 0) {
                     st1.fgColor = st1.colorTable[0];
-                    st1.fgFlags = MessageWindow.colorMasks[0];
+                    st1.fgFlags = StageRenderer.colorMasks[0];
                 }
                 if (st1.paddingX == 0 && st1.paddingY == 0) {
                     st1.paddingX = 20;
@@ -5984,7 +5984,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     setScale(10);
                     gameTimer = 80;
                 }
-                MessageWindow st = fader;
+                StageRenderer st = fader;
                 int f = st.flags;
                 // The 0x4000000 flag starts a 10-tick countdown once. When the countdown reaches
                 // zero, 0x8000000 is set on the fader.

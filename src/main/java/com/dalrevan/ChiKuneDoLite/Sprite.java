@@ -1,7 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 /**
- * Plain data record. A frameId above 1000 selects a sprite set in MessageWindow.drawSprite.
+ * Plain data record. A frameId above 1000 selects a sprite set in StageRenderer.drawSprite.
  */
 final class Sprite {
     short typeFlags;

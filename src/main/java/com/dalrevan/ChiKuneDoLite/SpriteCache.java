@@ -19,8 +19,8 @@ public final class SpriteCache {
    static ImageSlot[] slotCache;
    static byte[][] imageFiles;
    static byte[][] pakImageFiles;
-   static SpriteSet[] spriteSets;
-   static SpriteSet[][] variantSpriteSets;
+   static StageData[] spriteSets;
+   static StageData[][] variantSpriteSets;
    static byte[] variantCounts;
    static StringBuffer pathBuffer;
    static long[] crcTable;
@@ -31,8 +31,8 @@ public final class SpriteCache {
       slotCache = new ImageSlot[4096];
       imageFiles = new byte[6][];
       pakImageFiles = new byte[8][];
-      spriteSets = new SpriteSet[256];
-      variantSpriteSets = new SpriteSet[3][256];
+      spriteSets = new StageData[256];
+      variantSpriteSets = new StageData[3][256];
       variantCounts = new byte[256];
       pathBuffer = new StringBuffer(16);
       crcTable = null;
@@ -45,7 +45,7 @@ public final class SpriteCache {
    static void clearSpriteSets() {
       for (int set = 0; set < 256; ++set) {
          try {
-            SpriteSet data = spriteSets[set];
+            StageData data = spriteSets[set];
             if (data != null) {
                data.rectCount = 0;
                data.rects = null;
@@ -64,7 +64,7 @@ public final class SpriteCache {
 
             // There are only three variant rows, so a count above 3 is not followed.
             for (int variant = 0; variant < variantCounts[set] && variant < 3; ++variant) {
-               SpriteSet variantData = variantSpriteSets[variant][set];
+               StageData variantData = variantSpriteSets[variant][set];
                if (variantData != null) {
                   variantData.rectCount = 0;
                   variantData.rects = null;
@@ -497,15 +497,15 @@ public final class SpriteCache {
       if (level == 0) {
          flags &= ~0xa;
       }
-      SpriteSet loaded = null;
-      SpriteSet data;
+      StageData loaded = null;
+      StageData data;
       resolved: {
          lookup: {
             if (id > 0) {
                renderFlags = flags;
                if (flags > 0) {
                   for (int variant = 0; variant < variantCounts[id]; ++variant) {
-                     SpriteSet candidate = variantSpriteSets[variant][id];
+                     StageData candidate = variantSpriteSets[variant][id];
                      if (candidate != null) {
                         int activeFlags = renderFlags;
                         if ((activeFlags & 5) != 0
@@ -539,8 +539,8 @@ public final class SpriteCache {
                if (renderFlags > 0) {
                   // The next free variant row for this id is taken and variantCounts bumped. There
                   // are only three rows: once all are taken, the last one is replaced.
-                  SpriteSet[] variantRow = variantSpriteSets[Math.min(variantCounts[id], 2)];
-                  loaded = new SpriteSet();
+                  StageData[] variantRow = variantSpriteSets[Math.min(variantCounts[id], 2)];
+                  loaded = new StageData();
                   variantRow[id] = loaded;
                   loaded.tintRed = tintRed;
                   loaded.tintGreen = tintGreen;
@@ -550,7 +550,7 @@ public final class SpriteCache {
                      variantCounts[id]++;
                   }
                } else {
-                  loaded = new SpriteSet();
+                  loaded = new StageData();
                   spriteSets[id] = loaded;
                }
 

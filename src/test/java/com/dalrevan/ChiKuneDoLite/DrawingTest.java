@@ -91,7 +91,7 @@ public class DrawingTest {
         host.frames(20);
         // The story's text goes out glyph by glyph, each a texture of its own.
         assertTrue(uploadedGlyphs() > 0);
-        // ScreenTransition's panels come from one strip image of big_image.bin (2123 + gfx 1); the
+        // Counter's panels come from one strip image of big_image.bin (2123 + gfx 1); the
         // story's title and tiles from the same pack.
         assertUploaded(2124);
         assertUploaded(2131);
@@ -103,7 +103,7 @@ public class DrawingTest {
         // The select screen: an icon of the language's image pack (en/image2.bin) and a fighter
         // drawn from a .chr sprite set, whose sheet is a texture too.
         assertUploaded(180);
-        SpriteSet set = null;
+        StageData set = null;
         for (int i = 0; i < 256 && set == null; i++) {
             set = SpriteCache.spriteSets[i];
         }

@@ -41,7 +41,7 @@ public class SurvivalTest {
     private static GameHost survival(GameHost host, long seed) throws Exception {
         host.renderer.random = new Random(seed);
         GameData.random.setSeed(seed);
-        ScreenTransition.random.setSeed(seed);
+        Counter.random.setSeed(seed);
         host.tap(420, 133);
         assertTrue(host.runTo(400, 200));
         host.frames(20);

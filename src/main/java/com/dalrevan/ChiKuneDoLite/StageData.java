@@ -5,7 +5,7 @@ import app.engine.BitmapImage;
 /**
  * Plain field holder with no behaviour; its fields start at zero or null.
  */
-final class SpriteSet {
+final class StageData {
    BitmapImage sheet;
    int frameCount;
    short[][] partOffsetsX;

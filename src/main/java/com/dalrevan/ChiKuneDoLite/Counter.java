@@ -11,7 +11,7 @@ import java.util.Random;
  * it. Modes 10 and 11 are finished states, with 11 leaving the screen fully covered. Modes 20 and
  * 21 are the ends of the panel slides.
  */
-final class ScreenTransition {
+final class Counter {
     public int alpha;
     public int baseX;
     public int baseY;

@@ -11,7 +11,7 @@ import app.engine.SpriteRenderer;
  * Draws a tiled message window, reveals its text one character per delay, and handles %-tags and
  * two sliding speaker sprites.
  */
-final class MessageWindow {
+final class StageRenderer {
     int flags;
     int fgColor;
     int visibleCount;
@@ -39,7 +39,7 @@ final class MessageWindow {
     short width;
     short height;
 
-    MessageWindow() {
+    StageRenderer() {
         tagBuffer = new StringBuffer();
         colorTable = new int[]{0xf0e200, 0, 0xf00000, 0xf0f0f0, 0xf0f0f0, 0, 0xffffff, 0, 0, 0};
         finished = false;
