@@ -196,7 +196,7 @@ public class ChiKuneDo extends AppCompatActivity {
         GameRenderer gameRenderer = this.renderer;
         // Pausing moves the renderer from state 2 to 0 and onResume reverses this; other states
         // are left alone.
-        if (gameRenderer != null && gameRenderer.phase2 == 2) {
+        if (gameRenderer != null && gameRenderer.runState == 2) {
             gameRenderer.setState(0);
         }
         // GLSurfaceView needs the activity's pause and resume passed on to stop and restart its
@@ -232,7 +232,7 @@ public class ChiKuneDo extends AppCompatActivity {
         }
         GameRenderer gameRenderer = this.renderer;
         if (gameRenderer != null) {
-            if (gameRenderer.phase2 == 0) {
+            if (gameRenderer.runState == 0) {
                 gameRenderer.setState(2);
             }
             gameRenderer.releaseTextures();

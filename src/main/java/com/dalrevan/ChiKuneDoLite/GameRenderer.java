@@ -65,7 +65,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int animTarget;
     int scaledOffset;
     androidx.core.content.b_2 bitmapCache = new androidx.core.content.b_2(3);
-    public int phase2 = 1;
+    public int runState = 1;
     boolean renderStarted = false;
     int optionsStep = 0;
     boolean savedMusicEnabled = false;
@@ -74,7 +74,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int difficulty = 1;
     int lives = 3;
     boolean debugOn = false;
-    public boolean paused2 = false;
+    public boolean alive = false;
     public boolean gameOver = false;
     public boolean busy = false;
     SoundManager soundPlayer = new SoundManager();
@@ -120,11 +120,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int[] countdown = new int[2];
     int elapsedTicks = 0;
     int bonusTimer = 0;
-    int phase3 = 0;
+    int roundEndStep = 0;
     int pendingCount = 0;
     int levelBonus = 0;
-    int countdown2 = 0;
-    int countdown3 = 0;
+    int gameOverStep = 0;
+    int endingStep = 0;
     int fireworksTick = 0;
     int[] roundScores = new int[3];
     int recordTimer = 0;
@@ -216,8 +216,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     private void init() {
         busy = false;
         inputState.clearAll();
-        if (!paused2) {
-            paused2 = true;
+        if (!alive) {
+            alive = true;
         }
         game = game.activity;
         // Seeded from the clock so each launch differs.
@@ -2489,8 +2489,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * restarts music only when coming from 0. Setting 2 again does nothing more.
      */
     public final void setState(int i) {
-        int i2 = this.phase2;
-        this.phase2 = i;
+        int i2 = this.runState;
+        this.runState = i;
         if (i == 3) {
             this.soundPlayer.stopMusic();
         } else if (i != 2 || i2 == 2) {
@@ -2552,8 +2552,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     // Advances the game by one frame: first the exit dialog, then the state machine of the current phase.
     public final void update() {
-        // update does nothing while phase2 is 0 or 3.
-        if (phase2 != 0 && phase2 != 3) {
+        // update does nothing while runState is 0 or 3.
+        if (runState != 0 && runState != 3) {
             int processEvent = 0;
             int stepDone = 0;
             // fadeTimer drives the exit dialog. 10 means the dialog is open, 20 restarts and 100
@@ -2630,7 +2630,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 updateSprites();
             }
             // Each phase keeps its own step counter: flashCount, elapsedTicks, pauseTimer,
-            // hitTimer, countdown2 or finishState. Phases without a case do nothing.
+            // hitTimer, gameOverStep or finishState. Phases without a case do nothing.
             switch (phase) {
             case 0: {
                 phase = 5;
@@ -2906,7 +2906,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 // Zero means the round is still running. Any positive animStep ends it. Only 1, 2
-                // and 4 set phase3 to 6. The time-out results 8 to 12 fall to the default.
+                // and 4 set roundEndStep to 6. The time-out results 8 to 12 fall to the default.
                 if (animStep <= 0) return;
                 AdManager controller = engine;
                 if (!controller.initialized) {
@@ -2920,19 +2920,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 switch (animStep) {
                 case 1:
                 case 2: {
-                    phase3 = 6;
+                    roundEndStep = 6;
                     setScale(5);
                     break;
                 }
 
                 case 4: {
-                    phase3 = 6;
+                    roundEndStep = 6;
                     setScale(5);
                     break;
                 }
 
                 default: {
-                    phase3 = 0;
+                    roundEndStep = 0;
                     pendingCount = 0;
                 }}
                 return;
@@ -3448,7 +3448,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         new AdSetupThread(controller).start();
                     }
 
-                    countdown2 = 0;
+                    gameOverStep = 0;
                     phase = 1000;
                     return;
                 }
@@ -3530,9 +3530,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 1000: {
-                switch (countdown2) {
+                switch (gameOverStep) {
                 case 0: {
-                    countdown2 = 20;
+                    gameOverStep = 20;
                     animator.setMode(12);
                     break;
                 }
@@ -3555,14 +3555,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         soundId = 9;
                         soundPlayer.playMusic(9, false, false);
                         setScale(40);
-                        countdown2 = 80;
+                        gameOverStep = 80;
                     }
                     break;
                 }
 
                 case 80: {
                     if (!tickDelay()) {
-                        countdown2 = 81;
+                        gameOverStep = 81;
                         animator.start(17, 1);
                     }
                     break;
@@ -3570,7 +3570,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 81: {
                     if (animator.tick()) {
-                        countdown2 = 100;
+                        gameOverStep = 100;
                         soundPlayer.stopPlayerAsync();
                     }
                     break;
@@ -3584,7 +3584,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else {
                         animator.start(16, 1);
                         resetGame();
-                        countdown2 = 200;
+                        gameOverStep = 200;
                     }
                     break;
                 }
@@ -3594,7 +3594,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (updateMenu()) {
                             engine.loadInterstitial();
                             animator.start(17, 1);
-                            countdown2 = 1000;
+                            gameOverStep = 1000;
                         }
                     }
                     break;
@@ -3735,7 +3735,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         (SpriteRenderer.physicalWidth - canvas.measureText("\u6b63\u5728\u9023\u7dda...")) / 2, top + 12,
                         SpriteRenderer.packColor(250, 250, 250), SpriteRenderer.packColor(0, 0, 0));
             } else if (currentPhase == 1000) {
-                if (countdown2 >= 200) {
+                if (gameOverStep >= 200) {
                     drawMenu();
                     animator.draw();
                 } else {
@@ -5455,7 +5455,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // The timers are set last, after the scene reset above.
-        countdown3 = 20;
+        endingStep = 20;
         phase = 9999;
     }
 
@@ -6094,7 +6094,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         updateSprites2();
         updateSprites();
 
-        switch (phase3) {
+        switch (roundEndStep) {
 
             case 0:
                 // Masking off bit 0 matches animFrame 0x22 and 0x23 alike, so either parity of the
@@ -6120,7 +6120,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Both nodes must drop below frame 10 in the same call before the sequence moves
                 // on.
                 if (readyCount == 2) {
-                    phase3 = 5;
+                    roundEndStep = 5;
                     if ((animStep & 0x8) != 0) {
                         setScale(15);
                     } else
@@ -6146,14 +6146,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (board.headNode.data.value < 10) {
                         board.headNode.data.value = 0 + (board.headNode.velX & 1);
                         setScale(20);
-                        phase3 = 5;
+                        roundEndStep = 5;
                     }
                 }
                 if (animStep == 2) {
                     if (board.tailNode.data.value < 10) {
                         board.tailNode.data.value = 0 + (board.tailNode.velX & 1);
                         setScale(20);
-                        phase3 = 5;
+                        roundEndStep = 5;
                     }
                 }
                 break;
@@ -6164,18 +6164,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 }
                 if ((animStep & 4) != 0) {
-                    phase3 = 8;
+                    roundEndStep = 8;
                     setScale(20);
                     break;
                 }
-                phase3 = 3;
+                roundEndStep = 3;
                 break;
 
             case 8:
                 if (tickDelay()) {
                     break;
                 }
-                phase3 = 15;
+                roundEndStep = 15;
                 setScale(20);
                 break;
             case 15:
@@ -6189,13 +6189,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     board.tailNode.data.value = 24 + (board.tailNode.velX & 1);
                 }
                 setScale(30);
-                phase3 = 30;
+                roundEndStep = 30;
                 break;
             case 5:
                 if (tickDelay()) {
                     break;
                 } else if ((animStep & 0x4) != 0) {
-                    phase3 = 15;
+                    roundEndStep = 15;
                     setScale(20);
                 } else {
                     // Bits 0x1 and 0x2 may both be set. The tail block then runs second, so the
@@ -6217,7 +6217,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         soundId = 14;
                         soundPlayer.playMusic(soundId, false, false);
                     }
-                    phase3 = 10;
+                    roundEndStep = 10;
                     setScale(20);
                 }
                 break;
@@ -6234,20 +6234,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     animStep &= ~0x10;
                 }
 
-                phase3 = 11;
+                roundEndStep = 11;
                 setScale(20);
                 break;
             case 11:
                 if (tickDelay()) {
                     break;
                 } else if ((animStep & 0x1) != 0) {
-                    phase3 = 18;
+                    roundEndStep = 18;
                     setScale(60);
                     break;
                 }
                 updateConnection(0);
                 setScale(20);
-                phase3 = 30;
+                roundEndStep = 30;
                 soundPlayer.playSound(19);
                 break;
             case 18:
@@ -6256,7 +6256,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 roundScores[0] = 0;  roundScores[1] = 0;  roundScores[2] = board.headNode.health;
                 board.stageIndex = board.headNode.hitX;
 
-                phase3 = 20;
+                roundEndStep = 20;
                 break;
             case 20:
                 // Input raises the step count to 5, so only one more 21-call step is left before
@@ -6278,7 +6278,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         reportTournamentScore(pendingCount);
                     else
                         reportSurvivalScore(pendingCount);
-                    phase3 = 25;
+                    roundEndStep = 25;
                 }
                 break;
             case 25:
@@ -6287,12 +6287,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (animTimer == 0) {
                     setScale(3);
-                    phase3 = 30;
+                    roundEndStep = 30;
                 } else {
                     if (board.headNode.hitX == board.headNode.hitY) {
-                        phase3 = 36;
+                        roundEndStep = 36;
                     } else {
-                        phase3 = 35;
+                        roundEndStep = 35;
                         // animTarget is capped at hitY. For example, with hitX 10, bonus 7 and
                         // hitY 15 the target is 15. Case 35 then goes 10 → 14 → 18, and 18 is
                         // clamped to 15.
@@ -6306,16 +6306,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 30:
                 if (!tickDelay())
-                    phase3 = 36;
+                    roundEndStep = 36;
                 break;
             case 35:
                 if (board.headNode.hitX >= animTarget || (board.headNode.hitX += 4) >= animTarget) {
                     board.headNode.hitX = (short) animTarget;
-                    phase3 = 36;
+                    roundEndStep = 36;
                 }
                 break;
             case 36:
-                phase3 = 40;
+                roundEndStep = 40;
                 if (animTimer == 0) {
                     // When animTimer is 0 the tail needs a moveByte of 2, otherwise 1, to start
                     // the animator with 0 instead of 1.
@@ -6331,7 +6331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 40:
                 if (animator.tick()) {
-                    phase3 = 80;
+                    roundEndStep = 80;
                 }
                 break;
             case 80:
@@ -6343,7 +6343,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // This index requires cellPos[0] to be at least 1. A negative table entry
                         // skips the interstitial.
                         if (GameData.keyTable[cellPos[0] - 1][columnIndex] < 0) {
-                            phase3 = 100;
+                            roundEndStep = 100;
                             break;
                         } else if (game.fullscreenEnabled) {
                             engine.showInterstitial();
@@ -6352,19 +6352,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             && ((game.debugMode && engine.interstitialShownCount == 0)
                             || (game.hapticsEnabled && countdown[1] < game.frameDelayMs))) {
                         engine.showInterstitial();
-                        phase3 = 100;
+                        roundEndStep = 100;
                         break;
                     }
                 } else if (board.headNode.moveByte >= 1
                         && game.fullscreenEnabled) {
                     engine.showInterstitial();
                 }
-                phase3 = 100;
+                roundEndStep = 100;
                 break;
 
             case 100:
                 // Resetting to 0 lets the next call start a new sequence from the beginning.
-                phase3 = 0;
+                roundEndStep = 0;
                 return true;
 
         }
@@ -6374,13 +6374,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   @Override
   public final void onDrawFrame(GL10 gl10)
   {
-    // When paused or phase2 is not 2, nothing runs, not even endFrame, so input edges wait for the
+    // When paused or runState is not 2, nothing runs, not even endFrame, so input edges wait for the
     // next processed frame.
-    if (!this.gameOver && this.phase2 == 2)
+    if (!this.gameOver && this.runState == 2)
     {
       this.clock.tick();
       // While SpriteRenderer.ready is set, the frame does no input, update or render.
-      if (!SpriteRenderer.ready && this.phase2 == 2)
+      if (!SpriteRenderer.ready && this.runState == 2)
       {
         // This is set to 1 only at options step 100. It returns the player to the title or the
         // menu in the same frame.
@@ -7168,9 +7168,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     SpriteRenderer.scaleY = (float) 320 / SpriteRenderer.clipHeight;
     this.screenWidth = 480;
     this.screenHeight = 320;
-    // phase2 moves from 1 to 2 on the first surface creation only. renderStarted ensures a single
+    // runState moves from 1 to 2 on the first surface creation only. renderStarted ensures a single
     // timer, firing every 34 ms, is scheduled even if the surface is recreated.
-    if (this.phase2 == 1)
+    if (this.runState == 1)
     {
       setState(2);
       if (!this.renderStarted)
@@ -7204,7 +7204,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The first overlay blinks with bit 3 of animStep and is drawn at half scale. x = (W -
         // w/2) / 2 centres the halved width: W 480 and w 200 give 190, leaving 190 px on each side
         // of the 100 px image.
-        if (phase3 <= 5 && (animStep & 8) != 0) {
+        if (roundEndStep <= 5 && (animStep & 8) != 0) {
             spriteBank.getClass();
             ic = SpriteCache.loadImage(22);
             if (ic != null) {
@@ -7215,14 +7215,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // bit 0 nor bit 1 of animStep is set.
             ic = null;
         }
-        if (phase3 == 6) {
+        if (roundEndStep == 6) {
             spriteBank.getClass();
             ic = SpriteCache.loadImage(12);
             if (ic != null) {
                 canvas.drawImageAt(0.5F, 0.5F, (SpriteRenderer.physicalWidth - ic.getWidth() / 2) / 2, (SpriteRenderer.physicalHeight - ic.getHeight() / 2) / 2, ic);
             }
         }
-        if (phase3 == 10) {
+        if (roundEndStep == 10) {
             if ((animStep & 1) != 0) {
                 spriteBank.getClass();
                 ic = SpriteCache.loadImage(16);
@@ -7234,12 +7234,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawImageAt(0.5F, 0.5F, (screenWidth - ic.getWidth() / 2) / 2, (screenHeight - ic.getHeight() / 2) / 2, ic);
             }
         }
-        if (phase3 == 11 && (animStep & 0x10) != 0) {
+        if (roundEndStep == 11 && (animStep & 0x10) != 0) {
             spriteBank.getClass();
             BitmapImage icon = SpriteCache.loadImage(21);
             canvas.drawImageAt(0.5F, 0.5F, (SpriteRenderer.physicalWidth - icon.getWidth() / 2) / 2, (SpriteRenderer.physicalHeight - icon.getHeight() / 2) / 2, icon);
         }
-        if (phase3 == 15) {
+        if (roundEndStep == 15) {
             spriteBank.getClass();
             BitmapImage icon = SpriteCache.loadImage(20);
             canvas.drawImageAt(0.5F, 0.5F, (SpriteRenderer.physicalWidth - icon.getWidth() / 2) / 2, (SpriteRenderer.physicalHeight - icon.getHeight() / 2) / 2, icon);
@@ -7248,7 +7248,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // pendingCount is rebuilt from roundScores[2] on every call, so nothing carries over between
         // frames. Each row's value is added whether or not roundScores[1] has revealed that row
         // yet.
-        if (phase3 >= 20 && phase3 < 30) {
+        if (roundEndStep >= 20 && roundEndStep < 30) {
             canvas.setAlpha(200);
             canvas.fillRectWithAlpha(0, 20, screenWidth, screenHeight - 20, 0);
             // Restore full alpha
@@ -7283,7 +7283,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             spriteBank.getClass();
             BitmapImage countdownBg3 = SpriteCache.loadImage(29);
             canvas.drawImage(countdownBg3, 20, 126);
-            // The 5000 row counts when bit 4 of animStep is set: phase3 10 sets it when the head
+            // The 5000 row counts when bit 4 of animStep is set: roundEndStep 10 sets it when the head
             // ends the round at full life.
             if ((animStep & 0x10) != 0) {
                 score5000 = 5000;
@@ -7769,7 +7769,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     new AdSetupThread(gameController).start();
                 }
 
-                countdown2 = 0;
+                gameOverStep = 0;
                 phase = 1000;
             }
         } else if (stage == 100) {
@@ -7822,12 +7822,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         gameOver = true;
         new ConfigSaveThread(this).start();
         soundPlayer.stopPlayerAsync();
-        paused2 = false;
+        alive = false;
         busy = false;
     }
 
     final void updateMenu2() {
-        int stage = this.countdown3;
+        int stage = this.endingStep;
 
         if (stage == 0) {
             // Step 0 waits for both the animation and the scaledOffset countdown.
@@ -7872,16 +7872,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // is clear, this step goes to stage 4 once and returns before reaching step 1.
                     if ((b4[1] & 8) == 0) {
                         b4[1] = 8;
-                        this.countdown3 = 4;
+                        this.endingStep = 4;
                         return;
                     }
                 }
-                this.countdown3 = 1;
+                this.endingStep = 1;
             }
         } else if (stage != 1) {
             if (stage == 4) {
                 if (!tickDelay()) {
-                    this.countdown3 = 1;
+                    this.endingStep = 1;
                     setScale(20);
                     animator.start(12, 1);
                     // Bit 0x10 of clockDigits[1] is cleared when stage 4 ends.
@@ -7891,31 +7891,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (animator.tick()) {
                     animator.start(16, 1);
                     resetGame();
-                    this.countdown3 = 70;
+                    this.endingStep = 70;
                 }
             } else if (stage == 25) {
                 if (animator.tick()) {
                     setScale(30);
                     animator.mode = 10;
-                    this.countdown3 = 0;
+                    this.endingStep = 0;
                 }
             } else if (stage == 70) {
                 if (animator.tick()) {
                     if (updateMenu()) {
                         animator.start(17, 1);
-                        this.countdown3 = 80;
+                        this.endingStep = 80;
                     }
                 }
             } else if (stage == 80) {
                 if (animator.tick()) {
-                    this.countdown3 = 100;
+                    this.endingStep = 100;
                 }
             } else {
                 if (stage != 100) {
                     switch (stage) {
                         case 20:
                             animator.start(18, 1);
-                            this.countdown3 = 21;
+                            this.endingStep = 21;
                             Sprite target = cursorA;
                             target.index = GameData.enemyStats[cellPos[0]][11];
                             target.value = 1;
@@ -7923,7 +7923,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         case 21:
                             if (animator.tick()) {
-                                this.countdown3 = 22;
+                                this.endingStep = 22;
                                 cursorA.value = 23;
                                 actorQueue.interpretAct(cursorA, null);
                                 this.roundScores[0] = 0;
@@ -7933,7 +7933,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             break;
                         case 22:
                             if (!tickDelay()) {
-                                this.countdown3 = 23;
+                                this.endingStep = 23;
                                 fireworksTick = 0;
                                 setScale(150);
                             }
@@ -7949,7 +7949,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             if (!tickDelay()) {
                                 animator.setMode(13);
-                                this.countdown3 = 25;
+                                this.endingStep = 25;
                             }
                             break;
                         default:
@@ -7965,7 +7965,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // scaledOffset.
             if (animator.tick() && (inputState.isDown(8) || !tickDelay())) {
                 animator.setMode(13);
-                this.countdown3 = 5;
+                this.endingStep = 5;
             }
         }
 
@@ -7974,7 +7974,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final void drawScreen() {
 
         // Step 70 draws the menu in place of this screen and skips the black clear.
-        if (this.countdown3 == 70) {
+        if (this.endingStep == 70) {
             drawMenu();
             animator.draw();
             return;
@@ -7983,7 +7983,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Clear canvas with black
         canvas.fillRectWithAlpha(0, 0, SpriteRenderer.physicalWidth, SpriteRenderer.physicalHeight, 0);
 
-        int state = this.countdown3;
+        int state = this.endingStep;
         if (state >= 20 && state <= 30) {
 
             this.spriteBank.getClass();
@@ -8001,7 +8001,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             actorQueue.interpretAct(this.cursorA, null);
             drawSprite(this.cursorA, screenWidth / 2, screenHeight - 40 - 23, 5, GameData.enemyStats[cellPos[0]][13]);
 
-            if (countdown3 == 23) {
+            if (endingStep == 23) {
                 // Tile the whole screen with 128 px tiles
                 image = SpriteCache.loadImage(roundScores[0] + 2139);
                 // Ceiling division makes partial tiles cover the edges: 480 px needs 4 tiles and
@@ -8058,7 +8058,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // Step 4 returns here without advancing the animator, since that step waits on scaledOffset
         // rather than on the animation.
-        if (this.countdown3 < 1 || this.countdown3 == 4) {
+        if (this.endingStep < 1 || this.endingStep == 4) {
             return;
         }
 

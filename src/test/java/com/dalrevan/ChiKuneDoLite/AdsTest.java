@@ -88,13 +88,13 @@ public class AdsTest {
         ads.showInterstitial();
         await(host, () -> ads.interstitialState == 2);
         assertFalse(AdManager.isInterstitialShowing());
-        assertEquals(2, host.renderer.phase2);
+        assertEquals(2, host.renderer.runState);
         ads.showInterstitial();
-        await(host, () -> host.renderer.phase2 == 0);
+        await(host, () -> host.renderer.runState == 0);
         host.back(); // ignored while the ad is on screen
         assertEquals(0, host.field("fadeTimer"));
         assertTrue(InterstitialAd.dismissShowing());
-        assertEquals(2, host.renderer.phase2);
+        assertEquals(2, host.renderer.runState);
         assertFalse(AdManager.isInterstitialShowing());
         await(host, () -> ads.interstitial != null); // the next one is loaded
     }

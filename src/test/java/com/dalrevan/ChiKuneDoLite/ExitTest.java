@@ -62,7 +62,7 @@ public class ExitTest {
         tap(host, 162, 222); // Yes
         host.frame();
         assertTrue(host.game.isFinishing());
-        assertEquals(3, host.renderer.phase2);
+        assertEquals(3, host.renderer.runState);
         assertTrue(host.uncaught.isEmpty());
     }
 
@@ -74,26 +74,26 @@ public class ExitTest {
         host.back();
         AlertDialog dialog = systemDialog(host, null);
         assertEquals("EXIT GAME", shadowOf(dialog).getTitle().toString());
-        assertEquals(0, host.renderer.phase2); // the game waits
+        assertEquals(0, host.renderer.runState); // the game waits
         int frames = host.renderer.frameCount;
         host.frames(3);
         assertEquals(frames, host.renderer.frameCount);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.idle();
-        assertEquals(2, host.renderer.phase2);
+        assertEquals(2, host.renderer.runState);
         assertFalse(host.game.isFinishing());
 
         host.back();
         dialog = systemDialog(host, dialog);
         dialog.cancel();
         host.idle();
-        assertEquals(2, host.renderer.phase2);
+        assertEquals(2, host.renderer.runState);
 
         host.back();
         dialog = systemDialog(host, dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
-        assertEquals(3, host.renderer.phase2);
+        assertEquals(3, host.renderer.runState);
         assertTrue(host.game.isFinishing());
         assertTrue(host.uncaught.isEmpty());
     }

@@ -25,7 +25,7 @@ import com.google.android.gms.games.LeaderboardsClient;
  * "FRAME tap X Y [COUNT EVERY]" (COUNT taps, EVERY frames apart), "FRAME hold X Y FRAMES",
  * "FRAME back", "FRAME pause", "FRAME resume", "FRAME destroy" (the activity's lifecycle calls,
  * as the system makes them) or "FRAME end" (# starts a comment), and prints each change of phase,
- * menu and running state (phase2), each music track started and each effect played (m00 + id),
+ * menu and running state (runState), each music track started and each effect played (m00 + id),
  * each save file written and each score submitted. Interstitial ads are closed as they show. It
  * stops at the end line, or 150 frames after the last input.
  */
@@ -86,9 +86,9 @@ public class GameStart {
                 menu = host.menu();
                 System.out.println(host.frame + ": phase " + phase + " menu " + menu);
             }
-            if (host.renderer.phase2 != state) {
-                state = host.renderer.phase2;
-                System.out.println(host.frame + ": phase2 " + state);
+            if (host.renderer.runState != state) {
+                state = host.renderer.runState;
+                System.out.println(host.frame + ": runState " + state);
             }
             if (played.playing() != playing) {
                 playing = played.playing();

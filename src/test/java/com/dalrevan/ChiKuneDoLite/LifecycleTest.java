@@ -28,13 +28,13 @@ public class LifecycleTest {
         assertEquals(0, played.awaitMusic(host, 0));
         assertEquals(20, host.menu());
         system.callActivityOnPause(host.game);
-        assertEquals(0, host.renderer.phase2);
+        assertEquals(0, host.renderer.runState);
         assertEquals(-1, played.music());
         int count = host.field("frameCount");
         host.frames(10); // the GL thread's ticks while paused: no frame runs
         assertEquals(count, host.field("frameCount"));
         system.callActivityOnResume(host.game);
-        assertEquals(2, host.renderer.phase2);
+        assertEquals(2, host.renderer.runState);
         assertEquals(0, played.awaitMusic(host, 0));
         host.tap(420, 193);
         host.frame();
@@ -52,7 +52,7 @@ public class LifecycleTest {
         host.frames(10);
         system.callActivityOnPause(host.game);
         system.callActivityOnResume(host.game);
-        assertEquals(2, host.renderer.phase2);
+        assertEquals(2, host.renderer.runState);
         assertNotEquals(0, played.awaitMusic(host, 0));
         assertEquals(-1, played.music());
     }
@@ -64,7 +64,7 @@ public class LifecycleTest {
         assertEquals(0, played.awaitMusic(host, 0));
         host.writes();
         system.callActivityOnDestroy(host.game);
-        assertEquals(3, host.renderer.phase2);
+        assertEquals(3, host.renderer.runState);
         assertEquals(-1, played.music());
         // The defaults ConfigLoadThread set (no cfg yet): music on, English, difficulty 1, 3 lives.
         assertArrayEquals(new byte[] {1, 0, 0, 3, 1, 3, 0, 0}, host.awaitWrite("cfg"));

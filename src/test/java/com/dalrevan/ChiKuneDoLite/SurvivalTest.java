@@ -128,10 +128,10 @@ public class SurvivalTest {
         fight(host, () -> false);
         assertTrue(host.runTo(1000, 600));
         // Game over shows the records screen with the score, saved and submitted.
-        for (int i = 0; i < 600 && !(game.countdown2 == 200 && game.nextPhase == 10); i++) {
+        for (int i = 0; i < 600 && !(game.gameOverStep == 200 && game.nextPhase == 10); i++) {
             host.frame();
         }
-        assertEquals(200, game.countdown2);
+        assertEquals(200, game.gameOverStep);
         assertEquals(score, game.board.scrollY);
         assertEquals(score, game.board.score);
         assertEquals(score, game.board.lives);
@@ -186,7 +186,7 @@ public class SurvivalTest {
         boolean recordsShown = false;
         for (int i = 0; i < 600 && host.phase() == 1000; i++) {
             host.frame();
-            recordsShown |= game.countdown2 >= 200;
+            recordsShown |= game.gameOverStep >= 200;
         }
         assertEquals(10, host.phase());
         assertFalse(recordsShown);

@@ -89,16 +89,16 @@ public class TournamentTest {
         // until it is dismissed.
         AdManager ads = host.game.adManager;
         int shown = ads.interstitialShownCount;
-        for (int i = 0; i < 600 && host.renderer.phase2 != 0; i++) {
+        for (int i = 0; i < 600 && host.renderer.runState != 0; i++) {
             host.frame();
         }
         assertTrue(AdManager.isInterstitialShowing());
-        int step = host.field("phase3");
+        int step = host.field("roundEndStep");
         host.frames(60);
-        assertEquals("no update under the ad", step, host.field("phase3"));
+        assertEquals("no update under the ad", step, host.field("roundEndStep"));
         assertTrue(InterstitialAd.dismissShowing());
         host.idle();
-        assertEquals(2, host.renderer.phase2);
+        assertEquals(2, host.renderer.runState);
         assertEquals(shown + 1, ads.interstitialShownCount);
         host.closeInterstitials = true;
 
@@ -217,10 +217,10 @@ public class TournamentTest {
         } while (nextRound());
         assertEquals("the ending", 9999, host.phase());
         assertEquals(2, head().moveByte);
-        for (int i = 0; i < 1200 && host.field("countdown3") != 70; i++) {
+        for (int i = 0; i < 1200 && host.field("endingStep") != 70; i++) {
             host.frame();
         }
-        assertEquals("the ranking menu after the ending", 70, host.field("countdown3"));
+        assertEquals("the ranking menu after the ending", 70, host.field("endingStep"));
     }
 
     private static byte[] saved(String name) throws Exception {
