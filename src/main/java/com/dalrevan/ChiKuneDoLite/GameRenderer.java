@@ -168,10 +168,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     Sprite cursorA = new Sprite();
     Sprite cursorB = new Sprite();
     int hitTimer = 0;
-    int maxLevel = 9;
-    int baseDelay = 2148;
-    int cursor2 = 0;
-    int[] digitSpriteIds = { 100, 101, 102, 103, 104, 105, 106, 107, 108, 109 };
+    int backgroundCount = 9;
+    int backgroundImageId = 2148;
+    int backgroundIndex = 0;
+    int[] backgroundIds = { 100, 101, 102, 103, 104, 105, 106, 107, 108, 109 };
     boolean flashing = false;
     int flashMode = 0;
     int flashTimer = 0;
@@ -3515,7 +3515,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     soundId = 5;
                     hitTimer = 0;
                     actionDone = false;
-                    clearSprites2();
+                    nextBackground();
                     return;
                 }
 
@@ -4343,33 +4343,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void selectFrame(int i) {
+    final void selectBackground(int i) {
         if (i < 0) {
             i = 0;
         }
-        // Reset on every call so index 9 of digitSpriteIds is reachable only while one of the
+        // Reset on every call so index 9 of backgroundIds is reachable only while one of the
         // seasonal events is active.
-        maxLevel = 9;
+        backgroundCount = 9;
         if (clock.isSpringEvent()) {
-            maxLevel = 10;
-            digitSpriteIds[9] = 109;
+            backgroundCount = 10;
+            backgroundIds[9] = 109;
         } else if (clock.isAutumnEvent()) {
-            maxLevel = 10;
-            digitSpriteIds[9] = 110;
+            backgroundCount = 10;
+            backgroundIds[9] = 110;
         } else if (clock.isWinterEvent()) {
-            maxLevel = 10;
-            digitSpriteIds[9] = 111;
-            digitSpriteIds[0] = 104;
-            digitSpriteIds[4] = 100;
+            backgroundCount = 10;
+            backgroundIds[9] = 111;
+            backgroundIds[0] = 104;
+            backgroundIds[4] = 100;
         }
         clock.isNewYearEvent();
-        cursor2 = i % maxLevel;
-        if (cursor2 < 0) {
-            cursor2 = 0;
+        backgroundIndex = i % backgroundCount;
+        if (backgroundIndex < 0) {
+            backgroundIndex = 0;
         }
-        // Example: i = 23 outside events gives cursor2 = 23 % 9 = 5 and baseDelay = 105 + 2048 =
+        // Example: i = 23 outside events gives backgroundIndex = 23 % 9 = 5 and backgroundImageId = 105 + 2048 =
         // 2153.
-        baseDelay = (digitSpriteIds[cursor2]) + 2048;
+        backgroundImageId = (backgroundIds[backgroundIndex]) + 2048;
     }
 
     final void buildMainMenu() {
@@ -4765,7 +4765,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // 繪製背景
-        BitmapImage bg = SpriteCache.loadImage(baseDelay);
+        BitmapImage bg = SpriteCache.loadImage(backgroundImageId);
         Entity head = board.headNode;
 
         // Bit 0x40 on the head body pins the camera at 352. Otherwise the camera rises by
@@ -7607,20 +7607,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         buildButtons();
         this.scale = 0x01;
         // The event checks run in this order and the first active one wins. Only when none is
-        // active is the stage picked by nextRandom with maxLevel.
+        // active is the stage picked by nextRandom with backgroundCount.
         if (clock.isSpringEvent()) {
-            selectFrame(9);
+            selectBackground(9);
         } else {
             if (clock.isAutumnEvent()) {
-                selectFrame(9);
+                selectBackground(9);
             } else {
                 if (clock.isWinterEvent()) {
-                    selectFrame(9);
+                    selectBackground(9);
                 } else {
                     if (clock.isNewYearEvent()) {
-                        selectFrame(4);
+                        selectBackground(4);
                     } else {
-                        selectFrame(nextRandom(this.maxLevel));
+                        selectBackground(nextRandom(this.backgroundCount));
                     }
                 }
             }
@@ -7631,13 +7631,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * 回收精灵
      */
-    final void clearSprites2() {
-        // cursor2 is advanced and wrapped by maxLevel: with maxLevel 9, 8 becomes 0. The loop then
-        // frees slots digitSpriteIds[i] + 2048 for the first maxLevel ids, which is 2148 to 2156
+    final void nextBackground() {
+        // backgroundIndex is advanced and wrapped by backgroundCount: with backgroundCount 9, 8 becomes 0. The loop then
+        // frees slots backgroundIds[i] + 2048 for the first backgroundCount ids, which is 2148 to 2156
         // here.
-        selectFrame(cursor2 = ++cursor2 % maxLevel);
-        for (int index = 0; index < maxLevel; index++) {
-            int slot = this.digitSpriteIds[index] + 2048;
+        selectBackground(backgroundIndex = ++backgroundIndex % backgroundCount);
+        for (int index = 0; index < backgroundCount; index++) {
+            int slot = this.backgroundIds[index] + 2048;
             this.spriteBank.getClass();
             if (slot >= 0) {
                 try {
