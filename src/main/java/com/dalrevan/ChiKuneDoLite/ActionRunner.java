@@ -182,7 +182,7 @@ final class ActionRunner {
                     // The record is 7 bytes, although operands are read only up to +5.
                     node.pivotY = (short) (node.pivotY + 7);
                 } else if (opcode == 50) {
-                    this.game.renderer.counter = actStream[pathIdx + 2];
+                    this.game.renderer.pendingSoundId = actStream[pathIdx + 2];
                     node.pivotY = (short) (node.pivotY + 3);
                 } else if (opcode == 127) {
                     // Waits animSpeed calls, then continues after this record.

@@ -25,9 +25,9 @@ final class ConfigLoadThread extends Thread {
             this.owner.clockDigits[3] = 3;
             this.owner.clockDigits[4] = 1;
             this.owner.clockDigits[5] = 3;
-            this.owner.bitmapCache.detectLanguage();
+            this.owner.languageSetting.detectLanguage();
             byte[] config = this.owner.clockDigits;
-            this.owner.bitmapCache.getClass();
+            this.owner.languageSetting.getClass();
             config[2] = (byte)b_2.b;
          }
 
@@ -39,7 +39,7 @@ final class ConfigLoadThread extends Thread {
          // The saved music setting reaches the sound player too, as the options screen's does.
          this.owner.soundPlayer.setEnabled(this.owner.enabled);
 
-         this.owner.bitmapCache.setLanguage(this.owner.clockDigits[2]);
+         this.owner.languageSetting.setLanguage(this.owner.clockDigits[2]);
          byte storedValue = this.owner.clockDigits[3];
          this.owner.getClass();
          byte savedLives = this.owner.clockDigits[5];

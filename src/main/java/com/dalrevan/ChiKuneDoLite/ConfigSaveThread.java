@@ -28,7 +28,7 @@ final class ConfigSaveThread extends Thread {
          }
 
          byte[] config = this.owner.clockDigits;
-         this.owner.bitmapCache.getClass();
+         this.owner.languageSetting.getClass();
          config[2] = (byte)b_2.b;
          this.owner.clockDigits[4] = (byte)this.owner.difficulty;
          // The stored lives only ever grow: [5] is replaced only when the current lives are at

@@ -58,13 +58,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int clipTop;
     int clipRight;
     int clipBottom;
-    private AdManager engine;
+    private AdManager adManager;
     LeaderboardManager leaderboard;
     int leftDigitX;
     int cursorX;
     int animTarget;
     int scaledOffset;
-    androidx.core.content.b_2 bitmapCache = new androidx.core.content.b_2(3);
+    androidx.core.content.b_2 languageSetting = new androidx.core.content.b_2(3);
     public int runState = 1;
     boolean renderStarted = false;
     int optionsStep = 0;
@@ -93,7 +93,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     boolean started = false;
     byte[] clockDigits = {1, 0, 0, 3, 1, 2, 0, 0};
     byte[] buffer = new byte[16];
-    int counter = 0;
+    int pendingSoundId = 0;
     boolean dirty = false;
     boolean enabled = true;
     boolean active = false;
@@ -140,7 +140,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int speed = 0;
     int cursor = 0;
     final int[] buttonIds = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
-    Sprite spriteA = new Sprite();
+    Sprite previewSprite = new Sprite();
     int fadeTimer = 0;
     float scale = 1.0F;
     int[] spawnX = new int[3];
@@ -203,7 +203,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int fadeLevel = 48;
     boolean adDone = false;
     boolean adReady = false;
-    int counterK = 0;
+    int slowFrameCount = 0;
     ChiKuneDo game;
     public ChiKuneDo activity;
 
@@ -226,7 +226,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         setState(1);
         inputState.init(activity);
         soundPlayer.init(activity);
-        bitmapCache.a(activity);
+        languageSetting.a(activity);
         screenWidth = SpriteRenderer.physicalWidth;
         screenHeight = SpriteRenderer.physicalHeight;
         // Identity mapping for all 128 input indices.
@@ -237,7 +237,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FpsCounter.setCoarseInterval();
         SpriteCache.byteReader = inputState;
         SpriteCache.renderer = canvas;
-        SpriteCache.context = bitmapCache;
+        SpriteCache.context = languageSetting;
         // SpriteCache fields are static, so every slot is cleared here.
         for (int i = 0; i < 4096; i++) {
             SpriteCache.imageCache[i] = null;
@@ -265,7 +265,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         text.font = drawer;
         text.painter = spriteBank;
         text.spriteRenderer = actorQueue;
-        text.contentDir = bitmapCache;
+        text.contentDir = languageSetting;
         text.paddingX = 6;
         text.paddingY = 6;
         text.flags = 0x1000000;
@@ -273,7 +273,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         camera.reset();
         background.reset();
         phase = 0;
-        engine = game.adManager;
+        adManager = game.adManager;
         leaderboard = game.resultHandler;
         new PorterDuffColorFilter(0x7F000000, PorterDuff.Mode.SRC_ATOP);
     }
@@ -793,15 +793,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // A 200 px image gives (320 - 100) / 2 + 20 = 130.
                     canvas.drawImageAt(0.5f, 0.5f, 20, (320 - menuMap.getHeight() / 2) / 2 + 20, menuMap);
                 }
-                this.spriteA.index = 0x0D;
+                this.previewSprite.index = 0x0D;
                 // The value repeats every 11 speeds in steps of two: speed 5 gives 8, and speed 12
                 // gives 0 again.
-                this.spriteA.value = (speed - 1) % 11 * 2;
-                actorQueue.interpretAct(this.spriteA, null);
+                this.previewSprite.value = (speed - 1) % 11 * 2;
+                actorQueue.interpretAct(this.previewSprite, null);
                 // Bit 0 is set after interpretAct has run, so it is on when the sprite is drawn.
-                this.spriteA.paletteIndex |= 1;
+                this.previewSprite.paletteIndex |= 1;
                 // enemyStats is indexed by speed itself, not speed - 1.
-                drawSprite(spriteA, 0x140, 0xFA, 5, GameData.enemyStats[speed][13]);
+                drawSprite(previewSprite, 0x140, 0xFA, 5, GameData.enemyStats[speed][13]);
             }
             // soft-key icons (+ their pressed scales)
             int flash = ((frameCount & 2) >> 1);
@@ -998,7 +998,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     public final void ensureConnected() {
         // no update while the controller reports its interstitial as showing
-        if (this.engine != null && AdManager.isInterstitialShowing()) {
+        if (this.adManager != null && AdManager.isInterstitialShowing()) {
         } else {
             update2();
         }
@@ -2235,12 +2235,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // This runs after every data.value change above, so this frame's act uses the
                     // final value.
                     this.actorQueue.interpretAct(entity.data, entity);
-                    // counter holds a pending sound id. It is played once and cleared, inside the
+                    // pendingSoundId is played once and cleared, inside the
                     // loop, right after each entity's act.
-                    int sound = this.counter;
+                    int sound = this.pendingSoundId;
                     if (sound > 0) {
                         this.soundPlayer.playSound(sound);
-                        this.counter = 0;
+                        this.pendingSoundId = 0;
                     }
                     Sprite actData = entity.data;
                     short dataFlags = actData.typeFlags;
@@ -2593,7 +2593,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             copy.direction = saved.direction;
                         }
                     }
-                    engine.refreshBanner();
+                    adManager.refreshBanner();
                     fadeTimer = 0;
                 } else if (!inputState.hasReleaseFlag(30)) {
                     // While the dialog is open and neither button was released, the game does not
@@ -2668,14 +2668,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 2: {
                     // Waits here until bit 0 of DeviceInfo.flags is set.
                     if ((DeviceInfo.flags & 1) != 0) {
-                        engine.showInterstitial();
+                        adManager.showInterstitial();
                         flashCount++;
                     }
                     return;
                 }
 
                 case 3: {
-                    AdManager controller = engine;
+                    AdManager controller = adManager;
                     if (controller.initialized && !AdManager.resetScheduled) {
                         // The static flag lets the ad loader start only once, even across renderer
                         // instances.
@@ -2708,7 +2708,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 40: {
                     if (connectedCount < 2) return;
-                    engine.loadBanner();
+                    adManager.loadBanner();
                     setScene(1, true);
                     phase = 10;
                     break;
@@ -2908,7 +2908,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Zero means the round is still running. Any positive animStep ends it. Only 1, 2
                 // and 4 set roundEndStep to 6. The time-out results 8 to 12 fall to the default.
                 if (animStep <= 0) return;
-                AdManager controller = engine;
+                AdManager controller = adManager;
                 if (!controller.initialized) {
                     new AdSetupThread(controller).start();
                 }
@@ -3099,7 +3099,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         if (game.designWidth > 800) {
-                            engine.showAndHideRectangle();
+                            adManager.showAndHideRectangle();
                         }
 
                         menuSelection = 0;
@@ -3112,7 +3112,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (!tickDelay()) {
                         updateConnection(0);
                         if (game.fullscreenEnabled) {
-                            engine.loadInterstitial();
+                            adManager.loadInterstitial();
                         }
 
                         animator.start(17, 1);
@@ -3191,7 +3191,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     case 100: {
-                        engine.tickRectangle();
+                        adManager.tickRectangle();
                         stepDone = 1;
                         break;
                     }}
@@ -3443,7 +3443,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         return;
                     }
                 } else if (board.tailNode.moveByte >= 1) {
-                    AdManager controller = engine;
+                    AdManager controller = adManager;
                     if (!controller.initialized) {
                         new AdSetupThread(controller).start();
                     }
@@ -3495,7 +3495,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // interstitial shows after columns 3, 6, 9 and so on, and only when sfxEnabled
                     // is set.
                     if (nextColumn % game.frameSkip == 0L && game.sfxEnabled) {
-                        engine.showInterstitial();
+                        adManager.showInterstitial();
                     }
 
                     if (animTimer == 0) {
@@ -3592,7 +3592,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 200: {
                     if (animator.tick()) {
                         if (updateMenu()) {
-                            engine.loadInterstitial();
+                            adManager.loadInterstitial();
                             animator.start(17, 1);
                             gameOverStep = 1000;
                         }
@@ -4183,11 +4183,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         frameCount++;
 
         if (networkState != 0) {
-            fadeLevel = engine.bannerHeight;
+            fadeLevel = adManager.bannerHeight;
             // Triggers when the seconds since connectStartMillis, taken within each minute, exceed
             // 10: 12 s after the start passes, 65 s gives 5 and does not.
             if ((System.currentTimeMillis() - connectStartMillis) / 1000L % 60L > 10L) {
-                AdManager ads = engine;
+                AdManager ads = adManager;
                 boolean initialized = ads.initialized;
                 if (!(initialized && ads.rectangleVisible)) {
                     if (ads.bannerState < 3 && !adDone) {
@@ -4205,25 +4205,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     connectStartMillis = System.currentTimeMillis();
                 }
             }
-            AdManager banner = engine;
+            AdManager banner = adManager;
             if (banner.initialized && banner.bannerEnabled && banner.bannerState != 0 && banner.bannerVisible) {
                 // A low frame rate accumulates until the banner is turned off
                 int fps = clock.getFps();
                 if (fps < 15) {
                     // Lower frame rates weigh more: 14 fps adds 1 per frame, so nine slow frames
                     // pass 8; 6 fps adds 4; 0 fps adds 6.
-                    counterK += (15 - fps) / 3 + 1;
+                    slowFrameCount += (15 - fps) / 3 + 1;
                 }
-                if (counterK > 8) {
+                if (slowFrameCount > 8) {
                     adReady = true;
-                    counterK = 0;
+                    slowFrameCount = 0;
                 }
                 // adDone is latched here and is not cleared anywhere in this class, so the banner
                 // stays hidden once set.
                 if (adReady) {
                     adDone = true;
                 }
-                AdManager current = engine;
+                AdManager current = adManager;
                 if (current.bannerState < 3 && !adDone) {
                     canvas.setScroll(fadeLevel);
                 } else {
@@ -4382,7 +4382,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         v.clear();
 
         // Buttons sit at x 100 when left aligned, otherwise at 251.
-        int xBtn = !engine.initialized ? 151 : 0;
+        int xBtn = !adManager.initialized ? 151 : 0;
 
         // Five buttons with ids 7..11, 60 pixels apart from y 73 down to 313. The same Rect is
         // refilled for each one.
@@ -4457,7 +4457,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final void resetFlags() {
         adDone = false;
         adReady = false;
-        counterK = 0;
+        slowFrameCount = 0;
     }
 
     final void drawSprite(Sprite c, int x, int y, int type, int newTrick) {
@@ -5274,7 +5274,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     {
         networkState = state;
         // The banner height is read before branching, so the scroll offset uses the current value.
-        fadeLevel = engine.bannerHeight;
+        fadeLevel = adManager.bannerHeight;
 
         boolean bHasNet = false;
         // State 0 counts as offline without querying the system. Otherwise the active network must
@@ -5282,7 +5282,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (state != 0)
         {
             ConnectivityManager cm =
-                    (ConnectivityManager) engine.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) adManager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnected() && netInfo.isAvailable())
             {
@@ -5297,7 +5297,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // The start time is taken when the connection is seen.
             connectStartMillis = System.currentTimeMillis();   // 当前时间ms
             canvas.setScroll(fadeLevel);
-            AdManager gc = engine;
+            AdManager gc = adManager;
             if (gc.initialized && gc.bannerEnabled)
             {
                 // The banner thread starts only once the host is initialized and banners are
@@ -5309,7 +5309,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         {
             // Offline removes the scroll offset and hides the banner.
             canvas.setScroll(0);
-            engine.hideBannerAsync();
+            adManager.hideBannerAsync();
             adPhase = 0;
         }
     }
@@ -5503,14 +5503,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      */
     final void update2() {
         if (menuState == 50 && !titleMode) {
-            engine.showAndHideRectangle();
+            adManager.showAndHideRectangle();
             menuState = 20;
             scale = 1.0f;
             buildMainMenu();
             return;
         }
         if (menuState == 75 && !titleMode) {
-            engine.showAndHideRectangle();
+            adManager.showAndHideRectangle();
             menuState = 20;
             scale = 1.0f;
             buildMainMenu();
@@ -5522,7 +5522,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // The item panel is closed before the generic phase 30 case below, which would otherwise
         // send the scene straight to the main menu with the panel still open.
         if (phase == 30 && pauseTimer == 50) {
-            engine.tickRectangle();
+            adManager.tickRectangle();
             buildButtons();
             pauseTimer = 10;
             return;
@@ -5610,9 +5610,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         r.width = 47;
         r.height = 27;
         inputState.addSprite(r);
-        engine.hideBannerAsync();
+        adManager.hideBannerAsync();
         canvas.setScroll(0);
-        engine.showAndHideRectangle();
+        adManager.showAndHideRectangle();
         fadeTimer = 10;
     }
 
@@ -6077,7 +6077,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             dirty = true;
             cursor = 0;
             buildMainMenu();
-            engine.showAndHideRectangle();
+            adManager.showAndHideRectangle();
         }
         // The spawn points are reset on both paths. Point 0 is 95 px beyond the right edge and
         // point 1 is 160 px left of the screen.
@@ -6251,7 +6251,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 soundPlayer.playSound(19);
                 break;
             case 18:
-                engine.showAndHideRectangle();
+                adManager.showAndHideRectangle();
                 // This case runs for a single call, then moves straight on to case 20.
                 roundScores[0] = 0;  roundScores[1] = 0;  roundScores[2] = board.headNode.health;
                 board.stageIndex = board.headNode.hitX;
@@ -6301,7 +6301,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                 }
-                engine.tickRectangle();
+                adManager.tickRectangle();
                 updateConnection(0);
                 break;
             case 30:
@@ -6335,7 +6335,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 80:
-                engine.tickRectangle();
+                adManager.tickRectangle();
                 updateConnection(0);
                 resetFlags();
                 if (animTimer == 0) {
@@ -6346,18 +6346,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             roundEndStep = 100;
                             break;
                         } else if (game.fullscreenEnabled) {
-                            engine.showInterstitial();
+                            adManager.showInterstitial();
                         }
                     } else if (board.tailNode.moveByte < 2
-                            && ((game.debugMode && engine.interstitialShownCount == 0)
+                            && ((game.debugMode && adManager.interstitialShownCount == 0)
                             || (game.hapticsEnabled && countdown[1] < game.frameDelayMs))) {
-                        engine.showInterstitial();
+                        adManager.showInterstitial();
                         roundEndStep = 100;
                         break;
                     }
                 } else if (board.headNode.moveByte >= 1
                         && game.fullscreenEnabled) {
-                    engine.showInterstitial();
+                    adManager.showInterstitial();
                 }
                 roundEndStep = 100;
                 break;
@@ -6418,7 +6418,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (this.inputState.hasReleaseFlag(10))
                 {
-                  this.engine.showAndHideRectangle();
+                  this.adManager.showAndHideRectangle();
                   this.soundPlayer.playSound(26);
                   this.menuState = 20;
                   buildMainMenu();
@@ -6541,7 +6541,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   else if (item == 0)
                   {
-                    this.engine.tickRectangle();
+                    this.adManager.tickRectangle();
                     this.finishState = 0;
                     setScene(8, false);
                     int mode = this.phase;
@@ -6562,7 +6562,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   else if (item == 1)
                   {
-                    this.engine.tickRectangle();
+                    this.adManager.tickRectangle();
                     updateConnection(1);
                     this.menuState = 50;
                     this.speed = 0;
@@ -6600,21 +6600,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   else if (item == 2)
                   {
-                    this.engine.tickRectangle();
+                    this.adManager.tickRectangle();
                     updateConnection(1);
                     reset();
                     this.menuState = 75;
                   }
                   else if (item == 3)
                   {
-                    this.engine.refreshBanner();
+                    this.adManager.refreshBanner();
                     updateConnection(0);
                     this.finishState = 0;
                     this.menuState = 83;
                   }
                   else if (item == 5)
                   {
-                    this.engine.refreshBanner();
+                    this.adManager.refreshBanner();
                     updateConnection(0);
                     this.menuState = 83;
                   }
@@ -6736,12 +6736,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (this.inputState.isJustPressed(13))
                   {
                     this.soundPlayer.playSound(30);
-                    this.bitmapCache.setLanguage(1);
+                    this.languageSetting.setLanguage(1);
                   }
                   else if (this.inputState.isJustPressed(14))
                   {
                     this.soundPlayer.playSound(30);
-                    this.bitmapCache.setLanguage(0);
+                    this.languageSetting.setLanguage(0);
                   }
                   else if (this.inputState.isJustPressed(9))
                   {
@@ -6772,7 +6772,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   this.soundPlayer.setEnabled(true);
                 }
                 // savedSettingValue was captured in reset() when the options screen opened.
-                this.bitmapCache.setLanguage(this.savedSettingValue);
+                this.languageSetting.setLanguage(this.savedSettingValue);
                 this.optionsStep = 95;
               }
               else if (step == 90)
@@ -6791,7 +6791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
               }
               else if (step == 100)
               {
-                this.engine.refreshBanner();
+                this.adManager.refreshBanner();
                 optionsClosed = 1;
               }
               // From the title, closing returns to screen 1 with gameMode 10. Otherwise it returns
@@ -6805,7 +6805,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 else
                 {
-                  this.engine.showAndHideRectangle();
+                  this.adManager.showAndHideRectangle();
                   this.menuState = 20;
                   this.scale = 1.0F;
                   buildMainMenu();
@@ -7127,10 +7127,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // Exceptions from the banner checks are ignored so the surface change still completes.
     try
     {
-      if (this.engine != null)
+      if (this.adManager != null)
       {
         this.canvas.setScroll(0);
-        AdManager ads = this.engine;
+        AdManager ads = this.adManager;
         // When the banner is in state 1 or 2, the canvas scrolls by fadeLevel. At state 3 or
         // above, the banner is hidden and the scroll is reset to 0.
         if (ads.initialized && ads.bannerEnabled && ads.bannerState != 0 && ads.bannerVisible)
@@ -7711,7 +7711,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             actorQueue.interpretAct(target, null);
         } else if (stage == 10) {
             if (animator.tick()) {
-                engine.showAndHideRectangle();
+                adManager.showAndHideRectangle();
                 recordTimer = 20;
             }
         } else if (stage == 20) {
@@ -7728,13 +7728,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
             if (inputState.anyJustPressed()) {
-                engine.tickRectangle();
+                adManager.tickRectangle();
                 lastIndex = 0;
             }
             // This check comes after anyJustPressed, so key 8 sets choice 1 even when both tests
             // hold.
             if (inputState.isJustPressed(8)) {
-                engine.tickRectangle();
+                adManager.tickRectangle();
                 lastIndex = 1;
             }
             if (inputState.isJustPressed(7) || inputState.isJustPressed(8)) {
@@ -7763,8 +7763,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else if (stage == 80) {
             if (animator.tick()) {
-                engine.refreshBanner();
-                AdManager gameController = engine;
+                adManager.refreshBanner();
+                AdManager gameController = adManager;
                 if (!gameController.initialized) {
                     new AdSetupThread(gameController).start();
                 }
@@ -7776,7 +7776,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             return;
         } else if (stage == 29) {
             if (animator.tick()) {
-                engine.hideBannerAsync();
+                adManager.hideBannerAsync();
                 recordTimer = 30;
             }
         } else if (stage == 30) {
@@ -8035,7 +8035,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         } else if (state == 4) {
             String label;
-            this.bitmapCache.getClass();
+            this.languageSetting.getClass();
             if (b_2.b == 0) {
                 label = "New role [KIM]";
             } else {
@@ -8045,7 +8045,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int textWidth = canvas.measureText(label);
             // The colour is picked by the two low bits of frameCount, so it changes every frame.
             canvas.drawTextWithShadow(label, (SpriteRenderer.physicalWidth - textWidth) >> 1, (screenHeight - 40) / 2, colors[frameCount & 3], 0);
-            this.bitmapCache.getClass();
+            this.languageSetting.getClass();
             String subLabel;
             if (b_2.b == 0) {
                 subLabel = "[Lord]";

@@ -25,7 +25,7 @@ final class LoginDialogThread extends Thread {
                String message = "\u662f\u5426\u767b\u5165\u5e33\u865f ? (\u767b\u5165\u5f8c,\u624d\u80fd\u4f7f\u7528\u6392\u884c\u699c\u529f\u80fd)";
                String yes = "\u662f";
                String no = "\u5426";
-               LoginDialogThread.this.owner.bitmapCache.getClass();
+               LoginDialogThread.this.owner.languageSetting.getClass();
                // When b_2.b is 0, the English texts replace the defaults.
                if(b_2.b == 0) {
                   title = "Login";

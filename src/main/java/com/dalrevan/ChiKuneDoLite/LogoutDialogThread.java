@@ -25,7 +25,7 @@ final class LogoutDialogThread extends Thread {
                String message = "\u662f\u5426\u767b\u51fa\u5e33\u865f ? (\u5c07\u7121\u6cd5\u4f7f\u7528\u6392\u884c\u699c\u529f\u80fd)";
                String yes = "\u662f";
                String no = "\u5426";
-               LogoutDialogThread.this.owner.bitmapCache.getClass();
+               LogoutDialogThread.this.owner.languageSetting.getClass();
                // When b_2.b is 0, the English texts replace the defaults.
                if(b_2.b == 0) {
                   title = "Logout";
