@@ -90,7 +90,7 @@ public class ChiKuneDo extends AppCompatActivity {
                 if (outer.startupStage >= 2) {
                     GameRenderer gameRenderer = outer.renderer;
                     if (gameRenderer != null) {
-                        gameRenderer.ensureConnected();
+                        gameRenderer.onBackPressed();
                     }
                 }
             }

@@ -23,7 +23,7 @@ final class DataLoadThread extends Thread {
       actorQueue.game = game;
       ActionRunner.script = null;
       ActionRunner.script = store.loadAsset("/act.bin");
-      this.owner.clearSprites();
+      this.owner.clearEffects();
 
       Counter animator = this.owner.animator;
       SpriteRenderer canvas = this.owner.canvas;

@@ -329,7 +329,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void clearSprites() {
+    final void clearEffects() {
         // Clears every slot, not only the first effectCount, dropping sprite and owner references.
         for (int j = 63; j >= 0; j--) {
             Block block = effects[j];
@@ -342,7 +342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         effectCount = 0;
     }
 
-    final void updateSprites() {
+    final void updateEffects() {
         int count = effectCount;
         if (count <= 0) {
             return;
@@ -730,8 +730,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tail.hitWidth = stage.animPositions[1];
         }
 
-        this.clearSprites();
-        this.updateSprites2();
+        this.clearEffects();
+        this.updateActors();
         this.reset(this.board.headNode);
         Entity player = this.board.headNode;
         if (player != null) {
@@ -996,11 +996,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void ensureConnected() {
+    public final void onBackPressed() {
         // no update while the controller reports its interstitial as showing
         if (this.adManager != null && AdManager.isInterstitialShowing()) {
         } else {
-            update2();
+            handleBack();
         }
     }
 
@@ -2004,7 +2004,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Per-frame actor update, walked from the last actor to the first. Entities with spriteX <= 0
      * are skipped entirely.
      */
-    final void updateSprites2() {
+    final void updateActors() {
         Entity[] entities = this.actors;
         int i = this.actorCount - 1;
         while (true) {
@@ -2626,8 +2626,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (processEvent > 0) return;
             if (busy) return;
             if (flashing) {
-                updateSprites2();
-                updateSprites();
+                updateActors();
+                updateEffects();
             }
             // Each phase keeps its own step counter: flashCount, elapsedTicks, pauseTimer,
             // hitTimer, gameOverStep or finishState. Phases without a case do nothing.
@@ -2734,8 +2734,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (!active) {
                     // Sprites are only updated from step 10 onward.
                     if (elapsedTicks >= 10) {
-                        updateSprites2();
-                        updateSprites();
+                        updateActors();
+                        updateEffects();
                     }
 
                     switch (elapsedTicks) {
@@ -2854,8 +2854,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 20: {
-                updateSprites2();
-                updateSprites();
+                updateActors();
+                updateEffects();
                 // When animTimer is 2 this block skips both the health check and the clock, so
                 // animStep has to be set some other way.
                 if (animTimer != 2) {
@@ -3303,7 +3303,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         clearActors();
-                        clearSprites();
+                        clearEffects();
                         dirty = true;
                     }
 
@@ -3644,7 +3644,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 9999: {
-                updateMenu2();
+                updateEnding();
                 break;
             }
             }
@@ -3783,9 +3783,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 animator.draw();
             } else if (currentPhase == 9999) {
-                drawScreen();
+                drawEnding();
             } else if (currentPhase == 30) {
-                drawHud2();
+                drawCharacterSelect();
             } else if (currentPhase == 40) {
                 drawIntro();
             } else if (currentPhase >= 18) {
@@ -5501,7 +5501,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Checks run in order and the first match wins. Menu states 50 and 75 return to the main menu
      * only outside a game, and states 80 and 81 do nothing during one.
      */
-    final void update2() {
+    final void handleBack() {
         if (menuState == 50 && !titleMode) {
             adManager.showAndHideRectangle();
             menuState = 20;
@@ -5595,7 +5595,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         inputState.clearAll();
         r.clear();
         // Two regions of 47 by 27 are registered here: id 29 at (57, 222) and id 30 at (162, 222).
-        // drawHud2 reads the same ids through isDown.
+        // drawCharacterSelect reads the same ids through isDown.
         r.flags = -2146435072;
         r.keyCode = 29;
         r.x = 57;
@@ -5616,7 +5616,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         fadeTimer = 10;
     }
 
-    final void drawHud2() {
+    final void drawCharacterSelect() {
         BitmapImage bg;
         // Difficulty 2 and above use background 2080; difficulty 1 and below use 2079.
         if (difficulty >= 2) {
@@ -6032,7 +6032,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         active = true;
         if (p != 0) {
             updateConnection(0);
-            clearSprites();
+            clearEffects();
             StageState bb = board;
             bb.tileOffsets[0] = 0;
             bb.tileOffsets[1] = 0;
@@ -6091,8 +6091,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // Advances the round sequence by one step; returns true once it has finished.
     final boolean updateState() {
         // Both sprite updates run on every call, even while a phase is held by tickDelay.
-        updateSprites2();
-        updateSprites();
+        updateActors();
+        updateEffects();
 
         switch (roundEndStep) {
 
@@ -7601,7 +7601,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             keyIndex[playerIndex] = 0;
             playerIndex++;
         }
-        // Setting bit 8 marks the stage 4 text screen as seen, so updateMenu2 does not route to it
+        // Setting bit 8 marks the stage 4 text screen as seen, so updateEnding does not route to it
         // again.
         clockDigits[1] = 0x08;
         buildButtons();
@@ -7826,7 +7826,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         busy = false;
     }
 
-    final void updateMenu2() {
+    final void updateEnding() {
         int stage = this.endingStep;
 
         if (stage == 0) {
@@ -7971,7 +7971,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     }
 
-    final void drawScreen() {
+    final void drawEnding() {
 
         // Step 70 draws the menu in place of this screen and skips the black clear.
         if (this.endingStep == 70) {
