@@ -2426,61 +2426,61 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // Limits a horizontal move so the entity stays inside the visible camera area.
-    final int clampMove(Entity entity, int i) {
+    final int clampMove(Entity entity, int move) {
         int x = entity.groundY;
         int scroll = this.camera.offsetX;
         int screenX = x - scroll;
-        if (i < 0) {
-            if (screenX + i >= 0) {
-                return i;
+        if (move < 0) {
+            if (screenX + move >= 0) {
+                return move;
             }
             if (screenX < 0) {
                 entity.groundY = scroll;
             }
         } else {
-            if (i <= 0) {
-                return i;
+            if (move <= 0) {
+                return move;
             }
             int viewWidth = SpriteRenderer.physicalWidth;
-            if (screenX + i <= viewWidth) {
-                return i;
+            if (screenX + move <= viewWidth) {
+                return move;
             }
             if (screenX > viewWidth) {
                 entity.groundY = viewWidth + scroll;
             }
         }
-        i = 0;
-        return i;
+        move = 0;
+        return move;
     }
 
     /**
      * Only positive scores are reported. score keeps the best and lives keeps the latest. Board
      * fields are set before the save thread starts.
      */
-    final void reportSurvivalScore(int i) {
-        if (i > 0) {
+    final void reportSurvivalScore(int score) {
+        if (score > 0) {
             this.board.timer = this.cellPos[0];
-            if (i >= this.board.score) {
-                this.board.score = i;
+            if (score >= this.board.score) {
+                this.board.score = score;
             }
-            this.board.lives = i;
+            this.board.lives = score;
             new RankingSaveThread(this).start();
-            this.leaderboard.submitScore(R.string.leaderboard_survival_score, i);
+            this.leaderboard.submitScore(R.string.leaderboard_survival_score, score);
         }
     }
 
     /**
      * Same pattern for tournament: playerX keeps the best and playerY the latest.
      */
-    final void reportTournamentScore(int i) {
-        if (i > 0) {
+    final void reportTournamentScore(int score) {
+        if (score > 0) {
             this.board.enemyCount = this.cellPos[0];
-            if (i >= this.board.playerX) {
-                this.board.playerX = i;
+            if (score >= this.board.playerX) {
+                this.board.playerX = score;
             }
-            this.board.playerY = i;
+            this.board.playerY = score;
             new RankingSaveThread(this).start();
-            this.leaderboard.submitScore(R.string.leaderboard_tournament_score, i);
+            this.leaderboard.submitScore(R.string.leaderboard_tournament_score, score);
         }
     }
 
@@ -2488,17 +2488,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * States 3 and 0 stop music. Entering 2 from another state clears input and flags, and
      * restarts music only when coming from 0. Setting 2 again does nothing more.
      */
-    public final void setState(int i) {
-        int i2 = this.runState;
-        this.runState = i;
-        if (i == 3) {
+    public final void setState(int state) {
+        int previousState = this.runState;
+        this.runState = state;
+        if (state == 3) {
             this.soundPlayer.stopMusic();
-        } else if (i != 2 || i2 == 2) {
-            if (i == 0) {
+        } else if (state != 2 || previousState == 2) {
+            if (state == 0) {
                 this.soundPlayer.stopMusic();
             }
         } else {
-            if (i2 == 0) {
+            if (previousState == 0) {
                 this.soundPlayer.restartMusic();
             }
             this.inputState.clearAll();
@@ -4343,9 +4343,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void selectBackground(int i) {
-        if (i < 0) {
-            i = 0;
+    final void selectBackground(int index) {
+        if (index < 0) {
+            index = 0;
         }
         // Reset on every call so index 9 of backgroundIds is reachable only while one of the
         // seasonal events is active.
@@ -4363,11 +4363,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             backgroundIds[4] = 100;
         }
         clock.isNewYearEvent();
-        backgroundIndex = i % backgroundCount;
+        backgroundIndex = index % backgroundCount;
         if (backgroundIndex < 0) {
             backgroundIndex = 0;
         }
-        // Example: i = 23 outside events gives backgroundIndex = 23 % 9 = 5 and backgroundImageId = 105 + 2048 =
+        // Example: index = 23 outside events gives backgroundIndex = 23 % 9 = 5 and backgroundImageId = 105 + 2048 =
         // 2153.
         backgroundImageId = (backgroundIds[backgroundIndex]) + 2048;
     }
@@ -4460,7 +4460,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         slowFrameCount = 0;
     }
 
-    final void drawSprite(Sprite c, int x, int y, int type, int newTrick) {
+    final void drawSprite(Sprite c, int x, int y, int type, int alternateSet) {
         if (c == null)
             return;
 
@@ -4484,9 +4484,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int imageId = c.frameId;
         // ids above 1000 refer to sprite sets
         if (imageId > 1000) {
-            // A positive newTrick selects the set 20 ids further on.
-            int flags = newTrick > 0 ? imageId + 20 : imageId;
-            SpriteCache.drawSpriteSet(flags - 1000, c.srcX, x + c.offsetX, y + c.offsetY, c.paletteIndex, tinted, 0);
+            // A positive alternateSet selects the set 20 ids further on.
+            int setId = alternateSet > 0 ? imageId + 20 : imageId;
+            SpriteCache.drawSpriteSet(setId - 1000, c.srcX, x + c.offsetX, y + c.offsetY, c.paletteIndex, tinted, 0);
         } else {
             short spriteFlags = c.typeFlags;
             // Flag 8 draws a sub-rectangle from srcX/srcY and returns at once, so a sprite with
@@ -4520,13 +4520,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         effects[effectCount++] = c;
     }
 
-    final void drawNumber(int k, int x, int y) {
+    final void drawNumber(int value, int x, int y) {
 
         int units2 = 10;
-        // Two digits only: k = 37 draws 7 at x + 53 and 3 at x + 10. The tens digit is skipped
+        // Two digits only: value = 37 draws 7 at x + 53 and 3 at x + 10. The tens digit is skipped
         // below 10.
-        int decimals = k / units2;
-        int units = k % units2;
+        int decimals = value / units2;
+        int units = value % units2;
         int margin1 = 10;
 
         BitmapImage cljava = SpriteCache.loadImage(units + 2068);
@@ -5154,7 +5154,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // 低4位為字型, 0x10 表示固定位數
-    final void drawNumber(int paramX, int paramY, int number, int align, int paramInt6) {
+    final void drawNumber(int x, int y, int number, int align, int fixedDigits) {
 
         int[] digits;
         int digitCount;
@@ -5190,7 +5190,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         digitCount = 0;
         // Digits are stored least significant first and drawn in reverse, so the most significant
-        // digit sits at paramX. Zero still yields one digit. The sign is dropped.
+        // digit sits at x. Zero still yields one digit. The sign is dropped.
         for (int i = 0; i < 10; i++) {
             digits[digitCount] = number % 10;
             number = number / 10;
@@ -5199,10 +5199,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             }
         }
-        // Bit 0x10 forces exactly paramInt6 digits: 5 with width 2 draws "05", and 123 with width
-        // 2 draws "23". paramInt6 must not exceed 10, the size of digits.
+        // Bit 0x10 forces exactly fixedDigits digits: 5 with width 2 draws "05", and 123 with width
+        // 2 draws "23". fixedDigits must not exceed 10, the size of digits.
         if ((verticalAlign & 16) != 0) {
-            digitCount = paramInt6;
+            digitCount = fixedDigits;
         }
 
         BitmapImage digitSprite;
@@ -5229,8 +5229,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             while (digitCount >= 0) {
                 canvas.drawRegionAt(digitSprite,
                         digits[digitCount] * 10, 0, 10,
-                        10, drawIndex * 12 + paramX,
-                        paramY);
+                        10, drawIndex * 12 + x,
+                        y);
 
                 digitCount--;
                 drawIndex++;
@@ -5243,8 +5243,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         digits[digitCount] * 32,
                         32,
                         32,
-                        drawIndex * 14 + paramX,
-                        paramY);
+                        drawIndex * 14 + x,
+                        y);
 
                 digitCount--;
                 drawIndex++;
@@ -5253,7 +5253,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             digitCount--;
             while (digitCount >= 0) {
                 canvas.drawCentered(digitSprite, digits[digitCount] * 40,
-                        40, 45, drawIndex * 16 + paramX, paramY);
+                        40, 45, drawIndex * 16 + x, y);
 
                 digitCount--;
                 drawIndex++;
@@ -5262,7 +5262,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             digitCount--;
             while (digitCount >= 0) {
                 canvas.drawRegionAt(digitSprite, digits[digitCount] * 14, 0, 14,
-                        16, drawIndex * 16 + paramX, paramY);
+                        16, drawIndex * 16 + x, y);
 
                 digitCount--;
                 drawIndex++;
