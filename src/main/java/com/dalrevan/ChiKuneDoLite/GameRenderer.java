@@ -6459,10 +6459,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 {
                   if (this.titleMode)
                   {
-                    ChiKuneDo game = this.game;
                     // In title mode, while the installed version code is below the remote game_ver,
                     // any of the four choices opens the update notice instead of its own action.
-                    if (game.appVersionCode < game.startTime)
+                    if (this.game.appVersionCode < this.game.startTime)
                     {
                       // single button leading to the store page
                       this.actionDone = false;
@@ -6831,10 +6830,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
               }
               else if (step == 10 && this.inputState.hasReleaseFlag(29))
               {
-                ChiKuneDo game = this.game;
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.dalrevan.ChiKuneDoLite");
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                game.activity.startActivity(intent);
+                this.game.activity.startActivity(intent);
                 // Step 100 stops the store page from being opened again.
                 this.upgradeStep = 100;
               }
@@ -7109,9 +7107,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   {
     // The real surface size is recorded, but game logic always uses 480x320. For example, a
     // 1920-wide surface gives scaleX = 480 / 1920 = 0.25.
-    ChiKuneDo game = this.game;
-    game.designWidth = width;
-    game.designHeight = height;
+    this.game.designWidth = width;
+    this.game.designHeight = height;
     SpriteRenderer.logicalWidth = width;
     SpriteRenderer.clipHeight = height;
     SpriteRenderer.clipWidth = height;
