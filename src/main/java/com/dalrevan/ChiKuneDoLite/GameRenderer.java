@@ -100,11 +100,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     Camera camera = new Camera();
     Camera background = new Camera();
     int actorCount = 0;
-    Entity[] actors = new Entity[128];
+    Entity[] actors = new Entity[MAX_ACTORS];
     StageState board = new StageState();
     int effectCount = 0;
     int roundCount = 0;
-    Block[] effects = new Block[64];
+    Block[] effects = new Block[MAX_EFFECTS];
     int[] cellPos = new int[2];
     int animStep = 0;
     int animTimer = 0;
@@ -331,7 +331,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     final void clearEffects() {
         // Clears every slot, not only the first effectCount, dropping sprite and owner references.
-        for (int j = 63; j >= 0; j--) {
+        for (int j = MAX_EFFECTS - 1; j >= 0; j--) {
             Block block = effects[j];
             if (block != null) {
                 block.position = null;
@@ -400,11 +400,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // becomes 30 at level 2, 32 at level 3 and 35 at level 4 or above.
                     if (board.tailNode == node.entity) {
                         int level = difficulty;
-                        if (level == 2) {
+                        if (level == DIFF_NORMAL) {
                             damage = (int) (damage * 1.2F);
-                        } else if (level == 3) {
+                        } else if (level == DIFF_HARD) {
                             damage = (int) (damage * 1.3F);
-                        } else if (level >= 4) {
+                        } else if (level >= DIFF_VERY_HARD) {
                             damage = (int) (damage * 1.4F);
                         }
                     }
@@ -1729,11 +1729,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (board.tailNode == attacker) {
                             // Scaling truncates toward zero: 7 at difficulty 2 becomes (int) 8.4 =
                             // 8; 10 at difficulty 4 becomes 14.
-                            if (difficulty == 2)
+                            if (difficulty == DIFF_NORMAL)
                                 hitScale = (int) ((float) hitScale * 1.2F);
-                            else if (difficulty == 3)
+                            else if (difficulty == DIFF_HARD)
                                 hitScale = (int) ((float) hitScale * 1.3F);
-                            else if (difficulty >= 4)
+                            else if (difficulty >= DIFF_VERY_HARD)
                                 hitScale = (int) ((float) hitScale * 1.4F);
                         }
                     }
@@ -4514,8 +4514,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     final void addEntity(Block c) {
-        // Effects beyond 64 are dropped silently.
-        if (effectCount >= 64)
+        // Effects beyond MAX_EFFECTS are dropped silently.
+        if (effectCount >= MAX_EFFECTS)
             return;
         effects[effectCount++] = c;
     }
@@ -4541,7 +4541,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The caller must keep actorCount below 128. There is no bound check here, unlike addEntity.
+     * The caller must keep actorCount below MAX_ACTORS. There is no bound check here, unlike addEntity.
      */
     final void spawnUnit(int enemy, int direction, int dependency) {
         actors[actorCount] = new Entity();
@@ -4565,7 +4565,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int index = difficulty;
         // Difficulty 1 gives 10, 2 gives 6, 3 gives 2, 4 and above give 1, and 0 or below gives
         // 12.
-        int speedBoost = index == 1 ? 10 : index == 2 ? 6 : index == DIFF_HARD ? 2 : (index >= DIFF_VERY_HARD) ? 1 : 12;
+        int speedBoost = index == 1 ? 10 : index == DIFF_NORMAL ? 6 : index == DIFF_HARD ? 2 : (index >= DIFF_VERY_HARD) ? 1 : 12;
 
         actors[actorCount].maxHealth = 0;
 
@@ -5832,9 +5832,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 x = 280; y = 6; label = "得分";
             }
             // Any difficulty other than 2, 3 or 4 shows the " X 1" multiplier.
-            if (difficulty == 2) suffix = " X 1.5";
-            else if (difficulty == 3) suffix = " X 2";
-            else if (difficulty == 4) suffix = " X 3";
+            if (difficulty == DIFF_NORMAL) suffix = " X 1.5";
+            else if (difficulty == DIFF_HARD) suffix = " X 2";
+            else if (difficulty == DIFF_VERY_HARD) suffix = " X 3";
             label = label + suffix;
             canvas.drawOutlinedText(label, x, y,
                     SpriteRenderer.packColor(75, 75, 75));
@@ -7067,18 +7067,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         player.attackCooldown = 0;
                         if (this.inputState.isDown(12))
                         {
-                          setActorState(player, 10);
+                          setActorState(player, STATE_ATTACK_2);
                           break frame;
                         }
                       }
                       else if (cooldown <= 0 && this.inputState.isDown(12))
                       {
                         player.attackCooldown = 5;
-                        setActorState(player, 10);
+                        setActorState(player, STATE_ATTACK_2);
                         break frame;
                       }
                       if ((player.frameIndex & 0x460000) == 0 && this.inputState.hasReleaseFlag(7))
-                        setActorState(player, 20);
+                        setActorState(player, STATE_ATTACK_1);
                     }
                   }
                 }
@@ -7432,7 +7432,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((entity.frameIndex & 65536) != 0) {
             return;
         }
-        if (state == 20) {
+        if (state == STATE_ATTACK_1) {
             // State 20 is refused while hitWidth is below hitHeight. In game modes 0 and 1
             // hitWidth is zeroed here, so a second state 20 is refused unless hitHeight is 0 or
             // less.
@@ -7454,7 +7454,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         ActionRunner.resetAct(target);
 
-        if (state == 10) {
+        if (state == STATE_ATTACK_2) {
             // 4587520 is 0x460000 and includes the 0x40000 bit that startHit sets. An entity
             // holding any of these bits takes the guard branch (value 12 or 13), and only while
             // kills is 0 or less. Otherwise the hit animation, 14 plus velX, is chosen.
@@ -7469,7 +7469,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
         } else {
-            if (state == 15) {
+            if (state == STATE_ATTACK_3) {
                 // Look for an effect of the entity's own side still on screen
                 boolean hasDanger = false;
                 // Bit 0 of frameIndex picks the side. With it set, only effects carrying flag 512
@@ -7497,7 +7497,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     entity.animTick = 0;
                     entity.frameIndex &= ~0x10000;
                 }
-            } else if (state == 20) {
+            } else if (state == STATE_ATTACK_1) {
                 entity.data.value = 20 + entity.velX;
             }
         }
