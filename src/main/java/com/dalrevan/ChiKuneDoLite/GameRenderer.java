@@ -519,7 +519,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // A 28 or 29 reaction, or the 0x8000000 state, pushes the target by
                     // unlocks[20], direction chosen by whether velX is zero, limited by clampMove.
                     if ((entity.data.value & 0xfe) == 28 || (entity.frameIndex & 0x8000000) != 0) {
-                        int push = clampMove(entity, entity.velX == 0 ? (int) GameData.unlocks[20] : -GameData.unlocks[20]);
+                        int push = clampMove(entity, entity.velX == 0 ? GameData.unlocks[20] : -GameData.unlocks[20]);
                         entity.groundY += push;
                     }
                     // Zeroing lifetime makes a block hit at most one actor and gets it removed in
@@ -959,8 +959,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 this.scale = 1.1f;
                                 // The icon shifts by half its growth: a 60 px drawn width at 1.1
                                 // becomes 66, so x moves left by 3.
-                                int ox = 10 - ((((int) (((float) ow) * this.scale)) - ow) / 2);
-                                int oy = ey - ((((int) (((float) oh) * this.scale)) - oh) / 2);
+                                int ox = 10 - ((((int) (ow * this.scale)) - ow) / 2);
+                                int oy = ey - ((((int) (oh * this.scale)) - oh) / 2);
                                 canvas.drawImageAt(0.75f * this.scale * 0.5f, this.scale * 0.5f, ox, oy,
                                         SpriteCache.loadImage(0x80 + marqueeIcons[j] + 10));
                             } else {
@@ -1730,11 +1730,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             // Scaling truncates toward zero: 7 at difficulty 2 becomes (int) 8.4 =
                             // 8; 10 at difficulty 4 becomes 14.
                             if (difficulty == DIFF_NORMAL)
-                                hitScale = (int) ((float) hitScale * 1.2F);
+                                hitScale = (int) (hitScale * 1.2F);
                             else if (difficulty == DIFF_HARD)
-                                hitScale = (int) ((float) hitScale * 1.3F);
+                                hitScale = (int) (hitScale * 1.3F);
                             else if (difficulty >= DIFF_VERY_HARD)
-                                hitScale = (int) ((float) hitScale * 1.4F);
+                                hitScale = (int) (hitScale * 1.4F);
                         }
                     }
 					if ((candidate.frameIndex & 0x08000000) != 0) {
@@ -4574,7 +4574,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         c0.value = 0;
         actors[actorCount].jumpByte = (byte) dependency;
         actors[actorCount].height = actors[actorCount].width =
-            (byte) ((GameData.enemyStats[enemy][14] + speedBoost) / 1);
+            (byte) (GameData.enemyStats[enemy][14] + speedBoost);
         actors[actorCount].velY = (byte) (GameData.enemyStats[enemy][10] * 2);
         actors[actorCount].spriteY = (byte) GameData.enemyStats[enemy][12];
         // With no bonus running, the item table shifts the start position, airTime and animation,
