@@ -3,8 +3,8 @@ package com.dalrevan.ChiKuneDoLite;
 import androidx.core.content.b_2;
 
 /**
- * Loads the "cfg" bytes into clockDigits: [0] is the enabled flag, [2] the language, [4] the
- * difficulty and [5] the lives.
+ * Loads the "cfg" bytes into config: [0] is the enabled flag, [2] the language, [4] the
+ * difficulty and [5] the difficulty count.
  */
 final class ConfigLoadThread extends Thread {
    final GameRenderer owner;
@@ -19,19 +19,19 @@ final class ConfigLoadThread extends Thread {
 
       try {
          // These defaults are used only when no saved config can be read.
-         if(!this.owner.inputState.readFile("cfg", this.owner.clockDigits, this.owner.clockDigits.length)) {
-            this.owner.clockDigits[0] = 1;
-            this.owner.clockDigits[1] = 0;
-            this.owner.clockDigits[3] = 3;
-            this.owner.clockDigits[4] = 1;
-            this.owner.clockDigits[5] = 3;
+         if(!this.owner.inputState.readFile("cfg", this.owner.config, this.owner.config.length)) {
+            this.owner.config[0] = 1;
+            this.owner.config[1] = 0;
+            this.owner.config[3] = 3;
+            this.owner.config[4] = 1;
+            this.owner.config[5] = 3;
             this.owner.languageSetting.detectLanguage();
-            byte[] config = this.owner.clockDigits;
+            byte[] config = this.owner.config;
             this.owner.languageSetting.getClass();
             config[2] = (byte)b_2.b;
          }
 
-         if(this.owner.clockDigits[0] == 1) {
+         if(this.owner.config[0] == 1) {
             this.owner.enabled = true;
          } else {
             this.owner.enabled = false;
@@ -39,31 +39,31 @@ final class ConfigLoadThread extends Thread {
          // The saved music setting reaches the sound player too, as the options screen's does.
          this.owner.soundPlayer.setEnabled(this.owner.enabled);
 
-         this.owner.languageSetting.setLanguage(this.owner.clockDigits[2]);
-         byte storedValue = this.owner.clockDigits[3];
+         this.owner.languageSetting.setLanguage(this.owner.config[2]);
+         byte storedValue = this.owner.config[3];
          this.owner.getClass();
-         byte savedLives = this.owner.clockDigits[5];
-         this.owner.lives = savedLives;
+         byte savedLives = this.owner.config[5];
+         this.owner.difficultyCount = savedLives;
          // Lives are clamped to 3..6, so a stored 1 becomes 3 and a stored 9 becomes 6.
-         if(this.owner.lives >= 6) {
-            this.owner.lives = 6;
+         if(this.owner.difficultyCount >= 6) {
+            this.owner.difficultyCount = 6;
          }
 
-         if(this.owner.lives <= 2) {
-            this.owner.lives = 3;
+         if(this.owner.difficultyCount <= 2) {
+            this.owner.difficultyCount = 3;
          }
 
-         // Difficulty is kept below the raw stored byte, not the clamped lives. With [5]=3, a
+         // Difficulty is kept below the raw stored byte, not the clamped difficulty count. With [5]=3, a
          // stored 5 becomes 2. It is then floored at 0.
-         if(this.owner.clockDigits[4] >= savedLives) {
-            this.owner.clockDigits[4] = (byte)(savedLives - 1);
+         if(this.owner.config[4] >= savedLives) {
+            this.owner.config[4] = (byte)(savedLives - 1);
          }
 
-         if(this.owner.clockDigits[4] <= 0) {
-            this.owner.clockDigits[4] = 0;
+         if(this.owner.config[4] <= 0) {
+            this.owner.config[4] = 0;
          }
 
-         this.owner.difficulty = this.owner.clockDigits[4];
+         this.owner.difficulty = this.owner.config[4];
          // This is set only when loading completes without an exception, and ConfigSaveThread
          // writes nothing until it is set.
          this.owner.started = true;

@@ -22,22 +22,22 @@ final class ConfigSaveThread extends Thread {
          }
 
          if(this.owner.enabled) {
-            this.owner.clockDigits[0] = 1;
+            this.owner.config[0] = 1;
          } else {
-            this.owner.clockDigits[0] = 0;
+            this.owner.config[0] = 0;
          }
 
-         byte[] config = this.owner.clockDigits;
+         byte[] config = this.owner.config;
          this.owner.languageSetting.getClass();
          config[2] = (byte)b_2.b;
-         this.owner.clockDigits[4] = (byte)this.owner.difficulty;
-         // The stored lives only ever grow: [5] is replaced only when the current lives are at
+         this.owner.config[4] = (byte)this.owner.difficulty;
+         // The stored difficultyCount only ever grows: [5] is replaced only when the current one is at
          // least as high.
-         if(this.owner.lives >= this.owner.clockDigits[5]) {
-            this.owner.clockDigits[5] = (byte)this.owner.lives;
+         if(this.owner.difficultyCount >= this.owner.config[5]) {
+            this.owner.config[5] = (byte)this.owner.difficultyCount;
          }
 
-         this.owner.inputState.writeFile("cfg", this.owner.clockDigits, this.owner.clockDigits.length);
+         this.owner.inputState.writeFile("cfg", this.owner.config, this.owner.config.length);
       } catch (Exception e) {
          // Failures are printed and the file is left as it was.
          e.printStackTrace();

@@ -72,7 +72,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int savedSettingValue = 0;
     int cursorIndex = 0;
     int difficulty = 1;
-    int lives = 3;
+    int difficultyCount = 3;
     boolean debugOn = false;
     public boolean alive = false;
     public boolean gameOver = false;
@@ -91,8 +91,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     byte soundId = 18;
     private int phase = 0;
     boolean started = false;
-    byte[] clockDigits = {1, 0, 0, 3, 1, 2, 0, 0};
-    byte[] buffer = new byte[16];
+    byte[] config = {1, 0, 0, 3, 1, 2, 0, 0};
+    byte[] gameSave = new byte[16];
     int pendingSoundId = 0;
     boolean dirty = false;
     boolean enabled = true;
@@ -2987,9 +2987,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     if (inputState.hasReleaseFlag(31)) {
                         soundPlayer.playSound(26);
-                        // This cycles counter through 0 to lives-1. With lives 3 the sequence is
+                        // This cycles counter through 0 to difficultyCount-1. With difficultyCount 3 the sequence is
                         // 1, 2, 0, 1.
-                        difficulty = ++difficulty % lives;
+                        difficulty = ++difficulty % difficultyCount;
                     }
 
                     boolean confirmed = false;
@@ -3015,7 +3015,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     // A negative choice picks a random level that differs from the current one.
                     if (choice < 0) {
-                        if ((clockDigits[1] & 0x8) != 0) {
+                        if ((config[1] & 0x8) != 0) {
                             rand = nextRandom(10) + 1;
                             if (rand == levelByPlayer[activePlayer]) {
                                 // This avoids drawing the current level again. For example, 3
@@ -4513,7 +4513,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void addEntity(Block c) {
+    final void addEffect(Block c) {
         // Effects beyond MAX_EFFECTS are dropped silently.
         if (effectCount >= MAX_EFFECTS)
             return;
@@ -4541,7 +4541,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The caller must keep actorCount below MAX_ACTORS. There is no bound check here, unlike addEntity.
+     * The caller must keep actorCount below MAX_ACTORS. There is no bound check here, unlike addEffect.
      */
     final void spawnUnit(int enemy, int direction, int dependency) {
         actors[actorCount] = new Entity();
@@ -4641,58 +4641,58 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         actorCount++;
     }
 
-    final void drawEntities(int x, int y, int num) {
-        Block[] entitys = effects;
+    final void drawEffects(int x, int y, int pass) {
+        Block[] blocks = effects;
 
         int x2 = (x) - camera.offsetX;
         int y2 = (y) - camera.offsetY;
         // Walks backwards, so later effects are drawn before earlier ones.
         for (int i = effectCount - 1; i >= 0; i--) {
-            if (entitys[i] == null) {
+            if (blocks[i] == null) {
                 continue;
             }
 
             // Pass 1 draws only player entities and permanently sets their tintIndex to 4. Any
             // other pass draws only non-player entities.
-            if (num == 1) {
-                if ((entitys[i].flags & ENT_IS_PLAYER) == 0) {
+            if (pass == 1) {
+                if ((blocks[i].flags & ENT_IS_PLAYER) == 0) {
                     continue;
                 }
-                Block cl = entitys[i];
+                Block cl = blocks[i];
                 cl.index = 4;
-            } else if ((entitys[i].flags & ENT_IS_PLAYER) != 0) {
+            } else if ((blocks[i].flags & ENT_IS_PLAYER) != 0) {
                 continue;
             }
-            if ((entitys[i].flags & ENT_NOT_VISIBLE) != 0) {
+            if ((blocks[i].flags & ENT_NOT_VISIBLE) != 0) {
                 continue;
             }
-            int x3 = x2 + entitys[i].x;
-            int y3 = y2 + entitys[i].y;
+            int x3 = x2 + blocks[i].x;
+            int y3 = y2 + blocks[i].y;
 
-            if ((entitys[i].flags & ENT_IS_PLAYER) == 0) {
+            if ((blocks[i].flags & ENT_IS_PLAYER) == 0) {
                 // While flashing, only entities that can damage keep running their actions. The
                 // rest are still drawn but frozen.
                 if (flashing) {
-                    if ((entitys[i].flags & ENT_CAN_DAMAGE) != 0) {
-                        actorQueue.executeWithRect(entitys[i].position, entitys[i]);
+                    if ((blocks[i].flags & ENT_CAN_DAMAGE) != 0) {
+                        actorQueue.executeWithRect(blocks[i].position, blocks[i]);
                     }
                 } else {
-                    actorQueue.executeWithRect(entitys[i].position, entitys[i]);
+                    actorQueue.executeWithRect(blocks[i].position, blocks[i]);
                 }
             }
-            if (entitys[i].index > 0) {
-                drawSprite(entitys[i].position, x3, y3, entitys[i].index, 0);
-            } else if (entitys[i].weight > 0) {
-                drawSprite(entitys[i].position, x3, y3, 5, entitys[i].weight);
+            if (blocks[i].index > 0) {
+                drawSprite(blocks[i].position, x3, y3, blocks[i].index, 0);
+            } else if (blocks[i].weight > 0) {
+                drawSprite(blocks[i].position, x3, y3, 5, blocks[i].weight);
             } else {
-                drawSprite(entitys[i].position, x3, y3, 5, 0);
+                drawSprite(blocks[i].position, x3, y3, 5, 0);
             }
             // Debug hit boxes. unlocks[5] must stay in 0..3 to index LINE_COLORS.
             if (GameData.unlocks[1] == 1) {
-                int px1 = x3 + entitys[i].bonus;
-                int py1 = y3 + entitys[i].penalty;
-                int px2 = (x3) + entitys[i].posX;
-                int py2 = (y3) + entitys[i].posY;
+                int px1 = x3 + blocks[i].bonus;
+                int py1 = y3 + blocks[i].penalty;
+                int px2 = (x3) + blocks[i].posX;
+                int py2 = (y3) + blocks[i].posY;
                 canvas.drawRectFrame(px1, py1, px2, py2, LINE_COLORS[GameData.unlocks[5]]);
             }
         }
@@ -4810,7 +4810,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         int frameStartY = shakeY + 0;
         // Pass 1 runs before shadows and fighters, and pass 0 after them, which sets the layering.
-        drawEntities(shakeX, frameStartY, 1);
+        drawEffects(shakeX, frameStartY, 1);
 
         Entity[] bodies = actors;
 
@@ -4922,7 +4922,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             flags3++;
         }
-        drawEntities(shakeX, frameStartY, 0);
+        drawEffects(shakeX, frameStartY, 0);
 
         BitmapImage[] gaugeFrames = new BitmapImage[3];
         int digitIdx = 0;
@@ -5660,8 +5660,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             BitmapImage ico = SpriteCache.loadImage(2048 + iconId);
             canvas.drawImage(ico, buttonX[k], buttonY[k]);
-            // A positive buffer entry draws lock image 2269 over that button.
-            if (buffer[k] > 0) {
+            // A positive gameSave entry draws lock image 2269 over that button.
+            if (gameSave[k] > 0) {
                 BitmapImage lock = spriteBank.loadImage(2269);
                 canvas.drawImage(lock, buttonX[k], buttonY[k]);
             }
@@ -5893,7 +5893,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     block.timer = 99;
                     block.flags = 135187;
                     block.weight = 0;
-                    addEntity(block);
+                    addEffect(block);
                 }
             } else {
                 block.entity = entity;
@@ -5907,7 +5907,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 block.timer = 99;
                 block.flags = 267;
                 block.weight = 0;
-                addEntity(block);
+                addEffect(block);
             }
         } else {
             block.entity = entity;
@@ -5922,7 +5922,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             block.timer = 99;
             block.flags = 4114;
             block.weight = 0;
-            addEntity(block);
+            addEffect(block);
         }
     }
 
@@ -7600,7 +7600,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // Setting bit 8 marks the stage 4 text screen as seen, so updateEnding does not route to it
         // again.
-        clockDigits[1] = 0x08;
+        config[1] = 0x08;
         buildButtons();
         this.scale = 0x01;
         // The event checks run in this order and the first active one wins. Only when none is
@@ -7830,12 +7830,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Step 0 waits for both the animation and the scaledOffset countdown.
             if (animator.tick() && !tickDelay()) {
                 if (animTimer == 0) {
-                    // The per-character counter is raised only at difficulty 4 with 5 lives, and
+                    // The per-character counter is raised only at difficulty 4 with difficultyCount 5, and
                     // cellPos[0] - 1 must fall in 0..14.
-                    if (this.difficulty == 4 && lives == 5) {
+                    if (this.difficulty == 4 && difficultyCount == 5) {
                         int unlockIndex = cellPos[0] - 1;
                         if (unlockIndex >= 0 && unlockIndex < 15) {
-                            byte[] bs = buffer;
+                            byte[] bs = gameSave;
                             // The counter is clamped at 99, well before a byte could pass 127.
                             if (++bs[unlockIndex] >= 99) {
                                 bs[unlockIndex] = 99;
@@ -7844,16 +7844,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     // Difficulty climbs one step per pass up to 4 and then stays there. Moving to
-                    // 3 raises lives to at least 4, and moving to 4 raises them to at least 5.
+                    // 3 raises difficultyCount to at least 4, and moving to 4 raises it to at least 5.
                     int k = this.difficulty;
                     if (k == 2) {
-                        if (lives <= 3) {
-                            lives = 4;
+                        if (difficultyCount <= 3) {
+                            difficultyCount = 4;
                         }
                         this.difficulty = 3;
                     } else if (k == 3) {
-                        if (lives <= 4) {
-                            lives = 5;
+                        if (difficultyCount <= 4) {
+                            difficultyCount = 5;
                         }
                         this.difficulty = 4;
                     } else if (k == 1) {
@@ -7864,8 +7864,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     new ConfigSaveThread(this).start();
                 }
                 if (animTimer == 0) {
-                    byte[] b4 = clockDigits;
-                    // Bit 8 of clockDigits[1] records that stage 4 has been shown. While the bit
+                    byte[] b4 = config;
+                    // Bit 8 of config[1] records that stage 4 has been shown. While the bit
                     // is clear, this step goes to stage 4 once and returns before reaching step 1.
                     if ((b4[1] & 8) == 0) {
                         b4[1] = 8;
@@ -7881,8 +7881,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     this.endingStep = 1;
                     setScale(20);
                     animator.start(12, 1);
-                    // Bit 0x10 of clockDigits[1] is cleared when stage 4 ends.
-                    clockDigits[1] &= ~0x10;
+                    // Bit 0x10 of config[1] is cleared when stage 4 ends.
+                    config[1] &= ~0x10;
                 }
             } else if (stage == 5) {
                 if (animator.tick()) {

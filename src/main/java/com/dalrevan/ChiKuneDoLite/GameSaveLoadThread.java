@@ -1,7 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 /**
- * Reads the 16-byte "game_save" record. Byte 15 holds lives, which can raise the current value but
+ * Reads the 16-byte "game_save" record. Byte 15 holds difficultyCount, which can raise the current value but
  * never lower it.
  */
 final class GameSaveLoadThread extends Thread {
@@ -16,19 +16,19 @@ final class GameSaveLoadThread extends Thread {
       super.run();
 
       try {
-         // If there is no readable save, the buffer is zeroed and lives stay untouched.
-         if(!this.owner.inputState.readFile("game_save", this.owner.buffer, 16)) {
-            for(int i = 0; i < this.owner.buffer.length; ++i) {
-               this.owner.buffer[i] = 0;
+         // If there is no readable save, gameSave is zeroed and difficultyCount stays untouched.
+         if(!this.owner.inputState.readFile("game_save", this.owner.gameSave, 16)) {
+            for(int i = 0; i < this.owner.gameSave.length; ++i) {
+               this.owner.gameSave[i] = 0;
             }
 
             return;
          }
 
-         int lives = this.owner.lives;
-         byte savedLives = this.owner.buffer[15];
+         int lives = this.owner.difficultyCount;
+         byte savedLives = this.owner.gameSave[15];
          if(lives < savedLives) {
-            this.owner.lives = savedLives;
+            this.owner.difficultyCount = savedLives;
          }
       } catch (Exception e) {
       }

@@ -1,7 +1,7 @@
 package com.dalrevan.ChiKuneDoLite;
 
 /**
- * Stores the current lives in byte 15, then writes the 16-byte "game_save" record.
+ * Stores the current difficultyCount in byte 15, then writes the 16-byte "game_save" record.
  */
 final class GameSaveThread extends Thread {
    final GameRenderer owner;
@@ -15,9 +15,9 @@ final class GameSaveThread extends Thread {
       super.run();
 
       try {
-         // The cast keeps only the low 8 bits of lives.
-         this.owner.buffer[15] = (byte)this.owner.lives;
-         this.owner.inputState.writeFile("game_save", this.owner.buffer, 16);
+         // The cast keeps only the low 8 bits of difficultyCount.
+         this.owner.gameSave[15] = (byte)this.owner.difficultyCount;
+         this.owner.inputState.writeFile("game_save", this.owner.gameSave, 16);
       } catch (Exception e) {
       }
 

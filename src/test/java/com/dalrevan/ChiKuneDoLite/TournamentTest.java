@@ -168,7 +168,7 @@ public class TournamentTest {
         assertEquals(2, host.renderer.difficulty);
         winTheLastMatchToTheRankingMenu();
         assertEquals("difficulty 2 won: difficulty 3 next", 3, host.renderer.difficulty);
-        assertEquals("and four difficulties unlocked", 4, host.renderer.lives);
+        assertEquals("and four difficulties unlocked", 4, host.renderer.difficultyCount);
         assertNotNull(host.awaitWrite("cfg"));
         byte[] cfg = saved("cfg");
         assertEquals(3, cfg[4]);
@@ -194,7 +194,7 @@ public class TournamentTest {
         assertEquals("fighter 1's tournament wins", 1, save[0]);
         assertEquals("the unlocked difficulties", 5, save[15]);
         assertEquals("the top difficulty stays", 4, host.renderer.difficulty);
-        assertEquals(5, host.renderer.lives);
+        assertEquals(5, host.renderer.difficultyCount);
         assertTrue(host.uncaught.isEmpty());
     }
 
