@@ -2076,7 +2076,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                     }
-                    // The jump lock that startHit sets to 3 runs down here (this piece called it
+                    // The jump lock that startHit sets to 3 runs down here (not
                     // timer, the AI's walk counter, which the AI counts down itself).
                     entity.kills--;
                     int motionFlags = entity.frameIndex;
