@@ -63,7 +63,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int leftDigitX;
     int cursorX;
     int animTarget;
-    int scaledOffset;
+    int delayTicks;
     androidx.core.content.b_2 languageSetting = new androidx.core.content.b_2(3);
     public int runState = 1;
     boolean renderStarted = false;
@@ -88,7 +88,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     StageRenderer fader = new StageRenderer();
     Counter animator = new Counter();
     Random random = new Random();
-    byte soundId = 18;
+    byte musicId = 18;
     private int phase = 0;
     boolean started = false;
     byte[] config = {1, 0, 0, 3, 1, 2, 0, 0};
@@ -107,7 +107,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     Block[] effects = new Block[MAX_EFFECTS];
     int[] cellPos = new int[2];
     int animStep = 0;
-    int animTimer = 0;
+    int gameMode = 0;
     int columnIndex = 0;
     int connectedCount = 0;
     final int[] attackOrder = { 8, 2, 4, 6, 1, 5, 7, 3 };
@@ -442,9 +442,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((attackCode & 0xfe) != 20) {
                         applyMoveStep(node.entity, attackCode);
                     }
-                    // A hit that empties health while animTimer is below 2 marks the block's
+                    // A hit that empties health while gameMode is below 2 marks the block's
                     // sprite with 0x80, drops the target's 0x8000000 bit and starts flash mode 1.
-                    if (entity.hitX <= 0 && animTimer < 2) {
+                    if (entity.hitX <= 0 && gameMode < 2) {
                         node.position.typeFlags |= 0x80;
                         entity.frameIndex &= 0xf7ffffff;
                         flashMode = 1;
@@ -710,7 +710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.spawnUnit(this.cellPos[1], 2, 0);
         }
 
-        if (this.animTimer == 1 && this.columnIndex > 1) {
+        if (this.gameMode == 1 && this.columnIndex > 1) {
             this.board.headNode.hitX = this.board.stageIndex;
         }
 
@@ -982,7 +982,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.speed = 1;
                         }
                     } else {
-                        this.soundId = 0;
+                        this.musicId = 0;
                         this.soundPlayer.playMusic(0, true, false);
                         this.speed++;
                     }
@@ -1762,7 +1762,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					// A finishing blow clears the guard bit here, so the unguarded branch below
 					// always runs for it and plays the knockdown pose.
-					if (candidate.hitX <= 0 && animTimer < 2) {
+					if (candidate.hitX <= 0 && gameMode < 2) {
 						attacker.data.typeFlags |= 128;
 						candidate.frameIndex &= 0xF7FFFFFF;
 						flashMode = 1;
@@ -1894,7 +1894,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// Airborne: land in a knockdown pose; grounded: back to the standing frame.
 		if ((actor.frameIndex & 0x80000000) != 0) {
 			actor.frameIndex |= 0x40000000;
-			if (actor.hitX <= 0 && animTimer < 2) {
+			if (actor.hitX <= 0 && gameMode < 2) {
 				actor.data.value = (actor.velX & 0x1) + 36;
 				actor.frameTick |= 0x01;
 			} else {
@@ -2050,7 +2050,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // tail, clear means head. If the opponent is also at zero, animStep
                         // becomes 4. Otherwise bit 0 of the opponent's frameTick is set only once,
                         // so animStep is assigned a single time.
-                        if (entity.hitX <= 0 && this.animTimer < 2) {
+                        if (entity.hitX <= 0 && this.gameMode < 2) {
                             if ((entity.frameIndex & 1) != 0) {
                                 Entity tail = this.board.tailNode;
                                 if (tail.hitX <= 0) {
@@ -2366,9 +2366,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        // On animTimer 2, life (hitX) regains 1 up to hitY, and power (hitWidth) gains 8 capped at
+        // On gameMode 2, life (hitX) regains 1 up to hitY, and power (hitWidth) gains 8 capped at
         // hitHeight. For example, 95 of 100 goes to 103 and is capped to 100.
-        if (this.animTimer == 2) {
+        if (this.gameMode == 2) {
             StageState regenState = this.board;
             Entity headActor = regenState.headNode;
             short headLife = headActor.hitX;
@@ -2641,7 +2641,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 5: {
                 switch (flashCount) {
                 case 0: {
-                    soundId = 15;
+                    musicId = 15;
                     DeviceInfo.imageId = 5;
                     DeviceInfo.state = 0;
                     DeviceInfo.flags = 0;
@@ -2804,16 +2804,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     case 15: {
                         if (animator.tick()) {
-                            soundId = 1;
+                            musicId = 1;
                             soundPlayer.playMusic(1, true, false);
-                            setScale(30);
+                            setDelay(30);
                             elapsedTicks = 16;
                         }
                         break;
                     }
 
                     case 16: {
-                        // Each setScale call is followed by a tickDelay step, and the step moves
+                        // Each setDelay call is followed by a tickDelay step, and the step moves
                         // on once tickDelay returns false.
                         if (!tickDelay()) {
                             elapsedTicks = 20;
@@ -2822,7 +2822,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     case 20: {
-                        setScale(15);
+                        setDelay(15);
                         elapsedTicks = 21;
                         soundPlayer.playSound(17);
                         break;
@@ -2856,9 +2856,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 20: {
                 updateActors();
                 updateEffects();
-                // When animTimer is 2 this block skips both the health check and the clock, so
+                // When gameMode is 2 this block skips both the health check and the clock, so
                 // animStep has to be set some other way.
-                if (animTimer != 2) {
+                if (gameMode != 2) {
                     StageState board = this.board;
                     Entity headNode = board.headNode;
                     short headHealth = headNode.hitX;
@@ -2915,19 +2915,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 actionDone = false;
                 phase = 200;
-                soundId = 7;
+                musicId = 7;
                 soundPlayer.playMusic(7, false, false);
                 switch (animStep) {
                 case 1:
                 case 2: {
                     roundEndStep = 6;
-                    setScale(5);
+                    setDelay(5);
                     break;
                 }
 
                 case 4: {
                     roundEndStep = 6;
-                    setScale(5);
+                    setDelay(5);
                     break;
                 }
 
@@ -3038,19 +3038,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     if (confirmed && levelByPlayer[activePlayer] > 0) {
-                        // With animTimer 2, confirming as the first player hands the choice to the
+                        // With gameMode 2, confirming as the first player hands the choice to the
                         // second player. The break keeps pauseTimer at 10 so the same menu runs
                         // again for that player.
-                        if (animTimer == 2 && activePlayer == 0) {
+                        if (gameMode == 2 && activePlayer == 0) {
                             elapsedTicks = 10;
                             activePlayer++;
                             break;
                         }
                         cellPos[0] = levelByPlayer[0];
                         cellPos[1] = levelByPlayer[1];
-                        soundId = 6;
+                        musicId = 6;
                         soundPlayer.playMusic(6, false, false);
-                        setScale(5);
+                        setDelay(5);
                         pauseTimer = 20;
                         break;
                     }
@@ -3146,7 +3146,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 40: {
                     if (inputState.hasReleaseFlag(29)) {
-                        setScale(15);
+                        setDelay(15);
                         pauseTimer = 41;
                     }
 
@@ -3160,7 +3160,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 41: {
                     if (!tickDelay()) {
-                        setScale(20);
+                        setDelay(20);
                         pauseTimer = 45;
                     }
                     break;
@@ -3220,7 +3220,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 100: {
                     cellPos[1] = 10;
-                    if (animTimer == 2) {
+                    if (gameMode == 2) {
                         cellPos[1] = 20;
                     }
 
@@ -3267,11 +3267,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
 
-                    if (animTimer == 0) {
+                    if (gameMode == 0) {
                         // keyTable and script are indexed by value minus one. That means
                         // cellPos[0] and columnIndex must both be at least 1 here.
                         cellPos[1] = GameData.keyTable[cellPos[0] - 1][columnIndex - 1];
-                    } else if (animTimer == 1) {
+                    } else if (gameMode == 1) {
                         cellPos[1] = GameData.script[columnIndex - 1];
                     }
 
@@ -3309,7 +3309,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     loadLevel(0);
                     phase = 40;
-                    soundId = 5;
+                    musicId = 5;
                     hitTimer = 0;
                     break;
                 }
@@ -3335,7 +3335,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 case 6: {
-                    soundPlayer.playMusic(soundId, false, false);
+                    soundPlayer.playMusic(musicId, false, false);
                     animator.start(16, 1);
                     hitTimer = 10;
                     leftDigitX = -60;
@@ -3393,7 +3393,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 case 27: {
-                    setScale(40);
+                    setDelay(40);
                     hitTimer = 30;
                     break;
                 }
@@ -3432,7 +3432,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     return;
                 }
 
-                if (animTimer == 0) {
+                if (gameMode == 0) {
                     // In mode 0 the tail needs two wins to send play to phase 2000. In every other
                     // mode a single tail win ends the run in phase 1000.
                     if (board.tailNode.moveByte >= 2) {
@@ -3468,8 +3468,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // The head needs two wins in mode 0 but only one in the other modes before play
                 // moves on to the next column.
-                if (headWins >= (animTimer == 0 ? 2 : 1)) {
-                    if (animTimer == 0) {
+                if (headWins >= (gameMode == 0 ? 2 : 1)) {
+                    if (gameMode == 0) {
                         // A negative cell in the next column marks the end of this level's table,
                         // so the message is shown instead of loading another stage.
                         if (GameData.keyTable[cellPos[0] - 1][columnIndex] < 0) {
@@ -3498,13 +3498,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         adManager.showInterstitial();
                     }
 
-                    if (animTimer == 0) {
+                    if (gameMode == 0) {
                         cellPos[1] = GameData.keyTable[cellPos[0] - 1][columnIndex - 1];
                     } else {
                         cellPos[1] = GameData.script[columnIndex - 1];
                     }
 
-                    if (animTimer == 0) {
+                    if (gameMode == 0) {
                         bonusTimer = 0;
                     } else {
                         bonusTimer++;
@@ -3512,7 +3512,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     loadLevel(0);
                     phase = 40;
-                    soundId = 5;
+                    musicId = 5;
                     hitTimer = 0;
                     actionDone = false;
                     nextBackground();
@@ -3546,15 +3546,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         gd.scrollY = finalScore;
                         // Mode 0 reports a tournament score and every other mode reports a
                         // survival score.
-                        if (animTimer == 0) {
+                        if (gameMode == 0) {
                             reportTournamentScore(finalScore);
                         } else {
                             reportSurvivalScore(finalScore);
                         }
 
-                        soundId = 9;
+                        musicId = 9;
                         soundPlayer.playMusic(9, false, false);
-                        setScale(40);
+                        setDelay(40);
                         gameOverStep = 80;
                     }
                     break;
@@ -3628,7 +3628,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 switch (finishState) {
                 case 0: {
                     finishState = 10;
-                    setScale(15);
+                    setDelay(15);
                     break;
                 }
 
@@ -3653,10 +3653,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void setScale(int value) {
+    final void setDelay(int value) {
         // The float product is truncated toward zero: 3 gives 6, -1.6 would give -3, and results
         // beyond the int range saturate.
-        scaledOffset = (int) (value * 2.0F);
+        delayTicks = (int) (value * 2.0F);
     }
 
     public final void render(GL10 gl) {
@@ -5399,8 +5399,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     {
         roundScores[1] = roundScores[0] = 0;
 
-        soundId = 12;
-        soundPlayer.playMusic(soundId, true, false);
+        musicId = 12;
+        soundPlayer.playMusic(musicId, true, false);
 
         animator.speed = 10;
 
@@ -5668,7 +5668,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         int ki1 = keyIndex[0];
-        if (animTimer == 2 && activePlayer == 1 && ki1 >= 0 && ki1 <= 4) {
+        if (gameMode == 2 && activePlayer == 1 && ki1 >= 0 && ki1 <= 4) {
             BitmapImage ico = SpriteCache.loadImage(iconIds[levelByPlayer[0] - 1] + 2048);
             canvas.drawImage(ico, buttonX[ki1] - 4, buttonY[ki1] - 4);
         }
@@ -5971,7 +5971,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Music starts only after animation 16 finishes. waitTimer is cleared so the
                 // countdown in state 20 starts fresh.
                 if (animator.tick()) {
-                    soundId = 0;
+                    musicId = 0;
                     soundPlayer.playMusic(0, true, false);
                     gameTimer = 20;
                     waitTimer = 0;
@@ -5981,7 +5981,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // A press or the fader's flag skips ahead to state 80. The countdown below still
                 // runs during the tick in which the skip happens.
                 if (inputState.anyJustPressed() || (fader.flags & 0x10000000) != 0) {
-                    setScale(10);
+                    setDelay(10);
                     gameTimer = 80;
                 }
                 StageRenderer st = fader;
@@ -6122,10 +6122,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (readyCount == 2) {
                     roundEndStep = 5;
                     if ((animStep & 0x8) != 0) {
-                        setScale(15);
+                        setDelay(15);
                     } else
                     {
-                        setScale(5);
+                        setDelay(5);
                     }
                 }
                 break;
@@ -6145,14 +6145,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (animStep == 1) {
                     if (board.headNode.data.value < 10) {
                         board.headNode.data.value = 0 + (board.headNode.velX & 1);
-                        setScale(20);
+                        setDelay(20);
                         roundEndStep = 5;
                     }
                 }
                 if (animStep == 2) {
                     if (board.tailNode.data.value < 10) {
                         board.tailNode.data.value = 0 + (board.tailNode.velX & 1);
-                        setScale(20);
+                        setDelay(20);
                         roundEndStep = 5;
                     }
                 }
@@ -6165,7 +6165,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if ((animStep & 4) != 0) {
                     roundEndStep = 8;
-                    setScale(20);
+                    setDelay(20);
                     break;
                 }
                 roundEndStep = 3;
@@ -6176,7 +6176,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 }
                 roundEndStep = 15;
-                setScale(20);
+                setDelay(20);
                 break;
             case 15:
                 if (tickDelay()) {
@@ -6188,7 +6188,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (board.tailNode.hitX > 0) {
                     board.tailNode.data.value = 24 + (board.tailNode.velX & 1);
                 }
-                setScale(30);
+                setDelay(30);
                 roundEndStep = 30;
                 break;
             case 5:
@@ -6196,29 +6196,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 } else if ((animStep & 0x4) != 0) {
                     roundEndStep = 15;
-                    setScale(20);
+                    setDelay(20);
                 } else {
                     // Bits 0x1 and 0x2 may both be set. The tail block then runs second, so the
-                    // head ends on 24/25 if its hitX is positive, both sounds play, and soundId is
+                    // head ends on 24/25 if its hitX is positive, both sounds play, and musicId is
                     // left at 14.
                     if ((animStep & 1) != 0) {
                         board.headNode.data.value = 22 + (board.headNode.velX & 1);
                         board.headNode.moveByte++;
                         if (board.tailNode.hitX > 0)
                             board.tailNode.data.value = 24 + (board.tailNode.velX & 1);
-                        soundId = 13;
-                        soundPlayer.playMusic(soundId, false, false);
+                        musicId = 13;
+                        soundPlayer.playMusic(musicId, false, false);
                     }
                     if ((animStep & 2) != 0) {
                         board.tailNode.data.value = 22 + (board.tailNode.velX & 1);
                         board.tailNode.moveByte++;
                         if (board.headNode.hitX > 0)
                             board.headNode.data.value = 24 + (board.headNode.velX & 1);
-                        soundId = 14;
-                        soundPlayer.playMusic(soundId, false, false);
+                        musicId = 14;
+                        soundPlayer.playMusic(musicId, false, false);
                     }
                     roundEndStep = 10;
-                    setScale(20);
+                    setDelay(20);
                 }
                 break;
             case 10:
@@ -6235,18 +6235,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 roundEndStep = 11;
-                setScale(20);
+                setDelay(20);
                 break;
             case 11:
                 if (tickDelay()) {
                     break;
                 } else if ((animStep & 0x1) != 0) {
                     roundEndStep = 18;
-                    setScale(60);
+                    setDelay(60);
                     break;
                 }
                 updateConnection(0);
-                setScale(20);
+                setDelay(20);
                 roundEndStep = 30;
                 soundPlayer.playSound(19);
                 break;
@@ -6272,9 +6272,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (roundScores[1] >= 5 + 1) {
                     board.headNode.health = pendingCount;
-                    setScale(30);
-                    // The sign of animTimer decides which score report receives pendingCount.
-                    if (animTimer == 0)
+                    setDelay(30);
+                    // The sign of gameMode decides which score report receives pendingCount.
+                    if (gameMode == 0)
                         reportTournamentScore(pendingCount);
                     else
                         reportSurvivalScore(pendingCount);
@@ -6285,8 +6285,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (tickDelay()) {
                     break;
                 }
-                if (animTimer == 0) {
-                    setScale(3);
+                if (gameMode == 0) {
+                    setDelay(3);
                     roundEndStep = 30;
                 } else {
                     if (board.headNode.hitX == board.headNode.hitY) {
@@ -6316,8 +6316,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 36:
                 roundEndStep = 40;
-                if (animTimer == 0) {
-                    // When animTimer is 0 the tail needs a moveByte of 2, otherwise 1, to start
+                if (gameMode == 0) {
+                    // When gameMode is 0 the tail needs a moveByte of 2, otherwise 1, to start
                     // the animator with 0 instead of 1.
                     if (board.tailNode.moveByte >= 2) {
                         animator.start(19, 0);
@@ -6338,7 +6338,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 adManager.tickRectangle();
                 updateConnection(0);
                 resetFlags();
-                if (animTimer == 0) {
+                if (gameMode == 0) {
                     if (board.headNode.moveByte >= 2) {
                         // This index requires cellPos[0] to be at least 1. A negative table entry
                         // skips the interstitial.
@@ -6516,13 +6516,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     else if (item == 0)
                     {
-                      this.animTimer = 0;
+                      this.gameMode = 0;
                       this.menuState = 80;
                     }
                     else if (item == 1)
                     {
                       updateConnection(1);
-                      this.animTimer = 1;
+                      this.gameMode = 1;
                       this.menuState = 80;
                     }
                     else if (item == 2)
@@ -6747,7 +6747,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     this.enabled = true;
                     this.soundPlayer.playSound(30);
                     this.soundPlayer.setEnabled(true);
-                    this.soundPlayer.playMusic(this.soundId, true, false);
+                    this.soundPlayer.playMusic(this.musicId, true, false);
                   }
                   else if (this.inputState.isJustPressed(10))
                   {
@@ -6793,7 +6793,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 this.adManager.refreshBanner();
                 optionsClosed = 1;
               }
-              // From the title, closing returns to screen 1 with gameMode 10. Otherwise it returns
+              // From the title, closing returns to screen 1 with phase 10. Otherwise it returns
               // to the in-game menu and shows the banner.
               if (optionsClosed == 1)
               {
@@ -6852,10 +6852,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // keeps the menu choice. Any startLevel above 0 gets a levelBonus of 100.
                 byte saved = GameData.unlocks[11];
                 if (saved > 0)
-                  this.animTimer = saved - 1;
+                  this.gameMode = saved - 1;
                 this.levelBonus = 0;
                 this.phase = 400;
-                if (this.animTimer > 0)
+                if (this.gameMode > 0)
                   this.levelBonus = 100;
                 resetScene();
                 this.dirty = true;
@@ -7399,7 +7399,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         rect.height = 31;
         this.inputState.addSprite(rect);
 
-        soundId = 0;
+        musicId = 0;
         soundPlayer.playMusic(0, true, false);
 
         nextPhase = 0;
@@ -7413,8 +7413,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final boolean tickDelay() {
         // The countdown never goes below zero; once it is zero, every further call returns false
         // and leaves it unchanged.
-        if (scaledOffset > 0) {
-            scaledOffset--;
+        if (delayTicks > 0) {
+            delayTicks--;
             return true;
         }
         return false;
@@ -7439,7 +7439,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (entity.hitWidth < entity.hitHeight) {
                 return;
             }
-            if (animTimer < 2) {
+            if (gameMode < 2) {
                 entity.hitWidth = 0;
             }
 
@@ -7589,7 +7589,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         updateConnection(1);
         this.pauseTimer = 0;
         this.phase = 30;
-        this.soundId = 3;
+        this.musicId = 3;
         soundPlayer.playMusic(3, true, false);
         activePlayer = 0;
         int playerIndex = 0;
@@ -7745,7 +7745,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Head health is copied into scrollY and stored before both are zeroed.
                     // Reversing the order would store 0.
                     this.board.scrollY = this.board.headNode.health;
-                    if (animTimer == 0) {
+                    if (gameMode == 0) {
                         reportTournamentScore(this.board.scrollY);
                     }
                     recordTimer = 24;
@@ -7756,7 +7756,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     this.board.headNode.health = 0;
                 }
-                setScale(15);
+                setDelay(15);
             }
         } else if (stage == 80) {
             if (animator.tick()) {
@@ -7784,18 +7784,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             head.hitY = head.baseHitY;
             Entity tail = state.tailNode;
             tail.hitY = tail.baseHitY;
-            if (animTimer == 0) {
+            if (gameMode == 0) {
                 this.bonusTimer = 0;
             }
             this.phase = 40;
-            soundId = 5;
+            musicId = 5;
             hitTimer = 0;
         } else if (stage == 24) {
             // Stage 24 waits exactly one call before stage 25.
             this.recordTimer++;
         } else if (stage == 25) {
             actorQueue.interpretAct(cursorA, null);
-            // Stages 25 and 26 run cursorA's action on every call until the scaledOffset countdown is
+            // Stages 25 and 26 run cursorA's action on every call until the delayTicks countdown is
             // used up.
             if (!tickDelay()) {
                 animator.start(17, 1);
@@ -7827,9 +7827,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int stage = this.endingStep;
 
         if (stage == 0) {
-            // Step 0 waits for both the animation and the scaledOffset countdown.
+            // Step 0 waits for both the animation and the delayTicks countdown.
             if (animator.tick() && !tickDelay()) {
-                if (animTimer == 0) {
+                if (gameMode == 0) {
                     // The per-character counter is raised only at difficulty 4 with difficultyCount 5, and
                     // cellPos[0] - 1 must fall in 0..14.
                     if (this.difficulty == 4 && difficultyCount == 5) {
@@ -7863,7 +7863,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     new ConfigSaveThread(this).start();
                 }
-                if (animTimer == 0) {
+                if (gameMode == 0) {
                     byte[] b4 = config;
                     // Bit 8 of config[1] records that stage 4 has been shown. While the bit
                     // is clear, this step goes to stage 4 once and returns before reaching step 1.
@@ -7879,7 +7879,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (stage == 4) {
                 if (!tickDelay()) {
                     this.endingStep = 1;
-                    setScale(20);
+                    setDelay(20);
                     animator.start(12, 1);
                     // Bit 0x10 of config[1] is cleared when stage 4 ends.
                     config[1] &= ~0x10;
@@ -7892,7 +7892,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             } else if (stage == 25) {
                 if (animator.tick()) {
-                    setScale(30);
+                    setDelay(30);
                     animator.mode = 10;
                     this.endingStep = 0;
                 }
@@ -7924,7 +7924,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 cursorA.value = 23;
                                 actorQueue.interpretAct(cursorA, null);
                                 this.roundScores[0] = 0;
-                                soundId = 4;
+                                musicId = 4;
                                 soundPlayer.playMusic(4, false, false);
                             }
                             break;
@@ -7932,7 +7932,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (!tickDelay()) {
                                 this.endingStep = 23;
                                 fireworksTick = 0;
-                                setScale(150);
+                                setDelay(150);
                             }
                             break;
                         case 23:
@@ -7959,7 +7959,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         } else {
             // isDown(8) short-circuits, so holding key 8 skips the wait without consuming
-            // scaledOffset.
+            // delayTicks.
             if (animator.tick() && (inputState.isDown(8) || !tickDelay())) {
                 animator.setMode(13);
                 this.endingStep = 5;
@@ -8053,7 +8053,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawTextWithShadow(subLabel, (SpriteRenderer.physicalWidth - textWidth) >> 1, (screenHeight - 40) / 2 + 20, colors[frameCount & 3], 0);
         }
 
-        // Step 4 returns here without advancing the animator, since that step waits on scaledOffset
+        // Step 4 returns here without advancing the animator, since that step waits on delayTicks
         // rather than on the animation.
         if (this.endingStep < 1 || this.endingStep == 4) {
             return;
