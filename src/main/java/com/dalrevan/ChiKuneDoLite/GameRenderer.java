@@ -118,7 +118,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     boolean actionDone = false;
     int[] digitOffsets = null;
     int[] countdown = new int[2];
-    int elapsedTicks = 0;
+    int roundIntroStep = 0;
     int bonusTimer = 0;
     int roundEndStep = 0;
     int pendingCount = 0;
@@ -141,7 +141,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int cursor = 0;
     final int[] buttonIds = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
     Sprite previewSprite = new Sprite();
-    int fadeTimer = 0;
+    int exitDialogState = 0;
     float scale = 1.0F;
     int[] spawnX = new int[3];
     int[] spawnY = new int[3];
@@ -160,14 +160,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final int[] iconIds = {
             201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 220, 0
     };
-    int pauseTimer = 0;
+    int characterSelectStep = 0;
     int[] levelByPlayer = { 0, 0 };
     int[] keyIndex = { 0, 0 };
     int activePlayer = 0;
     final int[] keyTable = { 1,  2, 3, 4, 5, 6, 7, 8, 9, 10, -1, 0 };
     Sprite cursorA = new Sprite();
     Sprite cursorB = new Sprite();
-    int hitTimer = 0;
+    int introStep = 0;
     int backgroundCount = 9;
     int backgroundImageId = 2148;
     int backgroundIndex = 0;
@@ -192,7 +192,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int quitDelay = 0;
     final int[] digitSpacingTable = { 7, 7, 5 };
     int[][] numberOffsets = null;
-    int flashCount = 0;
+    int splashStep = 0;
     int finishState = 0;
     int glState = 0;
     int resultIndex = 0;
@@ -200,7 +200,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public long connectStartMillis = 0L;
     int networkState = 0;
     int adPhase = 0;
-    int fadeLevel = 48;
+    int bannerHeight = 48;
     boolean adDone = false;
     boolean adReady = false;
     int slowFrameCount = 0;
@@ -2556,9 +2556,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (runState != 0 && runState != 3) {
             int processEvent = 0;
             int stepDone = 0;
-            // fadeTimer drives the exit dialog. 10 means the dialog is open, 20 restarts and 100
+            // exitDialogState drives the exit dialog. 10 means the dialog is open, 20 restarts and 100
             // quits. Any other value leaves the game running.
-            switch (fadeTimer) {
+            switch (exitDialogState) {
             case 10: {
                 // Exit dialog: button 29 restores the saved touch areas, button 30 quits.
                 if (inputState.hasReleaseFlag(29)) {
@@ -2594,14 +2594,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     adManager.refreshBanner();
-                    fadeTimer = 0;
+                    exitDialogState = 0;
                 } else if (!inputState.hasReleaseFlag(30)) {
                     // While the dialog is open and neither button was released, the game does not
                     // advance.
                     processEvent = 2;
                 } else {
                     soundPlayer.playSound(26);
-                    fadeTimer = 100;
+                    exitDialogState = 100;
                 }
                 break;
             }
@@ -2610,7 +2610,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 processEvent = 1;
                 setState(0);
                 new ExitDialogThread(this).start();
-                fadeTimer = 0;
+                exitDialogState = 0;
                 break;
             }
 
@@ -2629,8 +2629,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 updateActors();
                 updateEffects();
             }
-            // Each phase keeps its own step counter: flashCount, elapsedTicks, pauseTimer,
-            // hitTimer, gameOverStep or finishState. Phases without a case do nothing.
+            // Each phase keeps its own step counter: splashStep, roundIntroStep, characterSelectStep,
+            // introStep, gameOverStep or finishState. Phases without a case do nothing.
             switch (phase) {
             case 0: {
                 phase = 5;
@@ -2639,14 +2639,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 5: {
-                switch (flashCount) {
+                switch (splashStep) {
                 case 0: {
                     musicId = 15;
                     DeviceInfo.imageId = 5;
                     DeviceInfo.state = 0;
                     DeviceInfo.flags = 0;
                     DeviceInfo.alpha = 255;
-                    flashCount++;
+                    splashStep++;
                     return;
                 }
 
@@ -2661,7 +2661,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     started = false;
                     new ConfigLoadThread(this).start();
                     new GameSaveLoadThread(this).start();
-                    flashCount++;
+                    splashStep++;
                     return;
                 }
 
@@ -2669,7 +2669,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // Waits here until bit 0 of DeviceInfo.flags is set.
                     if ((DeviceInfo.flags & 1) != 0) {
                         adManager.showInterstitial();
-                        flashCount++;
+                        splashStep++;
                     }
                     return;
                 }
@@ -2684,20 +2684,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     // Jumping to 40 skips the input-driven steps 10 to 30.
-                    flashCount = 40;
+                    splashStep = 40;
                     return;
                 }
 
                 case 10: {
                     if (hasInput()) {
                         animator.setMode(8);
-                        flashCount = 20;
+                        splashStep = 20;
                     }
                     return;
                 }
 
                 case 20: {
-                    if (animator.tick()) flashCount = 30;
+                    if (animator.tick()) splashStep = 30;
                     return;
                 }
 
@@ -2722,7 +2722,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             case 10: {
                 if (!active) {
-                    elapsedTicks = 0;
+                    roundIntroStep = 0;
                     actionDone = false;
                     phase = 18;
                 }
@@ -2733,12 +2733,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 18: {
                 if (!active) {
                     // Sprites are only updated from step 10 onward.
-                    if (elapsedTicks >= 10) {
+                    if (roundIntroStep >= 10) {
                         updateActors();
                         updateEffects();
                     }
 
-                    switch (elapsedTicks) {
+                    switch (roundIntroStep) {
                     case 0: {
                         animStep = 0;
                         // Starting the sub-counter at 30 makes the clock tick on the first frame
@@ -2752,13 +2752,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         patternTimer = 0;
-                        elapsedTicks = 5;
+                        roundIntroStep = 5;
                         break;
                     }
 
                     case 5: {
                         animator.start(18, 1);
-                        elapsedTicks = 6;
+                        roundIntroStep = 6;
                         break;
                     }
 
@@ -2771,14 +2771,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
 
                             resetFlags();
-                            elapsedTicks = 10;
+                            roundIntroStep = 10;
                         }
                         break;
                     }
 
                     case 10: {
                         if (bonusTimer > 0) {
-                            elapsedTicks = 15;
+                            roundIntroStep = 15;
                         } else {
                             StageState board = this.board;
                             Entity headNode = board.headNode;
@@ -2791,7 +2791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 Entity tailNode = board.tailNode;
                                 Sprite tailSprite = tailNode.data;
                                 if ((tailSprite.paletteIndex & 0xfe) == 0) {
-                                    elapsedTicks = 15;
+                                    roundIntroStep = 15;
                                     headNode.frameIndex &= ~0x40;
                                     headSprite.typeFlags &= ~0x40;
                                     tailNode.frameIndex &= ~0x40;
@@ -2807,7 +2807,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             musicId = 1;
                             soundPlayer.playMusic(1, true, false);
                             setDelay(30);
-                            elapsedTicks = 16;
+                            roundIntroStep = 16;
                         }
                         break;
                     }
@@ -2816,21 +2816,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // Each setDelay call is followed by a tickDelay step, and the step moves
                         // on once tickDelay returns false.
                         if (!tickDelay()) {
-                            elapsedTicks = 20;
+                            roundIntroStep = 20;
                         }
                         break;
                     }
 
                     case 20: {
                         setDelay(15);
-                        elapsedTicks = 21;
+                        roundIntroStep = 21;
                         soundPlayer.playSound(17);
                         break;
                     }
 
                     case 21: {
                         if (!tickDelay()) {
-                            elapsedTicks = 80;
+                            roundIntroStep = 80;
                         }
                         break;
                     }
@@ -2939,10 +2939,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 30: {
-                switch (pauseTimer) {
+                switch (characterSelectStep) {
                 case 0: {
                     if (connectedCount < 2) return;
-                    pauseTimer = 5;
+                    characterSelectStep = 5;
                     animator.start(16, 1);
                     Sprite cursor = cursorA;
                     cursorB.index = 13;
@@ -2956,19 +2956,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 5: {
                     if (animator.tick()) {
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
                     break;
                 }
 
                 case 6: {
-                    if (animator.tick()) pauseTimer++;
+                    if (animator.tick()) characterSelectStep++;
                     break;
                 }
 
                 case 7: {
                     if (animator.tick()) {
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
                     break;
                 }
@@ -3039,10 +3039,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     if (confirmed && levelByPlayer[activePlayer] > 0) {
                         // With gameMode 2, confirming as the first player hands the choice to the
-                        // second player. The break keeps pauseTimer at 10 so the same menu runs
+                        // second player. The break keeps characterSelectStep at 10 so the same menu runs
                         // again for that player.
                         if (gameMode == 2 && activePlayer == 0) {
-                            elapsedTicks = 10;
+                            roundIntroStep = 10;
                             activePlayer++;
                             break;
                         }
@@ -3051,7 +3051,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         musicId = 6;
                         soundPlayer.playMusic(6, false, false);
                         setDelay(5);
-                        pauseTimer = 20;
+                        characterSelectStep = 20;
                         break;
                     }
 
@@ -3103,7 +3103,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         menuSelection = 0;
-                        pauseTimer = 50;
+                        characterSelectStep = 50;
                     }
                     break;
                 }
@@ -3116,26 +3116,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         animator.start(17, 1);
-                        pauseTimer = 21;
+                        characterSelectStep = 21;
                     }
                     break;
                 }
 
                 case 21: {
-                    if (animator.tick()) pauseTimer++;
+                    if (animator.tick()) characterSelectStep++;
                     break;
                 }
 
                 case 22: {
                     if (animator.tick()) {
-                        pauseTimer = 30;
+                        characterSelectStep = 30;
                     }
                     break;
                 }
 
                 case 30: {
                     if (animator.tick()) {
-                        pauseTimer = 100;
+                        characterSelectStep = 100;
                     }
                     break;
                 }
@@ -3147,12 +3147,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 40: {
                     if (inputState.hasReleaseFlag(29)) {
                         setDelay(15);
-                        pauseTimer = 41;
+                        characterSelectStep = 41;
                     }
 
                     if (inputState.hasReleaseFlag(30)) {
                         buildButtons();
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
 
                     break;
@@ -3161,7 +3161,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 41: {
                     if (!tickDelay()) {
                         setDelay(20);
-                        pauseTimer = 45;
+                        characterSelectStep = 45;
                     }
                     break;
                 }
@@ -3169,7 +3169,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 45: {
                     if (!tickDelay()) {
                         buildButtons();
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
                     break;
                 }
@@ -3198,14 +3198,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     if (stepDone != 0) {
                         buildButtons();
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
                     break;
                 }
 
                 case 80: {
                     animator.start(17, 1);
-                    pauseTimer = 81;
+                    characterSelectStep = 81;
                     break;
                 }
 
@@ -3310,7 +3310,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     loadLevel(0);
                     phase = 40;
                     musicId = 5;
-                    hitTimer = 0;
+                    introStep = 0;
                     break;
                 }
                 }
@@ -3323,21 +3323,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     return;
                 }
 
-                switch (hitTimer) {
+                switch (introStep) {
                 case 0: {
-                    hitTimer = 5;
+                    introStep = 5;
                     break;
                 }
 
                 case 5: {
-                    hitTimer = 6;
+                    introStep = 6;
                     break;
                 }
 
                 case 6: {
                     soundPlayer.playMusic(musicId, false, false);
                     animator.start(16, 1);
-                    hitTimer = 10;
+                    introStep = 10;
                     leftDigitX = -60;
                     cursorX = SpriteRenderer.physicalWidth + 60;
                     break;
@@ -3351,7 +3351,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             updateConnection(0);
                         }
 
-                        hitTimer = 20;
+                        introStep = 20;
                         Sprite s = cursorA;
                         cursorB.index = 13;
                         s.index = 13;
@@ -3377,44 +3377,44 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     if (leftDigitX == 72 && cursorX == rightEdge) {
-                        hitTimer = 25;
+                        introStep = 25;
                     }
                     break;
                 }
 
                 case 25: {
-                    hitTimer = 26;
+                    introStep = 26;
                     break;
                 }
 
                 case 26: {
-                    hitTimer = 27;
+                    introStep = 27;
                     break;
                 }
 
                 case 27: {
                     setDelay(40);
-                    hitTimer = 30;
+                    introStep = 30;
                     break;
                 }
 
                 case 30: {
                     if (!tickDelay()) {
                         animator.start(19, 1);
-                        hitTimer = 40;
+                        introStep = 40;
                     }
                     break;
                 }
 
                 case 40: {
                     if (animator.tick()) {
-                        hitTimer = 100;
+                        introStep = 100;
                     }
                     break;
                 }
 
                 case 100: {
-                    elapsedTicks = 0;
+                    roundIntroStep = 0;
                     actionDone = false;
                     phase = 18;
                     break;
@@ -3513,7 +3513,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     loadLevel(0);
                     phase = 40;
                     musicId = 5;
-                    hitTimer = 0;
+                    introStep = 0;
                     actionDone = false;
                     nextBackground();
                     return;
@@ -3523,7 +3523,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // loadLevel(1) in the same stage and returns to the round intro in phase 18.
                 bonusTimer++;
                 loadLevel(1);
-                elapsedTicks = 0;
+                roundIntroStep = 0;
                 actionDone = false;
                 phase = 18;
                 return;
@@ -3798,7 +3798,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // only here.
             int phaseNow = phase;
             if (phaseNow == 18) {
-                int ticks = elapsedTicks;
+                int ticks = roundIntroStep;
                 // Ticks 0–4 fill the screen; 5–15 and 80 or more only flush. The images below are
                 // drawn only on the single frame where ticks is exactly 16 or 21.
                 if (ticks < 5) {
@@ -3867,7 +3867,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     animator.draw();
                 }
             } else if (phaseNow == 5) {
-                if (flashCount <= 0) {
+                if (splashStep <= 0) {
                     canvas.fillRectWithAlpha(0, 0, SpriteRenderer.designWidth, SpriteRenderer.designHeight, 16777215);
                 } else {
                     SpriteRenderer screen = canvas;
@@ -3970,7 +3970,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        if (fadeTimer >= 10) {
+        if (exitDialogState >= 10) {
             canvas.setAlpha(230);
             canvas.fillRectWithAlpha(0, 0, screenWidth, screenHeight, 0);
             canvas.setAlpha(255);
@@ -4183,7 +4183,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         frameCount++;
 
         if (networkState != 0) {
-            fadeLevel = adManager.bannerHeight;
+            bannerHeight = adManager.bannerHeight;
             // Triggers when the seconds since connectStartMillis, taken within each minute, exceed
             // 10: 12 s after the start passes, 65 s gives 5 and does not.
             if ((System.currentTimeMillis() - connectStartMillis) / 1000L % 60L > 10L) {
@@ -4195,7 +4195,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (initialized && ads.bannerEnabled) {
                                 new BannerShowThread(ads).start();
                             }
-                            canvas.setScroll(fadeLevel);
+                            canvas.setScroll(bannerHeight);
                         }
                     } else {
                         ads.hideBannerAsync();
@@ -4225,7 +4225,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 AdManager current = adManager;
                 if (current.bannerState < 3 && !adDone) {
-                    canvas.setScroll(fadeLevel);
+                    canvas.setScroll(bannerHeight);
                 } else {
                     current.hideBannerAsync();
                     canvas.setScroll(0);
@@ -5274,7 +5274,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     {
         networkState = state;
         // The banner height is read before branching, so the scroll offset uses the current value.
-        fadeLevel = adManager.bannerHeight;
+        bannerHeight = adManager.bannerHeight;
 
         boolean bHasNet = false;
         // State 0 counts as offline without querying the system. Otherwise the active network must
@@ -5296,7 +5296,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             adPhase = 1;
             // The start time is taken when the connection is seen.
             connectStartMillis = System.currentTimeMillis();   // 当前时间ms
-            canvas.setScroll(fadeLevel);
+            canvas.setScroll(bannerHeight);
             AdManager gc = adManager;
             if (gc.initialized && gc.bannerEnabled)
             {
@@ -5340,10 +5340,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(frame, screenWidth - frame.getWidth() + 1, 227);
         }
 
-        // The intro runs on hitTimer. From 20 the two fighters appear. At 25 a white centre line
+        // The intro runs on introStep. From 20 the two fighters appear. At 25 a white centre line
         // is drawn, at 26 it is grey, and at 27 the whole screen flashes white. From 30 the logo
         // and numbers show.
-        if (hitTimer >= 20) {
+        if (introStep >= 20) {
             drawSprite(cursorA, leftDigitX, SpriteRenderer.physicalHeight - 77, 5, 0);
             // The right fighter gets the 1 variant when both picks share enemyStats column 15.
             if (GameData.enemyStats[cellPos[0]][15] == GameData.enemyStats[cellPos[1]][15]) {
@@ -5353,21 +5353,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        if (hitTimer == 25) {
+        if (introStep == 25) {
             canvas.fillRectIfVisible(screenWidth / 2, 0, 2, screenHeight,
                     SpriteRenderer.packColor(250, 250, 250));
         }
-        if (hitTimer == 26) {
+        if (introStep == 26) {
             canvas.fillRectIfVisible(screenWidth / 2, 0, 2, screenHeight,
                     SpriteRenderer.packColor(128, 128, 128));
         }
         // 觸發閃光
-        if (hitTimer == 27) {
+        if (introStep == 27) {
             canvas.fillRectWithAlpha(0, 0, screenWidth, screenHeight,
                     SpriteRenderer.packColor(250, 250, 250));
         }
 
-        if (hitTimer >= 30) {
+        if (introStep >= 30) {
             BitmapImage logo = SpriteCache.loadImage(174);
             if (logo != null) {
                 // The logo is drawn at half scale, so half its size is centred. With width 480 and
@@ -5521,46 +5521,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // The item panel is closed before the generic phase 30 case below, which would otherwise
         // send the scene straight to the main menu with the panel still open.
-        if (phase == 30 && pauseTimer == 50) {
+        if (phase == 30 && characterSelectStep == 50) {
             adManager.tickRectangle();
             buildButtons();
-            pauseTimer = 10;
+            characterSelectStep = 10;
             return;
         }
         // Phases 18, 20, 30, 40 and 200 all leave through setScene(1, false), which rebuilds the
-        // main menu, and then clear fadeTimer.
+        // main menu, and then clear exitDialogState.
         if (phase == 18) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 20) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 30) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 40) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 200) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 400) {
             return;
         }
-        // When game.adsEnabled is false, fadeTimer becomes 20 and the input regions are left as
+        // When game.adsEnabled is false, exitDialogState becomes 20 and the input regions are left as
         // they are.
         if (!game.adsEnabled) {
-            fadeTimer = 20;
+            exitDialogState = 20;
             return;
         }
         // The current touch counts, position and regions are copied into the pad fields and fresh
@@ -5613,7 +5613,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         adManager.hideBannerAsync();
         canvas.setScroll(0);
         adManager.showAndHideRectangle();
-        fadeTimer = 10;
+        exitDialogState = 10;
     }
 
     final void drawCharacterSelect() {
@@ -5673,7 +5673,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(ico, buttonX[ki1] - 4, buttonY[ki1] - 4);
         }
 
-        if (pauseTimer < 20) {
+        if (characterSelectStep < 20) {
             // Marker 2109 follows player one's key. Marker 2110 follows player two's key only when
             // activePlayer is 1. Both sit 7 px right of the button.
             BitmapImage marker1 = spriteBank.loadImage(2109);
@@ -5682,7 +5682,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 BitmapImage marker2 = spriteBank.loadImage(2110);
                 canvas.drawImage(marker2, buttonX[keyIndex[1]] + 7, buttonY[keyIndex[1]]);
             }
-        } else if (scale > 1.0f || pauseTimer >= 20) {
+        } else if (scale > 1.0f || characterSelectStep >= 20) {
             BitmapImage marker1 = spriteBank.loadImage(2109);
             canvas.drawImage(marker1, buttonX[keyIndex[0]] + 7, buttonY[keyIndex[0]]);
             if (activePlayer == 1) {
@@ -5693,7 +5693,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // The video prompt dims the area below y = 50. The frame starts at x = -2 and is 2 px
         // wider than the screen, so its side edges fall off screen.
-        if (pauseTimer == 40) {
+        if (characterSelectStep == 40) {
             canvas.setAlpha(180);
             canvas.fillRectWithAlpha(0, 50, screenWidth, screenHeight - 50,
                     SpriteRenderer.packColor(0, 0, 0));
@@ -5751,7 +5751,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // The dialog returns early, so the HUD below and animator.draw() are skipped while
             // it is shown.
             return;
-        } else if (pauseTimer == 45) {
+        } else if (characterSelectStep == 45) {
             canvas.setAlpha(180);
             canvas.fillRectWithAlpha(0, 50, screenWidth, screenHeight - 50,
                     SpriteRenderer.packColor(0, 0, 0));
@@ -5839,7 +5839,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawOutlinedText(label, x, y,
                     SpriteRenderer.packColor(75, 75, 75));
         }
-        if (pauseTimer == 50) {
+        if (characterSelectStep == 50) {
             BitmapImage bg2 = spriteBank.loadImage(2168);
             if (bg2 != null) {
                 canvas.setAlpha(220);
@@ -6043,8 +6043,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             speed = 0;
             cursor = 0;
 
-            // dirty is set on both paths. A flashCount of 2 is also cleared back to 0.
-            if (flashCount == 2) { dirty = true; flashCount = 0; }
+            // dirty is set on both paths. A splashStep of 2 is also cleared back to 0.
+            if (splashStep == 2) { dirty = true; splashStep = 0; }
             else { dirty = true; }
             actionDone = false;
             Rect r = new Rect();
@@ -6551,7 +6551,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                       if (mode == 30)
                       {
                         buildButtons();
-                        this.pauseTimer = 10;
+                        this.characterSelectStep = 10;
                       }
                       else if (mode != 40 && mode != 200 && mode != 400)
                       {
@@ -7128,7 +7128,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
       {
         this.canvas.setScroll(0);
         AdManager ads = this.adManager;
-        // When the banner is in state 1 or 2, the canvas scrolls by fadeLevel. At state 3 or
+        // When the banner is in state 1 or 2, the canvas scrolls by bannerHeight. At state 3 or
         // above, the banner is hidden and the scroll is reset to 0.
         if (ads.initialized && ads.bannerEnabled && ads.bannerState != 0 && ads.bannerVisible)
         {
@@ -7139,7 +7139,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
           }
           else
           {
-            this.canvas.setScroll(this.fadeLevel);
+            this.canvas.setScroll(this.bannerHeight);
           }
         }
         else
@@ -7587,7 +7587,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final void startRound() {
 
         updateConnection(1);
-        this.pauseTimer = 0;
+        this.characterSelectStep = 0;
         this.phase = 30;
         this.musicId = 3;
         soundPlayer.playMusic(3, true, false);
@@ -7789,7 +7789,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             this.phase = 40;
             musicId = 5;
-            hitTimer = 0;
+            introStep = 0;
         } else if (stage == 24) {
             // Stage 24 waits exactly one call before stage 25.
             this.recordTimer++;

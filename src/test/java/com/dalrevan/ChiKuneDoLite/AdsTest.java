@@ -92,7 +92,7 @@ public class AdsTest {
         ads.showInterstitial();
         await(host, () -> host.renderer.runState == 0);
         host.back(); // ignored while the ad is on screen
-        assertEquals(0, host.field("fadeTimer"));
+        assertEquals(0, host.field("exitDialogState"));
         assertTrue(InterstitialAd.dismissShowing());
         assertEquals(2, host.renderer.runState);
         assertFalse(AdManager.isInterstitialShowing());

@@ -97,7 +97,7 @@ public class DrawingTest {
         assertUploaded(2131);
 
         assertTrue(host.runTo(30, 300));
-        for (int i = 0; i < 300 && host.field("pauseTimer") != 10; i++) {
+        for (int i = 0; i < 300 && host.field("characterSelectStep") != 10; i++) {
             host.frame();
         }
         // The select screen: an icon of the language's image pack (en/image2.bin) and a fighter

@@ -54,7 +54,7 @@ public class ExitTest {
     public void backOnTheTitleAsksInTheGameAndYesEndsIt() throws Exception {
         GameHost host = title();
         host.back();
-        assertEquals(10, host.field("fadeTimer"));
+        assertEquals(10, host.field("exitDialogState"));
         // The dialog holds the screen: the title menu's buttons do nothing.
         tap(host, 420, 73);
         assertEquals(10, host.phase());

@@ -77,7 +77,7 @@ final class GameHost {
         frames(5);
         hold(420, 73, 1);
         assertTrue(runTo(30, 900));
-        for (int i = 0; i < 300 && field("pauseTimer") != 10; i++) {
+        for (int i = 0; i < 300 && field("characterSelectStep") != 10; i++) {
             frame();
         }
         hold(200, 90, 1);

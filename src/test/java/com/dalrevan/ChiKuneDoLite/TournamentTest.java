@@ -51,7 +51,7 @@ public class TournamentTest {
         assertEquals(1, host.renderer.difficulty);
         // Profile (key 30) opens the panel; its area (key 47) closes it again.
         tapAndSettle(307, 280);
-        assertEquals(50, host.field("pauseTimer"));
+        assertEquals(50, host.field("characterSelectStep"));
         host.frames(2);
         host.tap(67, 280);
         waitForSelect();
@@ -248,10 +248,10 @@ public class TournamentTest {
     }
 
     private void waitForSelect() throws Exception {
-        for (int i = 0; i < 200 && host.field("pauseTimer") != 10; i++) {
+        for (int i = 0; i < 200 && host.field("characterSelectStep") != 10; i++) {
             host.frame();
         }
-        assertEquals("the select screen takes input", 10, host.field("pauseTimer"));
+        assertEquals("the select screen takes input", 10, host.field("characterSelectStep"));
     }
 
     private void enterFirstFight() throws Exception {
