@@ -160,7 +160,7 @@ public class ChiKuneDo extends AppCompatActivity {
     public final void onDestroy() {
         GameRenderer gameRenderer = this.renderer;
         if (gameRenderer != null) {
-            gameRenderer.startGame();
+            gameRenderer.stopGame();
         }
         AdManager adManager = this.adManager;
         if (adManager != null) {

@@ -3428,7 +3428,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 200: {
-                if (!updateState()) {
+                if (!updateRoundEnd()) {
                     return;
                 }
 
@@ -3957,7 +3957,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             } else if (phaseNow == 200) {
-                drawOverlay();
+                drawRoundEnd();
             }
 
             if (active) {
@@ -6011,7 +6011,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 100:
                 // The story is over: on to the character select.
                 titleMode = false;
-                startRound();
+                startCharacterSelect();
                 break;
         }
     }
@@ -6089,7 +6089,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // Advances the round sequence by one step; returns true once it has finished.
-    final boolean updateState() {
+    final boolean updateRoundEnd() {
         // Both sprite updates run on every call, even while a phase is held by tickDelay.
         updateActors();
         updateEffects();
@@ -7196,7 +7196,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws the overlays and the result screen
      */
-    final void drawOverlay() {
+    final void drawRoundEnd() {
         BitmapImage ic;
         // The first overlay blinks with bit 3 of animStep and is drawn at half scale. x = (W -
         // w/2) / 2 centres the halved width: W 480 and w 200 give 190, leaving 190 px on each side
@@ -7582,9 +7582,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Starts a new round
+     * Starts the character select
      */
-    final void startRound() {
+    final void startCharacterSelect() {
 
         updateConnection(1);
         this.characterSelectStep = 0;
@@ -7813,7 +7813,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Resets the phase, switches the mode, saves the settings and stops the music
      */
-    public final void startGame() {
+    public final void stopGame() {
         phase = 0;
         setState(3);
         gameOver = true;
@@ -7954,7 +7954,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 } else {
                     animator.start(16, 1);
-                    startRound();
+                    startCharacterSelect();
                 }
             }
         } else {
