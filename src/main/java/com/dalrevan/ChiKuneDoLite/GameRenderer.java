@@ -60,9 +60,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int clipBottom;
     private AdManager adManager;
     LeaderboardManager leaderboard;
-    int leftDigitX;
-    int cursorX;
-    int animTarget;
+    int leftFighterX;
+    int rightFighterX;
+    int lifeTarget;
     int delayTicks;
     androidx.core.content.b_2 languageSetting = new androidx.core.content.b_2(3);
     public int runState = 1;
@@ -165,8 +165,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int[] keyIndex = { 0, 0 };
     int activePlayer = 0;
     final int[] keyTable = { 1,  2, 3, 4, 5, 6, 7, 8, 9, 10, -1, 0 };
-    Sprite cursorA = new Sprite();
-    Sprite cursorB = new Sprite();
+    Sprite playerSprite = new Sprite();
+    Sprite opponentSprite = new Sprite();
     int introStep = 0;
     int backgroundCount = 9;
     int backgroundImageId = 2148;
@@ -2944,8 +2944,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (connectedCount < 2) return;
                     characterSelectStep = 5;
                     animator.start(16, 1);
-                    Sprite cursor = cursorA;
-                    cursorB.index = 13;
+                    Sprite cursor = playerSprite;
+                    opponentSprite.index = 13;
                     cursor.index = 13;
                     // The showcase act holds two values a fighter. For example, level 3 gives
                     // value 4.
@@ -3006,7 +3006,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int rand;
                     if (choice > 0) {
                         levelByPlayer[activePlayer] = choice;
-                        cursorA.value = (choice - 1) % 11 * 2;
+                        playerSprite.value = (choice - 1) % 11 * 2;
                     }
 
                     if (choice == 0) {
@@ -3034,7 +3034,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             levelByPlayer[activePlayer] = rand;
                         }
 
-                        cursorA.value = (levelByPlayer[activePlayer] - 1) % 11 * 2;
+                        playerSprite.value = (levelByPlayer[activePlayer] - 1) % 11 * 2;
                     }
 
                     if (confirmed && levelByPlayer[activePlayer] > 0) {
@@ -3338,8 +3338,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     soundPlayer.playMusic(musicId, false, false);
                     animator.start(16, 1);
                     introStep = 10;
-                    leftDigitX = -60;
-                    cursorX = SpriteRenderer.physicalWidth + 60;
+                    leftFighterX = -60;
+                    rightFighterX = SpriteRenderer.physicalWidth + 60;
                     break;
                 }
 
@@ -3352,31 +3352,31 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         introStep = 20;
-                        Sprite s = cursorA;
-                        cursorB.index = 13;
+                        Sprite s = playerSprite;
+                        opponentSprite.index = 13;
                         s.index = 13;
                         // The left digit uses odd palette entries and the right digit uses even
                         // ones, both wrapping every 10 levels.
                         s.paletteIndex = (cellPos[0] - 1) % 10 * 2 + 1;
-                        cursorB.value = (cellPos[1] - 1) % 10 * 2;
+                        opponentSprite.value = (cellPos[1] - 1) % 10 * 2;
                     }
                     break;
                 }
 
                 case 20: {
                     // Slide both digits in from the screen edges.
-                    leftDigitX += 20;
-                    cursorX -= 20;
-                    if (leftDigitX >= 72) {
-                        leftDigitX = 72;
+                    leftFighterX += 20;
+                    rightFighterX -= 20;
+                    if (leftFighterX >= 72) {
+                        leftFighterX = 72;
                     }
 
                     int rightEdge = SpriteRenderer.physicalWidth - 72;
-                    if (cursorX <= rightEdge) {
-                        cursorX = rightEdge;
+                    if (rightFighterX <= rightEdge) {
+                        rightFighterX = rightEdge;
                     }
 
-                    if (leftDigitX == 72 && cursorX == rightEdge) {
+                    if (leftFighterX == 72 && rightFighterX == rightEdge) {
                         introStep = 25;
                     }
                     break;
@@ -3774,7 +3774,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawImageAt(0.25F, 0.25F, numX, 71, tensImage);
                     }
                 }
-                drawSprite(cursorA, 40 + sideWidth / 2, SpriteRenderer.physicalHeight - 20 - 35, 5,
+                drawSprite(playerSprite, 40 + sideWidth / 2, SpriteRenderer.physicalHeight - 20 - 35, 5,
                         GameData.enemyStats[cellPos[0]][13]);
                 // The full-screen flash lasts only the one frame where recordTimer is 24.
                 if (recordTimer == 24) {
@@ -5318,8 +5318,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * 繪製Intro画面
      */
     final void drawIntro() {
-        actorQueue.interpretAct(cursorA, null);
-        actorQueue.interpretAct(cursorB, null);
+        actorQueue.interpretAct(playerSprite, null);
+        actorQueue.interpretAct(opponentSprite, null);
 
         // 清空画布
         canvas.fillRectWithAlpha(0, 0, SpriteRenderer.physicalWidth, SpriteRenderer.physicalHeight, 0);
@@ -5344,12 +5344,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // is drawn, at 26 it is grey, and at 27 the whole screen flashes white. From 30 the logo
         // and numbers show.
         if (introStep >= 20) {
-            drawSprite(cursorA, leftDigitX, SpriteRenderer.physicalHeight - 77, 5, 0);
+            drawSprite(playerSprite, leftFighterX, SpriteRenderer.physicalHeight - 77, 5, 0);
             // The right fighter gets the 1 variant when both picks share enemyStats column 15.
             if (GameData.enemyStats[cellPos[0]][15] == GameData.enemyStats[cellPos[1]][15]) {
-                drawSprite(cursorB, cursorX, SpriteRenderer.physicalHeight - 77, 5, 1);
+                drawSprite(opponentSprite, rightFighterX, SpriteRenderer.physicalHeight - 77, 5, 1);
             } else {
-                drawSprite(cursorB, cursorX, SpriteRenderer.physicalHeight - 77, 5, 0);
+                drawSprite(opponentSprite, rightFighterX, SpriteRenderer.physicalHeight - 77, 5, 0);
             }
         }
 
@@ -5381,7 +5381,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     (cellPos[0] - 1) % 10 + 41);
             if (leftImage != null) {
                 canvas.drawImage(leftImage, (62 - leftImage.getWidth()) / 2 - 30
-                        + leftDigitX, screenHeight - 36);
+                        + leftFighterX, screenHeight - 36);
             }
 
             // 右側號碼
@@ -5389,7 +5389,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     (cellPos[1] - 1) % 10 + 41);
             if (rightImage != null) {
                 canvas.drawImage(rightImage, (62 - rightImage.getWidth()) / 2
-                        - 30 + cursorX, screenHeight - 36);
+                        - 30 + rightFighterX, screenHeight - 36);
             }
         }
         animator.draw();
@@ -5637,12 +5637,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Levels are used as rows of GameData.enemyStats. The portrait and icon are skipped while
         // the active player's level is 0.
         if (levelByPlayer[activePlayer] > 0) {
-            actorQueue.interpretAct(cursorA, null);
-            cursorA.paletteIndex |= 1;
+            actorQueue.interpretAct(playerSprite, null);
+            playerSprite.paletteIndex |= 1;
             int palX = 98;
             int palY = 275;
             int palIdx = GameData.enemyStats[levelByPlayer[activePlayer]][13];
-            drawSprite(cursorA, palX, palY, 5, palIdx);
+            drawSprite(playerSprite, palX, palY, 5, palIdx);
             int fr = GameData.enemyStats[levelByPlayer[activePlayer]][15];
             BitmapImage icon = SpriteCache.loadImage(fr + 40);
             if (icon != null) {
@@ -6293,11 +6293,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         roundEndStep = 36;
                     } else {
                         roundEndStep = 35;
-                        // animTarget is capped at hitY. For example, with hitX 10, bonus 7 and
+                        // lifeTarget is capped at hitY. For example, with hitX 10, bonus 7 and
                         // hitY 15 the target is 15. Case 35 then goes 10 → 14 → 18, and 18 is
                         // clamped to 15.
-                        if ((animTarget = board.headNode.hitX + levelBonus) > board.headNode.hitY) {
-                            animTarget = board.headNode.hitY;
+                        if ((lifeTarget = board.headNode.hitX + levelBonus) > board.headNode.hitY) {
+                            lifeTarget = board.headNode.hitY;
                         }
                     }
                 }
@@ -6309,8 +6309,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     roundEndStep = 36;
                 break;
             case 35:
-                if (board.headNode.hitX >= animTarget || (board.headNode.hitX += 4) >= animTarget) {
-                    board.headNode.hitX = (short) animTarget;
+                if (board.headNode.hitX >= lifeTarget || (board.headNode.hitX += 4) >= lifeTarget) {
+                    board.headNode.hitX = (short) lifeTarget;
                     roundEndStep = 36;
                 }
                 break;
@@ -7702,7 +7702,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             phaseTicks = 30;
             recordTimer = 10;
             animator.start(18, 0);
-            Sprite target = cursorA;
+            Sprite target = playerSprite;
             target.index = GameData.enemyStats[cellPos[0]][11];
             target.value = 29;
             actorQueue.interpretAct(target, null);
@@ -7721,7 +7721,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 soundPlayer.playSound(16);
                 if (introCountdown <= 0) {
                     recordTimer = 26;
-                    cursorA.value = 37;
+                    playerSprite.value = 37;
                 }
             }
             if (inputState.anyJustPressed()) {
@@ -7739,7 +7739,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // branch.
                 if (lastIndex != 0) {
                     recordTimer = 26;
-                    cursorA.value = 37;
+                    playerSprite.value = 37;
                 } else {
                     soundPlayer.playMusic(13, false, false);
                     // Head health is copied into scrollY and stored before both are zeroed.
@@ -7749,7 +7749,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         reportTournamentScore(this.board.scrollY);
                     }
                     recordTimer = 24;
-                    cursorA.value = 23;
+                    playerSprite.value = 23;
 
                     this.board.tileOffsets[0] = 0;
                     this.board.scrollY = 0;
@@ -7794,15 +7794,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Stage 24 waits exactly one call before stage 25.
             this.recordTimer++;
         } else if (stage == 25) {
-            actorQueue.interpretAct(cursorA, null);
-            // Stages 25 and 26 run cursorA's action on every call until the delayTicks countdown is
+            actorQueue.interpretAct(playerSprite, null);
+            // Stages 25 and 26 run playerSprite's action on every call until the delayTicks countdown is
             // used up.
             if (!tickDelay()) {
                 animator.start(17, 1);
                 recordTimer = 29;
             }
         } else if (stage == 26) {
-            actorQueue.interpretAct(cursorA, null);
+            actorQueue.interpretAct(playerSprite, null);
             if (!tickDelay()) {
                 recordTimer = 80;
                 animator.setMode(13);
@@ -7913,7 +7913,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         case 20:
                             animator.start(18, 1);
                             this.endingStep = 21;
-                            Sprite target = cursorA;
+                            Sprite target = playerSprite;
                             target.index = GameData.enemyStats[cellPos[0]][11];
                             target.value = 1;
                             actorQueue.interpretAct(target, null);
@@ -7921,8 +7921,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         case 21:
                             if (animator.tick()) {
                                 this.endingStep = 22;
-                                cursorA.value = 23;
-                                actorQueue.interpretAct(cursorA, null);
+                                playerSprite.value = 23;
+                                actorQueue.interpretAct(playerSprite, null);
                                 this.roundScores[0] = 0;
                                 musicId = 4;
                                 soundPlayer.playMusic(4, false, false);
@@ -7995,8 +7995,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawImageAt(0.5F, 0.5F, (screenWidth - image.getWidth() / 2) / 2, 40, image);
             }
 
-            actorQueue.interpretAct(this.cursorA, null);
-            drawSprite(this.cursorA, screenWidth / 2, screenHeight - 40 - 23, 5, GameData.enemyStats[cellPos[0]][13]);
+            actorQueue.interpretAct(this.playerSprite, null);
+            drawSprite(this.playerSprite, screenWidth / 2, screenHeight - 40 - 23, 5, GameData.enemyStats[cellPos[0]][13]);
 
             if (endingStep == 23) {
                 // Tile the whole screen with 128 px tiles
