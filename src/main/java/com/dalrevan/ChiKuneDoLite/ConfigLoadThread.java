@@ -32,12 +32,12 @@ final class ConfigLoadThread extends Thread {
          }
 
          if(this.owner.config[0] == 1) {
-            this.owner.enabled = true;
+            this.owner.soundEnabled = true;
          } else {
-            this.owner.enabled = false;
+            this.owner.soundEnabled = false;
          }
          // The saved music setting reaches the sound player too, as the options screen's does.
-         this.owner.soundPlayer.setEnabled(this.owner.enabled);
+         this.owner.soundPlayer.setEnabled(this.owner.soundEnabled);
 
          this.owner.languageSetting.setLanguage(this.owner.config[2]);
          byte storedValue = this.owner.config[3];

@@ -21,7 +21,7 @@ final class ConfigSaveThread extends Thread {
             return;
          }
 
-         if(this.owner.enabled) {
+         if(this.owner.soundEnabled) {
             this.owner.config[0] = 1;
          } else {
             this.owner.config[0] = 0;

@@ -68,8 +68,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public int runState = 1;
     boolean renderStarted = false;
     int optionsStep = 0;
-    boolean savedMusicEnabled = false;
-    int savedSettingValue = 0;
+    boolean savedSoundEnabled = false;
+    int savedLanguage = 0;
     int cursorIndex = 0;
     int difficulty = 1;
     int difficultyCount = 3;
@@ -95,7 +95,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     byte[] gameSave = new byte[16];
     int pendingSoundId = 0;
     boolean dirty = false;
-    boolean enabled = true;
+    boolean soundEnabled = true;
     boolean active = false;
     Camera camera = new Camera();
     Camera background = new Camera();
@@ -841,7 +841,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawImageAt(0.5f, 0.5f, 0, 0, SpriteCache.loadImage(0xE4));
                         BitmapImage sound;
                         BitmapImage music;
-                        if (this.enabled) {
+                        if (this.soundEnabled) {
                             sound = SpriteCache.loadImage(0xEA);
                             music = SpriteCache.loadImage(0xEB);
                         } else {
@@ -6744,14 +6744,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   else if (this.inputState.isJustPressed(9))
                   {
-                    this.enabled = true;
+                    this.soundEnabled = true;
                     this.soundPlayer.playSound(30);
                     this.soundPlayer.setEnabled(true);
                     this.soundPlayer.playMusic(this.musicId, true, false);
                   }
                   else if (this.inputState.isJustPressed(10))
                   {
-                    this.enabled = false;
+                    this.soundEnabled = false;
                     this.soundPlayer.playSound(30);
                     this.soundPlayer.stopMusic();
                     this.soundPlayer.setEnabled(false);
@@ -6761,7 +6761,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
               else if (step == 80)
               {
                 // cancelled: restore the previous settings
-                if (!(this.enabled = this.savedMusicEnabled))
+                if (!(this.soundEnabled = this.savedSoundEnabled))
                 {
                   this.soundPlayer.stopMusic();
                   this.soundPlayer.setEnabled(false);
@@ -6770,8 +6770,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 {
                   this.soundPlayer.setEnabled(true);
                 }
-                // savedSettingValue was captured in reset() when the options screen opened.
-                this.languageSetting.setLanguage(this.savedSettingValue);
+                // savedLanguage was captured in reset() when the options screen opened.
+                this.languageSetting.setLanguage(this.savedLanguage);
                 this.optionsStep = 95;
               }
               else if (step == 90)
@@ -7185,8 +7185,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   final void reset()
   {
     this.optionsStep = 0;
-    this.savedMusicEnabled = this.enabled;
-    this.savedSettingValue = b_2.b;
+    this.savedSoundEnabled = this.soundEnabled;
+    this.savedLanguage = b_2.b;
     // cursorIndex is forced to at least 1 before it is used as a divisor.
     if (this.cursorIndex <= 0)
       this.cursorIndex = 1;
