@@ -905,7 +905,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawMenu();
             } else if (menuState >= 20) {
                 if (titleMode) {
-                    drawHud();
+                    drawTitleMenu();
                     // update notice
                     if (menuState == 1000) {
                         canvas.setAlpha(220);
@@ -970,7 +970,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             } else if (menuState == 10) {
-                drawHud();
+                drawTitleMenu();
                 // Here speed acts as a step counter. Step 0 goes to 1 when unlocks[9] is 1;
                 // otherwise it jumps to 2 and sets animator.mode to 10. Step 1 starts music 0 and
                 // advances. Step 2 switches to screen 20 and resets speed to 1.
@@ -4294,7 +4294,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         inputState.addSprite(zone);
     }
 
-    final void drawHud() {
+    final void drawTitleMenu() {
         int[] id = {10, 12, 13, 14};
 
         BitmapImage i = SpriteCache.loadImage(2054);
