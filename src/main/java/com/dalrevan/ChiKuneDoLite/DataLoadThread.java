@@ -33,7 +33,7 @@ final class DataLoadThread extends Thread {
       animator.mode = 10;
 
       GameData gameData = this.owner.gameData;
-      StageRenderer textTable = this.owner.fader;
+      StageRenderer textTable = this.owner.messageWindow;
       // Because loaded is static, textTable is assigned only on the first parse.
       if(!GameData.loaded) {
          gameData.textTable = textTable;
@@ -277,7 +277,7 @@ final class DataLoadThread extends Thread {
       this.owner.rankingOpen = true;
       (new RankingLoadThread(this.owner)).start();
       this.owner.drawer.prepare("SCORE \u5f97\u5206 X 1.5 X 2 X 3");
-      String message = this.owner.fader.loadMessage(1);
+      String message = this.owner.messageWindow.loadMessage(1);
       this.owner.drawer.prepare(message);
       // This is set only after all the loading and text preparation above.
       this.owner.connectedCount = 2;

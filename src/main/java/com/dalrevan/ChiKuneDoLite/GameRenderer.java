@@ -85,7 +85,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     GameData gameData = new GameData();
     ActionRunner actorQueue = new ActionRunner();
     FontTextRenderer drawer = new FontTextRenderer(canvas);
-    StageRenderer fader = new StageRenderer();
+    StageRenderer messageWindow = new StageRenderer();
     Counter animator = new Counter();
     Random random = new Random();
     byte musicId = 18;
@@ -259,7 +259,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tables[1][i] = i * 59 / 100;
             tables[2][i] = i * 30 / 100;
         }
-        StageRenderer text = fader;
+        StageRenderer text = messageWindow;
         text.activity = game;
         text.screen = canvas;
         text.font = drawer;
@@ -3722,15 +3722,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawImage(title, (SpriteRenderer.physicalWidth - title.getWidth()) / 2, 26);
                 }
                 if (busy) {
-                    fader.finished = true;
+                    messageWindow.finished = true;
                 } else {
-                    fader.finished = false;
+                    messageWindow.finished = false;
                 }
-                fader.drawText();
+                messageWindow.drawText();
                 animator.draw();
             } else if (currentPhase == 500) {
                 int top = (SpriteRenderer.physicalHeight - 84) / 2;
-                fader.drawBox((SpriteRenderer.physicalWidth - 168) / 2, top, 14, 7, 0);
+                messageWindow.drawBox((SpriteRenderer.physicalWidth - 168) / 2, top, 14, 7, 0);
                 canvas.drawTextWithShadow("\u6b63\u5728\u9023\u7dda...",
                         (SpriteRenderer.physicalWidth - canvas.measureText("\u6b63\u5728\u9023\u7dda...")) / 2, top + 12,
                         SpriteRenderer.packColor(250, 250, 250), SpriteRenderer.packColor(0, 0, 0));
@@ -3790,7 +3790,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawIntro();
             } else if (currentPhase >= 18) {
                 renderFrame();
-                fader.drawText();
+                messageWindow.drawText();
             }
 
             // Phase is read again because this second chain draws over the first. Phases 18 and
@@ -5930,7 +5930,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         switch (gameTimer) {
             case 0:
                 gameTimer = 1;
-                StageRenderer st1 = fader;
+                StageRenderer st1 = messageWindow;
                 int h = screenHeight / 2;
                 int w = screenWidth;
                 st1.text = null;
@@ -5978,16 +5978,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 break;
             case 20:
-                // A press or the fader's flag skips ahead to state 80. The countdown below still
+                // A press or the message window's flag skips ahead to state 80. The countdown below still
                 // runs during the tick in which the skip happens.
-                if (inputState.anyJustPressed() || (fader.flags & 0x10000000) != 0) {
+                if (inputState.anyJustPressed() || (messageWindow.flags & 0x10000000) != 0) {
                     setDelay(10);
                     gameTimer = 80;
                 }
-                StageRenderer st = fader;
+                StageRenderer st = messageWindow;
                 int f = st.flags;
                 // The 0x4000000 flag starts a 10-tick countdown once. When the countdown reaches
-                // zero, 0x8000000 is set on the fader.
+                // zero, 0x8000000 is set on the message window.
                 if ((f & 0x4000000) != 0 && waitTimer == 0) waitTimer = 10;
                 if (waitTimer > 0) {
                     waitTimer--;
@@ -6005,7 +6005,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 81:
                 if (animator.tick()) {
                     gameTimer = 100;
-                    fader.reset();
+                    messageWindow.reset();
                 }
                 break;
             case 100:
