@@ -259,17 +259,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tables[1][i] = i * 59 / 100;
             tables[2][i] = i * 30 / 100;
         }
-        StageRenderer text = messageWindow;
-        text.activity = game;
-        text.screen = canvas;
-        text.font = drawer;
-        text.painter = spriteBank;
-        text.spriteRenderer = actorQueue;
-        text.contentDir = languageSetting;
-        text.paddingX = 6;
-        text.paddingY = 6;
-        text.flags = 0x1000000;
-        text.text = null;
+        StageRenderer window = messageWindow;
+        window.activity = game;
+        window.screen = canvas;
+        window.font = drawer;
+        window.painter = spriteBank;
+        window.spriteRenderer = actorQueue;
+        window.contentDir = languageSetting;
+        window.paddingX = 6;
+        window.paddingY = 6;
+        window.flags = 0x1000000;
+        window.text = null;
         camera.reset();
         background.reset();
         phase = 0;
