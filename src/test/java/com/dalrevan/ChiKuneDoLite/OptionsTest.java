@@ -47,7 +47,7 @@ public class OptionsTest {
     }
 
     static boolean musicOn(GameHost host) throws Exception {
-        Field f = GameRenderer.class.getDeclaredField("enabled");
+        Field f = GameRenderer.class.getDeclaredField("soundEnabled");
         f.setAccessible(true);
         return f.getBoolean(host.renderer);
     }
