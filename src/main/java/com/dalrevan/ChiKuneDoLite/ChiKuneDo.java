@@ -90,7 +90,7 @@ public class ChiKuneDo extends AppCompatActivity {
                 if (outer.startupStage >= 2) {
                     GameRenderer gameRenderer = outer.renderer;
                     if (gameRenderer != null) {
-                        gameRenderer.ensureConnected();
+                        gameRenderer.onBackPressed();
                     }
                 }
             }
@@ -156,7 +156,7 @@ public class ChiKuneDo extends AppCompatActivity {
     public final void onDestroy() {
         GameRenderer gameRenderer = this.renderer;
         if (gameRenderer != null) {
-            gameRenderer.startGame();
+            gameRenderer.stopGame();
         }
         AdManager adManager = this.adManager;
         if (adManager != null) {
@@ -187,7 +187,7 @@ public class ChiKuneDo extends AppCompatActivity {
         GameRenderer gameRenderer = this.renderer;
         // Pausing moves the renderer from state 2 to 0 and onResume reverses this; other states
         // are left alone.
-        if (gameRenderer != null && gameRenderer.phase2 == 2) {
+        if (gameRenderer != null && gameRenderer.runState == 2) {
             gameRenderer.setState(0);
         }
         // GLSurfaceView needs the activity's pause and resume passed on to stop and restart its
@@ -222,7 +222,7 @@ public class ChiKuneDo extends AppCompatActivity {
         }
         GameRenderer gameRenderer = this.renderer;
         if (gameRenderer != null) {
-            if (gameRenderer.phase2 == 0) {
+            if (gameRenderer.runState == 0) {
                 gameRenderer.setState(2);
             }
             gameRenderer.releaseTextures();

@@ -58,23 +58,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int clipTop;
     int clipRight;
     int clipBottom;
-    private AdManager engine;
+    private AdManager adManager;
     LeaderboardManager leaderboard;
-    int leftDigitX;
-    int cursorX;
-    int animTarget;
-    int scaledOffset;
-    androidx.core.content.LanguageSetting bitmapCache = new androidx.core.content.LanguageSetting(3);
-    public int phase2 = 1;
+    int leftFighterX;
+    int rightFighterX;
+    int lifeTarget;
+    int delayTicks;
+    androidx.core.content.LanguageSetting languageSetting = new androidx.core.content.LanguageSetting(3);
+    public int runState = 1;
     boolean renderStarted = false;
     int optionsStep = 0;
-    boolean savedMusicEnabled = false;
-    int savedSettingValue = 0;
+    boolean savedSoundEnabled = false;
+    int savedLanguage = 0;
     int cursorIndex = 0;
     int difficulty = 1;
-    int lives = 3;
+    int difficultyCount = 3;
     boolean debugOn = false;
-    public boolean paused2 = false;
+    public boolean alive = false;
     public boolean gameOver = false;
     public boolean busy = false;
     SoundManager soundPlayer = new SoundManager();
@@ -85,29 +85,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     GameData gameData = new GameData();
     ActionRunner actorQueue = new ActionRunner();
     FontTextRenderer drawer = new FontTextRenderer(canvas);
-    StageRenderer fader = new StageRenderer();
+    StageRenderer messageWindow = new StageRenderer();
     Counter animator = new Counter();
     Random random = new Random();
-    byte soundId = 18;
+    byte musicId = 18;
     private int phase = 0;
     boolean started = false;
-    byte[] clockDigits = {1, 0, 0, 3, 1, 2, 0, 0};
-    byte[] buffer = new byte[16];
-    int counter = 0;
+    byte[] config = {1, 0, 0, 3, 1, 2, 0, 0};
+    byte[] gameSave = new byte[16];
+    int pendingSoundId = 0;
     boolean dirty = false;
-    boolean enabled = true;
+    boolean soundEnabled = true;
     boolean active = false;
     Camera camera = new Camera();
     Camera background = new Camera();
     int actorCount = 0;
-    Entity[] actors = new Entity[128];
+    Entity[] actors = new Entity[MAX_ACTORS];
     StageState board = new StageState();
     int effectCount = 0;
     int roundCount = 0;
-    Block[] effects = new Block[64];
+    Block[] effects = new Block[MAX_EFFECTS];
     int[] cellPos = new int[2];
     int animStep = 0;
-    int animTimer = 0;
+    int gameMode = 0;
     int columnIndex = 0;
     int connectedCount = 0;
     final int[] attackOrder = { 8, 2, 4, 6, 1, 5, 7, 3 };
@@ -118,13 +118,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     boolean actionDone = false;
     int[] digitOffsets = null;
     int[] countdown = new int[2];
-    int elapsedTicks = 0;
+    int roundIntroStep = 0;
     int bonusTimer = 0;
-    int phase3 = 0;
+    int roundEndStep = 0;
     int pendingCount = 0;
     int levelBonus = 0;
-    int countdown2 = 0;
-    int countdown3 = 0;
+    int gameOverStep = 0;
+    int endingStep = 0;
     int fireworksTick = 0;
     int[] roundScores = new int[3];
     int recordTimer = 0;
@@ -140,8 +140,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int speed = 0;
     int cursor = 0;
     final int[] buttonIds = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
-    Sprite spriteA = new Sprite();
-    int fadeTimer = 0;
+    Sprite previewSprite = new Sprite();
+    int exitDialogState = 0;
     float scale = 1.0F;
     int[] spawnX = new int[3];
     int[] spawnY = new int[3];
@@ -160,18 +160,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final int[] iconIds = {
             201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 220, 0
     };
-    int pauseTimer = 0;
+    int characterSelectStep = 0;
     int[] levelByPlayer = { 0, 0 };
     int[] keyIndex = { 0, 0 };
     int activePlayer = 0;
     final int[] keyTable = { 1,  2, 3, 4, 5, 6, 7, 8, 9, 10, -1, 0 };
-    Sprite cursorA = new Sprite();
-    Sprite cursorB = new Sprite();
-    int hitTimer = 0;
-    int maxLevel = 9;
-    int baseDelay = 2148;
-    int cursor2 = 0;
-    int[] digitSpriteIds = { 100, 101, 102, 103, 104, 105, 106, 107, 108, 109 };
+    Sprite playerSprite = new Sprite();
+    Sprite opponentSprite = new Sprite();
+    int introStep = 0;
+    int backgroundCount = 9;
+    int backgroundImageId = 2148;
+    int backgroundIndex = 0;
+    int[] backgroundIds = { 100, 101, 102, 103, 104, 105, 106, 107, 108, 109 };
     boolean flashing = false;
     int flashMode = 0;
     int flashTimer = 0;
@@ -192,7 +192,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     int quitDelay = 0;
     final int[] digitSpacingTable = { 7, 7, 5 };
     int[][] numberOffsets = null;
-    int flashCount = 0;
+    int splashStep = 0;
     int finishState = 0;
     int glState = 0;
     int resultIndex = 0;
@@ -200,10 +200,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     public long connectStartMillis = 0L;
     int networkState = 0;
     int adPhase = 0;
-    int fadeLevel = 48;
+    int bannerHeight = 48;
     boolean adDone = false;
     boolean adReady = false;
-    int counterK = 0;
+    int slowFrameCount = 0;
     ChiKuneDo game;
     public ChiKuneDo activity;
 
@@ -216,8 +216,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     private void init() {
         busy = false;
         inputState.clearAll();
-        if (!paused2) {
-            paused2 = true;
+        if (!alive) {
+            alive = true;
         }
         game = game.activity;
         // Seeded from the clock so each launch differs.
@@ -226,7 +226,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         setState(1);
         inputState.init(activity);
         soundPlayer.init(activity);
-        bitmapCache.setContext(activity);
+        languageSetting.setContext(activity);
         screenWidth = SpriteRenderer.physicalWidth;
         screenHeight = SpriteRenderer.physicalHeight;
         // Identity mapping for all 128 input indices.
@@ -237,7 +237,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         FpsCounter.setCoarseInterval();
         SpriteCache.byteReader = inputState;
         SpriteCache.renderer = canvas;
-        SpriteCache.context = bitmapCache;
+        SpriteCache.context = languageSetting;
         // SpriteCache fields are static, so every slot is cleared here.
         for (int i = 0; i < 4096; i++) {
             SpriteCache.imageCache[i] = null;
@@ -259,21 +259,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tables[1][i] = i * 59 / 100;
             tables[2][i] = i * 30 / 100;
         }
-        StageRenderer text = fader;
-        text.activity = game;
-        text.screen = canvas;
-        text.font = drawer;
-        text.spriteCache = spriteBank;
-        text.actionRunner = actorQueue;
-        text.contentDir = bitmapCache;
-        text.paddingX = 6;
-        text.paddingY = 6;
-        text.flags = 0x1000000;
-        text.text = null;
+        StageRenderer window = messageWindow;
+        window.activity = game;
+        window.screen = canvas;
+        window.font = drawer;
+        window.spriteCache = spriteBank;
+        window.actionRunner = actorQueue;
+        window.contentDir = languageSetting;
+        window.paddingX = 6;
+        window.paddingY = 6;
+        window.flags = 0x1000000;
+        window.text = null;
         camera.reset();
         background.reset();
         phase = 0;
-        engine = game.adManager;
+        adManager = game.adManager;
         leaderboard = game.leaderboardManager;
         new PorterDuffColorFilter(0x7F000000, PorterDuff.Mode.SRC_ATOP);
     }
@@ -329,9 +329,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void clearSprites() {
+    final void clearEffects() {
         // Clears every slot, not only the first effectCount, dropping sprite and owner references.
-        for (int j = 63; j >= 0; j--) {
+        for (int j = MAX_EFFECTS - 1; j >= 0; j--) {
             Block block = effects[j];
             if (block != null) {
                 block.position = null;
@@ -342,7 +342,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         effectCount = 0;
     }
 
-    final void updateSprites() {
+    final void updateEffects() {
         int count = effectCount;
         if (count <= 0) {
             return;
@@ -400,11 +400,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // becomes 30 at level 2, 32 at level 3 and 35 at level 4 or above.
                     if (board.tailNode == node.entity) {
                         int level = difficulty;
-                        if (level == 2) {
+                        if (level == DIFF_NORMAL) {
                             damage = (int) (damage * 1.2F);
-                        } else if (level == 3) {
+                        } else if (level == DIFF_HARD) {
                             damage = (int) (damage * 1.3F);
-                        } else if (level >= 4) {
+                        } else if (level >= DIFF_VERY_HARD) {
                             damage = (int) (damage * 1.4F);
                         }
                     }
@@ -442,9 +442,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if ((attackCode & 0xfe) != 20) {
                         applyMoveStep(node.entity, attackCode);
                     }
-                    // A hit that empties health while animTimer is below 2 marks the block's
+                    // A hit that empties health while gameMode is below 2 marks the block's
                     // sprite with 0x80, drops the target's 0x8000000 bit and starts flash mode 1.
-                    if (entity.life <= 0 && animTimer < 2) {
+                    if (entity.life <= 0 && gameMode < 2) {
                         node.position.typeFlags |= 0x80;
                         entity.frameIndex &= 0xf7ffffff;
                         flashMode = 1;
@@ -519,7 +519,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // A 28 or 29 reaction, or the 0x8000000 state, pushes the target by
                     // unlocks[20], direction chosen by whether velX is zero, limited by clampMove.
                     if ((entity.data.value & 0xfe) == 28 || (entity.frameIndex & 0x8000000) != 0) {
-                        int push = clampMove(entity, entity.velX == 0 ? (int) GameData.unlocks[20] : -GameData.unlocks[20]);
+                        int push = clampMove(entity, entity.velX == 0 ? GameData.unlocks[20] : -GameData.unlocks[20]);
                         entity.x += push;
                     }
                     // Zeroing lifetime makes a block hit at most one actor and gets it removed in
@@ -710,7 +710,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             this.spawnUnit(this.cellPos[1], 2, 0);
         }
 
-        if (this.animTimer == 1 && this.columnIndex > 1) {
+        if (this.gameMode == 1 && this.columnIndex > 1) {
             this.board.headNode.life = this.board.stageIndex;
         }
 
@@ -730,8 +730,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             tail.power = stage.animPositions[1];
         }
 
-        this.clearSprites();
-        this.updateSprites2();
+        this.clearEffects();
+        this.updateActors();
         this.reset(this.board.headNode);
         Entity player = this.board.headNode;
         if (player != null) {
@@ -793,15 +793,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // A 200 px image gives (320 - 100) / 2 + 20 = 130.
                     canvas.drawImageAt(0.5f, 0.5f, 20, (320 - menuMap.getHeight() / 2) / 2 + 20, menuMap);
                 }
-                this.spriteA.index = 0x0D;
+                this.previewSprite.index = 0x0D;
                 // The value repeats every 11 speeds in steps of two: speed 5 gives 8, and speed 12
                 // gives 0 again.
-                this.spriteA.value = (speed - 1) % 11 * 2;
-                actorQueue.interpretAct(this.spriteA, null);
+                this.previewSprite.value = (speed - 1) % 11 * 2;
+                actorQueue.interpretAct(this.previewSprite, null);
                 // Bit 0 is set after interpretAct has run, so it is on when the sprite is drawn.
-                this.spriteA.paletteIndex |= 1;
+                this.previewSprite.paletteIndex |= 1;
                 // enemyStats is indexed by speed itself, not speed - 1.
-                drawSprite(spriteA, 0x140, 0xFA, 5, GameData.enemyStats[speed][13]);
+                drawSprite(previewSprite, 0x140, 0xFA, 5, GameData.enemyStats[speed][13]);
             }
             // soft-key icons (+ their pressed scales)
             int flash = ((frameCount & 2) >> 1);
@@ -841,7 +841,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawImageAt(0.5f, 0.5f, 0, 0, SpriteCache.loadImage(0xE4));
                         BitmapImage sound;
                         BitmapImage music;
-                        if (this.enabled) {
+                        if (this.soundEnabled) {
                             sound = SpriteCache.loadImage(0xEA);
                             music = SpriteCache.loadImage(0xEB);
                         } else {
@@ -905,7 +905,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 drawMenu();
             } else if (menuState >= 20) {
                 if (titleMode) {
-                    drawHud();
+                    drawTitleMenu();
                     // update notice
                     if (menuState == 1000) {
                         canvas.setAlpha(220);
@@ -959,8 +959,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 this.scale = 1.1f;
                                 // The icon shifts by half its growth: a 60 px drawn width at 1.1
                                 // becomes 66, so x moves left by 3.
-                                int ox = 10 - ((((int) (((float) ow) * this.scale)) - ow) / 2);
-                                int oy = ey - ((((int) (((float) oh) * this.scale)) - oh) / 2);
+                                int ox = 10 - ((((int) (ow * this.scale)) - ow) / 2);
+                                int oy = ey - ((((int) (oh * this.scale)) - oh) / 2);
                                 canvas.drawImageAt(0.75f * this.scale * 0.5f, this.scale * 0.5f, ox, oy,
                                         SpriteCache.loadImage(0x80 + marqueeIcons[j] + 10));
                             } else {
@@ -970,7 +970,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             } else if (menuState == 10) {
-                drawHud();
+                drawTitleMenu();
                 // Here speed acts as a step counter. Step 0 goes to 1 when unlocks[9] is 1;
                 // otherwise it jumps to 2 and sets animator.mode to 10. Step 1 starts music 0 and
                 // advances. Step 2 switches to screen 20 and resets speed to 1.
@@ -982,7 +982,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             this.speed = 1;
                         }
                     } else {
-                        this.soundId = 0;
+                        this.musicId = 0;
                         this.soundPlayer.playMusic(0, true, false);
                         this.speed++;
                     }
@@ -996,11 +996,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void ensureConnected() {
+    public final void onBackPressed() {
         // no update while the controller reports its interstitial as showing
-        if (this.engine != null && AdManager.isInterstitialShowing()) {
+        if (this.adManager != null && AdManager.isInterstitialShowing()) {
         } else {
-            update2();
+            handleBack();
         }
     }
 
@@ -1729,12 +1729,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         if (board.tailNode == attacker) {
                             // Scaling truncates toward zero: 7 at difficulty 2 becomes (int) 8.4 =
                             // 8; 10 at difficulty 4 becomes 14.
-                            if (difficulty == 2)
-                                hitScale = (int) ((float) hitScale * 1.2F);
-                            else if (difficulty == 3)
-                                hitScale = (int) ((float) hitScale * 1.3F);
-                            else if (difficulty >= 4)
-                                hitScale = (int) ((float) hitScale * 1.4F);
+                            if (difficulty == DIFF_NORMAL)
+                                hitScale = (int) (hitScale * 1.2F);
+                            else if (difficulty == DIFF_HARD)
+                                hitScale = (int) (hitScale * 1.3F);
+                            else if (difficulty >= DIFF_VERY_HARD)
+                                hitScale = (int) (hitScale * 1.4F);
                         }
                     }
 					if ((candidate.frameIndex & 0x08000000) != 0) {
@@ -1762,7 +1762,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 					}
 					// A finishing blow clears the guard bit here, so the unguarded branch below
 					// always runs for it and plays the knockdown pose.
-					if (candidate.life <= 0 && animTimer < 2) {
+					if (candidate.life <= 0 && gameMode < 2) {
 						attacker.data.typeFlags |= 128;
 						candidate.frameIndex &= 0xF7FFFFFF;
 						flashMode = 1;
@@ -1894,7 +1894,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 		// Airborne: land in a knockdown pose; grounded: back to the standing frame.
 		if ((actor.frameIndex & 0x80000000) != 0) {
 			actor.frameIndex |= 0x40000000;
-			if (actor.life <= 0 && animTimer < 2) {
+			if (actor.life <= 0 && gameMode < 2) {
 				actor.data.value = (actor.velX & 0x1) + 36;
 				actor.frameTick |= 0x01;
 			} else {
@@ -2004,7 +2004,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Per-frame actor update, walked from the last actor to the first. Entities with spriteX <= 0
      * are skipped entirely.
      */
-    final void updateSprites2() {
+    final void updateActors() {
         Entity[] entities = this.actors;
         int i = this.actorCount - 1;
         while (true) {
@@ -2050,7 +2050,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         // tail, clear means head. If the opponent is also at zero, animStep
                         // becomes 4. Otherwise bit 0 of the opponent's frameTick is set only once,
                         // so animStep is assigned a single time.
-                        if (entity.life <= 0 && this.animTimer < 2) {
+                        if (entity.life <= 0 && this.gameMode < 2) {
                             if ((entity.frameIndex & 1) != 0) {
                                 Entity tail = this.board.tailNode;
                                 if (tail.life <= 0) {
@@ -2076,7 +2076,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                         }
                     }
-                    // The jump lock that startHit sets to 3 runs down here (this piece called it
+                    // The jump lock that startHit sets to 3 runs down here (not
                     // timer, the AI's walk counter, which the AI counts down itself).
                     entity.kills--;
                     int motionFlags = entity.frameIndex;
@@ -2235,12 +2235,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // This runs after every data.value change above, so this frame's act uses the
                     // final value.
                     this.actorQueue.interpretAct(entity.data, entity);
-                    // counter holds a pending sound id. It is played once and cleared, inside the
+                    // pendingSoundId is played once and cleared, inside the
                     // loop, right after each entity's act.
-                    int sound = this.counter;
+                    int sound = this.pendingSoundId;
                     if (sound > 0) {
                         this.soundPlayer.playSound(sound);
-                        this.counter = 0;
+                        this.pendingSoundId = 0;
                     }
                     Sprite actData = entity.data;
                     short dataFlags = actData.typeFlags;
@@ -2366,9 +2366,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
             }
         }
-        // On animTimer 2, life regains 1 up to maxLife, and power gains 8 capped at
+        // On gameMode 2, life regains 1 up to maxLife, and power gains 8 capped at
         // maxPower. For example, 95 of 100 goes to 103 and is capped to 100.
-        if (this.animTimer == 2) {
+        if (this.gameMode == 2) {
             StageState regenState = this.board;
             Entity headActor = regenState.headNode;
             short headLife = headActor.life;
@@ -2426,61 +2426,61 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // Limits a horizontal move so the entity stays inside the visible camera area.
-    final int clampMove(Entity entity, int i) {
+    final int clampMove(Entity entity, int move) {
         int x = entity.x;
         int scroll = this.camera.offsetX;
         int screenX = x - scroll;
-        if (i < 0) {
-            if (screenX + i >= 0) {
-                return i;
+        if (move < 0) {
+            if (screenX + move >= 0) {
+                return move;
             }
             if (screenX < 0) {
                 entity.x = scroll;
             }
         } else {
-            if (i <= 0) {
-                return i;
+            if (move <= 0) {
+                return move;
             }
             int viewWidth = SpriteRenderer.physicalWidth;
-            if (screenX + i <= viewWidth) {
-                return i;
+            if (screenX + move <= viewWidth) {
+                return move;
             }
             if (screenX > viewWidth) {
                 entity.x = viewWidth + scroll;
             }
         }
-        i = 0;
-        return i;
+        move = 0;
+        return move;
     }
 
     /**
      * Only positive scores are reported. score keeps the best and lives keeps the latest. Board
      * fields are set before the save thread starts.
      */
-    final void reportSurvivalScore(int i) {
-        if (i > 0) {
+    final void reportSurvivalScore(int score) {
+        if (score > 0) {
             this.board.timer = this.cellPos[0];
-            if (i >= this.board.score) {
-                this.board.score = i;
+            if (score >= this.board.score) {
+                this.board.score = score;
             }
-            this.board.lives = i;
+            this.board.lives = score;
             new RankingSaveThread(this).start();
-            this.leaderboard.submitScore(R.string.leaderboard_survival_score, i);
+            this.leaderboard.submitScore(R.string.leaderboard_survival_score, score);
         }
     }
 
     /**
      * Same pattern for tournament: playerX keeps the best and playerY the latest.
      */
-    final void reportTournamentScore(int i) {
-        if (i > 0) {
+    final void reportTournamentScore(int score) {
+        if (score > 0) {
             this.board.enemyCount = this.cellPos[0];
-            if (i >= this.board.playerX) {
-                this.board.playerX = i;
+            if (score >= this.board.playerX) {
+                this.board.playerX = score;
             }
-            this.board.playerY = i;
+            this.board.playerY = score;
             new RankingSaveThread(this).start();
-            this.leaderboard.submitScore(R.string.leaderboard_tournament_score, i);
+            this.leaderboard.submitScore(R.string.leaderboard_tournament_score, score);
         }
     }
 
@@ -2488,17 +2488,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * States 3 and 0 stop music. Entering 2 from another state clears input and flags, and
      * restarts music only when coming from 0. Setting 2 again does nothing more.
      */
-    public final void setState(int i) {
-        int i2 = this.phase2;
-        this.phase2 = i;
-        if (i == 3) {
+    public final void setState(int state) {
+        int previousState = this.runState;
+        this.runState = state;
+        if (state == 3) {
             this.soundPlayer.stopMusic();
-        } else if (i != 2 || i2 == 2) {
-            if (i == 0) {
+        } else if (state != 2 || previousState == 2) {
+            if (state == 0) {
                 this.soundPlayer.stopMusic();
             }
         } else {
-            if (i2 == 0) {
+            if (previousState == 0) {
                 this.soundPlayer.restartMusic();
             }
             this.inputState.clearAll();
@@ -2552,13 +2552,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
     // Advances the game by one frame: first the exit dialog, then the state machine of the current phase.
     public final void update() {
-        // update does nothing while phase2 is 0 or 3.
-        if (phase2 != 0 && phase2 != 3) {
+        // update does nothing while runState is 0 or 3.
+        if (runState != 0 && runState != 3) {
             int processEvent = 0;
             int stepDone = 0;
-            // fadeTimer drives the exit dialog. 10 means the dialog is open, 20 restarts and 100
+            // exitDialogState drives the exit dialog. 10 means the dialog is open, 20 restarts and 100
             // quits. Any other value leaves the game running.
-            switch (fadeTimer) {
+            switch (exitDialogState) {
             case 10: {
                 // Exit dialog: button 29 restores the saved touch areas, button 30 quits.
                 if (inputState.hasReleaseFlag(29)) {
@@ -2593,15 +2593,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             copy.direction = saved.direction;
                         }
                     }
-                    engine.refreshBanner();
-                    fadeTimer = 0;
+                    adManager.refreshBanner();
+                    exitDialogState = 0;
                 } else if (!inputState.hasReleaseFlag(30)) {
                     // While the dialog is open and neither button was released, the game does not
                     // advance.
                     processEvent = 2;
                 } else {
                     soundPlayer.playSound(26);
-                    fadeTimer = 100;
+                    exitDialogState = 100;
                 }
                 break;
             }
@@ -2610,7 +2610,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 processEvent = 1;
                 setState(0);
                 new ExitDialogThread(this).start();
-                fadeTimer = 0;
+                exitDialogState = 0;
                 break;
             }
 
@@ -2626,11 +2626,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             if (processEvent > 0) return;
             if (busy) return;
             if (flashing) {
-                updateSprites2();
-                updateSprites();
+                updateActors();
+                updateEffects();
             }
-            // Each phase keeps its own step counter: flashCount, elapsedTicks, pauseTimer,
-            // hitTimer, countdown2 or finishState. Phases without a case do nothing.
+            // Each phase keeps its own step counter: splashStep, roundIntroStep, characterSelectStep,
+            // introStep, gameOverStep or finishState. Phases without a case do nothing.
             switch (phase) {
             case 0: {
                 phase = 5;
@@ -2639,14 +2639,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 5: {
-                switch (flashCount) {
+                switch (splashStep) {
                 case 0: {
-                    soundId = 15;
+                    musicId = 15;
                     DeviceInfo.imageId = 5;
                     DeviceInfo.state = 0;
                     DeviceInfo.flags = 0;
                     DeviceInfo.alpha = 255;
-                    flashCount++;
+                    splashStep++;
                     return;
                 }
 
@@ -2661,21 +2661,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     started = false;
                     new ConfigLoadThread(this).start();
                     new GameSaveLoadThread(this).start();
-                    flashCount++;
+                    splashStep++;
                     return;
                 }
 
                 case 2: {
                     // Waits here until bit 0 of DeviceInfo.flags is set.
                     if ((DeviceInfo.flags & 1) != 0) {
-                        engine.showInterstitial();
-                        flashCount++;
+                        adManager.showInterstitial();
+                        splashStep++;
                     }
                     return;
                 }
 
                 case 3: {
-                    AdManager controller = engine;
+                    AdManager controller = adManager;
                     if (controller.initialized && !AdManager.resetScheduled) {
                         // The static flag lets the ad loader start only once, even across renderer
                         // instances.
@@ -2684,20 +2684,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     // Jumping to 40 skips the input-driven steps 10 to 30.
-                    flashCount = 40;
+                    splashStep = 40;
                     return;
                 }
 
                 case 10: {
                     if (hasInput()) {
                         animator.setMode(8);
-                        flashCount = 20;
+                        splashStep = 20;
                     }
                     return;
                 }
 
                 case 20: {
-                    if (animator.tick()) flashCount = 30;
+                    if (animator.tick()) splashStep = 30;
                     return;
                 }
 
@@ -2708,7 +2708,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 40: {
                     if (connectedCount < 2) return;
-                    engine.loadBanner();
+                    adManager.loadBanner();
                     setScene(1, true);
                     phase = 10;
                     break;
@@ -2722,7 +2722,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
             case 10: {
                 if (!active) {
-                    elapsedTicks = 0;
+                    roundIntroStep = 0;
                     actionDone = false;
                     phase = 18;
                 }
@@ -2733,12 +2733,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 18: {
                 if (!active) {
                     // Sprites are only updated from step 10 onward.
-                    if (elapsedTicks >= 10) {
-                        updateSprites2();
-                        updateSprites();
+                    if (roundIntroStep >= 10) {
+                        updateActors();
+                        updateEffects();
                     }
 
-                    switch (elapsedTicks) {
+                    switch (roundIntroStep) {
                     case 0: {
                         animStep = 0;
                         // Starting the sub-counter at 30 makes the clock tick on the first frame
@@ -2752,13 +2752,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         patternTimer = 0;
-                        elapsedTicks = 5;
+                        roundIntroStep = 5;
                         break;
                     }
 
                     case 5: {
                         animator.start(18, 1);
-                        elapsedTicks = 6;
+                        roundIntroStep = 6;
                         break;
                     }
 
@@ -2771,14 +2771,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
 
                             resetFlags();
-                            elapsedTicks = 10;
+                            roundIntroStep = 10;
                         }
                         break;
                     }
 
                     case 10: {
                         if (bonusTimer > 0) {
-                            elapsedTicks = 15;
+                            roundIntroStep = 15;
                         } else {
                             StageState board = this.board;
                             Entity headNode = board.headNode;
@@ -2791,7 +2791,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                                 Entity tailNode = board.tailNode;
                                 Sprite tailSprite = tailNode.data;
                                 if ((tailSprite.paletteIndex & 0xfe) == 0) {
-                                    elapsedTicks = 15;
+                                    roundIntroStep = 15;
                                     headNode.frameIndex &= ~0x40;
                                     headSprite.typeFlags &= ~0x40;
                                     tailNode.frameIndex &= ~0x40;
@@ -2804,33 +2804,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     case 15: {
                         if (animator.tick()) {
-                            soundId = 1;
+                            musicId = 1;
                             soundPlayer.playMusic(1, true, false);
-                            setScale(30);
-                            elapsedTicks = 16;
+                            setDelay(30);
+                            roundIntroStep = 16;
                         }
                         break;
                     }
 
                     case 16: {
-                        // Each setScale call is followed by a tickDelay step, and the step moves
+                        // Each setDelay call is followed by a tickDelay step, and the step moves
                         // on once tickDelay returns false.
                         if (!tickDelay()) {
-                            elapsedTicks = 20;
+                            roundIntroStep = 20;
                         }
                         break;
                     }
 
                     case 20: {
-                        setScale(15);
-                        elapsedTicks = 21;
+                        setDelay(15);
+                        roundIntroStep = 21;
                         soundPlayer.playSound(17);
                         break;
                     }
 
                     case 21: {
                         if (!tickDelay()) {
-                            elapsedTicks = 80;
+                            roundIntroStep = 80;
                         }
                         break;
                     }
@@ -2854,11 +2854,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 20: {
-                updateSprites2();
-                updateSprites();
-                // When animTimer is 2 this block skips both the health check and the clock, so
+                updateActors();
+                updateEffects();
+                // When gameMode is 2 this block skips both the health check and the clock, so
                 // animStep has to be set some other way.
-                if (animTimer != 2) {
+                if (gameMode != 2) {
                     StageState board = this.board;
                     Entity headNode = board.headNode;
                     short headHealth = headNode.life;
@@ -2906,46 +2906,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
 
                 // Zero means the round is still running. Any positive animStep ends it. Only 1, 2
-                // and 4 set phase3 to 6. The time-out results 8 to 12 fall to the default.
+                // and 4 set roundEndStep to 6. The time-out results 8 to 12 fall to the default.
                 if (animStep <= 0) return;
-                AdManager controller = engine;
+                AdManager controller = adManager;
                 if (!controller.initialized) {
                     new AdSetupThread(controller).start();
                 }
 
                 actionDone = false;
                 phase = 200;
-                soundId = 7;
+                musicId = 7;
                 soundPlayer.playMusic(7, false, false);
                 switch (animStep) {
                 case 1:
                 case 2: {
-                    phase3 = 6;
-                    setScale(5);
+                    roundEndStep = 6;
+                    setDelay(5);
                     break;
                 }
 
                 case 4: {
-                    phase3 = 6;
-                    setScale(5);
+                    roundEndStep = 6;
+                    setDelay(5);
                     break;
                 }
 
                 default: {
-                    phase3 = 0;
+                    roundEndStep = 0;
                     pendingCount = 0;
                 }}
                 return;
             }
 
             case 30: {
-                switch (pauseTimer) {
+                switch (characterSelectStep) {
                 case 0: {
                     if (connectedCount < 2) return;
-                    pauseTimer = 5;
+                    characterSelectStep = 5;
                     animator.start(16, 1);
-                    Sprite cursor = cursorA;
-                    cursorB.index = 13;
+                    Sprite cursor = playerSprite;
+                    opponentSprite.index = 13;
                     cursor.index = 13;
                     // The showcase act holds two values a fighter. For example, level 3 gives
                     // value 4.
@@ -2956,19 +2956,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 5: {
                     if (animator.tick()) {
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
                     break;
                 }
 
                 case 6: {
-                    if (animator.tick()) pauseTimer++;
+                    if (animator.tick()) characterSelectStep++;
                     break;
                 }
 
                 case 7: {
                     if (animator.tick()) {
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
                     break;
                 }
@@ -2987,9 +2987,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     if (inputState.hasReleaseFlag(31)) {
                         soundPlayer.playSound(26);
-                        // This cycles counter through 0 to lives-1. With lives 3 the sequence is
+                        // This cycles counter through 0 to difficultyCount-1. With difficultyCount 3 the sequence is
                         // 1, 2, 0, 1.
-                        difficulty = ++difficulty % lives;
+                        difficulty = ++difficulty % difficultyCount;
                     }
 
                     boolean confirmed = false;
@@ -3006,7 +3006,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     int rand;
                     if (choice > 0) {
                         levelByPlayer[activePlayer] = choice;
-                        cursorA.value = (choice - 1) % 11 * 2;
+                        playerSprite.value = (choice - 1) % 11 * 2;
                     }
 
                     if (choice == 0) {
@@ -3015,7 +3015,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     // A negative choice picks a random level that differs from the current one.
                     if (choice < 0) {
-                        if ((clockDigits[1] & 0x8) != 0) {
+                        if ((config[1] & 0x8) != 0) {
                             rand = nextRandom(10) + 1;
                             if (rand == levelByPlayer[activePlayer]) {
                                 // This avoids drawing the current level again. For example, 3
@@ -3034,24 +3034,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             levelByPlayer[activePlayer] = rand;
                         }
 
-                        cursorA.value = (levelByPlayer[activePlayer] - 1) % 11 * 2;
+                        playerSprite.value = (levelByPlayer[activePlayer] - 1) % 11 * 2;
                     }
 
                     if (confirmed && levelByPlayer[activePlayer] > 0) {
-                        // With animTimer 2, confirming as the first player hands the choice to the
-                        // second player. The break keeps pauseTimer at 10 so the same menu runs
+                        // With gameMode 2, confirming as the first player hands the choice to the
+                        // second player. The break keeps characterSelectStep at 10 so the same menu runs
                         // again for that player.
-                        if (animTimer == 2 && activePlayer == 0) {
-                            elapsedTicks = 10;
+                        if (gameMode == 2 && activePlayer == 0) {
+                            roundIntroStep = 10;
                             activePlayer++;
                             break;
                         }
                         cellPos[0] = levelByPlayer[0];
                         cellPos[1] = levelByPlayer[1];
-                        soundId = 6;
+                        musicId = 6;
                         soundPlayer.playMusic(6, false, false);
-                        setScale(5);
-                        pauseTimer = 20;
+                        setDelay(5);
+                        characterSelectStep = 20;
                         break;
                     }
 
@@ -3099,11 +3099,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         if (game.surfaceWidth > 800) {
-                            engine.showAndHideRectangle();
+                            adManager.showAndHideRectangle();
                         }
 
                         menuSelection = 0;
-                        pauseTimer = 50;
+                        characterSelectStep = 50;
                     }
                     break;
                 }
@@ -3112,30 +3112,30 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (!tickDelay()) {
                         updateConnection(0);
                         if (game.interstitial01Enabled) {
-                            engine.loadInterstitial();
+                            adManager.loadInterstitial();
                         }
 
                         animator.start(17, 1);
-                        pauseTimer = 21;
+                        characterSelectStep = 21;
                     }
                     break;
                 }
 
                 case 21: {
-                    if (animator.tick()) pauseTimer++;
+                    if (animator.tick()) characterSelectStep++;
                     break;
                 }
 
                 case 22: {
                     if (animator.tick()) {
-                        pauseTimer = 30;
+                        characterSelectStep = 30;
                     }
                     break;
                 }
 
                 case 30: {
                     if (animator.tick()) {
-                        pauseTimer = 100;
+                        characterSelectStep = 100;
                     }
                     break;
                 }
@@ -3146,13 +3146,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 40: {
                     if (inputState.hasReleaseFlag(29)) {
-                        setScale(15);
-                        pauseTimer = 41;
+                        setDelay(15);
+                        characterSelectStep = 41;
                     }
 
                     if (inputState.hasReleaseFlag(30)) {
                         buildButtons();
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
 
                     break;
@@ -3160,8 +3160,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 41: {
                     if (!tickDelay()) {
-                        setScale(20);
-                        pauseTimer = 45;
+                        setDelay(20);
+                        characterSelectStep = 45;
                     }
                     break;
                 }
@@ -3169,7 +3169,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 45: {
                     if (!tickDelay()) {
                         buildButtons();
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
                     break;
                 }
@@ -3191,21 +3191,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
 
                     case 100: {
-                        engine.tickRectangle();
+                        adManager.tickRectangle();
                         stepDone = 1;
                         break;
                     }}
 
                     if (stepDone != 0) {
                         buildButtons();
-                        pauseTimer = 10;
+                        characterSelectStep = 10;
                     }
                     break;
                 }
 
                 case 80: {
                     animator.start(17, 1);
-                    pauseTimer = 81;
+                    characterSelectStep = 81;
                     break;
                 }
 
@@ -3220,7 +3220,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 100: {
                     cellPos[1] = 10;
-                    if (animTimer == 2) {
+                    if (gameMode == 2) {
                         cellPos[1] = 20;
                     }
 
@@ -3267,11 +3267,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
 
-                    if (animTimer == 0) {
+                    if (gameMode == 0) {
                         // keyTable and script are indexed by value minus one. That means
                         // cellPos[0] and columnIndex must both be at least 1 here.
                         cellPos[1] = GameData.keyTable[cellPos[0] - 1][columnIndex - 1];
-                    } else if (animTimer == 1) {
+                    } else if (gameMode == 1) {
                         cellPos[1] = GameData.script[columnIndex - 1];
                     }
 
@@ -3303,14 +3303,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
 
                         clearActors();
-                        clearSprites();
+                        clearEffects();
                         dirty = true;
                     }
 
                     loadLevel(0);
                     phase = 40;
-                    soundId = 5;
-                    hitTimer = 0;
+                    musicId = 5;
+                    introStep = 0;
                     break;
                 }
                 }
@@ -3323,23 +3323,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     return;
                 }
 
-                switch (hitTimer) {
+                switch (introStep) {
                 case 0: {
-                    hitTimer = 5;
+                    introStep = 5;
                     break;
                 }
 
                 case 5: {
-                    hitTimer = 6;
+                    introStep = 6;
                     break;
                 }
 
                 case 6: {
-                    soundPlayer.playMusic(soundId, false, false);
+                    soundPlayer.playMusic(musicId, false, false);
                     animator.start(16, 1);
-                    hitTimer = 10;
-                    leftDigitX = -60;
-                    cursorX = SpriteRenderer.physicalWidth + 60;
+                    introStep = 10;
+                    leftFighterX = -60;
+                    rightFighterX = SpriteRenderer.physicalWidth + 60;
                     break;
                 }
 
@@ -3351,70 +3351,70 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             updateConnection(0);
                         }
 
-                        hitTimer = 20;
-                        Sprite s = cursorA;
-                        cursorB.index = 13;
+                        introStep = 20;
+                        Sprite s = playerSprite;
+                        opponentSprite.index = 13;
                         s.index = 13;
                         // The left digit uses odd palette entries and the right digit uses even
                         // ones, both wrapping every 10 levels.
                         s.paletteIndex = (cellPos[0] - 1) % 10 * 2 + 1;
-                        cursorB.value = (cellPos[1] - 1) % 10 * 2;
+                        opponentSprite.value = (cellPos[1] - 1) % 10 * 2;
                     }
                     break;
                 }
 
                 case 20: {
                     // Slide both digits in from the screen edges.
-                    leftDigitX += 20;
-                    cursorX -= 20;
-                    if (leftDigitX >= 72) {
-                        leftDigitX = 72;
+                    leftFighterX += 20;
+                    rightFighterX -= 20;
+                    if (leftFighterX >= 72) {
+                        leftFighterX = 72;
                     }
 
                     int rightEdge = SpriteRenderer.physicalWidth - 72;
-                    if (cursorX <= rightEdge) {
-                        cursorX = rightEdge;
+                    if (rightFighterX <= rightEdge) {
+                        rightFighterX = rightEdge;
                     }
 
-                    if (leftDigitX == 72 && cursorX == rightEdge) {
-                        hitTimer = 25;
+                    if (leftFighterX == 72 && rightFighterX == rightEdge) {
+                        introStep = 25;
                     }
                     break;
                 }
 
                 case 25: {
-                    hitTimer = 26;
+                    introStep = 26;
                     break;
                 }
 
                 case 26: {
-                    hitTimer = 27;
+                    introStep = 27;
                     break;
                 }
 
                 case 27: {
-                    setScale(40);
-                    hitTimer = 30;
+                    setDelay(40);
+                    introStep = 30;
                     break;
                 }
 
                 case 30: {
                     if (!tickDelay()) {
                         animator.start(19, 1);
-                        hitTimer = 40;
+                        introStep = 40;
                     }
                     break;
                 }
 
                 case 40: {
                     if (animator.tick()) {
-                        hitTimer = 100;
+                        introStep = 100;
                     }
                     break;
                 }
 
                 case 100: {
-                    elapsedTicks = 0;
+                    roundIntroStep = 0;
                     actionDone = false;
                     phase = 18;
                     break;
@@ -3428,11 +3428,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 200: {
-                if (!updateState()) {
+                if (!updateRoundEnd()) {
                     return;
                 }
 
-                if (animTimer == 0) {
+                if (gameMode == 0) {
                     // In mode 0 the tail needs two wins to send play to phase 2000. In every other
                     // mode a single tail win ends the run in phase 1000.
                     if (board.tailNode.moveByte >= 2) {
@@ -3443,12 +3443,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         return;
                     }
                 } else if (board.tailNode.moveByte >= 1) {
-                    AdManager controller = engine;
+                    AdManager controller = adManager;
                     if (!controller.initialized) {
                         new AdSetupThread(controller).start();
                     }
 
-                    countdown2 = 0;
+                    gameOverStep = 0;
                     phase = 1000;
                     return;
                 }
@@ -3468,8 +3468,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 // The head needs two wins in mode 0 but only one in the other modes before play
                 // moves on to the next column.
-                if (headWins >= (animTimer == 0 ? 2 : 1)) {
-                    if (animTimer == 0) {
+                if (headWins >= (gameMode == 0 ? 2 : 1)) {
+                    if (gameMode == 0) {
                         // A negative cell in the next column marks the end of this level's table,
                         // so the message is shown instead of loading another stage.
                         if (GameData.keyTable[cellPos[0] - 1][columnIndex] < 0) {
@@ -3495,16 +3495,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     // interstitial shows after columns 3, 6, 9 and so on, and only when banner02Enabled
                     // is set.
                     if (nextColumn % game.bannerReloadStageInterval == 0L && game.banner02Enabled) {
-                        engine.showInterstitial();
+                        adManager.showInterstitial();
                     }
 
-                    if (animTimer == 0) {
+                    if (gameMode == 0) {
                         cellPos[1] = GameData.keyTable[cellPos[0] - 1][columnIndex - 1];
                     } else {
                         cellPos[1] = GameData.script[columnIndex - 1];
                     }
 
-                    if (animTimer == 0) {
+                    if (gameMode == 0) {
                         bonusTimer = 0;
                     } else {
                         bonusTimer++;
@@ -3512,10 +3512,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                     loadLevel(0);
                     phase = 40;
-                    soundId = 5;
-                    hitTimer = 0;
+                    musicId = 5;
+                    introStep = 0;
                     actionDone = false;
-                    clearSprites2();
+                    nextBackground();
                     return;
                 }
 
@@ -3523,16 +3523,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // loadLevel(1) in the same stage and returns to the round intro in phase 18.
                 bonusTimer++;
                 loadLevel(1);
-                elapsedTicks = 0;
+                roundIntroStep = 0;
                 actionDone = false;
                 phase = 18;
                 return;
             }
 
             case 1000: {
-                switch (countdown2) {
+                switch (gameOverStep) {
                 case 0: {
-                    countdown2 = 20;
+                    gameOverStep = 20;
                     animator.setMode(12);
                     break;
                 }
@@ -3546,23 +3546,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         gd.scrollY = finalScore;
                         // Mode 0 reports a tournament score and every other mode reports a
                         // survival score.
-                        if (animTimer == 0) {
+                        if (gameMode == 0) {
                             reportTournamentScore(finalScore);
                         } else {
                             reportSurvivalScore(finalScore);
                         }
 
-                        soundId = 9;
+                        musicId = 9;
                         soundPlayer.playMusic(9, false, false);
-                        setScale(40);
-                        countdown2 = 80;
+                        setDelay(40);
+                        gameOverStep = 80;
                     }
                     break;
                 }
 
                 case 80: {
                     if (!tickDelay()) {
-                        countdown2 = 81;
+                        gameOverStep = 81;
                         animator.start(17, 1);
                     }
                     break;
@@ -3570,7 +3570,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
                 case 81: {
                     if (animator.tick()) {
-                        countdown2 = 100;
+                        gameOverStep = 100;
                         soundPlayer.stopPlayerAsync();
                     }
                     break;
@@ -3584,7 +3584,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     } else {
                         animator.start(16, 1);
                         resetGame();
-                        countdown2 = 200;
+                        gameOverStep = 200;
                     }
                     break;
                 }
@@ -3592,9 +3592,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 case 200: {
                     if (animator.tick()) {
                         if (updateMenu()) {
-                            engine.loadInterstitial();
+                            adManager.loadInterstitial();
                             animator.start(17, 1);
-                            countdown2 = 1000;
+                            gameOverStep = 1000;
                         }
                     }
                     break;
@@ -3628,7 +3628,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 switch (finishState) {
                 case 0: {
                     finishState = 10;
-                    setScale(15);
+                    setDelay(15);
                     break;
                 }
 
@@ -3644,7 +3644,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
             case 9999: {
-                updateMenu2();
+                updateEnding();
                 break;
             }
             }
@@ -3653,10 +3653,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void setScale(int value) {
+    final void setDelay(int value) {
         // The float product is truncated toward zero: 3 gives 6, -1.6 would give -3, and results
         // beyond the int range saturate.
-        scaledOffset = (int) (value * 2.0F);
+        delayTicks = (int) (value * 2.0F);
     }
 
     public final void render(GL10 gl) {
@@ -3722,20 +3722,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     canvas.drawImage(title, (SpriteRenderer.physicalWidth - title.getWidth()) / 2, 26);
                 }
                 if (busy) {
-                    fader.finished = true;
+                    messageWindow.finished = true;
                 } else {
-                    fader.finished = false;
+                    messageWindow.finished = false;
                 }
-                fader.drawText();
+                messageWindow.drawText();
                 animator.draw();
             } else if (currentPhase == 500) {
                 int top = (SpriteRenderer.physicalHeight - 84) / 2;
-                fader.drawBox((SpriteRenderer.physicalWidth - 168) / 2, top, 14, 7, 0);
+                messageWindow.drawBox((SpriteRenderer.physicalWidth - 168) / 2, top, 14, 7, 0);
                 canvas.drawTextWithShadow("\u6b63\u5728\u9023\u7dda...",
                         (SpriteRenderer.physicalWidth - canvas.measureText("\u6b63\u5728\u9023\u7dda...")) / 2, top + 12,
                         SpriteRenderer.packColor(250, 250, 250), SpriteRenderer.packColor(0, 0, 0));
             } else if (currentPhase == 1000) {
-                if (countdown2 >= 200) {
+                if (gameOverStep >= 200) {
                     drawMenu();
                     animator.draw();
                 } else {
@@ -3774,7 +3774,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         canvas.drawImageAt(0.25F, 0.25F, numX, 71, tensImage);
                     }
                 }
-                drawSprite(cursorA, 40 + sideWidth / 2, SpriteRenderer.physicalHeight - 20 - 35, 5,
+                drawSprite(playerSprite, 40 + sideWidth / 2, SpriteRenderer.physicalHeight - 20 - 35, 5,
                         GameData.enemyStats[cellPos[0]][13]);
                 // The full-screen flash lasts only the one frame where recordTimer is 24.
                 if (recordTimer == 24) {
@@ -3783,14 +3783,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 animator.draw();
             } else if (currentPhase == 9999) {
-                drawScreen();
+                drawEnding();
             } else if (currentPhase == 30) {
-                drawHud2();
+                drawCharacterSelect();
             } else if (currentPhase == 40) {
                 drawIntro();
             } else if (currentPhase >= 18) {
                 renderFrame();
-                fader.drawText();
+                messageWindow.drawText();
             }
 
             // Phase is read again because this second chain draws over the first. Phases 18 and
@@ -3798,7 +3798,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // only here.
             int phaseNow = phase;
             if (phaseNow == 18) {
-                int ticks = elapsedTicks;
+                int ticks = roundIntroStep;
                 // Ticks 0–4 fill the screen; 5–15 and 80 or more only flush. The images below are
                 // drawn only on the single frame where ticks is exactly 16 or 21.
                 if (ticks < 5) {
@@ -3867,7 +3867,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     animator.draw();
                 }
             } else if (phaseNow == 5) {
-                if (flashCount <= 0) {
+                if (splashStep <= 0) {
                     canvas.fillRectWithAlpha(0, 0, SpriteRenderer.designWidth, SpriteRenderer.designHeight, 16777215);
                 } else {
                     SpriteRenderer screen = canvas;
@@ -3957,7 +3957,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 }
             } else if (phaseNow == 200) {
-                drawOverlay();
+                drawRoundEnd();
             }
 
             if (active) {
@@ -3970,7 +3970,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        if (fadeTimer >= 10) {
+        if (exitDialogState >= 10) {
             canvas.setAlpha(230);
             canvas.fillRectWithAlpha(0, 0, screenWidth, screenHeight, 0);
             canvas.setAlpha(255);
@@ -4183,11 +4183,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         frameCount++;
 
         if (networkState != 0) {
-            fadeLevel = engine.bannerHeight;
+            bannerHeight = adManager.bannerHeight;
             // Triggers when the seconds since connectStartMillis, taken within each minute, exceed
             // 10: 12 s after the start passes, 65 s gives 5 and does not.
             if ((System.currentTimeMillis() - connectStartMillis) / 1000L % 60L > 10L) {
-                AdManager ads = engine;
+                AdManager ads = adManager;
                 boolean initialized = ads.initialized;
                 if (!(initialized && ads.rectangleVisible)) {
                     if (ads.bannerState < 3 && !adDone) {
@@ -4195,7 +4195,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             if (initialized && ads.bannerEnabled) {
                                 new BannerShowThread(ads).start();
                             }
-                            canvas.setScroll(fadeLevel);
+                            canvas.setScroll(bannerHeight);
                         }
                     } else {
                         ads.hideBannerAsync();
@@ -4205,27 +4205,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     connectStartMillis = System.currentTimeMillis();
                 }
             }
-            AdManager banner = engine;
+            AdManager banner = adManager;
             if (banner.initialized && banner.bannerEnabled && banner.bannerState != 0 && banner.bannerVisible) {
                 // A low frame rate accumulates until the banner is turned off
                 int fps = clock.getFps();
                 if (fps < 15) {
                     // Lower frame rates weigh more: 14 fps adds 1 per frame, so nine slow frames
                     // pass 8; 6 fps adds 4; 0 fps adds 6.
-                    counterK += (15 - fps) / 3 + 1;
+                    slowFrameCount += (15 - fps) / 3 + 1;
                 }
-                if (counterK > 8) {
+                if (slowFrameCount > 8) {
                     adReady = true;
-                    counterK = 0;
+                    slowFrameCount = 0;
                 }
                 // adDone is latched here and is not cleared anywhere in this class, so the banner
                 // stays hidden once set.
                 if (adReady) {
                     adDone = true;
                 }
-                AdManager current = engine;
+                AdManager current = adManager;
                 if (current.bannerState < 3 && !adDone) {
-                    canvas.setScroll(fadeLevel);
+                    canvas.setScroll(bannerHeight);
                 } else {
                     current.hideBannerAsync();
                     canvas.setScroll(0);
@@ -4294,7 +4294,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         inputState.addTouchZone(zone);
     }
 
-    final void drawHud() {
+    final void drawTitleMenu() {
         int[] id = {10, 12, 13, 14};
 
         BitmapImage i = SpriteCache.loadImage(2054);
@@ -4343,33 +4343,33 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void selectFrame(int i) {
-        if (i < 0) {
-            i = 0;
+    final void selectBackground(int index) {
+        if (index < 0) {
+            index = 0;
         }
-        // Reset on every call so index 9 of digitSpriteIds is reachable only while one of the
+        // Reset on every call so index 9 of backgroundIds is reachable only while one of the
         // seasonal events is active.
-        maxLevel = 9;
+        backgroundCount = 9;
         if (clock.isSpringEvent()) {
-            maxLevel = 10;
-            digitSpriteIds[9] = 109;
+            backgroundCount = 10;
+            backgroundIds[9] = 109;
         } else if (clock.isAutumnEvent()) {
-            maxLevel = 10;
-            digitSpriteIds[9] = 110;
+            backgroundCount = 10;
+            backgroundIds[9] = 110;
         } else if (clock.isWinterEvent()) {
-            maxLevel = 10;
-            digitSpriteIds[9] = 111;
-            digitSpriteIds[0] = 104;
-            digitSpriteIds[4] = 100;
+            backgroundCount = 10;
+            backgroundIds[9] = 111;
+            backgroundIds[0] = 104;
+            backgroundIds[4] = 100;
         }
         clock.isNewYearEvent();
-        cursor2 = i % maxLevel;
-        if (cursor2 < 0) {
-            cursor2 = 0;
+        backgroundIndex = index % backgroundCount;
+        if (backgroundIndex < 0) {
+            backgroundIndex = 0;
         }
-        // Example: i = 23 outside events gives cursor2 = 23 % 9 = 5 and baseDelay = 105 + 2048 =
+        // Example: index = 23 outside events gives backgroundIndex = 23 % 9 = 5 and backgroundImageId = 105 + 2048 =
         // 2153.
-        baseDelay = (digitSpriteIds[cursor2]) + 2048;
+        backgroundImageId = (backgroundIds[backgroundIndex]) + 2048;
     }
 
     final void buildMainMenu() {
@@ -4382,7 +4382,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         v.clear();
 
         // Buttons sit at x 100 when left aligned, otherwise at 251.
-        int xBtn = !engine.initialized ? 151 : 0;
+        int xBtn = !adManager.initialized ? 151 : 0;
 
         // Five buttons with ids 7..11, 60 pixels apart from y 73 down to 313. The same Rect is
         // refilled for each one.
@@ -4457,10 +4457,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final void resetFlags() {
         adDone = false;
         adReady = false;
-        counterK = 0;
+        slowFrameCount = 0;
     }
 
-    final void drawSprite(Sprite c, int x, int y, int type, int newTrick) {
+    final void drawSprite(Sprite c, int x, int y, int type, int alternateSet) {
         if (c == null)
             return;
 
@@ -4484,9 +4484,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int imageId = c.frameId;
         // ids above 1000 refer to sprite sets
         if (imageId > 1000) {
-            // A positive newTrick selects the set 20 ids further on.
-            int flags = newTrick > 0 ? imageId + 20 : imageId;
-            SpriteCache.drawSpriteSet(flags - 1000, c.srcX, x + c.offsetX, y + c.offsetY, c.paletteIndex, tinted, 0);
+            // A positive alternateSet selects the set 20 ids further on.
+            int setId = alternateSet > 0 ? imageId + 20 : imageId;
+            SpriteCache.drawSpriteSet(setId - 1000, c.srcX, x + c.offsetX, y + c.offsetY, c.paletteIndex, tinted, 0);
         } else {
             short spriteFlags = c.typeFlags;
             // Flag 8 draws a sub-rectangle from srcX/srcY and returns at once, so a sprite with
@@ -4513,20 +4513,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    final void addEntity(Block c) {
-        // Effects beyond 64 are dropped silently.
-        if (effectCount >= 64)
+    final void addEffect(Block c) {
+        // Effects beyond MAX_EFFECTS are dropped silently.
+        if (effectCount >= MAX_EFFECTS)
             return;
         effects[effectCount++] = c;
     }
 
-    final void drawNumber(int k, int x, int y) {
+    final void drawNumber(int value, int x, int y) {
 
         int units2 = 10;
-        // Two digits only: k = 37 draws 7 at x + 53 and 3 at x + 10. The tens digit is skipped
+        // Two digits only: value = 37 draws 7 at x + 53 and 3 at x + 10. The tens digit is skipped
         // below 10.
-        int decimals = k / units2;
-        int units = k % units2;
+        int decimals = value / units2;
+        int units = value % units2;
         int margin1 = 10;
 
         BitmapImage cljava = SpriteCache.loadImage(units + 2068);
@@ -4541,7 +4541,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The caller must keep actorCount below 128. There is no bound check here, unlike addEntity.
+     * The caller must keep actorCount below MAX_ACTORS. There is no bound check here, unlike addEffect.
      */
     final void spawnUnit(int enemy, int direction, int dependency) {
         actors[actorCount] = new Entity();
@@ -4565,7 +4565,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         int index = difficulty;
         // Difficulty 1 gives 10, 2 gives 6, 3 gives 2, 4 and above give 1, and 0 or below gives
         // 12.
-        int speedBoost = index == 1 ? 10 : index == 2 ? 6 : index == DIFF_HARD ? 2 : (index >= DIFF_VERY_HARD) ? 1 : 12;
+        int speedBoost = index == 1 ? 10 : index == DIFF_NORMAL ? 6 : index == DIFF_HARD ? 2 : (index >= DIFF_VERY_HARD) ? 1 : 12;
 
         actors[actorCount].maxHealth = 0;
 
@@ -4574,7 +4574,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         c0.value = 0;
         actors[actorCount].jumpByte = (byte) dependency;
         actors[actorCount].height = actors[actorCount].width =
-            (byte) ((GameData.enemyStats[enemy][14] + speedBoost) / 1);
+            (byte) (GameData.enemyStats[enemy][14] + speedBoost);
         actors[actorCount].velY = (byte) (GameData.enemyStats[enemy][10] * 2);
         actors[actorCount].spriteY = (byte) GameData.enemyStats[enemy][12];
         // With no bonus running, the item table shifts the start position, y and animation,
@@ -4641,58 +4641,58 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         actorCount++;
     }
 
-    final void drawEntities(int x, int y, int num) {
-        Block[] entitys = effects;
+    final void drawEffects(int x, int y, int pass) {
+        Block[] blocks = effects;
 
         int x2 = (x) - camera.offsetX;
         int y2 = (y) - camera.offsetY;
         // Walks backwards, so later effects are drawn before earlier ones.
         for (int i = effectCount - 1; i >= 0; i--) {
-            if (entitys[i] == null) {
+            if (blocks[i] == null) {
                 continue;
             }
 
             // Pass 1 draws only player entities and permanently sets their tintIndex to 4. Any
             // other pass draws only non-player entities.
-            if (num == 1) {
-                if ((entitys[i].flags & ENT_IS_PLAYER) == 0) {
+            if (pass == 1) {
+                if ((blocks[i].flags & ENT_IS_PLAYER) == 0) {
                     continue;
                 }
-                Block cl = entitys[i];
+                Block cl = blocks[i];
                 cl.index = 4;
-            } else if ((entitys[i].flags & ENT_IS_PLAYER) != 0) {
+            } else if ((blocks[i].flags & ENT_IS_PLAYER) != 0) {
                 continue;
             }
-            if ((entitys[i].flags & ENT_NOT_VISIBLE) != 0) {
+            if ((blocks[i].flags & ENT_NOT_VISIBLE) != 0) {
                 continue;
             }
-            int x3 = x2 + entitys[i].x;
-            int y3 = y2 + entitys[i].y;
+            int x3 = x2 + blocks[i].x;
+            int y3 = y2 + blocks[i].y;
 
-            if ((entitys[i].flags & ENT_IS_PLAYER) == 0) {
+            if ((blocks[i].flags & ENT_IS_PLAYER) == 0) {
                 // While flashing, only entities that can damage keep running their actions. The
                 // rest are still drawn but frozen.
                 if (flashing) {
-                    if ((entitys[i].flags & ENT_CAN_DAMAGE) != 0) {
-                        actorQueue.executeWithRect(entitys[i].position, entitys[i]);
+                    if ((blocks[i].flags & ENT_CAN_DAMAGE) != 0) {
+                        actorQueue.executeWithRect(blocks[i].position, blocks[i]);
                     }
                 } else {
-                    actorQueue.executeWithRect(entitys[i].position, entitys[i]);
+                    actorQueue.executeWithRect(blocks[i].position, blocks[i]);
                 }
             }
-            if (entitys[i].index > 0) {
-                drawSprite(entitys[i].position, x3, y3, entitys[i].index, 0);
-            } else if (entitys[i].weight > 0) {
-                drawSprite(entitys[i].position, x3, y3, 5, entitys[i].weight);
+            if (blocks[i].index > 0) {
+                drawSprite(blocks[i].position, x3, y3, blocks[i].index, 0);
+            } else if (blocks[i].weight > 0) {
+                drawSprite(blocks[i].position, x3, y3, 5, blocks[i].weight);
             } else {
-                drawSprite(entitys[i].position, x3, y3, 5, 0);
+                drawSprite(blocks[i].position, x3, y3, 5, 0);
             }
             // Debug hit boxes. unlocks[5] must stay in 0..3 to index LINE_COLORS.
             if (GameData.unlocks[1] == 1) {
-                int px1 = x3 + entitys[i].boxLeft;
-                int py1 = y3 + entitys[i].boxTop;
-                int px2 = (x3) + entitys[i].boxRight;
-                int py2 = (y3) + entitys[i].boxBottom;
+                int px1 = x3 + blocks[i].boxLeft;
+                int py1 = y3 + blocks[i].boxTop;
+                int px2 = (x3) + blocks[i].boxRight;
+                int py2 = (y3) + blocks[i].boxBottom;
                 canvas.drawRectFrame(px1, py1, px2, py2, LINE_COLORS[GameData.unlocks[5]]);
             }
         }
@@ -4765,7 +4765,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // 繪製背景
-        BitmapImage bg = SpriteCache.loadImage(baseDelay);
+        BitmapImage bg = SpriteCache.loadImage(backgroundImageId);
         Entity head = board.headNode;
 
         // Bit 0x40 on the head body pins the camera at 352. Otherwise the camera rises by
@@ -4810,7 +4810,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         int frameStartY = shakeY + 0;
         // Pass 1 runs before shadows and fighters, and pass 0 after them, which sets the layering.
-        drawEntities(shakeX, frameStartY, 1);
+        drawEffects(shakeX, frameStartY, 1);
 
         Entity[] bodies = actors;
 
@@ -4922,7 +4922,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             flags3++;
         }
-        drawEntities(shakeX, frameStartY, 0);
+        drawEffects(shakeX, frameStartY, 0);
 
         BitmapImage[] gaugeFrames = new BitmapImage[3];
         int digitIdx = 0;
@@ -5154,7 +5154,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // 低4位為字型, 0x10 表示固定位數
-    final void drawNumber(int paramX, int paramY, int number, int align, int paramInt6) {
+    final void drawNumber(int x, int y, int number, int align, int fixedDigits) {
 
         int[] digits;
         int digitCount;
@@ -5190,7 +5190,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         digitCount = 0;
         // Digits are stored least significant first and drawn in reverse, so the most significant
-        // digit sits at paramX. Zero still yields one digit. The sign is dropped.
+        // digit sits at x. Zero still yields one digit. The sign is dropped.
         for (int i = 0; i < 10; i++) {
             digits[digitCount] = number % 10;
             number = number / 10;
@@ -5199,10 +5199,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             }
         }
-        // Bit 0x10 forces exactly paramInt6 digits: 5 with width 2 draws "05", and 123 with width
-        // 2 draws "23". paramInt6 must not exceed 10, the size of digits.
+        // Bit 0x10 forces exactly fixedDigits digits: 5 with width 2 draws "05", and 123 with width
+        // 2 draws "23". fixedDigits must not exceed 10, the size of digits.
         if ((verticalAlign & 16) != 0) {
-            digitCount = paramInt6;
+            digitCount = fixedDigits;
         }
 
         BitmapImage digitSprite;
@@ -5229,8 +5229,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             while (digitCount >= 0) {
                 canvas.drawRegionAt(digitSprite,
                         digits[digitCount] * 10, 0, 10,
-                        10, drawIndex * 12 + paramX,
-                        paramY);
+                        10, drawIndex * 12 + x,
+                        y);
 
                 digitCount--;
                 drawIndex++;
@@ -5243,8 +5243,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         digits[digitCount] * 32,
                         32,
                         32,
-                        drawIndex * 14 + paramX,
-                        paramY);
+                        drawIndex * 14 + x,
+                        y);
 
                 digitCount--;
                 drawIndex++;
@@ -5253,7 +5253,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             digitCount--;
             while (digitCount >= 0) {
                 canvas.drawCentered(digitSprite, digits[digitCount] * 40,
-                        40, 45, drawIndex * 16 + paramX, paramY);
+                        40, 45, drawIndex * 16 + x, y);
 
                 digitCount--;
                 drawIndex++;
@@ -5262,7 +5262,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             digitCount--;
             while (digitCount >= 0) {
                 canvas.drawRegionAt(digitSprite, digits[digitCount] * 14, 0, 14,
-                        16, drawIndex * 16 + paramX, paramY);
+                        16, drawIndex * 16 + x, y);
 
                 digitCount--;
                 drawIndex++;
@@ -5274,7 +5274,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     {
         networkState = state;
         // The banner height is read before branching, so the scroll offset uses the current value.
-        fadeLevel = engine.bannerHeight;
+        bannerHeight = adManager.bannerHeight;
 
         boolean bHasNet = false;
         // State 0 counts as offline without querying the system. Otherwise the active network must
@@ -5282,7 +5282,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if (state != 0)
         {
             ConnectivityManager cm =
-                    (ConnectivityManager) engine.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) adManager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnected() && netInfo.isAvailable())
             {
@@ -5296,8 +5296,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             adPhase = 1;
             // The start time is taken when the connection is seen.
             connectStartMillis = System.currentTimeMillis();   // 当前时间ms
-            canvas.setScroll(fadeLevel);
-            AdManager gc = engine;
+            canvas.setScroll(bannerHeight);
+            AdManager gc = adManager;
             if (gc.initialized && gc.bannerEnabled)
             {
                 // The banner thread starts only once the host is initialized and banners are
@@ -5309,7 +5309,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         {
             // Offline removes the scroll offset and hides the banner.
             canvas.setScroll(0);
-            engine.hideBannerAsync();
+            adManager.hideBannerAsync();
             adPhase = 0;
         }
     }
@@ -5318,8 +5318,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * 繪製Intro画面
      */
     final void drawIntro() {
-        actorQueue.interpretAct(cursorA, null);
-        actorQueue.interpretAct(cursorB, null);
+        actorQueue.interpretAct(playerSprite, null);
+        actorQueue.interpretAct(opponentSprite, null);
 
         // 清空画布
         canvas.fillRectWithAlpha(0, 0, SpriteRenderer.physicalWidth, SpriteRenderer.physicalHeight, 0);
@@ -5340,34 +5340,34 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawImage(frame, screenWidth - frame.getWidth() + 1, 227);
         }
 
-        // The intro runs on hitTimer. From 20 the two fighters appear. At 25 a white centre line
+        // The intro runs on introStep. From 20 the two fighters appear. At 25 a white centre line
         // is drawn, at 26 it is grey, and at 27 the whole screen flashes white. From 30 the logo
         // and numbers show.
-        if (hitTimer >= 20) {
-            drawSprite(cursorA, leftDigitX, SpriteRenderer.physicalHeight - 77, 5, 0);
+        if (introStep >= 20) {
+            drawSprite(playerSprite, leftFighterX, SpriteRenderer.physicalHeight - 77, 5, 0);
             // The right fighter gets the 1 variant when both picks share enemyStats column 15.
             if (GameData.enemyStats[cellPos[0]][15] == GameData.enemyStats[cellPos[1]][15]) {
-                drawSprite(cursorB, cursorX, SpriteRenderer.physicalHeight - 77, 5, 1);
+                drawSprite(opponentSprite, rightFighterX, SpriteRenderer.physicalHeight - 77, 5, 1);
             } else {
-                drawSprite(cursorB, cursorX, SpriteRenderer.physicalHeight - 77, 5, 0);
+                drawSprite(opponentSprite, rightFighterX, SpriteRenderer.physicalHeight - 77, 5, 0);
             }
         }
 
-        if (hitTimer == 25) {
+        if (introStep == 25) {
             canvas.fillRectIfVisible(screenWidth / 2, 0, 2, screenHeight,
                     SpriteRenderer.packColor(250, 250, 250));
         }
-        if (hitTimer == 26) {
+        if (introStep == 26) {
             canvas.fillRectIfVisible(screenWidth / 2, 0, 2, screenHeight,
                     SpriteRenderer.packColor(128, 128, 128));
         }
         // 觸發閃光
-        if (hitTimer == 27) {
+        if (introStep == 27) {
             canvas.fillRectWithAlpha(0, 0, screenWidth, screenHeight,
                     SpriteRenderer.packColor(250, 250, 250));
         }
 
-        if (hitTimer >= 30) {
+        if (introStep >= 30) {
             BitmapImage logo = SpriteCache.loadImage(174);
             if (logo != null) {
                 // The logo is drawn at half scale, so half its size is centred. With width 480 and
@@ -5381,7 +5381,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     (cellPos[0] - 1) % 10 + 41);
             if (leftImage != null) {
                 canvas.drawImage(leftImage, (62 - leftImage.getWidth()) / 2 - 30
-                        + leftDigitX, screenHeight - 36);
+                        + leftFighterX, screenHeight - 36);
             }
 
             // 右側號碼
@@ -5389,7 +5389,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     (cellPos[1] - 1) % 10 + 41);
             if (rightImage != null) {
                 canvas.drawImage(rightImage, (62 - rightImage.getWidth()) / 2
-                        - 30 + cursorX, screenHeight - 36);
+                        - 30 + rightFighterX, screenHeight - 36);
             }
         }
         animator.draw();
@@ -5399,8 +5399,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     {
         roundScores[1] = roundScores[0] = 0;
 
-        soundId = 12;
-        soundPlayer.playMusic(soundId, true, false);
+        musicId = 12;
+        soundPlayer.playMusic(musicId, true, false);
 
         animator.speed = 10;
 
@@ -5455,7 +5455,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // The timers are set last, after the scene reset above.
-        countdown3 = 20;
+        endingStep = 20;
         phase = 9999;
     }
 
@@ -5501,16 +5501,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
      * Checks run in order and the first match wins. Menu states 50 and 75 return to the main menu
      * only outside a game, and states 80 and 81 do nothing during one.
      */
-    final void update2() {
+    final void handleBack() {
         if (menuState == 50 && !titleMode) {
-            engine.showAndHideRectangle();
+            adManager.showAndHideRectangle();
             menuState = 20;
             scale = 1.0f;
             buildMainMenu();
             return;
         }
         if (menuState == 75 && !titleMode) {
-            engine.showAndHideRectangle();
+            adManager.showAndHideRectangle();
             menuState = 20;
             scale = 1.0f;
             buildMainMenu();
@@ -5521,46 +5521,46 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
         // The item panel is closed before the generic phase 30 case below, which would otherwise
         // send the scene straight to the main menu with the panel still open.
-        if (phase == 30 && pauseTimer == 50) {
-            engine.tickRectangle();
+        if (phase == 30 && characterSelectStep == 50) {
+            adManager.tickRectangle();
             buildButtons();
-            pauseTimer = 10;
+            characterSelectStep = 10;
             return;
         }
         // Phases 18, 20, 30, 40 and 200 all leave through setScene(1, false), which rebuilds the
-        // main menu, and then clear fadeTimer.
+        // main menu, and then clear exitDialogState.
         if (phase == 18) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 20) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 30) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 40) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 200) {
             setScene(1, false);
-            fadeTimer = 0;
+            exitDialogState = 0;
             return;
         }
         if (phase == 400) {
             return;
         }
-        // When game.exitMediumEnabled is false, fadeTimer becomes 20 and the input regions are left as
+        // When game.exitMediumEnabled is false, exitDialogState becomes 20 and the input regions are left as
         // they are.
         if (!game.exitMediumEnabled) {
-            fadeTimer = 20;
+            exitDialogState = 20;
             return;
         }
         // The current touch counts, position and regions are copied into the backup fields and fresh
@@ -5595,7 +5595,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         inputState.clearAll();
         r.clear();
         // Two regions of 47 by 27 are registered here: id 29 at (57, 222) and id 30 at (162, 222).
-        // drawHud2 reads the same ids through isDown.
+        // drawCharacterSelect reads the same ids through isDown.
         r.flags = -2146435072;
         r.keyCode = 29;
         r.x = 57;
@@ -5610,13 +5610,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         r.width = 47;
         r.height = 27;
         inputState.addTouchZone(r);
-        engine.hideBannerAsync();
+        adManager.hideBannerAsync();
         canvas.setScroll(0);
-        engine.showAndHideRectangle();
-        fadeTimer = 10;
+        adManager.showAndHideRectangle();
+        exitDialogState = 10;
     }
 
-    final void drawHud2() {
+    final void drawCharacterSelect() {
         BitmapImage bg;
         // Difficulty 2 and above use background 2080; difficulty 1 and below use 2079.
         if (difficulty >= 2) {
@@ -5637,12 +5637,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Levels are used as rows of GameData.enemyStats. The portrait and icon are skipped while
         // the active player's level is 0.
         if (levelByPlayer[activePlayer] > 0) {
-            actorQueue.interpretAct(cursorA, null);
-            cursorA.paletteIndex |= 1;
+            actorQueue.interpretAct(playerSprite, null);
+            playerSprite.paletteIndex |= 1;
             int palX = 98;
             int palY = 275;
             int palIdx = GameData.enemyStats[levelByPlayer[activePlayer]][13];
-            drawSprite(cursorA, palX, palY, 5, palIdx);
+            drawSprite(playerSprite, palX, palY, 5, palIdx);
             int fr = GameData.enemyStats[levelByPlayer[activePlayer]][15];
             BitmapImage icon = SpriteCache.loadImage(fr + 40);
             if (icon != null) {
@@ -5660,20 +5660,20 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
             BitmapImage ico = SpriteCache.loadImage(2048 + iconId);
             canvas.drawImage(ico, buttonX[k], buttonY[k]);
-            // A positive buffer entry draws lock image 2269 over that button.
-            if (buffer[k] > 0) {
+            // A positive gameSave entry draws lock image 2269 over that button.
+            if (gameSave[k] > 0) {
                 BitmapImage lock = spriteBank.loadImage(2269);
                 canvas.drawImage(lock, buttonX[k], buttonY[k]);
             }
         }
 
         int ki1 = keyIndex[0];
-        if (animTimer == 2 && activePlayer == 1 && ki1 >= 0 && ki1 <= 4) {
+        if (gameMode == 2 && activePlayer == 1 && ki1 >= 0 && ki1 <= 4) {
             BitmapImage ico = SpriteCache.loadImage(iconIds[levelByPlayer[0] - 1] + 2048);
             canvas.drawImage(ico, buttonX[ki1] - 4, buttonY[ki1] - 4);
         }
 
-        if (pauseTimer < 20) {
+        if (characterSelectStep < 20) {
             // Marker 2109 follows player one's key. Marker 2110 follows player two's key only when
             // activePlayer is 1. Both sit 7 px right of the button.
             BitmapImage marker1 = spriteBank.loadImage(2109);
@@ -5682,7 +5682,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 BitmapImage marker2 = spriteBank.loadImage(2110);
                 canvas.drawImage(marker2, buttonX[keyIndex[1]] + 7, buttonY[keyIndex[1]]);
             }
-        } else if (scale > 1.0f || pauseTimer >= 20) {
+        } else if (scale > 1.0f || characterSelectStep >= 20) {
             BitmapImage marker1 = spriteBank.loadImage(2109);
             canvas.drawImage(marker1, buttonX[keyIndex[0]] + 7, buttonY[keyIndex[0]]);
             if (activePlayer == 1) {
@@ -5693,7 +5693,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         // The video prompt dims the area below y = 50. The frame starts at x = -2 and is 2 px
         // wider than the screen, so its side edges fall off screen.
-        if (pauseTimer == 40) {
+        if (characterSelectStep == 40) {
             canvas.setAlpha(180);
             canvas.fillRectWithAlpha(0, 50, screenWidth, screenHeight - 50,
                     SpriteRenderer.packColor(0, 0, 0));
@@ -5751,7 +5751,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // The dialog returns early, so the HUD below and animator.draw() are skipped while
             // it is shown.
             return;
-        } else if (pauseTimer == 45) {
+        } else if (characterSelectStep == 45) {
             canvas.setAlpha(180);
             canvas.fillRectWithAlpha(0, 50, screenWidth, screenHeight - 50,
                     SpriteRenderer.packColor(0, 0, 0));
@@ -5832,14 +5832,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 x = 280; y = 6; label = "得分";
             }
             // Any difficulty other than 2, 3 or 4 shows the " X 1" multiplier.
-            if (difficulty == 2) suffix = " X 1.5";
-            else if (difficulty == 3) suffix = " X 2";
-            else if (difficulty == 4) suffix = " X 3";
+            if (difficulty == DIFF_NORMAL) suffix = " X 1.5";
+            else if (difficulty == DIFF_HARD) suffix = " X 2";
+            else if (difficulty == DIFF_VERY_HARD) suffix = " X 3";
             label = label + suffix;
             canvas.drawOutlinedText(label, x, y,
                     SpriteRenderer.packColor(75, 75, 75));
         }
-        if (pauseTimer == 50) {
+        if (characterSelectStep == 50) {
             BitmapImage bg2 = spriteBank.loadImage(2168);
             if (bg2 != null) {
                 canvas.setAlpha(220);
@@ -5893,7 +5893,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     block.timer = 99;
                     block.flags = 135187;
                     block.weight = 0;
-                    addEntity(block);
+                    addEffect(block);
                 }
             } else {
                 block.entity = entity;
@@ -5907,7 +5907,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 block.timer = 99;
                 block.flags = 267;
                 block.weight = 0;
-                addEntity(block);
+                addEffect(block);
             }
         } else {
             block.entity = entity;
@@ -5922,7 +5922,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             block.timer = 99;
             block.flags = 4114;
             block.weight = 0;
-            addEntity(block);
+            addEffect(block);
         }
     }
 
@@ -5930,7 +5930,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         switch (gameTimer) {
             case 0:
                 gameTimer = 1;
-                StageRenderer st1 = fader;
+                StageRenderer st1 = messageWindow;
                 int h = screenHeight / 2;
                 int w = screenWidth;
                 st1.text = null;
@@ -5971,23 +5971,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Music starts only after animation 16 finishes. waitTimer is cleared so the
                 // countdown in state 20 starts fresh.
                 if (animator.tick()) {
-                    soundId = 0;
+                    musicId = 0;
                     soundPlayer.playMusic(0, true, false);
                     gameTimer = 20;
                     waitTimer = 0;
                 }
                 break;
             case 20:
-                // A press or the fader's flag skips ahead to state 80. The countdown below still
+                // A press or the message window's flag skips ahead to state 80. The countdown below still
                 // runs during the tick in which the skip happens.
-                if (inputState.anyJustPressed() || (fader.flags & 0x10000000) != 0) {
-                    setScale(10);
+                if (inputState.anyJustPressed() || (messageWindow.flags & 0x10000000) != 0) {
+                    setDelay(10);
                     gameTimer = 80;
                 }
-                StageRenderer st = fader;
+                StageRenderer st = messageWindow;
                 int f = st.flags;
                 // The 0x4000000 flag starts a 10-tick countdown once. When the countdown reaches
-                // zero, 0x8000000 is set on the fader.
+                // zero, 0x8000000 is set on the message window.
                 if ((f & 0x4000000) != 0 && waitTimer == 0) waitTimer = 10;
                 if (waitTimer > 0) {
                     waitTimer--;
@@ -6005,13 +6005,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             case 81:
                 if (animator.tick()) {
                     gameTimer = 100;
-                    fader.reset();
+                    messageWindow.reset();
                 }
                 break;
             case 100:
                 // The story is over: on to the character select.
                 titleMode = false;
-                startRound();
+                startCharacterSelect();
                 break;
         }
     }
@@ -6032,7 +6032,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         active = true;
         if (p != 0) {
             updateConnection(0);
-            clearSprites();
+            clearEffects();
             StageState bb = board;
             bb.tileOffsets[0] = 0;
             bb.tileOffsets[1] = 0;
@@ -6043,8 +6043,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             speed = 0;
             cursor = 0;
 
-            // dirty is set on both paths. A flashCount of 2 is also cleared back to 0.
-            if (flashCount == 2) { dirty = true; flashCount = 0; }
+            // dirty is set on both paths. A splashStep of 2 is also cleared back to 0.
+            if (splashStep == 2) { dirty = true; splashStep = 0; }
             else { dirty = true; }
             actionDone = false;
             Rect r = new Rect();
@@ -6077,7 +6077,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             dirty = true;
             cursor = 0;
             buildMainMenu();
-            engine.showAndHideRectangle();
+            adManager.showAndHideRectangle();
         }
         // The spawn points are reset on both paths. Point 0 is 95 px beyond the right edge and
         // point 1 is 160 px left of the screen.
@@ -6089,12 +6089,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     // Advances the round sequence by one step; returns true once it has finished.
-    final boolean updateState() {
+    final boolean updateRoundEnd() {
         // Both sprite updates run on every call, even while a phase is held by tickDelay.
-        updateSprites2();
-        updateSprites();
+        updateActors();
+        updateEffects();
 
-        switch (phase3) {
+        switch (roundEndStep) {
 
             case 0:
                 // Masking off bit 0 matches animFrame 0x22 and 0x23 alike, so either parity of the
@@ -6120,12 +6120,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // Both nodes must drop below frame 10 in the same call before the sequence moves
                 // on.
                 if (readyCount == 2) {
-                    phase3 = 5;
+                    roundEndStep = 5;
                     if ((animStep & 0x8) != 0) {
-                        setScale(15);
+                        setDelay(15);
                     } else
                     {
-                        setScale(5);
+                        setDelay(5);
                     }
                 }
                 break;
@@ -6145,15 +6145,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (animStep == 1) {
                     if (board.headNode.data.value < 10) {
                         board.headNode.data.value = 0 + (board.headNode.velX & 1);
-                        setScale(20);
-                        phase3 = 5;
+                        setDelay(20);
+                        roundEndStep = 5;
                     }
                 }
                 if (animStep == 2) {
                     if (board.tailNode.data.value < 10) {
                         board.tailNode.data.value = 0 + (board.tailNode.velX & 1);
-                        setScale(20);
-                        phase3 = 5;
+                        setDelay(20);
+                        roundEndStep = 5;
                     }
                 }
                 break;
@@ -6164,19 +6164,19 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     break;
                 }
                 if ((animStep & 4) != 0) {
-                    phase3 = 8;
-                    setScale(20);
+                    roundEndStep = 8;
+                    setDelay(20);
                     break;
                 }
-                phase3 = 3;
+                roundEndStep = 3;
                 break;
 
             case 8:
                 if (tickDelay()) {
                     break;
                 }
-                phase3 = 15;
-                setScale(20);
+                roundEndStep = 15;
+                setDelay(20);
                 break;
             case 15:
                 if (tickDelay()) {
@@ -6188,37 +6188,37 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 if (board.tailNode.life > 0) {
                     board.tailNode.data.value = 24 + (board.tailNode.velX & 1);
                 }
-                setScale(30);
-                phase3 = 30;
+                setDelay(30);
+                roundEndStep = 30;
                 break;
             case 5:
                 if (tickDelay()) {
                     break;
                 } else if ((animStep & 0x4) != 0) {
-                    phase3 = 15;
-                    setScale(20);
+                    roundEndStep = 15;
+                    setDelay(20);
                 } else {
                     // Bits 0x1 and 0x2 may both be set. The tail block then runs second, so the
-                    // head ends on 24/25 if its life is positive, both sounds play, and soundId is
+                    // head ends on 24/25 if its life is positive, both sounds play, and musicId is
                     // left at 14.
                     if ((animStep & 1) != 0) {
                         board.headNode.data.value = 22 + (board.headNode.velX & 1);
                         board.headNode.moveByte++;
                         if (board.tailNode.life > 0)
                             board.tailNode.data.value = 24 + (board.tailNode.velX & 1);
-                        soundId = 13;
-                        soundPlayer.playMusic(soundId, false, false);
+                        musicId = 13;
+                        soundPlayer.playMusic(musicId, false, false);
                     }
                     if ((animStep & 2) != 0) {
                         board.tailNode.data.value = 22 + (board.tailNode.velX & 1);
                         board.tailNode.moveByte++;
                         if (board.headNode.life > 0)
                             board.headNode.data.value = 24 + (board.headNode.velX & 1);
-                        soundId = 14;
-                        soundPlayer.playMusic(soundId, false, false);
+                        musicId = 14;
+                        soundPlayer.playMusic(musicId, false, false);
                     }
-                    phase3 = 10;
-                    setScale(20);
+                    roundEndStep = 10;
+                    setDelay(20);
                 }
                 break;
             case 10:
@@ -6234,29 +6234,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     animStep &= ~0x10;
                 }
 
-                phase3 = 11;
-                setScale(20);
+                roundEndStep = 11;
+                setDelay(20);
                 break;
             case 11:
                 if (tickDelay()) {
                     break;
                 } else if ((animStep & 0x1) != 0) {
-                    phase3 = 18;
-                    setScale(60);
+                    roundEndStep = 18;
+                    setDelay(60);
                     break;
                 }
                 updateConnection(0);
-                setScale(20);
-                phase3 = 30;
+                setDelay(20);
+                roundEndStep = 30;
                 soundPlayer.playSound(19);
                 break;
             case 18:
-                engine.showAndHideRectangle();
+                adManager.showAndHideRectangle();
                 // This case runs for a single call, then moves straight on to case 20.
                 roundScores[0] = 0;  roundScores[1] = 0;  roundScores[2] = board.headNode.health;
                 board.stageIndex = board.headNode.life;
 
-                phase3 = 20;
+                roundEndStep = 20;
                 break;
             case 20:
                 // Input raises the step count to 5, so only one more 21-call step is left before
@@ -6272,52 +6272,52 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (roundScores[1] >= 5 + 1) {
                     board.headNode.health = pendingCount;
-                    setScale(30);
-                    // The sign of animTimer decides which score report receives pendingCount.
-                    if (animTimer == 0)
+                    setDelay(30);
+                    // The sign of gameMode decides which score report receives pendingCount.
+                    if (gameMode == 0)
                         reportTournamentScore(pendingCount);
                     else
                         reportSurvivalScore(pendingCount);
-                    phase3 = 25;
+                    roundEndStep = 25;
                 }
                 break;
             case 25:
                 if (tickDelay()) {
                     break;
                 }
-                if (animTimer == 0) {
-                    setScale(3);
-                    phase3 = 30;
+                if (gameMode == 0) {
+                    setDelay(3);
+                    roundEndStep = 30;
                 } else {
                     if (board.headNode.life == board.headNode.maxLife) {
-                        phase3 = 36;
+                        roundEndStep = 36;
                     } else {
-                        phase3 = 35;
-                        // animTarget is capped at maxLife. For example, with life 10, bonus 7 and
+                        roundEndStep = 35;
+                        // lifeTarget is capped at maxLife. For example, with life 10, bonus 7 and
                         // maxLife 15 the target is 15. Case 35 then goes 10 → 14 → 18, and 18 is
                         // clamped to 15.
-                        if ((animTarget = board.headNode.life + levelBonus) > board.headNode.maxLife) {
-                            animTarget = board.headNode.maxLife;
+                        if ((lifeTarget = board.headNode.life + levelBonus) > board.headNode.maxLife) {
+                            lifeTarget = board.headNode.maxLife;
                         }
                     }
                 }
-                engine.tickRectangle();
+                adManager.tickRectangle();
                 updateConnection(0);
                 break;
             case 30:
                 if (!tickDelay())
-                    phase3 = 36;
+                    roundEndStep = 36;
                 break;
             case 35:
-                if (board.headNode.life >= animTarget || (board.headNode.life += 4) >= animTarget) {
-                    board.headNode.life = (short) animTarget;
-                    phase3 = 36;
+                if (board.headNode.life >= lifeTarget || (board.headNode.life += 4) >= lifeTarget) {
+                    board.headNode.life = (short) lifeTarget;
+                    roundEndStep = 36;
                 }
                 break;
             case 36:
-                phase3 = 40;
-                if (animTimer == 0) {
-                    // When animTimer is 0 the tail needs a moveByte of 2, otherwise 1, to start
+                roundEndStep = 40;
+                if (gameMode == 0) {
+                    // When gameMode is 0 the tail needs a moveByte of 2, otherwise 1, to start
                     // the animator with 0 instead of 1.
                     if (board.tailNode.moveByte >= 2) {
                         animator.start(19, 0);
@@ -6331,40 +6331,40 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 break;
             case 40:
                 if (animator.tick()) {
-                    phase3 = 80;
+                    roundEndStep = 80;
                 }
                 break;
             case 80:
-                engine.tickRectangle();
+                adManager.tickRectangle();
                 updateConnection(0);
                 resetFlags();
-                if (animTimer == 0) {
+                if (gameMode == 0) {
                     if (board.headNode.moveByte >= 2) {
                         // This index requires cellPos[0] to be at least 1. A negative table entry
                         // skips the interstitial.
                         if (GameData.keyTable[cellPos[0] - 1][columnIndex] < 0) {
-                            phase3 = 100;
+                            roundEndStep = 100;
                             break;
                         } else if (game.interstitial01Enabled) {
-                            engine.showInterstitial();
+                            adManager.showInterstitial();
                         }
                     } else if (board.tailNode.moveByte < 2
-                            && ((game.firstInterstitialEnabled && engine.interstitialShownCount == 0)
+                            && ((game.firstInterstitialEnabled && adManager.interstitialShownCount == 0)
                             || (game.interstitial02Enabled && countdown[1] < game.interstitialCancelTime))) {
-                        engine.showInterstitial();
-                        phase3 = 100;
+                        adManager.showInterstitial();
+                        roundEndStep = 100;
                         break;
                     }
                 } else if (board.headNode.moveByte >= 1
                         && game.interstitial01Enabled) {
-                    engine.showInterstitial();
+                    adManager.showInterstitial();
                 }
-                phase3 = 100;
+                roundEndStep = 100;
                 break;
 
             case 100:
                 // Resetting to 0 lets the next call start a new sequence from the beginning.
-                phase3 = 0;
+                roundEndStep = 0;
                 return true;
 
         }
@@ -6374,13 +6374,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   @Override
   public final void onDrawFrame(GL10 gl10)
   {
-    // When paused or phase2 is not 2, nothing runs, not even endFrame, so input edges wait for the
+    // When paused or runState is not 2, nothing runs, not even endFrame, so input edges wait for the
     // next processed frame.
-    if (!this.gameOver && this.phase2 == 2)
+    if (!this.gameOver && this.runState == 2)
     {
       this.clock.tick();
       // While SpriteRenderer.ready is set, the frame does no input, update or render.
-      if (!SpriteRenderer.ready && this.phase2 == 2)
+      if (!SpriteRenderer.ready && this.runState == 2)
       {
         // This is set to 1 only at options step 100. It returns the player to the title or the
         // menu in the same frame.
@@ -6418,7 +6418,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 if (this.inputState.hasReleaseFlag(10))
                 {
-                  this.engine.showAndHideRectangle();
+                  this.adManager.showAndHideRectangle();
                   this.soundPlayer.playSound(26);
                   this.menuState = 20;
                   buildMainMenu();
@@ -6459,10 +6459,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 {
                   if (this.titleMode)
                   {
-                    ChiKuneDo game = this.game;
                     // In title mode, while the installed version code is below the remote game_ver,
                     // any of the four choices opens the update notice instead of its own action.
-                    if (game.appVersionCode < game.latestGameVersion)
+                    if (this.game.appVersionCode < this.game.latestGameVersion)
                     {
                       // single button leading to the store page
                       this.actionDone = false;
@@ -6517,13 +6516,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     else if (item == 0)
                     {
-                      this.animTimer = 0;
+                      this.gameMode = 0;
                       this.menuState = 80;
                     }
                     else if (item == 1)
                     {
                       updateConnection(1);
-                      this.animTimer = 1;
+                      this.gameMode = 1;
                       this.menuState = 80;
                     }
                     else if (item == 2)
@@ -6541,7 +6540,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   else if (item == 0)
                   {
-                    this.engine.tickRectangle();
+                    this.adManager.tickRectangle();
                     this.finishState = 0;
                     setScene(8, false);
                     int mode = this.phase;
@@ -6552,7 +6551,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                       if (mode == 30)
                       {
                         buildButtons();
-                        this.pauseTimer = 10;
+                        this.characterSelectStep = 10;
                       }
                       else if (mode != 40 && mode != 200 && mode != 400)
                       {
@@ -6562,7 +6561,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   else if (item == 1)
                   {
-                    this.engine.tickRectangle();
+                    this.adManager.tickRectangle();
                     updateConnection(1);
                     this.menuState = 50;
                     this.speed = 0;
@@ -6600,21 +6599,21 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   }
                   else if (item == 2)
                   {
-                    this.engine.tickRectangle();
+                    this.adManager.tickRectangle();
                     updateConnection(1);
                     reset();
                     this.menuState = 75;
                   }
                   else if (item == 3)
                   {
-                    this.engine.refreshBanner();
+                    this.adManager.refreshBanner();
                     updateConnection(0);
                     this.finishState = 0;
                     this.menuState = 83;
                   }
                   else if (item == 5)
                   {
-                    this.engine.refreshBanner();
+                    this.adManager.refreshBanner();
                     updateConnection(0);
                     this.menuState = 83;
                   }
@@ -6736,23 +6735,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                   if (this.inputState.isJustPressed(13))
                   {
                     this.soundPlayer.playSound(30);
-                    this.bitmapCache.setLanguage(1);
+                    this.languageSetting.setLanguage(1);
                   }
                   else if (this.inputState.isJustPressed(14))
                   {
                     this.soundPlayer.playSound(30);
-                    this.bitmapCache.setLanguage(0);
+                    this.languageSetting.setLanguage(0);
                   }
                   else if (this.inputState.isJustPressed(9))
                   {
-                    this.enabled = true;
+                    this.soundEnabled = true;
                     this.soundPlayer.playSound(30);
                     this.soundPlayer.setEnabled(true);
-                    this.soundPlayer.playMusic(this.soundId, true, false);
+                    this.soundPlayer.playMusic(this.musicId, true, false);
                   }
                   else if (this.inputState.isJustPressed(10))
                   {
-                    this.enabled = false;
+                    this.soundEnabled = false;
                     this.soundPlayer.playSound(30);
                     this.soundPlayer.stopMusic();
                     this.soundPlayer.setEnabled(false);
@@ -6762,7 +6761,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
               else if (step == 80)
               {
                 // cancelled: restore the previous settings
-                if (!(this.enabled = this.savedMusicEnabled))
+                if (!(this.soundEnabled = this.savedSoundEnabled))
                 {
                   this.soundPlayer.stopMusic();
                   this.soundPlayer.setEnabled(false);
@@ -6771,8 +6770,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 {
                   this.soundPlayer.setEnabled(true);
                 }
-                // savedSettingValue was captured in reset() when the options screen opened.
-                this.bitmapCache.setLanguage(this.savedSettingValue);
+                // savedLanguage was captured in reset() when the options screen opened.
+                this.languageSetting.setLanguage(this.savedLanguage);
                 this.optionsStep = 95;
               }
               else if (step == 90)
@@ -6791,10 +6790,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
               }
               else if (step == 100)
               {
-                this.engine.refreshBanner();
+                this.adManager.refreshBanner();
                 optionsClosed = 1;
               }
-              // From the title, closing returns to screen 1 with gameMode 10. Otherwise it returns
+              // From the title, closing returns to screen 1 with phase 10. Otherwise it returns
               // to the in-game menu and shows the banner.
               if (optionsClosed == 1)
               {
@@ -6805,7 +6804,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 else
                 {
-                  this.engine.showAndHideRectangle();
+                  this.adManager.showAndHideRectangle();
                   this.menuState = 20;
                   this.scale = 1.0F;
                   buildMainMenu();
@@ -6831,10 +6830,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
               }
               else if (step == 10 && this.inputState.hasReleaseFlag(29))
               {
-                ChiKuneDo game = this.game;
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.dalrevan.ChiKuneDoLite");
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                game.activity.startActivity(intent);
+                this.game.activity.startActivity(intent);
                 // Step 100 stops the store page from being opened again.
                 this.upgradeStep = 100;
               }
@@ -6854,10 +6852,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // keeps the menu choice. Any startLevel above 0 gets a levelBonus of 100.
                 byte saved = GameData.unlocks[11];
                 if (saved > 0)
-                  this.animTimer = saved - 1;
+                  this.gameMode = saved - 1;
                 this.levelBonus = 0;
                 this.phase = 400;
-                if (this.animTimer > 0)
+                if (this.gameMode > 0)
                   this.levelBonus = 100;
                 resetScene();
                 this.dirty = true;
@@ -7069,18 +7067,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         player.attackCooldown = 0;
                         if (this.inputState.isDown(12))
                         {
-                          setActorState(player, 10);
+                          setActorState(player, STATE_ATTACK_2);
                           break frame;
                         }
                       }
                       else if (cooldown <= 0 && this.inputState.isDown(12))
                       {
                         player.attackCooldown = 5;
-                        setActorState(player, 10);
+                        setActorState(player, STATE_ATTACK_2);
                         break frame;
                       }
                       if ((player.frameIndex & 0x460000) == 0 && this.inputState.hasReleaseFlag(7))
-                        setActorState(player, 20);
+                        setActorState(player, STATE_ATTACK_1);
                     }
                   }
                 }
@@ -7109,9 +7107,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   {
     // The real surface size is recorded, but game logic always uses 480x320. For example, a
     // 1920-wide surface gives scaleX = 480 / 1920 = 0.25.
-    ChiKuneDo game = this.game;
-    game.surfaceWidth = width;
-    game.surfaceHeight = height;
+    this.game.surfaceWidth = width;
+    this.game.surfaceHeight = height;
     SpriteRenderer.logicalWidth = width;
     SpriteRenderer.viewportHeight = height;
     SpriteRenderer.logicalHeight = height;
@@ -7127,11 +7124,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     // Exceptions from the banner checks are ignored so the surface change still completes.
     try
     {
-      if (this.engine != null)
+      if (this.adManager != null)
       {
         this.canvas.setScroll(0);
-        AdManager ads = this.engine;
-        // When the banner is in state 1 or 2, the canvas scrolls by fadeLevel. At state 3 or
+        AdManager ads = this.adManager;
+        // When the banner is in state 1 or 2, the canvas scrolls by bannerHeight. At state 3 or
         // above, the banner is hidden and the scroll is reset to 0.
         if (ads.initialized && ads.bannerEnabled && ads.bannerState != 0 && ads.bannerVisible)
         {
@@ -7142,7 +7139,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
           }
           else
           {
-            this.canvas.setScroll(this.fadeLevel);
+            this.canvas.setScroll(this.bannerHeight);
           }
         }
         else
@@ -7168,9 +7165,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     SpriteRenderer.scaleY = (float) 320 / SpriteRenderer.viewportHeight;
     this.screenWidth = 480;
     this.screenHeight = 320;
-    // phase2 moves from 1 to 2 on the first surface creation only. renderStarted ensures a single
+    // runState moves from 1 to 2 on the first surface creation only. renderStarted ensures a single
     // timer, firing every 34 ms, is scheduled even if the surface is recreated.
-    if (this.phase2 == 1)
+    if (this.runState == 1)
     {
       setState(2);
       if (!this.renderStarted)
@@ -7188,8 +7185,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
   final void reset()
   {
     this.optionsStep = 0;
-    this.savedMusicEnabled = this.enabled;
-    this.savedSettingValue = LanguageSetting.language;
+    this.savedSoundEnabled = this.soundEnabled;
+    this.savedLanguage = LanguageSetting.language;
     // cursorIndex is forced to at least 1 before it is used as a divisor.
     if (this.cursorIndex <= 0)
       this.cursorIndex = 1;
@@ -7199,12 +7196,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws the overlays and the result screen
      */
-    final void drawOverlay() {
+    final void drawRoundEnd() {
         BitmapImage ic;
         // The first overlay blinks with bit 3 of animStep and is drawn at half scale. x = (W -
         // w/2) / 2 centres the halved width: W 480 and w 200 give 190, leaving 190 px on each side
         // of the 100 px image.
-        if (phase3 <= 5 && (animStep & 8) != 0) {
+        if (roundEndStep <= 5 && (animStep & 8) != 0) {
             spriteBank.getClass();
             ic = SpriteCache.loadImage(22);
             if (ic != null) {
@@ -7215,14 +7212,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // bit 0 nor bit 1 of animStep is set.
             ic = null;
         }
-        if (phase3 == 6) {
+        if (roundEndStep == 6) {
             spriteBank.getClass();
             ic = SpriteCache.loadImage(12);
             if (ic != null) {
                 canvas.drawImageAt(0.5F, 0.5F, (SpriteRenderer.physicalWidth - ic.getWidth() / 2) / 2, (SpriteRenderer.physicalHeight - ic.getHeight() / 2) / 2, ic);
             }
         }
-        if (phase3 == 10) {
+        if (roundEndStep == 10) {
             if ((animStep & 1) != 0) {
                 spriteBank.getClass();
                 ic = SpriteCache.loadImage(16);
@@ -7234,12 +7231,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawImageAt(0.5F, 0.5F, (screenWidth - ic.getWidth() / 2) / 2, (screenHeight - ic.getHeight() / 2) / 2, ic);
             }
         }
-        if (phase3 == 11 && (animStep & 0x10) != 0) {
+        if (roundEndStep == 11 && (animStep & 0x10) != 0) {
             spriteBank.getClass();
             BitmapImage icon = SpriteCache.loadImage(21);
             canvas.drawImageAt(0.5F, 0.5F, (SpriteRenderer.physicalWidth - icon.getWidth() / 2) / 2, (SpriteRenderer.physicalHeight - icon.getHeight() / 2) / 2, icon);
         }
-        if (phase3 == 15) {
+        if (roundEndStep == 15) {
             spriteBank.getClass();
             BitmapImage icon = SpriteCache.loadImage(20);
             canvas.drawImageAt(0.5F, 0.5F, (SpriteRenderer.physicalWidth - icon.getWidth() / 2) / 2, (SpriteRenderer.physicalHeight - icon.getHeight() / 2) / 2, icon);
@@ -7248,7 +7245,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // pendingCount is rebuilt from roundScores[2] on every call, so nothing carries over between
         // frames. Each row's value is added whether or not roundScores[1] has revealed that row
         // yet.
-        if (phase3 >= 20 && phase3 < 30) {
+        if (roundEndStep >= 20 && roundEndStep < 30) {
             canvas.setAlpha(200);
             canvas.fillRectWithAlpha(0, 20, screenWidth, screenHeight - 20, 0);
             // Restore full alpha
@@ -7283,7 +7280,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             spriteBank.getClass();
             BitmapImage countdownBg3 = SpriteCache.loadImage(29);
             canvas.drawImage(countdownBg3, 20, 126);
-            // The 5000 row counts when bit 4 of animStep is set: phase3 10 sets it when the head
+            // The 5000 row counts when bit 4 of animStep is set: roundEndStep 10 sets it when the head
             // ends the round at full life.
             if ((animStep & 0x10) != 0) {
                 score5000 = 5000;
@@ -7402,7 +7399,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         rect.height = 31;
         this.inputState.addTouchZone(rect);
 
-        soundId = 0;
+        musicId = 0;
         soundPlayer.playMusic(0, true, false);
 
         nextPhase = 0;
@@ -7416,8 +7413,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     final boolean tickDelay() {
         // The countdown never goes below zero; once it is zero, every further call returns false
         // and leaves it unchanged.
-        if (scaledOffset > 0) {
-            scaledOffset--;
+        if (delayTicks > 0) {
+            delayTicks--;
             return true;
         }
         return false;
@@ -7435,14 +7432,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         if ((entity.frameIndex & 65536) != 0) {
             return;
         }
-        if (state == 20) {
+        if (state == STATE_ATTACK_1) {
             // State 20 is refused while power is below maxPower. In game modes 0 and 1
             // power is zeroed here, so a second state 20 is refused unless maxPower is 0 or
             // less.
             if (entity.power < entity.maxPower) {
                 return;
             }
-            if (animTimer < 2) {
+            if (gameMode < 2) {
                 entity.power = 0;
             }
 
@@ -7457,7 +7454,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         ActionRunner.resetAct(target);
 
-        if (state == 10) {
+        if (state == STATE_ATTACK_2) {
             // 4587520 is 0x460000 and includes the 0x40000 bit that startHit sets. An entity
             // holding any of these bits takes the guard branch (value 12 or 13), and only while
             // kills is 0 or less. Otherwise the hit animation, 14 plus velX, is chosen.
@@ -7472,7 +7469,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             }
 
         } else {
-            if (state == 15) {
+            if (state == STATE_ATTACK_3) {
                 // Look for an effect of the entity's own side still on screen
                 boolean hasDanger = false;
                 // Bit 0 of frameIndex picks the side. With it set, only effects carrying flag 512
@@ -7500,7 +7497,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     entity.animTick = 0;
                     entity.frameIndex &= ~0x10000;
                 }
-            } else if (state == 20) {
+            } else if (state == STATE_ATTACK_1) {
                 entity.data.value = 20 + entity.velX;
             }
         }
@@ -7585,14 +7582,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Starts a new round
+     * Starts the character select
      */
-    final void startRound() {
+    final void startCharacterSelect() {
 
         updateConnection(1);
-        this.pauseTimer = 0;
+        this.characterSelectStep = 0;
         this.phase = 30;
-        this.soundId = 3;
+        this.musicId = 3;
         soundPlayer.playMusic(3, true, false);
         activePlayer = 0;
         int playerIndex = 0;
@@ -7601,26 +7598,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             keyIndex[playerIndex] = 0;
             playerIndex++;
         }
-        // Setting bit 8 marks the stage 4 text screen as seen, so updateMenu2 does not route to it
+        // Setting bit 8 marks the stage 4 text screen as seen, so updateEnding does not route to it
         // again.
-        clockDigits[1] = 0x08;
+        config[1] = 0x08;
         buildButtons();
         this.scale = 0x01;
         // The event checks run in this order and the first active one wins. Only when none is
-        // active is the stage picked by nextRandom with maxLevel.
+        // active is the stage picked by nextRandom with backgroundCount.
         if (clock.isSpringEvent()) {
-            selectFrame(9);
+            selectBackground(9);
         } else {
             if (clock.isAutumnEvent()) {
-                selectFrame(9);
+                selectBackground(9);
             } else {
                 if (clock.isWinterEvent()) {
-                    selectFrame(9);
+                    selectBackground(9);
                 } else {
                     if (clock.isNewYearEvent()) {
-                        selectFrame(4);
+                        selectBackground(4);
                     } else {
-                        selectFrame(nextRandom(this.maxLevel));
+                        selectBackground(nextRandom(this.backgroundCount));
                     }
                 }
             }
@@ -7631,13 +7628,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * 回收精灵
      */
-    final void clearSprites2() {
-        // cursor2 is advanced and wrapped by maxLevel: with maxLevel 9, 8 becomes 0. The loop then
-        // frees slots digitSpriteIds[i] + 2048 for the first maxLevel ids, which is 2148 to 2156
+    final void nextBackground() {
+        // backgroundIndex is advanced and wrapped by backgroundCount: with backgroundCount 9, 8 becomes 0. The loop then
+        // frees slots backgroundIds[i] + 2048 for the first backgroundCount ids, which is 2148 to 2156
         // here.
-        selectFrame(cursor2 = ++cursor2 % maxLevel);
-        for (int index = 0; index < maxLevel; index++) {
-            int slot = this.digitSpriteIds[index] + 2048;
+        selectBackground(backgroundIndex = ++backgroundIndex % backgroundCount);
+        for (int index = 0; index < backgroundCount; index++) {
+            int slot = this.backgroundIds[index] + 2048;
             this.spriteBank.getClass();
             if (slot >= 0) {
                 try {
@@ -7705,13 +7702,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             phaseTicks = 30;
             recordTimer = 10;
             animator.start(18, 0);
-            Sprite target = cursorA;
+            Sprite target = playerSprite;
             target.index = GameData.enemyStats[cellPos[0]][11];
             target.value = 29;
             actorQueue.interpretAct(target, null);
         } else if (stage == 10) {
             if (animator.tick()) {
-                engine.showAndHideRectangle();
+                adManager.showAndHideRectangle();
                 recordTimer = 20;
             }
         } else if (stage == 20) {
@@ -7724,17 +7721,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 soundPlayer.playSound(16);
                 if (introCountdown <= 0) {
                     recordTimer = 26;
-                    cursorA.value = 37;
+                    playerSprite.value = 37;
                 }
             }
             if (inputState.anyJustPressed()) {
-                engine.tickRectangle();
+                adManager.tickRectangle();
                 lastIndex = 0;
             }
             // This check comes after anyJustPressed, so key 8 sets choice 1 even when both tests
             // hold.
             if (inputState.isJustPressed(8)) {
-                engine.tickRectangle();
+                adManager.tickRectangle();
                 lastIndex = 1;
             }
             if (inputState.isJustPressed(7) || inputState.isJustPressed(8)) {
@@ -7742,41 +7739,41 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 // branch.
                 if (lastIndex != 0) {
                     recordTimer = 26;
-                    cursorA.value = 37;
+                    playerSprite.value = 37;
                 } else {
                     soundPlayer.playMusic(13, false, false);
                     // Head health is copied into scrollY and stored before both are zeroed.
                     // Reversing the order would store 0.
                     this.board.scrollY = this.board.headNode.health;
-                    if (animTimer == 0) {
+                    if (gameMode == 0) {
                         reportTournamentScore(this.board.scrollY);
                     }
                     recordTimer = 24;
-                    cursorA.value = 23;
+                    playerSprite.value = 23;
 
                     this.board.tileOffsets[0] = 0;
                     this.board.scrollY = 0;
 
                     this.board.headNode.health = 0;
                 }
-                setScale(15);
+                setDelay(15);
             }
         } else if (stage == 80) {
             if (animator.tick()) {
-                engine.refreshBanner();
-                AdManager gameController = engine;
+                adManager.refreshBanner();
+                AdManager gameController = adManager;
                 if (!gameController.initialized) {
                     new AdSetupThread(gameController).start();
                 }
 
-                countdown2 = 0;
+                gameOverStep = 0;
                 phase = 1000;
             }
         } else if (stage == 100) {
             return;
         } else if (stage == 29) {
             if (animator.tick()) {
-                engine.hideBannerAsync();
+                adManager.hideBannerAsync();
                 recordTimer = 30;
             }
         } else if (stage == 30) {
@@ -7787,25 +7784,25 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             head.maxLife = head.baseMaxLife;
             Entity tail = state.tailNode;
             tail.maxLife = tail.baseMaxLife;
-            if (animTimer == 0) {
+            if (gameMode == 0) {
                 this.bonusTimer = 0;
             }
             this.phase = 40;
-            soundId = 5;
-            hitTimer = 0;
+            musicId = 5;
+            introStep = 0;
         } else if (stage == 24) {
             // Stage 24 waits exactly one call before stage 25.
             this.recordTimer++;
         } else if (stage == 25) {
-            actorQueue.interpretAct(cursorA, null);
-            // Stages 25 and 26 run cursorA's action on every call until the scaledOffset countdown is
+            actorQueue.interpretAct(playerSprite, null);
+            // Stages 25 and 26 run playerSprite's action on every call until the delayTicks countdown is
             // used up.
             if (!tickDelay()) {
                 animator.start(17, 1);
                 recordTimer = 29;
             }
         } else if (stage == 26) {
-            actorQueue.interpretAct(cursorA, null);
+            actorQueue.interpretAct(playerSprite, null);
             if (!tickDelay()) {
                 recordTimer = 80;
                 animator.setMode(13);
@@ -7816,29 +7813,29 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Resets the phase, switches the mode, saves the settings and stops the music
      */
-    public final void startGame() {
+    public final void stopGame() {
         phase = 0;
         setState(3);
         gameOver = true;
         new ConfigSaveThread(this).start();
         soundPlayer.stopPlayerAsync();
-        paused2 = false;
+        alive = false;
         busy = false;
     }
 
-    final void updateMenu2() {
-        int stage = this.countdown3;
+    final void updateEnding() {
+        int stage = this.endingStep;
 
         if (stage == 0) {
-            // Step 0 waits for both the animation and the scaledOffset countdown.
+            // Step 0 waits for both the animation and the delayTicks countdown.
             if (animator.tick() && !tickDelay()) {
-                if (animTimer == 0) {
-                    // The per-character counter is raised only at difficulty 4 with 5 lives, and
+                if (gameMode == 0) {
+                    // The per-character counter is raised only at difficulty 4 with difficultyCount 5, and
                     // cellPos[0] - 1 must fall in 0..14.
-                    if (this.difficulty == 4 && lives == 5) {
+                    if (this.difficulty == 4 && difficultyCount == 5) {
                         int unlockIndex = cellPos[0] - 1;
                         if (unlockIndex >= 0 && unlockIndex < 15) {
-                            byte[] bs = buffer;
+                            byte[] bs = gameSave;
                             // The counter is clamped at 99, well before a byte could pass 127.
                             if (++bs[unlockIndex] >= 99) {
                                 bs[unlockIndex] = 99;
@@ -7847,16 +7844,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                         }
                     }
                     // Difficulty climbs one step per pass up to 4 and then stays there. Moving to
-                    // 3 raises lives to at least 4, and moving to 4 raises them to at least 5.
+                    // 3 raises difficultyCount to at least 4, and moving to 4 raises it to at least 5.
                     int k = this.difficulty;
                     if (k == 2) {
-                        if (lives <= 3) {
-                            lives = 4;
+                        if (difficultyCount <= 3) {
+                            difficultyCount = 4;
                         }
                         this.difficulty = 3;
                     } else if (k == 3) {
-                        if (lives <= 4) {
-                            lives = 5;
+                        if (difficultyCount <= 4) {
+                            difficultyCount = 5;
                         }
                         this.difficulty = 4;
                     } else if (k == 1) {
@@ -7866,76 +7863,76 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                     new ConfigSaveThread(this).start();
                 }
-                if (animTimer == 0) {
-                    byte[] b4 = clockDigits;
-                    // Bit 8 of clockDigits[1] records that stage 4 has been shown. While the bit
+                if (gameMode == 0) {
+                    byte[] b4 = config;
+                    // Bit 8 of config[1] records that stage 4 has been shown. While the bit
                     // is clear, this step goes to stage 4 once and returns before reaching step 1.
                     if ((b4[1] & 8) == 0) {
                         b4[1] = 8;
-                        this.countdown3 = 4;
+                        this.endingStep = 4;
                         return;
                     }
                 }
-                this.countdown3 = 1;
+                this.endingStep = 1;
             }
         } else if (stage != 1) {
             if (stage == 4) {
                 if (!tickDelay()) {
-                    this.countdown3 = 1;
-                    setScale(20);
+                    this.endingStep = 1;
+                    setDelay(20);
                     animator.start(12, 1);
-                    // Bit 0x10 of clockDigits[1] is cleared when stage 4 ends.
-                    clockDigits[1] &= ~0x10;
+                    // Bit 0x10 of config[1] is cleared when stage 4 ends.
+                    config[1] &= ~0x10;
                 }
             } else if (stage == 5) {
                 if (animator.tick()) {
                     animator.start(16, 1);
                     resetGame();
-                    this.countdown3 = 70;
+                    this.endingStep = 70;
                 }
             } else if (stage == 25) {
                 if (animator.tick()) {
-                    setScale(30);
+                    setDelay(30);
                     animator.mode = 10;
-                    this.countdown3 = 0;
+                    this.endingStep = 0;
                 }
             } else if (stage == 70) {
                 if (animator.tick()) {
                     if (updateMenu()) {
                         animator.start(17, 1);
-                        this.countdown3 = 80;
+                        this.endingStep = 80;
                     }
                 }
             } else if (stage == 80) {
                 if (animator.tick()) {
-                    this.countdown3 = 100;
+                    this.endingStep = 100;
                 }
             } else {
                 if (stage != 100) {
                     switch (stage) {
                         case 20:
                             animator.start(18, 1);
-                            this.countdown3 = 21;
-                            Sprite target = cursorA;
+                            this.endingStep = 21;
+                            Sprite target = playerSprite;
                             target.index = GameData.enemyStats[cellPos[0]][11];
                             target.value = 1;
                             actorQueue.interpretAct(target, null);
                             break;
                         case 21:
                             if (animator.tick()) {
-                                this.countdown3 = 22;
-                                cursorA.value = 23;
-                                actorQueue.interpretAct(cursorA, null);
+                                this.endingStep = 22;
+                                playerSprite.value = 23;
+                                actorQueue.interpretAct(playerSprite, null);
                                 this.roundScores[0] = 0;
-                                soundId = 4;
+                                musicId = 4;
                                 soundPlayer.playMusic(4, false, false);
                             }
                             break;
                         case 22:
                             if (!tickDelay()) {
-                                this.countdown3 = 23;
+                                this.endingStep = 23;
                                 fireworksTick = 0;
-                                setScale(150);
+                                setDelay(150);
                             }
                             break;
                         case 23:
@@ -7949,7 +7946,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                             }
                             if (!tickDelay()) {
                                 animator.setMode(13);
-                                this.countdown3 = 25;
+                                this.endingStep = 25;
                             }
                             break;
                         default:
@@ -7957,24 +7954,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     }
                 } else {
                     animator.start(16, 1);
-                    startRound();
+                    startCharacterSelect();
                 }
             }
         } else {
             // isDown(8) short-circuits, so holding key 8 skips the wait without consuming
-            // scaledOffset.
+            // delayTicks.
             if (animator.tick() && (inputState.isDown(8) || !tickDelay())) {
                 animator.setMode(13);
-                this.countdown3 = 5;
+                this.endingStep = 5;
             }
         }
 
     }
 
-    final void drawScreen() {
+    final void drawEnding() {
 
         // Step 70 draws the menu in place of this screen and skips the black clear.
-        if (this.countdown3 == 70) {
+        if (this.endingStep == 70) {
             drawMenu();
             animator.draw();
             return;
@@ -7983,7 +7980,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Clear canvas with black
         canvas.fillRectWithAlpha(0, 0, SpriteRenderer.physicalWidth, SpriteRenderer.physicalHeight, 0);
 
-        int state = this.countdown3;
+        int state = this.endingStep;
         if (state >= 20 && state <= 30) {
 
             this.spriteBank.getClass();
@@ -7998,10 +7995,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 canvas.drawImageAt(0.5F, 0.5F, (screenWidth - image.getWidth() / 2) / 2, 40, image);
             }
 
-            actorQueue.interpretAct(this.cursorA, null);
-            drawSprite(this.cursorA, screenWidth / 2, screenHeight - 40 - 23, 5, GameData.enemyStats[cellPos[0]][13]);
+            actorQueue.interpretAct(this.playerSprite, null);
+            drawSprite(this.playerSprite, screenWidth / 2, screenHeight - 40 - 23, 5, GameData.enemyStats[cellPos[0]][13]);
 
-            if (countdown3 == 23) {
+            if (endingStep == 23) {
                 // Tile the whole screen with 128 px tiles
                 image = SpriteCache.loadImage(roundScores[0] + 2139);
                 // Ceiling division makes partial tiles cover the edges: 480 px needs 4 tiles and
@@ -8035,7 +8032,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
 
         } else if (state == 4) {
             String label;
-            this.bitmapCache.getClass();
+            this.languageSetting.getClass();
             if (LanguageSetting.language == 0) {
                 label = "New role [KIM]";
             } else {
@@ -8045,7 +8042,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             int textWidth = canvas.measureText(label);
             // The colour is picked by the two low bits of frameCount, so it changes every frame.
             canvas.drawTextWithShadow(label, (SpriteRenderer.physicalWidth - textWidth) >> 1, (screenHeight - 40) / 2, colors[frameCount & 3], 0);
-            this.bitmapCache.getClass();
+            this.languageSetting.getClass();
             String subLabel;
             if (LanguageSetting.language == 0) {
                 subLabel = "[Lord]";
@@ -8056,9 +8053,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.drawTextWithShadow(subLabel, (SpriteRenderer.physicalWidth - textWidth) >> 1, (screenHeight - 40) / 2 + 20, colors[frameCount & 3], 0);
         }
 
-        // Step 4 returns here without advancing the animator, since that step waits on scaledOffset
+        // Step 4 returns here without advancing the animator, since that step waits on delayTicks
         // rather than on the animation.
-        if (this.countdown3 < 1 || this.countdown3 == 4) {
+        if (this.endingStep < 1 || this.endingStep == 4) {
             return;
         }
 

@@ -51,7 +51,7 @@ public class TournamentTest {
         assertEquals(1, host.renderer.difficulty);
         // Profile (key 30) opens the panel; its area (key 47) closes it again.
         tapAndSettle(307, 280);
-        assertEquals(50, host.field("pauseTimer"));
+        assertEquals(50, host.field("characterSelectStep"));
         host.frames(2);
         host.tap(67, 280);
         waitForSelect();
@@ -89,16 +89,16 @@ public class TournamentTest {
         // until it is dismissed.
         AdManager ads = host.game.adManager;
         int shown = ads.interstitialShownCount;
-        for (int i = 0; i < 600 && host.renderer.phase2 != 0; i++) {
+        for (int i = 0; i < 600 && host.renderer.runState != 0; i++) {
             host.frame();
         }
         assertTrue(AdManager.isInterstitialShowing());
-        int step = host.field("phase3");
+        int step = host.field("roundEndStep");
         host.frames(60);
-        assertEquals("no update under the ad", step, host.field("phase3"));
+        assertEquals("no update under the ad", step, host.field("roundEndStep"));
         assertTrue(InterstitialAd.dismissShowing());
         host.idle();
-        assertEquals(2, host.renderer.phase2);
+        assertEquals(2, host.renderer.runState);
         assertEquals(shown + 1, ads.interstitialShownCount);
         host.closeInterstitials = true;
 
@@ -168,7 +168,7 @@ public class TournamentTest {
         assertEquals(2, host.renderer.difficulty);
         winTheLastMatchToTheRankingMenu();
         assertEquals("difficulty 2 won: difficulty 3 next", 3, host.renderer.difficulty);
-        assertEquals("and four difficulties unlocked", 4, host.renderer.lives);
+        assertEquals("and four difficulties unlocked", 4, host.renderer.difficultyCount);
         assertNotNull(host.awaitWrite("cfg"));
         byte[] cfg = saved("cfg");
         assertEquals(3, cfg[4]);
@@ -194,7 +194,7 @@ public class TournamentTest {
         assertEquals("fighter 1's tournament wins", 1, save[0]);
         assertEquals("the unlocked difficulties", 5, save[15]);
         assertEquals("the top difficulty stays", 4, host.renderer.difficulty);
-        assertEquals(5, host.renderer.lives);
+        assertEquals(5, host.renderer.difficultyCount);
         assertTrue(host.uncaught.isEmpty());
     }
 
@@ -217,10 +217,10 @@ public class TournamentTest {
         } while (nextRound());
         assertEquals("the ending", 9999, host.phase());
         assertEquals(2, head().moveByte);
-        for (int i = 0; i < 1200 && host.field("countdown3") != 70; i++) {
+        for (int i = 0; i < 1200 && host.field("endingStep") != 70; i++) {
             host.frame();
         }
-        assertEquals("the ranking menu after the ending", 70, host.field("countdown3"));
+        assertEquals("the ranking menu after the ending", 70, host.field("endingStep"));
     }
 
     private static byte[] saved(String name) throws Exception {
@@ -248,10 +248,10 @@ public class TournamentTest {
     }
 
     private void waitForSelect() throws Exception {
-        for (int i = 0; i < 200 && host.field("pauseTimer") != 10; i++) {
+        for (int i = 0; i < 200 && host.field("characterSelectStep") != 10; i++) {
             host.frame();
         }
-        assertEquals("the select screen takes input", 10, host.field("pauseTimer"));
+        assertEquals("the select screen takes input", 10, host.field("characterSelectStep"));
     }
 
     private void enterFirstFight() throws Exception {
