@@ -46,9 +46,17 @@ final class GameHost {
     private final Map<String, byte[]> written = new HashMap<>();
     /** What any thread threw and did not catch. */
     final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    /** The host last started in this JVM; an earlier test's game is left running. */
+    private static GameHost last;
 
     /** Runs the launcher and the game activity it starts, up to the first frame. */
     GameHost start() throws Exception {
+        // The earlier game stops running, as onPause would stop it, so that its render timer does
+        // not reach the static game view while the new activity replaces it.
+        if (last != null && last.renderer != null) {
+            last.renderer.setState(0);
+        }
+        last = this;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             uncaught.add(e);
             e.printStackTrace();
