@@ -26,8 +26,7 @@ final class ConfigLoadThread extends Thread {
             this.owner.config[4] = 1;
             this.owner.config[5] = 3;
             this.owner.languageSetting.detectLanguage();
-            byte[] config = this.owner.config;
-            config[2] = (byte)LanguageSetting.language;
+            this.owner.config[2] = (byte)LanguageSetting.language;
          }
 
          if(this.owner.config[0] == 1) {
